@@ -1,0 +1,1315 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Appearance;
+
+public final class DogActor extends AnimObject {
+
+    private static int stateToIndex(int form) {
+        switch (form) {
+            case 229:
+                return 0;
+            case 230:
+                return 1;
+            case 231:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    public static int indexToState(int index) {
+        switch (index) {
+            case 0:
+                return 229;
+            case 1:
+                return 230;
+            case 2:
+                return 231;
+            default:
+                return 1;
+        }
+    }
+
+    public DogActor() {
+        form = 229;
+        shadowReady = false;
+        variant = 16777215;
+        needsRefresh = false;
+        idleState = 75;
+        pathPoints = null;
+        locked = false;
+        hasPendingMove = false;
+        pathProgress = -1;
+        stepTimer = 0;
+        bubbleShown = false;
+        this.visible = true;
+        cooldown = 0;
+        dragLevel = 0;
+        // currentState -1 means no state yet. setDuration then enters the rest state.
+        currentState = -1;
+        skipFirstMatch = false;
+    }
+
+    public boolean hasPrimaryFlag() {
+        return hasFlag(1);
+    }
+
+    /**
+     * Returns 0 to 3: adds 2 when the current entry's frame index equals value, and 1 when its
+     * flags do.
+     */
+    public int countMatches(int value) {
+        byte count = 0;
+        if (AnimObject.getFrameIndex(frameTable[animIndex]) == value) {
+            count += 2;
+        }
+        if (AnimObject.getFrameFlags(frameTable[animIndex]) == value) {
+            count++;
+        }
+        return count;
+    }
+
+    public int[] transitionIndices = new int[2];
+    public int animCounter = 0;
+    private Sprite bodySprite = new Sprite();
+    public Sprite effectSprite = new Sprite();
+    private Sprite bubbleSprite = new Sprite();
+    public int currentState;
+    public int stateFrames;
+    public int queuedState;
+    public int queuedFrames;
+    public static final int SHORT_STEP_UNIT = Vec3.fromFloat((float)3.0);
+    public static final int LONG_STEP_UNIT = Vec3.fromFloat((float)6.8);
+
+    public int peekNextState() {
+        if (queueLength > 0) {
+            return queuedFirst;
+        }
+        return queuedState;
+    }
+
+    /**
+     * Transition steps are taken first, then the queued state. With nothing queued, the rest state
+     * 69 is requested.
+     */
+    public void advanceState() {
+        if (queueLength > 0) {
+            currentState = queuedFirst;
+            stateFrames = 1;
+            if (queueLength > 1) {
+                queuedFirst = queuedSecond;
+            }
+            queueLength--;
+            return;
+        }
+
+        if (queuedState >= 0) {
+            currentState = queuedState;
+            stateFrames = queuedFrames;
+            queuedState = -1;
+        } else {
+            setTargetState(69, -1);
+
+            // A current state with zero frames left is replaced at once. setTargetState has just
+            // queued state 69, so the recursive call returns without recursing again.
+            if (stateFrames == 0) {
+                advanceState();
+            }
+        }
+    }
+
+    public void onStart() {
+        return;
+    }
+
+    public void onResume() {
+        return;
+    }
+
+    public static final int OFFSET_Y = Vec3.fromFloat((float)0.5);
+    public static final int OFFSET_Z = Vec3.fromFloat((float)0.5);
+    public static final int MAX_SPEED = Vec3.fromInt(60);
+    public static final int DEAD_ZONE = Vec3.fromFloat((float)0.2);
+
+    public int flags;
+
+    private boolean hasFlag(int mask) {
+        if ((flags & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public int[] pathPoints;
+    public int[] pathBuffer = new int[16 << 1];
+
+    public boolean locked;
+    public int idleState;
+    public boolean hasPendingMove;
+    public int pathProgress;
+    public int stepTimer;
+    public int queueLength;
+    public int queuedFirst;
+
+    public boolean hasEndPoint = false;
+
+    private int findMatchIndex(int index, int frameFlags, int type) {
+        for (int i = 0; i < frameCount; i++) {
+            if (AnimObject.getFrameType(frameTable[i]) == type
+                    && AnimObject.getFrameIndex(frameTable[i]) == index
+                    && AnimObject.getFrameFlags(frameTable[i]) == frameFlags) {
+                // When skipFirstMatch is set, the first match is passed over and the flag is
+                // cleared, so the second match is returned. The flag is cleared even if no second
+                // match exists.
+                if (!skipFirstMatch) return i;
+                skipFirstMatch = false;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Both arguments are frameTable indices. The result is how many transition entries were
+     * written to transitionIndices: 0, 1 or 2.
+     */
+    private int pickTransition(int fromIdx, int toIdx) {
+        int fromFlags = AnimObject.getFrameFlags(frameTable[fromIdx]);
+        int toIndex = AnimObject.getFrameIndex(frameTable[toIdx]);
+
+        // When the current entry's flags already equal the target's index, no transition is
+        // needed.
+        if (toIndex == fromFlags) {
+            return 0;
+        }
+
+        // 1) direct transition from -> to
+        int pick0 = findMatchIndex(fromFlags, toIndex, 1);
+        if (pick0 != -1) {
+            transitionIndices[0] = pick0;
+            return 1;
+        }
+
+        // 2) two-phase: from -> X  (X.type==1, X.index==fromFlags), then X -> to
+        for (int i = 0; i < frameCount; i++) {
+            if (AnimObject.getFrameType(frameTable[i]) != 1) continue;
+
+            int xIndex = AnimObject.getFrameIndex(frameTable[i]);
+
+            if (xIndex != fromFlags) continue;
+
+            int pick2 = findMatchIndex(AnimObject.getFrameFlags(frameTable[i]), toIndex, 1);
+            if (pick2 != -1) {
+                transitionIndices[0] = i;
+                transitionIndices[1] = pick2;
+                return 2;
+            }
+        }
+
+        return 0;
+    }
+    
+    public boolean isActive() {
+        return true;
+    }
+
+    /**
+     * The transition queue is always cleared first. With no current state yet, the switch happens
+     * immediately, without transitions.
+     */
+    public void setTargetState(int state, int frames) {
+        clearQueue();
+
+        if (currentState < 0) {
+            currentState = state;
+            stateFrames = frames;
+            return;
+        }
+
+        if (state != currentState) {
+            int steps = pickTransition(currentState, state);
+            queueLength = steps;
+            if (queueLength > 0) {
+                queuedFirst = transitionIndices[0];
+                if (queueLength > 1) {
+                    queuedSecond = transitionIndices[1];
+                }
+            }
+        }
+
+        queuedState = state;
+        queuedFrames = frames;
+
+        // A one-shot request for these states is stretched to 3, 5 or 7 frame changes.
+        if (frames == 1) {
+            if (queuedState == 4) {
+                queuedFrames = 3;
+            } else if (queuedState == 9) {
+                queuedFrames = 3;
+            } else if (queuedState == 18) {
+                queuedFrames = 5;
+            } else if (queuedState == 58) {
+                queuedFrames = 5;
+            } else if (queuedState == 61) {
+                queuedFrames = 7;
+            } else if (queuedState == 73) {
+                queuedFrames = 5;
+            }
+        }
+
+        // A running state is cut short to end at the next frame change. A state with zero frames
+        // left stays at zero.
+        if (stateFrames != 0) {
+            stateFrames = 1;
+        }
+    }
+
+    public void clearQueue() {
+        queueLength = 0;
+        queuedState = -1;
+    }
+
+    public boolean needsRefresh;
+
+    public void setQueue(int state, int frames) {
+        queueLength = 0;
+        queuedState = state;
+        queuedFrames = frames;
+    }
+
+    private void changeFrame(int state) {
+        rotating = false;
+
+        if (AnimObject.hasLoopFlag(frameTable[state])) {
+            super.animating = true;
+        } else {
+            super.animating = false;
+        }
+
+        // Re-selecting the same animation briefly switches to a neighbouring entry so that
+        // setFrame restarts it from frame 0. This needs at least two entries in the table.
+        if (animIndex != state) {
+            int newState = animIndex = state;
+            super.anim.setFrame(newState, 0);
+        } else {
+            if (animIndex > 0) {
+                super.anim.setFrame(animIndex - 1, 0);
+            } else {
+                super.anim.setFrame(animIndex + 1, 0);
+            }
+
+            super.anim.setFrame(animIndex, 0);
+        }
+
+        super.frameIndex = 0;
+
+        if (state == 34 || state == 63) {
+            Game.showHint(0, 1);
+        }
+    }
+
+    public int queuedSecond;
+
+    public void beginMoveTo(Vec3 endPoint) {
+        if (locked) {
+            return;
+        }
+
+        moveMode = 2;
+        hasEndPoint = endPoint != null;
+
+        if (hasEndPoint) {
+            pathEndPoint.set(endPoint);
+        }
+
+        hasPendingMove = true;
+    }
+
+    public void beginPathMove(Vec3 target, Vec3 endPoint) {
+        if (locked) {
+            return;
+        }
+
+        moveMode = 1;
+        pathPoints = null;
+        pathStartPoint.set(target);
+        hasEndPoint = endPoint != null;
+
+        if (hasEndPoint) {
+            pathEndPoint.set(endPoint);
+        }
+
+        hasPendingMove = true;
+    }
+
+    public void resetMove() {
+        moveMode = 0;
+        hasPendingMove = false;
+        pathProgress = -1;
+        pathPoints = null;
+        queuedAction = -1;
+    }
+
+    private void rebuildPath() {
+        hasPendingMove = false;
+        pathProgress = -1;
+
+        int pointCount = 0;
+        Vec3 endTangent = hasEndPoint ? pathEndPoint : null;
+
+        if (moveMode == 1) {
+            pathPoints = buildPathPoints(localPos, pathStartPoint);
+        } else {
+            pathPoints = pathBuffer;
+        }
+
+        if (pathPoints != null) {
+            int[] points = pathPoints;
+
+            // In mode 2, the caller has already filled pathBuffer from slot 2 onwards with x, z
+            // pairs ending in -1. In mode 1, the found path starts at slot 0.
+            for (int index = moveMode == 2 ? 2 : 0; index < pathPoints.length && points[index] != -1; index++) {
+                pointCount++;
+            }
+
+            // two ints (x, z) per point
+            pointCount /= 2;
+        }
+
+        // The spline starts at the current position. Its start tangent comes from targetPos.y, the
+        // same value setDuration writes back from the path tangent, so the curve continues the
+        // current heading.
+        if (pointCount >= 1) {
+            Vec3 startTangent = Game.obtainVec("GameObj_Dog.java");
+            Vec3.toVector(targetPos.y, startTangent);
+
+            if (moveMode != 2) {
+                // The + binds tighter than <<, so this copies (pointCount + 1) * 2 ints. For
+                // example, 3 points copy 8 ints. The destination starts at slot 2 because slots 0
+                // and 1 hold the current position.
+                System.arraycopy(pathPoints, 0, pathBuffer, 2, pointCount + 1 << 1);
+            }
+
+            pathBuffer[0] = localPos.x;
+            pathBuffer[1] = localPos.z;
+            buildSpline(pointCount + 1, pathBuffer, startTangent, endTangent, Vec3.fromInt(10));
+            pathProgress = 0;
+            // The walk state is only queued here. It is consumed by advanceState, which
+            // setDuration calls right after rebuildPath.
+            setTargetState(idleState, -1);
+            Game.releaseVec(startTangent);
+        }
+    }
+
+    private void enterRestState() {
+        currentState = 69;
+        stateFrames = -1;
+        looping = true;
+        changeFrame(currentState);
+    }
+
+    public void setDuration(int delta) {
+        hintSprite.advance(delta);
+
+        if (currentState < 0) {
+            enterRestState();
+        }
+
+        if (animIndex != currentState) {
+            changeFrame(currentState);
+
+            if (stateFrames != 1) {
+                looping = true;
+            } else {
+                looping = false;
+            }
+        }
+
+        if (needsRefresh) {
+            needsRefresh = false;
+
+            // The path must be rebuilt before advanceState so that the state queued by rebuildPath
+            // is taken in this same tick.
+            if (hasPendingMove) {
+                rebuildPath();
+            }
+
+            advanceState();
+            changeFrame(currentState);
+
+            if (stateFrames != 1) {
+                looping = true;
+            } else {
+                looping = false;
+            }
+        }
+
+        super.setDuration(delta);
+
+        if (pathProgress >= 0) {
+            int speed = speedForState(currentState);
+
+            if (speed > 0) {
+                pathProgress += speed;
+
+                // An overshoot is clamped to the path end, and speed -1 marks arrival so the rest
+                // state and onActionEnd follow below.
+                if (pathProgress > getPathLength()) {
+                    pathProgress = getPathLength();
+                    speed = -1;
+                }
+
+                Vec3 tangent = Game.obtainVec("GameObj_Dog.java");
+                samplePathAt(pathProgress, localPos, tangent);
+                targetPos.y = Vec3.yOf(tangent);
+                Game.releaseVec(tangent);
+
+                if (speed < 0) {
+                    setTargetState(69, -1);
+                    pathProgress = -1;
+                    isMoving = false;
+
+                    if (Game.listener != null) {
+                        Game.listener.onActionEnd(this);
+                    }
+                }
+            } else if (animIndex == 69) {
+                setTargetState(idleState, -1);
+            }
+        }
+
+        if (super.frameChanged) {
+            // A negative stateFrames never counts down, so such a state loops until it is
+            // replaced. Reaching 0, or a pending move, triggers the refresh on the next call.
+            if (stateFrames > 0) {
+                stateFrames--;
+            }
+
+            if (stateFrames == 0 || hasPendingMove) {
+                needsRefresh = true;
+
+                if (Game.listener != null) {
+                    Game.listener.onStateChange(this, animIndex);
+                }
+            }
+        }
+
+        decreaseCooldown(delta);
+
+        if (Game.petState.code != 2
+                && (PetStatus.getStatLevel(4) >= -2 || Game.petState.code == 3 || Game.petState.code == 11
+                        || Game.petState.code == 7 || Game.petState.code == 6)) {
+            bubbleSprite.clearFlag(8);
+            bubbleShown = false;
+        } else {
+            stepTimer += delta;
+
+            // The remainder is carried over, so the adjustment happens once per full 400 ms even
+            // with uneven deltas.
+            if (stepTimer >= 400) {
+                Game.adjustPosition(localPos, targetPos);
+                stepTimer -= 400;
+            }
+
+            if (PetStatus.getStatLevel(4) < -2) {
+                bubbleSprite.setFlag(8);
+
+                if (!bubbleShown || bubbleSprite.isFinished()) {
+                    bubbleSprite.startSequence(18, 1, true, true, false, true, false);
+                    Vec3 endPoint = Game.obtainVec("GameObj_Dog.java");
+                    computeEndPoint(endPoint);
+                    Vec3 screen = Game.obtainVec("GameObj_Dog.java");
+                    Game.collisions.resolve(endPoint, screen);
+                    bubbleX = Vec3.toInt(screen.x);
+                    // The 20 px lift is scaled from a 176 px wide layout. For example, a 240 px
+                    // screen gives 20 * 240 / 176 = 27.
+                    bubbleY = Vec3.toInt(screen.y) - 20 * Game.screenWidth / 176;
+                    bubbleShown = true;
+                    Game.releaseVec(endPoint);
+                    Game.releaseVec(screen);
+                }
+            }
+        }
+
+        bubbleSprite.advance(delta);
+        bodySprite.advance(delta);
+        effectSprite.advance(delta);
+
+        if (cooldown > 0) {
+            if (!shadowReady) {
+                if (Game.screen == 2) {
+                    bodySprite.startSequence(3, 1, true, false, false, true, true);
+                } else {
+                    bodySprite.startSequence(5, 1, true, false, false, true, true);
+                }
+
+                Vec3 start = startPoint;
+                // startPoint is still at the origin until updateAnim has placed it. The shadow
+                // position is computed once and then kept until cooldown runs out.
+                if (!start.isAt(0, 0, 0)) {
+                    Vec3 screen = Game.obtainVec("GameObj_Dog.java");
+                    Game.getCamera().projectPoint(start, screen);
+                    shadowX = Vec3.toInt(screen.x);
+                    shadowY = Vec3.toInt(screen.y);
+                    shadowReady = true;
+                    Game.releaseVec(screen);
+                }
+            }
+
+            if (shadowReady) {
+                bodySprite.setFlag(8);
+            }
+        } else {
+            bodySprite.clearFlag(8);
+            shadowReady = false;
+        }
+
+        super.frameChanged = false;
+        animCounter++;
+
+        // The appearance cycles every 10 calls. The alternate shows for one call out of ten, but
+        // stays on during animation 61 and is forced on for 40, 43 and 46.
+        if (animCounter == 9) {
+            useAlternateAppearance();
+        } else if (animCounter == 10) {
+            animCounter = 0;
+            if (animIndex != 61) {
+                useNormalAppearance();
+            }
+        }
+
+        if (animIndex == 40 || animIndex == 43 || animIndex == 46) {
+            useAlternateAppearance();
+        }
+    }
+
+    private static int[] buildPathPoints(Vec3 from, Vec3 to) {
+        MapCell grid = Game.getGrid();
+        Vec3 free = Game.obtainVec("GameObj_Dog.java");
+
+        // The endpoints are moved onto the nearest walkable cell, and the caller's vectors are
+        // changed in place.
+        if (!grid.isWalkable(from.x, from.z)) {
+            grid.findNearestFree(from.x, from.z, free);
+            from.x = free.x;
+            from.z = free.z;
+        }
+
+        if (!grid.isWalkable(to.x, to.z)) {
+            grid.findNearestFree(to.x, to.z, free);
+            to.x = free.x;
+            to.z = free.z;
+        }
+
+        Game.releaseVec(free);
+        return grid.findPath(from.x, from.z, to.x, to.z);
+    }
+
+    private static int speedForState(int state) {
+        int speed = 0;
+
+        switch (state) {
+            case 55:
+                speed = LONG_STEP_UNIT;
+                break;
+            case 75:
+                speed = SHORT_STEP_UNIT;
+        }
+
+        // This moves a tenth of the step unit per call, e.g. 0.3 for state 75 and 0.68 for state
+        // 55. Other states return 0 and do not move along the path.
+        return speed / 10;
+    }
+
+    public void updateAnim(int[] matrix) {
+        if (!isShown() || super.anim == null) {
+            return;
+        }
+
+        super.updateAnim(matrix);
+
+        if (updated) {
+            tryMove(startPoint, endPoint, 0);
+
+            if (Game.getMode() == 8) {
+                tryMove(altStartPoint, altEndPoint, 1);
+            }
+        }
+    }
+
+    public Appearance normalAppearance = null;
+    public Appearance alternateAppearance = null;
+
+    public void useAppearance() {
+        int formIndex = stateToIndex(form);
+
+        // Each form owns 6 slots: a (normal, alternate) pair per variant. For example, form 230
+        // with variant 2 uses slots 10 and 11.
+        int normalSlot = formIndex * 6;
+        normalSlot = (variant << 1) + normalSlot;
+        int alternateSlot = normalSlot + 1;
+
+        if (Game.appearances == null || Game.appearances[normalSlot] == null) {
+            int textureIndex = 0;
+
+            if (formIndex == 1) {
+                if (variant == 2) {
+                    textureIndex = 2;
+                } else {
+                    textureIndex = 1;
+                }
+            } else if (formIndex == 2) {
+                textureIndex = 3;
+            }
+
+            byte[] texture = Game.loadIndexedResource("/res/n", textureIndex);
+            byte[] material = Game.loadIndexedResource("/res/k", normalSlot);
+            Game.appearances[normalSlot] = Game.createAppearance(texture, material, false);
+        }
+
+        normalAppearance = Game.appearances[normalSlot];
+
+        // With no alternate loaded, both references point at the normal appearance, so the
+        // switching in setDuration has no visible effect.
+        if (Game.appearances[alternateSlot] != null) {
+            alternateAppearance = Game.appearances[alternateSlot];
+        } else {
+            alternateAppearance = normalAppearance;
+        }
+
+        super.anim.appearance = normalAppearance;
+        MeshPart.setupAppearance(normalAppearance, -1);
+        MeshPart.setupAppearance(alternateAppearance, -1);
+    }
+
+    private void useAlternateAppearance() {
+        super.anim.appearance = alternateAppearance;
+    }
+
+    private void useNormalAppearance() {
+        super.anim.appearance = normalAppearance;
+    }
+
+    public boolean skipFirstMatch;
+
+    public void reloadAnim() {
+        super.reloadAnim();
+
+        // If loading fails, the exception is swallowed and terrainMap stays null.
+        try {
+            if (terrainMap == null) {
+                terrainMap = Game.loadResource("/res/z");
+                terrainWidth = Game.terrainWidth;
+                terrainHeight = Game.terrainHeight;
+            }
+        } catch (Exception ignored) {
+        }
+
+        if (super.visible) {
+            super.anim.setFlag(0, true);
+        }
+
+        int meshIndex = Game.formIndex(form);
+        mesh = Game.meshes[meshIndex];
+        hitRange = 20 * Game.screenWidth / 176;
+    }
+
+    private int moveMode = 0;
+    private Vec3 pathStartPoint = new Vec3();
+    private Vec3 pathEndPoint = new Vec3();
+    public int queuedAction;
+
+    public Vec3 startPoint = new Vec3();
+    public Vec3 endPoint = new Vec3();
+    public Vec3 altStartPoint = new Vec3();
+    public Vec3 altEndPoint = new Vec3();
+
+    public void initSprites() {
+        bodySprite.sequence = Game.spriteTable[12];
+        bodySprite.startSequence(5, 1, true, true, false, false, false);
+        effectSprite.sequence = bodySprite.sequence;
+        effectSprite.startSequence(6, 1, true, true, false, false, false);
+        bubbleSprite.sequence = Game.spriteTable[29];
+        bubbleSprite.startSequence(18, 1, false, false, false, true, true);
+    }
+
+    public Sprite hintSprite = new Sprite();
+
+    /**
+     * Results are applied only when every bone lookup succeeds. The pooled vectors are released
+     * either way.
+     */
+    private boolean tryMove(Vec3 from, Vec3 to, int mode) {
+        boolean moved = false;
+
+        if (mode == 0) {
+            boolean v1 = computeBonePos(from, to, 8);
+            Vec3 bonePos = Game.obtainVec("GameObj_Dog.java");
+            Vec3 boneDir = Game.obtainVec("GameObj_Dog.java");
+            Vec3 tipPos = Game.obtainVec("GameObj_Dog.java");
+            Vec3 tipDir = Game.obtainVec("GameObj_Dog.java");
+            boolean v2 = computeBonePos(bonePos, boneDir, 5);
+            boolean v3 = computeBonePos(tipPos, tipDir, 7);
+
+            if (v1 && v2 && v3) {
+                from.add(bonePos);
+                Vec3.moveBy(from, to);
+                from.set(tipPos);
+                moved = true;
+            }
+
+            Game.releaseVec(bonePos);
+            Game.releaseVec(boneDir);
+            Game.releaseVec(tipPos);
+            Game.releaseVec(tipDir);
+        } else if (mode == 1) {
+            boolean v1 = computeBonePos(from, to, 4);
+            Vec3 bonePos = Game.obtainVec("GameObj_Dog.java");
+            Vec3 boneDir = Game.obtainVec("GameObj_Dog.java");
+            boolean v2 = computeBonePos(bonePos, boneDir, 5);
+
+            if (v1 && v2) {
+                bonePos.add(from);
+                Vec3.moveBy(bonePos, to);
+                moved = true;
+            }
+
+            Game.releaseVec(bonePos);
+            Game.releaseVec(boneDir);
+        }
+
+        return moved;
+    }
+
+    private void drawHint(Graphics g) {
+        if (Game.paused || (Game.screen != 0 && Game.screen != 8 && Game.screen != 1) || Game.popups.pending != 0) {
+            return;
+        }
+
+        if (hintSprite.sequence == null) {
+            if (Game.spriteTable[37] == null) {
+                return;
+            }
+
+            hintSprite.sequence = Game.spriteTable[37];
+            hintSprite.startSequence(0, 1, true, true, true, true, false);
+            hintFrames = 0;
+            hintIdleFrames = 0;
+        }
+
+        // && binds tighter than ||, so stats 1 and 4 count only past levels 13 and 30.
+        if (PetStatus.dogStats[0] < 500 || PetStatus.dogStats[1] < 500 && Game.progress.level > 13 || PetStatus.dogStats[7] < 500
+                || PetStatus.dogStats[6] < 500
+                || PetStatus.dogStats[4] < 500 && Game.progress.level > 30) {
+            // The hint shows for 30 frames, then waits 200 idle frames before restarting. Both
+            // counters are frozen while PetStatus.running is set.
+            if (hintFrames < 30) {
+                Vec3 screen = Game.obtainVec("GameObj_Dog.java");
+                Game.getCamera().projectPoint(startPoint, screen);
+                int x = Vec3.toInt(screen.x) + 5;
+                int y = Vec3.toInt(screen.y) - 15;
+                Game.releaseVec(screen);
+                g.setClip(Game.clipX, Game.clipY, Game.clipW, Game.clipH);
+                hintSprite.draw(g, x, y);
+
+                if (hintSprite.isFinished()) {
+                    // The glyph follows the same priority order as the condition above.
+                    if (PetStatus.dogStats[0] < 500) {
+                        hintSprite.sequence.drawGlyph(g, 3, 0, x, y, 0, 0, 0);
+                    } else if (Game.progress.level > 13 && PetStatus.dogStats[1] < 500) {
+                        hintSprite.sequence.drawGlyph(g, 1, 0, x, y, 0, 0, 0);
+                    } else if (PetStatus.dogStats[7] < 500) {
+                        hintSprite.sequence.drawGlyph(g, 4, 0, x, y, 0, 0, 0);
+                    } else if (PetStatus.dogStats[6] < 500) {
+                        hintSprite.sequence.drawGlyph(g, 2, 0, x, y, 0, 0, 0);
+                    } else if (Game.progress.level > 30 && PetStatus.dogStats[4] < 500) {
+                        hintSprite.sequence.drawGlyph(g, 5, 0, x, y, 0, 0, 0);
+                    }
+                }
+
+                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+
+                if (!PetStatus.running) {
+                    hintFrames++;
+                    hintIdleFrames = 0;
+                }
+            } else {
+                if (!PetStatus.running) {
+                    hintIdleFrames++;
+                }
+
+                if (hintIdleFrames > 200) {
+                    hintFrames = 0;
+                    hintSprite.startSequence(0, 1, true, true, true, true, false);
+                }
+            }
+        }
+    }
+
+    public int hintFrames = 0;
+    public int hintIdleFrames = 0;
+
+    public void renderAnim(Graphics g) {
+        drawHint(g);
+        int offsetY = 0;
+
+        if (Game.getMode() == 2) {
+            offsetY = -40;
+        }
+
+        g.setClip(Game.clipX, Game.clipY, Game.clipW, Game.clipH);
+        bodySprite.draw(g, shadowX, shadowY + offsetY);
+        effectSprite.draw(g, effectX, effectY - 7);
+
+        if (effectSprite.isEnabledFlag() && effectSprite.isFinished()) {
+            Game.playEffect(6);
+            effectSprite.clearFlag(8);
+        }
+
+        if (bubbleShown) {
+            bubbleSprite.draw(g, bubbleX, bubbleY);
+        }
+
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    public byte[] terrainMap;
+    public int terrainWidth;
+    public int terrainHeight;
+    public static final int[] TERRAIN_CODES = Game.terrainCodes;
+
+    public int effectX;
+    public int effectY;
+
+    public void updateScreenPos(Vec3 target) {
+        if (Game.getMode() != 2) {
+
+            if (Game.getSceneId() <= 9) {
+                if (Game.getSceneId() == 8) {
+                    Game.playEffect(6);
+                }
+                effectSprite.startSequence(6, 1, true, true, false, true, false);
+                Vec3 start = startPoint;
+                Vec3 screen = Game.obtainVec("GameObj_Dog.java");
+                Game.getCamera().projectPoint(start, screen);
+                this.effectX = Vec3.toInt(screen.x);
+                this.effectY = Vec3.toInt(screen.y);
+                Game.releaseVec(screen);
+            } else {
+                MapCell grid = Game.getGrid();
+
+                if (grid.isWalkable(target.x, target.z) && this.animIndex != 61) {
+                    Game.grantBonus(1);
+                    Minigame mini = Game.getMinigame();
+                    // cell is the same object as target, so whatever snapToCell does to it is seen
+                    // by the caller.
+                    Vec3 cell = target;
+                    grid.snapToCell(cell);
+                    mini.setVelocity(cell);
+                }
+            }
+        }
+    }
+
+    /**
+     * Coordinates are fixed-point fractions of the map. Values at or past 1 clamp to the last
+     * column or row.
+     */
+    public int terrainAt(int x, int z) {
+        int column = Vec3.mul(x, terrainWidth);
+        int row = Vec3.mul(z, terrainHeight);
+
+        if (column >= terrainWidth) {
+            column = terrainWidth - 1;
+        }
+
+        if (row >= terrainHeight) {
+            row = terrainHeight - 1;
+        }
+
+        byte code = terrainMap[column + row * terrainWidth];
+        return TERRAIN_CODES[code];
+    }
+
+    public void setTerrain(int x, int z, boolean pressed) {
+        terrainType = terrainAt(x, z);
+
+        if (Game.getMode() == 2) {
+            Game.getMinigame().setKeyCode(terrainType, pressed);
+        }
+    }
+
+    private int shadowX;
+    private int shadowY;
+    private boolean shadowReady;
+    private int bubbleX;
+    private int bubbleY;
+    private boolean bubbleShown;
+    public int variant;
+
+    /**
+     * cooldown never goes below zero.
+     */
+    private void decreaseCooldown(int delta) {
+        if (cooldown > 0) {
+            cooldown -= delta;
+            if (cooldown < 0) {
+                cooldown = 0;
+            }
+        }
+    }
+
+    public int terrainType;
+
+    public void resetVec(Vec3 result) {
+        Vec3 offset = Game.obtainVec("GameObj_Dog.java");
+        offset.setComponents(0, 0, OFFSET_Z);
+        // This is a point OFFSET_Z ahead in the dog's frame, flattened to y = 0.
+        Vec3.transformPoint(localPos, targetPos, offset, result);
+        result.y = 0;
+        Game.releaseVec(offset);
+    }
+
+    private int dragLevel;
+
+    public void computeEndPoint(Vec3 result) {
+        Vec3 offset = Game.obtainVec("GameObj_Dog.java");
+        offset.setComponents(0, OFFSET_Y, OFFSET_Z);
+        Vec3.transformPoint(localPos, targetPos, offset, result);
+        Game.releaseVec(offset);
+    }
+
+    public void resetPush() {
+        dragLevel = 0;
+        super.anim.setFlag(5, true);
+    }
+
+    public void releasePush() {
+        super.anim.setPath(5, null, true);
+        super.anim.setFlag(5, false);
+    }
+
+    public void applyPush(boolean release) {
+        // A release steps the push level down. Reaching 0 clears the path and skips the rest.
+        if (release) {
+            dragLevel--;
+            if (dragLevel <= 0) {
+                dragLevel = 0;
+                super.anim.setPath(5, null, true);
+                return;
+            }
+        } else {
+            dragLevel++;
+            if (dragLevel >= 3) {
+                dragLevel = 3;
+            }
+        }
+
+        int pointerX = Game.pointer.history[0];
+        int pointerY = Game.pointer.history[1];
+        int originX = Vec3.fromInt(Game.touchX);
+        int originY = Vec3.fromInt(Game.touchY);
+        int[] path = super.anim.getPath(5);
+
+        if (path != null) {
+            Vec3 pathPoint = Game.obtainVec("GameObj_Dog.java");
+            Vec3.copyFrom(path, pathPoint);
+            Vec3 position = Game.obtainVec("GameObj_Dog.java");
+            Vec3 rotation = Game.obtainVec("GameObj_Dog.java");
+            computeMatrices(position, rotation);
+            Vec3 world = Game.obtainVec("GameObj_Dog.java");
+            Vec3.transformPoint(position, rotation, pathPoint, world);
+            Game.releaseVec(position);
+            Game.releaseVec(rotation);
+            Game.collisions.resolve(world, pathPoint);
+
+            // A non-zero z from resolve is taken as a usable screen point. Otherwise the push is
+            // measured from the touch origin.
+            if (pathPoint.z != 0) {
+                originX = pathPoint.x;
+                originY = pathPoint.y;
+            }
+
+            Game.releaseVec(world);
+            Game.releaseVec(pathPoint);
+        } else {
+            super.anim.setFlag(5, true);
+        }
+
+        int dx = pointerX - originX;
+        int dy = pointerY - originY;
+        // dx is in fixed-point pixels, so dividing by half the clip width in plain pixels gives a
+        // fixed-point fraction. For example, 60 px on a 240 px clip gives 0.5.
+        int normX = dx / (Game.clipW >> 1);
+        int normY = dy / (Game.clipH >> 1);
+
+        // The dead zone is subtracted rather than just gated, so output starts from 0 at its edge.
+        // For example, 0.5 becomes 0.3, which yields a yaw of 18.
+        if (Vec3.abs(normX) < DEAD_ZONE) {
+            normX = 0;
+        } else {
+            normX -= normX > 0 ? DEAD_ZONE : -DEAD_ZONE;
+        }
+
+        if (Vec3.abs(normY) < DEAD_ZONE) {
+            normY = 0;
+        } else {
+            normY -= normY > 0 ? DEAD_ZONE : -DEAD_ZONE;
+        }
+
+        if (normX == 0 && normY == 0) {
+            super.anim.setPath(5, null, true);
+            return;
+        }
+
+        int yaw = Vec3.mul(normX, MAX_SPEED);
+        int pitch = Vec3.mul(normY, MAX_SPEED);
+
+        if (yaw > MAX_SPEED) {
+            yaw = MAX_SPEED;
+        } else if (yaw < -MAX_SPEED) {
+            yaw = -MAX_SPEED;
+        }
+
+        // Pitch in the positive direction is limited to half of MAX_SPEED, while the negative
+        // direction gets the full range.
+        if (pitch > MAX_SPEED >> 1) {
+            pitch = MAX_SPEED >> 1;
+        } else if (pitch < -MAX_SPEED) {
+            pitch = -MAX_SPEED;
+        }
+
+        // dragLevel ramps from 1 to 3 over successive pushes. Level 1 applies a third of the angle
+        // and level 2 two thirds.
+        if (dragLevel != 3) {
+            yaw = yaw * dragLevel / 3;
+            pitch = pitch * dragLevel / 3;
+        }
+
+        int[] yawMatrix = Game.allocInts();
+        Vec3.fillFirst(yawMatrix, yaw);
+        int[] pitchMatrix = Game.allocInts();
+        Vec3.fillSecond(pitchMatrix, pitch);
+        Vec3.addInto(pitchMatrix, yawMatrix);
+        super.anim.setPath(5, pitchMatrix, true);
+        Game.releaseInts(yawMatrix);
+        Game.releaseInts(pitchMatrix);
+    }
+
+    public int[] poseX = new int[252];
+    public int[] poseY = new int[252];
+    public int[] splineNodes = new int[448];
+    public int[] lookFrames = new int[64];
+    public int lookCount;
+
+    /**
+     * This requires a built spline with at least one node.
+     */
+    private int getPathLength() {
+        return lookFrames[lookCount - 1];
+    }
+
+    // Each spline node takes 7 ints in splineNodes:
+    // x, z, tangent x, tangent z, segment length, direction x, direction z.
+    // lookFrames holds the cumulative path length at each node.
+    private void buildSpline(int pointCount, int[] points, Vec3 startTangent, Vec3 endTangent, int maxSegment) {
+        // Nodes are 7 ints each, so splineNodes holds 64 nodes, lookFrames 64 cumulative lengths
+        // and poseX/poseY 63 segments of 4 coefficients. After long segments are split, the node
+        // count must stay within 64.
+        lookCount = pointCount;
+        int[] source = points;
+        lookFrames[0] = 0;
+        int readIndex = 0;
+        int node = 0;
+        int prevNode = 0;
+
+        for (int i = 0; i < lookCount; i++) {
+            splineNodes[node + 0] = source[readIndex++];
+            splineNodes[node + 1] = source[readIndex++];
+
+            // A point that repeats the previous one is dropped while more than two points remain.
+            // With only two, it is nudged 0.1 along x so the segment length and direction stay
+            // non-zero.
+            if (i > 0 && splineNodes[node + 0] == splineNodes[prevNode + 0]
+                    && splineNodes[node + 1] == splineNodes[prevNode + 1]) {
+                if (lookCount > 2) {
+                    lookCount--;
+                    i--;
+                    continue;
+                }
+
+                splineNodes[node + 0] += Vec3.fromFloat((float) 0.1);
+            }
+
+            if (i > 0) {
+                int dx = splineNodes[node + 0] - splineNodes[prevNode + 0];
+                int dz = splineNodes[node + 1] - splineNodes[prevNode + 1];
+                int length = Vec3.sqrt(Vec3.mul(dx, dx) + Vec3.mul(dz, dz));
+
+                if (length == 0) {
+                    length = Vec3.fromFloat((float) 0.1);
+                }
+
+                splineNodes[prevNode + 4] = length;
+                splineNodes[prevNode + 5] = Vec3.div(dx, length);
+                splineNodes[prevNode + 6] = Vec3.div(dz, length);
+                lookFrames[i] = lookFrames[i - 1] + length;
+
+                if (maxSegment > 0 && splineNodes[prevNode + 4] > maxSegment) {
+                    int total = splineNodes[prevNode + 4];
+                    int dirX = splineNodes[prevNode + 5];
+                    int dirZ = splineNodes[prevNode + 6];
+                    // Raw fixed-point values divide to a plain count. For example, total 25 and
+                    // maxSegment 10 give parts 3, so the segment becomes three equal pieces of
+                    // 25/3 each.
+                    int parts = total / maxSegment + 1;
+                    int partLength = total / parts;
+                    int part = prevNode;
+
+                    // Each piece writes its end point into the next node slot. The last piece
+                    // lands on the original end point, and the outer loop then continues from that
+                    // node.
+                    for (int k = 0; k < parts; k++) {
+                        splineNodes[part + 4] = partLength;
+                        splineNodes[part + 7 + 0] = splineNodes[prevNode + 0]
+                                + Vec3.mul(dirX, Vec3.mul(Vec3.div(k + 1, parts), total));
+                        splineNodes[part + 7 + 1] = splineNodes[prevNode + 1]
+                                + Vec3.mul(dirZ, Vec3.mul(Vec3.div(k + 1, parts), total));
+                        splineNodes[part + 5] = dirX;
+                        splineNodes[part + 6] = dirZ;
+                        lookFrames[i + k] = lookFrames[i + k - 1] + splineNodes[part + 4];
+                        part += 7;
+                    }
+
+                    // The outer index, node count and write position skip past the nodes added by
+                    // the split, so the next source point is appended after them.
+                    i += parts - 1;
+                    lookCount += parts - 1;
+                    node += (parts - 1) * 7;
+                }
+            }
+
+            prevNode = node;
+            node += 7;
+        }
+
+        if (startTangent != null) {
+            splineNodes[2] = startTangent.x;
+            splineNodes[3] = startTangent.z;
+        } else {
+            splineNodes[2] = splineNodes[5];
+            splineNodes[3] = splineNodes[6];
+        }
+
+        int lastNode = (lookCount - 1) * 7;
+
+        if (endTangent != null) {
+            splineNodes[lastNode + 2] = endTangent.x;
+            splineNodes[lastNode + 3] = endTangent.z;
+        } else {
+            splineNodes[lastNode + 2] = splineNodes[lastNode - 7 + 5];
+            splineNodes[lastNode + 3] = splineNodes[lastNode - 7 + 6];
+        }
+
+        // Tangents at both ends are doubled, giving the curve a stronger pull along the start
+        // heading and the end direction.
+        splineNodes[2] <<= 1;
+        splineNodes[3] <<= 1;
+        splineNodes[lastNode + 2] <<= 1;
+        splineNodes[lastNode + 3] <<= 1;
+        int current = 7;
+        int previous = 0;
+
+        // Each interior tangent is the normalised sum of the incoming and outgoing directions. A
+        // hairpin turn makes the sum zero, so 0.1 is used as the length to avoid dividing by zero.
+        for (int i = 1; i < lookCount - 1; i++) {
+            int sumX = splineNodes[previous + 5] + splineNodes[current + 5];
+            int sumZ = splineNodes[previous + 6] + splineNodes[current + 6];
+            int length = Vec3.sqrt(Vec3.mul(sumX, sumX) + Vec3.mul(sumZ, sumZ));
+
+            if (length == 0) {
+                length = Vec3.fromFloat((float) 0.1);
+            }
+
+            splineNodes[current + 2] = Vec3.div(sumX, length);
+            splineNodes[current + 3] = Vec3.div(sumZ, length);
+            previous = current;
+            current += 7;
+        }
+
+        int from = 0;
+        int to = 7;
+        int coeffOffset = 0;
+
+        for (int i = 0; i < lookCount - 1; i++) {
+            // Slopes are scaled by the segment length so that t runs from 0 to 1 across each
+            // segment. Both end slopes use the starting node's length.
+            int startSlope = Vec3.mul(splineNodes[from + 2], splineNodes[from + 4]);
+            int endSlope = Vec3.mul(splineNodes[to + 2], splineNodes[from + 4]);
+            fillHermiteCoeffs(splineNodes[from + 0], splineNodes[to + 0], startSlope,
+                    endSlope, poseX, coeffOffset);
+            startSlope = Vec3.mul(splineNodes[from + 3], splineNodes[from + 4]);
+            endSlope = Vec3.mul(splineNodes[to + 3], splineNodes[from + 4]);
+            fillHermiteCoeffs(splineNodes[from + 1], splineNodes[to + 1], startSlope,
+                    endSlope, poseY, coeffOffset);
+            coeffOffset += 4;
+            from = to;
+            to += 7;
+        }
+    }
+
+    public int cooldown;
+
+    private static void fillHermiteCoeffs(int start, int end, int startSlope, int endSlope,
+            int[] coeffs, int offset) {
+        // These are the cubic a·t³ + b·t² + c·t + d for a Hermite segment with the given end
+        // values and slopes.
+        coeffs[offset + 0] = 2 * start - 2 * end + startSlope + endSlope;
+        coeffs[offset + 1] = -3 * start + 3 * end - 2 * startSlope - endSlope;
+        coeffs[offset + 2] = startSlope;
+        coeffs[offset + 3] = start;
+    }
+
+    private static int evalHermite(int t, int[] coeffs, int offset) {
+        // The cubic is evaluated in Horner form: ((a·t + b)·t + c)·t + d.
+        return Vec3.mul(
+                Vec3.mul(
+                        Vec3.mul(coeffs[offset + 0], t) + coeffs[offset + 1],
+                        t) + coeffs[offset + 2],
+                t) + coeffs[offset + 3];
+    }
+
+    private static int evalHermiteDerivative(int t, int[] coeffs, int offset) {
+        // This is the derivative 3a·t² + 2b·t + c, also in Horner form.
+        return Vec3.mul(
+                Vec3.mul(coeffs[offset + 0], t * 3) + (coeffs[offset + 1] << 1),
+                t) + coeffs[offset + 2];
+    }
+
+    private void evalSplinePoint(int t, int segment, Vec3 result) {
+        result.x = evalHermite(t, poseX, segment << 2);
+        result.z = evalHermite(t, poseY, segment << 2);
+    }
+
+    private void evalSplineTangent(int t, int segment, Vec3 result) {
+        result.x = evalHermiteDerivative(t, poseX, segment << 2);
+        result.z = evalHermiteDerivative(t, poseY, segment << 2);
+    }
+
+    private void samplePathAt(int progress, Vec3 pos, Vec3 tan) {
+        int segment = 1;
+
+        // The search finds the first node whose cumulative length reaches progress. The caller
+        // clamps progress to the path length, so the search never runs past the last node.
+        while (lookFrames[segment] < progress) {
+            segment++;
+        }
+
+        // t is the fraction of the current segment already covered, from 0 to 1 in fixed point.
+        int t = Vec3.div(progress - lookFrames[segment - 1],
+                splineNodes[(segment - 1) * 7 + 4]);
+        evalSplinePoint(t, segment - 1, pos);
+        evalSplineTangent(t, segment - 1, tan);
+    }
+
+    public boolean isMoving;
+}

@@ -1,0 +1,230 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Transform;
+
+public abstract class GameObject
+{
+	public static Transform transform = new Transform();
+
+	public FixedMath localPos = new FixedMath();
+	public FixedMath targetPos = new FixedMath();
+
+	public FixedMath worldPos = new FixedMath();
+
+	// bit flags: 1 disabled, 2 paused, 4 world position computed, 8 solid, 16 hidden, 32 no update
+	private int flags = 0;
+	public int hitRange = -1;
+	public int meshIndex = 0;
+	
+	public void onDispose(){}
+	public abstract void onStart();
+	public abstract void reloadAnim();
+	public abstract void setDuration(int d);
+
+	public GameObject parent;
+	
+	public abstract void renderAnim(Graphics graphics);
+	public abstract void updateAnim(int[] matrix);
+	public abstract void renderMesh(int[] matrix);
+	
+	public FixedMath getWorldPos()
+	{
+		// This skips the update when the flag is set and updates when it is clear.
+		if (!isWorldDirty())
+			updateWorldPos();
+		return worldPos;
+	}
+
+	public void updateObj(int timeDiff) 
+	{
+		// Clearing bit 4 each update makes the next getWorldPos reproject the position.
+		this.setFlag(4, false);
+	}
+	
+	public void onUpdate() {}
+	
+	public final boolean isPaused()
+	{
+		return this.hasFlag(2);
+	}
+	
+	public final boolean isActive()
+	{
+		return !this.hasFlag(1);
+	}
+	
+	public final void setActive(boolean value)
+	{
+		this.setFlag(1, value == false);
+
+		if (this == Game.focusObject)
+		{
+			// A focus object changing activity forces a full screen redraw.
+			Game.screen.dirtyFlags = -1;
+		}
+	}
+	
+	public final boolean isWorldDirty()
+	{
+		return this.hasFlag(4);
+	}
+
+	public final void setSolid(boolean value)
+	{
+		setFlag(8, value);
+	}
+
+	public final boolean isSolid()
+	{
+		return this.hasFlag(8);
+	}	
+
+	public final void setHidden(boolean value)
+	{
+		setFlag(16, value);
+	}
+
+	public final boolean isHidden()
+	{
+		return this.hasFlag(16);
+	}	
+
+	public final void setNoUpdate(boolean value)
+	{
+		setFlag(32, value);
+	}
+
+	public final boolean isNoUpdate()
+	{
+		return this.hasFlag(32);
+	}	
+
+	public final boolean isAlive()
+	{
+		// Flag 3 is bits 1 and 2 together, so an object counts as alive unless both are set.
+		return this.hasFlag(3) == false;
+	}
+
+	public final void setDisabled(boolean value)
+	{
+		// Sets or clears the disabled and paused bits together.
+		setFlag(3, !value);
+	}
+	
+	public final void setFlag(int flag, boolean value)
+	{
+		if (value)
+			flags |= flag;
+		else
+			flags &= ~flag;
+	}
+	
+	public final boolean hasFlag(int flag)
+	{
+		if ((flags & flag) == flag)
+			return true;
+		
+		return false;
+	}
+	
+	public void copyLocalPos(FixedMath v)
+	{
+		v.set(localPos);
+	}
+	
+	public final void setLocalPos(int x, int y, int z)
+	{
+		localPos.set(x, y, z);
+	}
+	
+	public final void setLocalPos(FixedMath v)
+	{
+		localPos.set(v);
+	}
+	
+	public final void setTargetPos(FixedMath v)
+	{
+		targetPos.set(v);
+	}
+
+	public static boolean isStatic() 
+	{
+		return false;	
+	}
+	
+	public abstract boolean isLocked();
+	public boolean isInteractive() { return false; }
+
+	public final void updateWorldPos()
+	{
+		if (this.hasFlag(4) == false)
+		{
+			Camera cam = Game.getCamera();
+			FixedMath pos = Game.allocVec("GameObject.java");
+			
+			this.copyLocalPos(pos);
+			cam.projectPoint(pos, worldPos);
+			
+			this.setFlag(4, true);
+			
+			Game.freeVec(pos);
+		}
+	}
+
+	public static int lastHitDist;
+
+	public static FixedMath tmpVecA = new FixedMath();
+	public static FixedMath tmpVecB = new FixedMath();
+
+	public static int[] tmpMatrixA = new int[12];
+	public static int[] tmpMatrixB = new int[12];
+
+	public boolean checkHit(int x, int y, int radius) 
+	{
+		int e, dist;
+		
+		if (!isInteractive() || !isActive())
+		{
+			lastHitDist = -1;
+			return false;
+		}
+			
+		FixedMath objPos;
+		
+		objPos = Game.allocVec("GameObject.java");
+		
+		this.copyLocalPos(objPos);
+		// Projects afresh every call rather than using the cached world position, and leaves bit 4
+		// unchanged.
+		Game.getCamera().projectPoint(objPos, worldPos);
+		
+		Game.freeVec(objPos);
+		
+		objPos = Game.allocVec("GameObject.java");
+		
+		objPos.x = worldPos.x - x;
+		objPos.y = worldPos.y - y;
+		objPos.z = 0;		
+		
+		// hit range is given for a 176 pixel wide screen
+		e = FixedMath.toFixed((hitRange + radius) * Game.screenWidth / 176);
+		
+		// Square test first to avoid the length computation for distant objects.
+		if (FixedMath.absFix(objPos.x) < e && FixedMath.absFix(objPos.y) < e)
+		{
+			dist = objPos.length();
+			
+			if (objPos.length() < e)
+			{
+				lastHitDist = dist;
+				Game.freeVec(objPos);
+				
+				return true;
+			}
+		}
+		
+		Game.freeVec(objPos);
+		
+		lastHitDist = -1;
+		return false;
+	}
+}

@@ -1,0 +1,884 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Graphics3D;
+
+public class Hero extends GameObject {
+   public static final int HEIGHT_201 = Vector3.toFixed(0.5F);
+   public static final int HEIGHT_184 = Vector3.toFixed(4.0F);
+   public static final int DEFAULT_HEIGHT = Vector3.toFixed(0.4F);
+   public MeshPart sprite;
+   public MeshPart altSprite;
+   public int height;
+   public int scale;
+   public AnimPlayer ring = null;
+   public int cooldown;
+   public AnimPlayer ringOverlay = null;
+   public int screenX;
+   public int screenY;
+   public static final int DRAIN_RATE = Vector3.toFixed(0.3F);
+   public int energy;
+   public static final int HEIGHT_53 = Vector3.toFixed(2.0F);
+   public int pending;
+   public int variant;
+   public Vector3 offset;
+   private int mode;
+   private int attackTimer;
+   private AnimPlayer limbLeft;
+   private AnimPlayer limbRight;
+   private AnimPlayer head;
+   private int targetX;
+   private int targetY;
+   private int attackType;
+   public AnimSequence icon;
+   public int savedX;
+   public int savedY;
+   public int savedZ;
+   public int savedRange;
+   public int anchorX;
+   public int anchorY;
+   public int anchorZ;
+   public int maxRange;
+   public int flag;
+   public int spawnCount;
+
+   public Hero() {
+      this.icon = null;
+      this.offset = new Vector3();
+      this.limbLeft = null;
+      this.limbRight = null;
+      this.head = null;
+      this.scale = 65536;
+      this.pending = 0;
+      this.setFlag(1024, false);
+      this.setFlag(128, false);
+      this.setFlag(256, false);
+      this.setFlag(64, false);
+      this.spawnCount = this.flag = 0;
+      this.maxRange = 1600;
+      this.setFlag(8192, false);
+   }
+
+   public void onReset() {
+      this.sprite = this.altSprite = null;
+   }
+
+   public void render(Graphics graphics) {
+      if(this.isShown()) {
+         if(!this.isActive()) {
+            if(this.isCharacter()) {
+               if(this.limbLeft.isEnabledFlag() || this.limbRight.isEnabledFlag() || this.head.isEnabledFlag()) {
+                  Game.cursor.setActive(false);
+               }
+
+               this.limbLeft.draw(graphics, this.targetX, this.targetY);
+               this.limbRight.draw(graphics, this.targetX, this.targetY);
+               this.head.draw(graphics, this.targetX, this.targetY);
+               if(this.mode == 6) {
+                  int frame = -1;
+                  int textId = -1;
+                  int extraTextId = -1;
+                  switch(this.attackType) {
+                  case 0:
+                     break;
+                  case 1:
+                  case 2:
+                     textId = 30;
+                     extraTextId = 31;
+                     frame = 3;
+                     break;
+                  case 3:
+                     textId = 28;
+                     extraTextId = 29;
+                     frame = 1;
+                     break;
+                  case 4:
+                     textId = 32;
+                     extraTextId = 33;
+                     frame = 0;
+                     break;
+                  case 5:
+                     textId = 36;
+                     extraTextId = 37;
+                     frame = 4;
+                     break;
+                  case 6:
+                     textId = 27;
+                     extraTextId = -1;
+                     // Frames from 5 upward are picked by DogScreen.savedFlag, which activate()
+                     // keeps in the range 0..6. That gives frames 5..11.
+                     frame = 5 + DogScreen.savedFlag;
+                     break;
+                  default:
+                     textId = 34;
+                     extraTextId = 35;
+                     frame = 2;
+                  }
+
+                  // Message box with an icon above the text, shown for a limited number of frames
+                  if(this.attackTimer < 50 && this.hasFlag(4096)) {
+                     if(Game.progress.scene != 52 && this.limbLeft.isFinished()) {
+                        // Widths are authored for a 176-pixel-wide screen and scaled to the real
+                        // width. On a 240-pixel screen the box is 130*240/176 = 177 pixels wide.
+                        int boxWidth = 130 * Game.screenWidth / 176;
+                        byte[] text = Game.getText(2, textId);
+                        if(extraTextId != -1) {
+                           Game.textBuffer[0] = 0;
+                           AnimSequence.appendText(Game.textBuffer, text);
+                           AnimSequence.appendChar(Game.textBuffer, 32);
+                           byte[] extraText = Game.getText(2, extraTextId);
+                           AnimSequence.appendText(Game.textBuffer, extraText);
+                           text = Game.textBuffer;
+                        }
+
+                        int lines = Game.font.countLines(text, boxWidth - 10 * Game.screenWidth / 176);
+                        int lineHeight = Game.font.lineHeight();
+                        // icon is used here before the null check a few lines down, so
+                        // loadSprites() must have set it first.
+                        int iconHeight = this.icon.getFrameHeight(0);
+                        // Text and icon each get 5/4 of their height plus 3 pixels. With 2 lines
+                        // of 12-pixel text this gives 12*2*5/4+3 = 33.
+                        int textHeight = lineHeight * lines * 5 / 4 + 3;
+                        int iconSpace = iconHeight * 5 / 4 + 3;
+                        int boxHeight = textHeight + iconSpace;
+                        Game.drawPanel(graphics, Game.screenWidth / 2 - boxWidth / 2, Game.screenHeight / 2 - boxHeight / 2, boxWidth, boxHeight, 16777215, 5263464);
+                        if(this.icon != null) {
+                           this.icon.drawFrame(graphics, frame, 0, Game.screenWidth / 2, Game.screenHeight / 2 - textHeight / 2, 0, 0, 0);
+                        }
+
+                        Game.drawText(graphics, text, Game.screenWidth / 2, Game.screenHeight / 2 + iconSpace / 2, 3, 1);
+                     }
+
+                     ++this.attackTimer;
+                     Game.cursor.setActive(false);
+                     return;
+                  }
+
+                  this.setPhase(0);
+                  this.setFlag(4096, false);
+                  this.attackTimer = 0;
+               }
+            }
+
+            return;
+         }
+
+         if(this.sequence == 57) {
+            Vector3 worldPos = this.getWorldPos();
+            this.ring.draw(graphics, worldPos.x >> 16, worldPos.y >> 16);
+            if(this.hasFlag(512)) {
+               graphics.setClip(Game.clipX, Game.clipY, Game.clipWidth, Game.clipHeight);
+               this.ringOverlay.draw(graphics, this.screenX, this.screenY);
+            }
+         } else if(this.sequence == 53 && this.pending > 0 && (Game.state == 0 || Game.state == 8 || Game.state == 21)) {
+            int textId;
+            switch(this.variant) {
+            case 0:
+               textId = 140;
+               break;
+            case 1:
+               textId = 141;
+               break;
+            case 2:
+               textId = 142;
+               break;
+            case 3:
+               textId = 143;
+               break;
+            case 4:
+               textId = 144;
+               break;
+            case 6:
+               textId = 147;
+               break;
+            case 7:
+               textId = 146;
+               break;
+            case 11:
+               textId = 145;
+               break;
+            case 5:
+            case 8:
+            case 9:
+            default:
+               textId = -1;
+            }
+
+            if(textId != -1) {
+               Vector3 cursorPos = Game.cursor.position;
+               int labelX = cursorPos.x >> 16;
+               int labelY = cursorPos.y >> 16;
+               byte[] text = Game.getText(2, textId);
+               int textWidth = Game.font.textWidth(text);
+               graphics.setClip(Game.clipX, Game.clipY, Game.clipWidth, Game.clipHeight);
+               int labelWidth = textWidth * 5 / 4 + 6;
+               // Keep the label inside the clip area
+               if(labelX - 10 + labelWidth > Game.clipX + Game.clipWidth) {
+                  labelX = Game.clipX + Game.clipWidth - labelWidth;
+               } else if(labelX - 10 < Game.clipX) {
+                  labelX = Game.clipX;
+               } else {
+                  labelX -= 10;
+               }
+
+               Game.drawLabel(graphics, labelX, labelY - 25, labelWidth, Game.font.lineHeight() * 5 / 4 + 3, 16777215, text, 1);
+            }
+         }
+      }
+
+   }
+
+   public void renderModel(int[] matrix) {
+      if(this.isShown() && this.isActive() && this.sprite != null && (!this.usesEnergy() || this.hasEnergy()) && Game.getView().isVisible(this.localPos, this.sprite.radius)) {
+         Graphics3D g3d = Game.graphics3D;
+         // A billboard's heading is recomputed every frame so it faces the camera.
+         if(this.isBillboard()) {
+            // Turn towards the camera
+            Vector3 toCamera;
+            (toCamera = Game.obtainVector("GameStaticObject.java")).setFrom(Game.camera.position);
+            toCamera.subtract(this.localPos);
+            Vector3.toDirection(toCamera, this.targetPos);
+            Game.releaseVector(toCamera);
+         }
+
+         Vector3.buildMatrix(this.localPos, this.targetPos, GameObject.tmpMatrixA);
+         if(matrix != null) {
+            Vector3.multiply(GameObject.tmpMatrixA, matrix);
+         }
+
+         // 65536 is 1.0 in 16.16 fixed point. The scale matrix is only built when the scale
+         // differs from 1.0.
+         if(this.scale != 65536) {
+            Vector3.setScale(GameObject.tmpMatrixB, this.scale, this.scale, this.scale);
+            Vector3.combine(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
+         }
+
+         Vector3.toTransform(GameObject.tmpMatrixA, GameObject.transform);
+         // Depth test and write are turned off for this one draw and turned back on right after
+         // it. Otherwise the shared mesh would keep the changed state for other objects.
+         if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
+            this.sprite.setDepthFlags(false, false);
+         }
+
+         this.sprite.renderPart(g3d, GameObject.transform);
+         if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
+            this.sprite.setDepthFlags(true, true);
+         }
+      }
+
+   }
+
+   public final void renderShadow(int[] matrix) {
+      if(this.isActive() && this.altSprite != null) {
+         // The shadow is drawn at ground level by zeroing y for the moment. y is put back after
+         // drawing, whether or not the object was visible. Objects already at or below the ground
+         // get no shadow.
+         int savedHeight = this.localPos.y;
+         this.localPos.y = 0;
+         if(savedHeight > 0 && Game.camera.isVisible(this.localPos, this.altSprite.radius)) {
+            Graphics3D g3d = Game.graphics3D;
+            Vector3 direction;
+            (direction = Game.obtainVector("GameStaticObject.java")).set(0, this.targetPos.y, 0);
+            Vector3.buildMatrix(this.localPos, direction, GameObject.tmpMatrixA);
+            Game.releaseVector(direction);
+            if(this.sequence == 202) {
+               Vector3.setScale(GameObject.tmpMatrixB, Vector3.toFixed(0.6F), Vector3.toFixed(1.0F), Vector3.toFixed(0.6F));
+               Vector3.combine(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
+            }
+
+            if(this.sequence == 184) {
+               Vector3.setScale(GameObject.tmpMatrixB, Vector3.toFixed(1.3F), Vector3.toFixed(1.0F), Vector3.toFixed(0.6F));
+               Vector3.combine(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
+               // For sequence 184 the shadow is stretched and then moved by 1.0 along x, which
+               // matches the 0.7 x-offset used in adjustPosition().
+               Vector3.setTranslation(GameObject.tmpMatrixB, Vector3.toFixed(1.0F), 0, 0);
+               Vector3.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB);
+            }
+
+            if(matrix != null) {
+               Vector3.multiply(GameObject.tmpMatrixA, matrix);
+            }
+
+            Vector3.toTransform(GameObject.tmpMatrixA, GameObject.transform);
+            this.altSprite.renderPart(g3d, GameObject.transform);
+         }
+
+         this.localPos.y = savedHeight;
+      }
+
+   }
+
+   public void setupState() {
+      this.sprite = null;
+      if(this.sequence != 223 && this.sequence != 224) {
+         try {
+            // An out-of-range sequence index throws here and is caught below. altSprite is left as
+            // it was when there is no shadow mesh.
+            this.sprite = Game.meshes[this.sequence];
+            int shadowIndex = Game.getShadowMeshIndex(this.sequence);
+            if(shadowIndex >= 0) {
+               this.altSprite = Game.meshes[shadowIndex];
+            }
+         } catch (Exception e) {
+            // a missing mesh falls back to the default one below
+         }
+
+         if(this.sprite == null) {
+            this.sprite = Game.meshes[1];
+         }
+
+         this.height = DEFAULT_HEIGHT;
+         this.hitRange = 10;
+         if(this.sequence == 201) {
+            this.height = HEIGHT_201;
+            this.hitRange = 15;
+         } else if(this.sequence == 184) {
+            this.height = HEIGHT_184;
+            this.hitRange = 15;
+         } else if(this.sequence == 202) {
+            this.setBlocking(true);
+         } else if(this.sequence == 57) {
+            this.height = Vector3.toFixed(10.0F);
+            this.hitRange = 10;
+            this.cooldown = 0;
+            this.setFlag(512, false);
+            this.setBlocking(true);
+            this.ring = new AnimPlayer();
+            this.ringOverlay = new AnimPlayer();
+         } else if(this.sequence == 53) {
+            this.height = HEIGHT_53;
+            this.hitRange = 20;
+         } else if(this.sequence == 186) {
+            this.setBlocking(true);
+         } else if(this.sequence == 130) {
+            this.setBlocking(true);
+         }
+
+         // Character setup comes last, so its hitRange of 20 replaces any value chosen above.
+         if(this.isCharacter()) {
+            this.attackTimer = 0;
+            this.mode = 0;
+            this.targetX = 0;
+            this.targetY = 0;
+            this.attackType = 0;
+            this.hitRange = 20;
+         }
+      }
+
+   }
+
+   public void update(int elapsed) {
+      if(this.usesEnergy()) {
+         if(!this.hasEnergy()) {
+            return;
+         }
+
+         this.energy -= elapsed;
+      }
+
+      // Move by one fraction of the stored offset per update
+      if(this.hasFlag(64) && this.spawnCount < this.savedRange) {
+         Vector3 step;
+         (step = Game.obtainVector("GameStaticObject.java")).set(this.savedX, this.savedY, this.savedZ);
+         // savedRange steps each add savedX/Y/Z divided by savedRange, so together they move the
+         // object by the whole stored offset. For example, an offset of 10.0 over 5 steps adds 2.0
+         // per update. The guard spawnCount < savedRange stops the motion after exactly savedRange
+         // updates, and it also keeps a zero range from reaching the divide.
+         step.divide(Vector3.fromInt(this.savedRange));
+         this.localPos.add(step);
+         ++this.spawnCount;
+         Game.releaseVector(step);
+      }
+
+      if(this.sequence == 57) {
+         if(this.isActive()) {
+            if(this.cooldown != 0) {
+               this.cooldown -= elapsed;
+               if(this.cooldown <= 0) {
+                  this.cooldown = 0;
+                  this.ring.stop();
+               }
+            }
+
+            // The object sinks by DRAIN_RATE each update and is held at ground level (y = 0).
+            if(this.localPos.y > 0) {
+               this.localPos.y -= DRAIN_RATE;
+            } else {
+               this.localPos.y = 0;
+            }
+
+            this.ringOverlay.setOption(8);
+            // The overlay is restarted and its screen position re-projected only when it is not
+            // yet running or has finished. Between restarts, render() keeps drawing at the cached
+            // screenX/screenY.
+            if(!this.hasFlag(512) || this.ringOverlay.isFinished()) {
+               this.ringOverlay.play(19, 1, true, true, false, true, false);
+               Vector3 position = Game.obtainVector("GameStaticObject.java");
+               this.adjustPosition(position);
+               Vector3 screenPos = Game.obtainVector("GameStaticObject.java");
+               Game.camera.project(position, screenPos);
+               this.screenX = Vector3.toInt(screenPos.x);
+               this.screenY = Vector3.toInt(screenPos.y);
+               this.setFlag(512, true);
+               Game.releaseVector(position);
+               Game.releaseVector(screenPos);
+            }
+
+            this.ringOverlay.advance(elapsed);
+            return;
+         }
+      } else {
+         if(this.sequence == 53) {
+            if(!this.hasFlag(2048)) {
+               Vector3 localOffset = Game.obtainVector("GameStaticObject.java");
+               // The pickup point sits 6 units along the object's local z axis, turned by its
+               // heading. It is computed once and cached in offset, with flag 2048 marking it as
+               // done.
+               localOffset.set(0, 0, -Vector3.fromInt(6));
+               Vector3.transformPoint(this.localPos, this.targetPos, localOffset, this.offset);
+               this.setFlag(2048, true);
+               Game.releaseVector(localOffset);
+            }
+
+            int currentVariant = this.variant;
+            this.setActive(Game.progress.isAvailable(currentVariant));
+            if(this.pending > 0) {
+               this.pending -= elapsed;
+            }
+
+            Unit unit = Game.getActiveUnit();
+            Vector3 unitPos = unit.localPos;
+            Vector3 pickupPos = this.offset;
+            Vector3 distance = Game.obtainVector("GameStaticObject.java");
+            distance.setFrom(pickupPos);
+            distance.subtract(unitPos);
+            // Flag 1024 is set by activate() while the player walks to the pickup. The item is
+            // collected once within reach, which is 5 units, or 20 in control mode 2. The flag is
+            // then cleared so collection happens only once.
+            if(this.hasFlag(1024)) {
+               int reach = 5;
+               if(Game.controlMode == 2) {
+                  reach = 20;
+               }
+
+               if(distance.length() < Vector3.toFixed((float)reach)) {
+                  this.setFlag(1024, false);
+                  unit.stopMoving();
+                  unit.autoWalk = false;
+                  unit.playAnimation(69, -1);
+                  Game.onItemCollected(this.variant);
+               }
+            }
+
+            Game.releaseVector(distance);
+            return;
+         }
+
+         if(this.isCharacter()) {
+            if(this.mode == 6) {
+               // The key press is only taken after the box has shown for at least one frame, so
+               // the press that opened it does not close it at once.
+               if(this.attackTimer > 0 && this.hasFlag(4096) && Game.isKeyPressed(262656)) {
+                  this.attackTimer = 50;
+                  this.setFlag(4096, false);
+                  Game.clearKeys();
+               }
+
+               Vector3 position = this.localPos;
+               Vector3 screenPos = Game.obtainVector("GameStaticObject.java");
+               Game.camera.project(position, screenPos);
+               this.targetX = Vector3.toInt(screenPos.x);
+               this.targetY = Vector3.toInt(screenPos.y);
+               if(this.limbLeft != null && this.limbLeft.sequence != null) {
+                  this.limbLeft.advance(elapsed);
+               }
+
+               // head is dereferenced without a null check, so loadSprites() must run before
+               // update() for characters.
+               if(this.head.sequence != null) {
+                  this.head.advance(elapsed);
+               }
+
+               Game.releaseVector(screenPos);
+               if(this.sequence == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished()) {
+                  Game.getDirector().endScene(1);
+                  Game.getDirector().setActor(0, Game.cursor, true);
+                  this.limbLeft.clearOption(8);
+                  this.head.clearOption(8);
+                  Game.playSound(11);
+               }
+
+               return;
+            }
+
+            Vector3 position = this.localPos;
+            Vector3 screenPos = Game.obtainVector("GameStaticObject.java");
+            Game.camera.project(position, screenPos);
+            this.targetX = Vector3.toInt(screenPos.x);
+            this.targetY = Vector3.toInt(screenPos.y);
+            if(this.limbLeft != null && this.limbLeft.sequence != null) {
+               this.limbLeft.advance(elapsed);
+            }
+
+            if(this.head.sequence != null) {
+               this.head.advance(elapsed);
+            }
+
+            Game.releaseVector(screenPos);
+            this.limbRight.advance(elapsed);
+            // The scene ends when sequence 187's left-limb animation finishes, or when the
+            // right-limb animation finishes in mode 2.
+            if(this.sequence == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished() || this.mode == 2 && this.limbRight.isEnabledFlag() && this.limbRight.isFinished()) {
+               Game.playSound(11);
+               Game.getDirector().endScene(1);
+               Game.getDirector().setActor(0, Game.cursor, true);
+               this.limbLeft.clearOption(8);
+               this.limbRight.clearOption(8);
+               this.head.clearOption(8);
+            }
+
+            return;
+         }
+      }
+
+   }
+
+   public void activate() {
+      if(this.isActive()) {
+         if(this.sequence == 184) {
+            Game.getOverlay().setShown(true);
+            return;
+         }
+
+         if(this.sequence == 201) {
+            Game.stage.timer = 0;
+            Game.stage.scripted = true;
+            Game.stage.partner.clearPath();
+            Game.stage.partner.halt();
+            Game.stage.effect.play(9, 1, true, false, false, true, true);
+            Game.stage.marker.setPosition(Game.stage.markerPosition);
+            Game.stage.marker.targetPos.x = Game.stage.markerHeading;
+            Game.stage.phase = 2;
+            Game.player.stopMoving();
+            Game.player.playAnimation(5, -1);
+            return;
+         }
+
+         if(this.sequence == 57) {
+            // From chapter 13 on, using this object deactivates it and stops its ring.
+            if(Game.progress.chapter >= 13) {
+               this.setActive(false);
+               this.ring.stop();
+               this.setFlag(512, false);
+            }
+
+            return;
+         }
+
+         if(this.sequence == 53) {
+            if(Game.state == 0 || Game.state == 21 || Game.state == 8) {
+               Unit player;
+               (player = Game.player).action = 55;
+               player.walkTo(this.offset, (Vector3)null);
+               player.autoWalk = true;
+               Game.getDirector().setActor(1, player, !GameObject.isStatic());
+               Game.resetSelection(0);
+               Game.setInputState(0, 1);
+               this.setFlag(1024, true);
+            }
+
+            return;
+         }
+
+         if(this.isCharacter()) {
+            Game.setInputState(0, 1);
+            if(this.mode == 6 && this.attackType == 6 || this.mode == 0) {
+               // In mode 0, the counter only advances from chapter 52 on. In mode 6 with
+               // attackType 6, it always advances.
+               if(this.mode != 0 || Game.progress.chapter >= 52) {
+                  ++DogScreen.savedFlag;
+               }
+
+               // Wraps the counter back into 0..6 after the increment.
+               if(DogScreen.savedFlag >= 7) {
+                  DogScreen.savedFlag -= 7;
+               }
+            }
+
+            if(this.mode == 6) {
+               Vector3 distance;
+               (distance = Game.obtainVector("GameStaticObject.java")).setFrom(this.localPos);
+               distance.subtract(Game.getActiveUnit().localPos);
+               distance.y = 0;
+               int length = distance.length();
+               Game.releaseVector(distance);
+               // Push back along x when the unit stands too close
+               if(length < Vector3.fromInt(1)) {
+                  Vector3 position = this.localPos;
+                  int oldX = position.x;
+                  // Pushes the object 1.0 unit away from zero along x, keeping the sign of x: with
+                  // x = 3.0 the result is 2.0, with x = -3.0 it is -2.0. At x == 0,
+                  // Vector3.abs(oldX) is zero and the division throws ArithmeticException.
+                  position.x = oldX - Vector3.fromInt(1) * oldX / Vector3.abs(oldX);
+                  this.setPosition(position);
+               }
+
+               this.attackTimer = 0;
+               this.setActive(false);
+               Game.getDirector().beginScene(1);
+               Game.getDirector().setActor(0, Game.getCompanion(), false);
+               Game.getDirector().setActor(1, this, true);
+               this.limbLeft.setOption(8);
+               this.head.setOption(8);
+               Game.stage.refresh();
+               return;
+            }
+
+            this.setActive(false);
+            Game.getDirector().beginScene(1);
+            Game.getDirector().setActor(0, Game.getCompanion(), false);
+            Game.getDirector().setActor(1, this, true);
+            if(this.mode == 2) {
+               this.limbRight.setOption(8);
+            } else {
+               this.limbLeft.setOption(8);
+            }
+
+            this.head.setOption(8);
+            Game.stage.refresh();
+            if(this.mode == 2) {
+               Game.playSound(63);
+            }
+
+            return;
+         }
+      }
+
+   }
+
+   public final void onDispose() {
+      if(this.isActive()) {
+         if(this.sequence == 57) {
+            // The ring effect only restarts when no cooldown is running. Every call resets the
+            // cooldown to 200, which update() counts down.
+            if(this.cooldown == 0) {
+               this.ring.play(0, 1, true, true, true, true, false);
+            }
+
+            this.cooldown = 200;
+         } else if(this.sequence == 53) {
+            if(2 == this.variant) {
+               Game.playSound(30);
+            }
+
+            // pending > 0 makes render() show the item label until update() counts it back down.
+            this.pending = 1;
+         }
+
+      }
+   }
+
+   public final void loadSprites() {
+      if(this.sequence == 57) {
+         this.ring.sequence = Game.animSequences[25];
+         this.ring.play(0, 1, true, true, true, false, false);
+         this.ringOverlay.sequence = Game.animSequences[29];
+         this.ringOverlay.play(19, 1, false, false, false, true, true);
+      }
+
+      if(this.isCharacter()) {
+         if(this.limbLeft == null) {
+            this.limbLeft = new AnimPlayer();
+         }
+
+         if(this.limbRight == null) {
+            this.limbRight = new AnimPlayer();
+         }
+
+         if(this.head == null) {
+            this.head = new AnimPlayer();
+         }
+
+         this.limbLeft.sequence = Game.animSequences[2];
+         this.limbRight.sequence = Game.animSequences[22];
+         this.head.sequence = Game.animSequences[29];
+         this.icon = Game.animSequences[20];
+         this.limbLeft.play(0, 1, true, true, true, false, false);
+         this.limbRight.play(0, 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+      }
+
+   }
+
+   public boolean canCollide() {
+      return true;
+   }
+
+   public void adjustPosition(Vector3 result) {
+      result.setFrom(this.localPos);
+      if(this.sequence == 184) {
+         result.x += Vector3.toFixed(0.7F);
+      }
+
+   }
+
+   public final boolean checkHit(int pointerX, int pointerY, int tolerance) {
+      if(this.sequence == 53 && Game.selectedTool != null && Game.selectedTool.type == 4 && Game.stage.phase == 1) {
+         if(!this.isActive()) {
+            // lastHitDist is -1 whenever no hit is reported.
+            GameObject.lastHitDist = -1;
+            return false;
+         } else {
+            Vector3 position = Game.obtainVector("GameStaticObject.java");
+            this.adjustPosition(position);
+            Game.getView().project(position, this.worldPos);
+            Game.releaseVector(position);
+            int distance = Vector3.abs(this.worldPos.x - pointerX);
+            // The hit test uses only horizontal distance. The half-width is scaled from the
+            // 176-pixel design width and compared in fixed point.
+            if(Vector3.fromInt((this.hitRange + tolerance) * Game.screenWidth / 176 / 2) >= distance) {
+               GameObject.lastHitDist = distance;
+               return true;
+            } else {
+               GameObject.lastHitDist = -1;
+               return false;
+            }
+         }
+      } else {
+         return super.checkHit(pointerX, pointerY, tolerance);
+      }
+   }
+
+   public boolean isInteractive() {
+      if(!this.isActive()) {
+         return false;
+      } else {
+         int id;
+         return (id = this.sequence) == 199 || id == 200 || id == 184 || id == 201 || id == 170 || id == 202 || id == 57 || id == 53 || this.isCharacter();
+      }
+   }
+
+   public final void alignToCamera() {
+      Vector3 localOffset;
+      (localOffset = Game.obtainVector("GameStaticObject.java")).set(0, 0, this.height);
+      // Places the object height units in front of the player along the player's facing direction.
+      Vector3.transformPoint(Game.player.position, Game.player.direction, localOffset, this.localPos);
+      Game.releaseVector(localOffset);
+   }
+
+   public final boolean hasEnergy() {
+      return this.energy > 0;
+   }
+
+   public final void setMode(int newMode) {
+      switch(newMode) {
+      case 0:
+         this.limbLeft.play(0, 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+         break;
+      case 1:
+         this.limbLeft.play(4, 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+         break;
+      case 2:
+         this.limbRight.play(0, 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+         break;
+      case 3:
+         boolean lateChapter = false;
+         if(Game.progress.chapter >= 39) {
+            lateChapter = true;
+         }
+
+         // From chapter 39 on, animation 3 plays instead of animation 2.
+         this.limbLeft.play(2 + (lateChapter?1:0), 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+         break;
+      case 4:
+      default:
+         break;
+      case 5:
+         this.limbLeft.play(5, 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+         break;
+      case 6:
+         this.limbLeft.play(1, 1, true, true, true, false, false);
+         this.head.play(14, 1, true, true, true, false, false);
+      }
+
+      this.mode = newMode;
+   }
+
+   /**
+    * Every phase switches to mode 6. Phases outside 0..6 become attackType 7, which render() shows
+    * with the default text.
+    */
+   public final void setPhase(int phase) {
+      this.mode = 6;
+      switch(phase) {
+      case 0:
+         this.attackType = 0;
+         return;
+      case 1:
+         this.attackType = 1;
+         return;
+      case 2:
+         this.attackType = 2;
+         return;
+      case 3:
+         this.attackType = 3;
+         return;
+      case 4:
+         this.attackType = 4;
+         return;
+      case 5:
+         this.attackType = 5;
+         return;
+      case 6:
+         this.attackType = 6;
+         return;
+      default:
+         this.attackType = 7;
+      }
+   }
+
+   public final void setAnchor(Vector3 anchor, int range) {
+      this.savedX = anchor.x;
+      this.savedY = anchor.y;
+      this.savedZ = anchor.z;
+      this.savedRange = range;
+      // Flag 8192, which isFinished() reports, is only set for a non-zero offset. A zero offset
+      // leaves the flag as it was.
+      if(!anchor.isAt(0, 0, 0)) {
+         this.setFlag(8192, true);
+      }
+
+   }
+
+   public final boolean isFinished() {
+      return this.hasFlag(8192);
+   }
+
+   public final void setBounds(Vector3 bounds) {
+      this.anchorX = bounds.x;
+      this.anchorY = bounds.y;
+      this.anchorZ = bounds.z;
+   }
+
+   public void reset() {
+      this.spawnCount = 0;
+      this.maxRange = 1600;
+      this.setFlag(128, false);
+      this.setFlag(256, false);
+      this.setFlag(64, false);
+      this.flag = 0;
+      // Moves back to the point stored by setBounds() and clears the movement flags and counters.
+      this.moveTo(this.anchorX, this.anchorY, this.anchorZ);
+   }
+
+   public final boolean hasSavedRange() {
+      return this.savedRange > 0;
+   }
+
+   public final boolean hasSavedY() {
+      return this.savedY != 0;
+   }
+}

@@ -1,0 +1,1112 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Pointer
+	extends GameObject {
+	
+	/** Radius passed to {@link Game#attract} while aiming. */
+	public static final int TOUCH_RADIUS = FixedMath.fromInt(4);
+	/** Distance passed to {@link Game#attract} while aiming. */
+	public static final int SNAP_DISTANCE = FixedMath.fromFloat(10f);
+
+	/** Scale factor (fixed-point) controlling how fast the hand moves across the screen. */
+	public static final int HALF_SCALE = FixedMath.fromFloat(0.5f);
+	/** Height (in fixed-point) at which the hand is held in the world. */
+	public static final int HOLD_Y = FixedMath.fromFloat(1.5f);
+
+	/** Minimum movement speed magnitude used when moving the pointer. */
+	public static final int MIN_SPEED = FixedMath.fromFloat(4.0f);
+	/** Maximum movement speed magnitude used when moving the pointer. */
+	public static final int MAX_SPEED = FixedMath.fromFloat(8.0f);
+	/** Screen position of the pointer in fixed point coordinates. */
+	public FixedMath handPos = new FixedMath();
+	/** Sprite animation player used to render the pointer. */
+	public AnimPlayer sprite = new AnimPlayer();
+	/** World point under the pointer, captured by {@link #anchorToHand()}. */
+	public FixedMath anchor = new FixedMath(0, 0, 0);
+	/** Candidate target object currently under the pointer, or null when none. */
+	public GameObject target;
+	/** Hand mode; in mode 1 the screen position follows the hand's world position. */
+	public int mode;
+	/** True while the hand has a valid world position. */
+	public boolean moving;
+	/** True when the pointer is over the menu object. */
+	public boolean overMenu;
+	/** X coordinate of the last hit on the menu object. */
+	public int lastX;
+	/** Y coordinate of the last hit on the menu object. */
+	public int lastY;
+	/** Short status message displayed under the hand. */
+	public byte[] hintText;
+	/** Timer (ms) for showing the current hint. */
+	public int hintTimer;
+	/** True while the hint text 132 is shown; cleared with a vibration when the timer runs out. */
+	public static boolean hintPending = false;
+	/** Last three screen positions of the pointer as x, y pairs, oldest first. */
+	public int[] history = new int[6];
+	/** True once the anchor has been captured. */
+	public boolean anchored;
+	/** Time in ms without input. */
+	public int idleTime;
+	/** Number of consecutive ticks the pointer has maintained the same direction. */
+	public int moveCount;
+	/** Animation played while hovering an interactive object. */
+	public static int animId;
+	/** Last horizontal input direction. */
+	public int lastDx;
+	/** Last vertical input direction. */
+	public int lastDy;
+	/** Passed to the menu object's terrain painting; set after a press, cleared on movement. */
+	public static boolean hadTouch = false;
+	/** Step gain for target-follow steering. */
+	public static final int STEP_GAIN = FixedMath.fromFloat(2.0f);
+
+	/**
+	 * Returns the screen X coordinate of the pointer.
+	 *
+	 * @return fixed-point screen X position.
+	 */
+	public final int getHandX() {
+		return this.handPos.x;
+	}
+
+	/**
+	 * Returns the screen Y coordinate of the pointer.
+	 *
+	 * @return fixed-point screen Y position.
+	 */
+	public final int getHandY() {
+		return this.handPos.y;
+	}
+
+	/**
+	 * Sets the screen position of the pointer.
+	 *
+	 * @param worldX screen X position in fixed point.
+	 * @param worldY screen Y position in fixed point.
+	 */
+	public final void setPosition(int worldX, int worldY) {
+		this.handPos.x = worldX;
+		this.handPos.y = worldY;
+	}
+
+	public final void onPause() {
+	}
+
+	public final void snapshot(int[] out) {
+
+	}
+
+	public final void restore(int[] snapshot) {
+
+	}
+
+	public final void activate() {
+
+	}
+
+	public final boolean isLocked() {
+		return false;
+	}
+
+	private static DogActor getMenuObject() {
+		return Game.menuObject;
+	}
+
+	public final FixedMath getWorldPos() {
+		return this.handPos;
+	}
+
+	public Pointer() {
+		this.setPosition(1000, 1000);
+		this.moving = false;
+		this.anchored = false;
+		this.localPos.set(0, HOLD_Y, 0);
+		this.hintText = null;
+		this.overMenu = false;
+		this.idleTime = 0;
+		this.mode = 0;
+		this.moveCount = 0;
+		this.lastDx = this.lastDy = 0;
+	}
+
+	/**
+	 * Drives the pointer each frame and dispatches input handling based on {@link Game#gameState}.
+	 *
+	 * @param dt delta time in milliseconds since the last update.
+	 */
+	public final void step(int dt) {
+		if (isPaused()) {
+			return;
+		}
+		this.sprite.advance(dt);
+
+		// Hint text timer and display logic
+		if (this.hintTimer > 0) {
+			// When the timer runs out the hint is dropped, and a pending hint also ends with a 60
+			// ms vibration.
+			this.hintTimer -= dt;
+		} else {
+			this.hintText = null;
+			if (hintPending) {
+				Game.vibrate(60);
+				hintPending = false;
+			}
+		}
+
+		// States not listed here, including 10, leave the pointer unchanged this frame.
+		switch (Game.gameState) {
+			case 0:
+			case 21:
+			case 6:
+			case 7:
+			case 1:
+			case 19:
+				this.handleMove(dt);
+				return;
+
+			case 2:
+				this.handleTouch(dt);
+				return;
+
+			case 10:
+				return;
+			case 8:
+				// Only minigame state 1, or state 3 with the ball in play, uses aiming; otherwise
+				// the normal move handler runs.
+				if (Game.minigame.state == 1 || (Game.minigame.state == 3 && Game.minigame.ballInPlay)) {
+					this.handleAim(dt);
+					return;
+				}
+				this.handleMove(dt);
+				return;
+			case 14:
+				this.handleHold(dt);
+				return;
+		}
+
+	}
+
+	public final void updateObj(int dt) {
+		super.updateObj(dt);
+	}
+
+	/**
+	 * Renders the pointer and its optional hint label to the provided graphics context.
+	 *
+	 * @param graphics Graphics context into which the sprite and optional text are drawn.
+	 */
+	public final void draw(Graphics graphics) {
+		if (this.mode == 1) {
+			Camera cam = Game.camera;
+			FixedMath cachedScreen = Game.allocVec("GameObj_Menu_Hand.java");
+			if (this.moving) {
+                if(Game.chaseCam.lockMode != 0)  {
+    				FixedMath cursorWorld = Game.allocVec("GameObj_Menu_Hand.java");
+    				cursorWorld.copy(this.getBody());
+    				cursorWorld.subPlanar(Game.chaseCam.pivot, 0);
+    				// With a locked chase camera, a cursor farther than 0.2 units from the pivot
+    				// is pulled 10% toward it each frame, keeping its height.
+    				if(cursorWorld.length() > FixedMath.fromFloat(0.2f)) {
+    					cursorWorld.scale(FixedMath.fromFloat(0.9f));
+    					cursorWorld.addPlanar(Game.chaseCam.pivot, 0);
+    					cursorWorld.y = this.getBody().y;
+    					moveTo(cursorWorld);
+    				}
+    				Game.freeVec(cursorWorld);                    
+                }
+				cam.project(this.getBody(), cachedScreen);
+			} else {
+				cam.project(Game.chaseCam.focus, cachedScreen);
+			}
+			// +1 means the projection was clamped at the left edge, -1 at the right edge.
+			int involvedEdge = 0;
+			if (cachedScreen.x < 0) {
+				cachedScreen.x = 0;
+				involvedEdge = 1;
+			} else if (cachedScreen.x > FixedMath.fromInt(Game.width - 1)) {
+				cachedScreen.x = FixedMath.fromInt(Game.width - 1);
+				involvedEdge = -1;
+			}
+			this.setPosition(cachedScreen.x, cachedScreen.y);
+			Game.freeVec(cachedScreen);
+			if (involvedEdge != 0 && this.moving) {
+				FixedMath aimCenter = Game.allocVec("GameObj_Menu_Hand.java");
+				aimCenter.copy(this.getBody());
+				this.startAim(aimCenter.y);
+				if (this.moving) {
+					FixedMath cursorWorld2 = Game.allocVec("GameObj_Menu_Hand.java");
+					cursorWorld2.copy(this.getBody());
+					cursorWorld2.sub(aimCenter);
+					FixedMath forward = Game.chaseCam.dirX;
+					FixedMath lateral = Game.allocVec("GameObj_Menu_Hand.java");
+					lateral.set(cursorWorld2.x, 0, cursorWorld2.z);
+					Game.freeVec(cursorWorld2);
+					int length = lateral.length();
+					// The body is re-aimed at the clamped screen position, then moved along the
+					// camera's X axis by its planar distance from that point, in the direction set
+					// by the edge that was hit.
+					int offset = (involvedEdge > 0 ? length : -length);
+					lateral.copy(forward);
+					lateral.scale(offset);
+					int targetX = aimCenter.x + lateral.x;
+					int targetY = aimCenter.y;
+					int targetZ = aimCenter.z + lateral.z;
+					this.getBody().x = targetX;
+					this.getBody().y = targetY;
+					this.getBody().z = targetZ;
+					Game.freeVec(lateral);
+				}
+				Game.freeVec(aimCenter);
+			}
+		}
+		this.recordHistory();
+		// Only paint the hand while active and while the screen slider allows it.
+		if (!this.isActive() || (Game.dogScreen.slideState >= 0 && Game.frameNo != 3)) {
+			return;
+		}
+		// Shifting by 16 turns the fixed-point screen position into whole pixels.
+		int renderX = this.getHandX() >> 16;
+		int renderY = this.getHandY() >> 16;
+		this.sprite.paint(graphics, renderX, renderY);
+
+		// While the pending hint is shown its text is reloaded every frame, overriding any other
+		// hint text.
+		if (hintPending) {
+			this.hintText = Game.loadImage(2, 132);
+		}
+		if (this.hintText != null) {
+			int hintHeight = Game.font.getHeight() * 5 / 4 + 3;
+			// The label box is the text scaled by 5/4 plus 6 pixels wide; text 40 pixels wide
+			// gives a 56-pixel box.
+			int hintWidth = Game.font.stringWidth(this.hintText) * 5 / 4 + 3 + 3;
+			// A box that would run past the right edge is shifted left so it ends one pixel inside
+			// the screen.
+			int drawX = (renderX + hintWidth > Game.width) ? Game.width - hintWidth - 1 : renderX;
+			int drawY = renderY;
+			Game.drawText(graphics, drawX, drawY, hintWidth, hintHeight, 0xFFFFFF, this.hintText, 1);
+		}
+	}
+
+	public final void onShow() {
+		this.sprite.frames = Game.spriteTable[Game.spriteIndex];
+	}
+
+	public final void onReset() {
+		this.sprite.frames = null;
+	}
+
+	/**
+	 * Selects the hand animation from the terrain colour of the menu object under the pointer.
+	 */
+	private void updateSprite() {
+		// A new animation is chosen only when the current one has finished or has flag 1 set.
+		if (this.sprite.isFinished() || this.sprite.hasFlag(1)) {
+			int spriteId = 0;
+			if (this.overMenu) {
+				spriteId = getMenuObject().terrainAt(this.lastX, this.lastY);
+			}
+				// Colours not listed fall back to animation 2, the same as 0xFF8000.
+				switch (spriteId) {
+				case 0:
+					this.sprite.play(0, 2000, false, false, true, true, false);
+					break;
+				case 0xFF00:
+					this.sprite.play(5, 2000, false, false, true, true, false);
+					break;
+				case 0xFF0000:
+					this.sprite.play(3, 2000, false, false, true, true, false);
+					break;
+				case 0xFF0080:
+					this.sprite.play(7, 2000, false, false, true, true, false);
+					break;
+				case 0xFFFF:
+					this.sprite.play(7, 2000, false, false, true, true, false);
+					break;
+				case 0xFFFFFF:
+					this.sprite.play(5, 2000, false, false, true, true, false);
+					break;
+				case 0xFF8000:
+					this.sprite.play(2, 2000, false, false, true, true, false);
+					break;
+				case 0xFFFF00:
+					this.sprite.play(7, 2000, false, false, true, true, false);
+					break;
+				case 0xFF80:
+					this.sprite.play(4, 2000, false, false, true, true, false);
+					break;
+				case 0x8000FF:
+					this.sprite.play(4, 2000, false, false, true, true, false);
+					break;
+					case 0xFF:
+						this.sprite.play(6, 2000, false, false, true, true, false);
+						break;
+						default:
+							this.sprite.play(2, 2000, false, false, true, true, false);
+							break;
+				}
+			if (Game.isKeyDown(262656)) {
+				this.sprite.setSpeed(1);
+			}
+		}
+	}
+
+	private void steerTowardTarget(int dt) {
+		if (!this.isActive()) {
+			return;
+		}
+		// Offsets within 5 units on an axis count as aligned and cause no step on that axis.
+		int epsilon = FixedMath.fromInt(5);
+		FixedMath candidate = this.handPos;
+		GameObject desired = null;
+		if (this.isActive()) {
+			desired = Game.findObject(candidate.x, candidate.y, 10);
+		}
+		if ((desired != null && Game.isIgnoredId(desired.sequence))) {
+			desired = null;
+		}
+		if (desired == null) {
+			return;
+		}
+		int signX = 0;
+		int signY = 0;
+		if (desired.getWorldPos().x < candidate.x - epsilon) {
+			signX = -1;
+		} else if (desired.getWorldPos().x > candidate.x + epsilon) {
+			signX = 1;
+		}
+		if (desired.getWorldPos().y < candidate.y - epsilon) {
+			signY = -1;
+		} else if (desired.getWorldPos().y > candidate.y + epsilon) {
+			signY = 1;
+		}
+		FixedMath cachedDelta = Game.allocVec("GameObj_Menu_Hand.java");
+		if (signX != 0) {
+			// STEP_GAIN * dt >> 10 is about 2 units per second; with dt 50 the step is 2 * 50 /
+			// 1024, about 0.1 units.
+			int horizontalStep = (STEP_GAIN * dt) >> 10;
+			cachedDelta.copy(Game.getDirs().dirX);
+			cachedDelta.scale(signX < 0 ? -horizontalStep : horizontalStep);
+			// Only x and z change, so steering stays on the ground plane.
+			getBody().x += cachedDelta.x;
+			getBody().z += cachedDelta.z;
+		}
+		if (signY != 0) {
+			int verticalStep = (STEP_GAIN * dt) >> 10;
+			cachedDelta.copy(Game.getDirs().dirY);
+			cachedDelta.scale(signY < 0 ? -verticalStep : verticalStep);
+			getBody().x += cachedDelta.x;
+			getBody().z += cachedDelta.z;
+		}
+		Game.freeVec(cachedDelta);
+	}
+
+	/**
+	 * Handles the pointer while the minigame ball can be picked: finds the ball or another
+	 * object under the hand and, while the ball is in play, drags it within the rope length.
+	 */
+	private void handleAim(int dt) {
+		int interactRadius = 0;
+		Minigame minigame = Game.getMinigame();
+		boolean ballInPlay = minigame.ballInPlay;
+		Rope rope = Game.getRope();
+		FixedMath candidate = this.handPos;
+		this.target = Game.findObject(candidate.x, candidate.y, interactRadius);
+		// While the ball is in play an object of sequence 0x35 under the hand is ignored, so the
+		// search falls through to the ball's own projected position.
+		if (ballInPlay && this.target != null && ((GameObject) this.target).sequence == 0x35) {
+			this.target = null;
+		}
+		if (this.target == null) {
+			FixedMath cached = Game.allocVec("GameObj_Menu_Hand.java");
+			cached.copy(minigame.ball.localPos);
+			// The ball is projected at half its height before the search.
+			cached.y >>= 1;
+			FixedMath screenPos = Game.allocVec("GameObj_Menu_Hand.java");
+			Game.camera.project(cached, screenPos);
+			// The search radius is 20 pixels on a 176-pixel-wide screen and scales with width; at
+			// width 240 it is 27.
+			this.target = Game.findObject(screenPos.x, screenPos.y, (20 * Game.width) / 176);
+			Game.freeVec(cached);
+			Game.freeVec(screenPos);
+			if (this.target == null || ((GameObject) this.target).sequence != 0x35) {
+				this.target = null;
+			}
+		}
+		if (this.target != null) {
+			this.target.onDispose();
+			if (Game.getInputMode() == 2 && Game.isKeyPressed(262656)) {
+				int seq = ((GameObject) this.target).sequence;
+				this.target.activate();
+				// Activating a 0x35 object ends the frame here, so the hand is not attracted or
+				// moved after it.
+				if (seq == 0x35) {
+					return;
+				}
+			}
+		}
+		this.setActive(true);
+		Game.attract(this, TOUCH_RADIUS, SNAP_DISTANCE, dt);
+
+		if (ballInPlay) {
+			FixedMath temp = Game.allocVec("GameObj_Menu_Hand.java");
+			temp.copy(this.localPos);
+			temp.sub(Game.getOffsets().origin);
+
+			interactRadius = rope.length;
+			// length() is only evaluated once every axis is already within the rope length.
+			if (FixedMath.abs(temp.x) <= interactRadius && FixedMath.abs(temp.y) <= interactRadius
+					&& FixedMath.abs(temp.z) <= interactRadius && temp.length() <= interactRadius) {
+
+			} else {
+				// keep the hand within the rope length around the origin
+				temp.normalize();
+				temp.scale(interactRadius);
+				temp.add(Game.getOffsets().origin);
+                placeAt(temp);
+
+			}
+
+			// The ball always follows the hand while it is in play.
+			minigame.ball.placeAt(this.localPos);
+			this.mode = 1;
+			Game.freeVec(temp);
+		} else {
+			this.target = null;
+			this.mode = 1;
+			this.sprite.play(0, 1, true, true, false, true, false);
+			this.setActive(true);
+		}
+	}
+
+	/**
+	 * Moves the pointer in response to input and performs any actions tied to the current
+	 * {@link #target}, such as interacting with menu items.
+	 */
+	private void handleMove(int dt) {
+		PathGrid grid = Game.getGrid();
+		DogScreen screen = Game.dogScreen;
+		FixedMath candidate = this.handPos;
+		this.target = null;
+		this.overMenu = false;
+		if (this.isActive()) {
+			this.target = Game.findObject(candidate.x, candidate.y, 0);
+		}
+		if (this.target != null) {
+			this.target.onDispose();
+		}
+		this.steerTowardTarget(dt);
+		int keyX = 0;
+		int keyY = 0;
+		boolean touchPressed = false;
+		if (Game.inputDevice == 2 || Game.inputDevice == 0) {
+			if (Game.isKeyDown(260)) {
+				keyX -= 3;
+			}
+			if (Game.isKeyDown(1032)) {
+				keyX += 3;
+			}
+			if (Game.isKeyDown(4098)) {
+				keyY += 3;
+			}
+			if (Game.isKeyDown(65)) {
+				keyY -= 3;
+			}
+		}
+		if (keyX == 0 && keyY == 0) {
+			this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
+		} else {
+			// Reversing direction on either axis resets the ramp to MIN_SPEED; holding a direction
+			// raises moveCount by one per tick up to 3, and releasing all keys lowers it by one
+			// per tick.
+			if ((this.lastDx == -keyX && keyX != 0) || (this.lastDy == -keyY && keyY != 0)) {
+				this.moveCount = 0;
+			} else {
+				this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
+			}
+			this.lastDx = keyX;
+			this.lastDy = keyY;
+		}
+		if (this.target != null && this.target.isInteractive()) {
+			if (((GameObject) this.target).sequence == 0x35
+					&& (Game.gameState == 0 || Game.gameState == 21 || Game.gameState == 8)) {
+				animId = 13;
+			} else if (((GameObject) this.target).sequence == 57) {
+				animId = 12;
+			} else {
+				animId = 8;
+			}
+			int rd = animId;
+			if (!this.sprite.isSeq(rd) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
+				this.sprite.play(rd, 1, true, true, false, true, false);
+			}
+		}
+		if (Game.getInputMode() == 2 && Game.isKeyPressed(262656)) {
+			touchPressed = true;
+			screen.pointerPressed(this.getHandX() >> 16, this.getHandY() >> 16);
+			if (this.target != null) {
+				if (((GameObject) this.target).sequence == 57) {
+					if (Game.progress.stage > 12) {
+						Hero hero = (Hero) this.target;
+						hero.activate();
+						if (Game.grid.phase == 0) {
+							hintPending = true;
+							this.hintTimer = 800;
+						}
+						if (hero.isInteractive()) {
+							animId = 8;
+							this.sprite.play(12, 1, true, true, false, true, false);
+							this.sprite.setDuration(2);
+						}
+					}
+				} else if (((GameObject) this.target).sequence == 199) {
+					if (Game.gameState == 0) {
+						Game.soundOn = false;
+						Game.changeGameState(3);
+					}
+				} else if (((GameObject) this.target).sequence == 200) {
+					if (Game.gameState == 0) {
+						Game.soundOn = true;
+						Game.changeGameState(3);
+					}
+				} else if (((GameObject) this.target).sequence == 201) {
+					// Only acted on while the target's y position is exactly 0.
+					if (this.target.localPos.y == 0 && Game.gameState == 0) {
+						Game.changeGameState(6);
+					}
+				} else if (((GameObject) this.target).sequence == 202) {
+					if (Game.gameState == 0) {
+						Game.changeGameState(19);
+					}
+				} else {
+					this.target.activate();
+				}
+				// overMenu is only set by a press on a target; without a press it stays false from
+				// the top of this method.
+				this.overMenu = (this.target == getMenuObject());
+			}
+			if (this.overMenu) {
+				if (Game.gameState == 0) {
+					if (Game.getGrid().phase == 3) {
+						Game.changeGameState(7);
+					} else {
+						Game.changeGameState(2);
+					}
+				} else if (Game.gameState == 7) {
+					Minigame minigame = Game.getMinigame();
+					if (minigame.state == 1) {
+						minigame.enterState();
+					}
+				} else if (Game.gameState == 1) {
+					Game.changeGameState(2);
+				}
+			} else {
+                int gs;
+				if (this.target == null && Game.chaseCam.cameraMode == 0
+                        && ((gs = Game.gameState) == 0
+                        || gs == 1
+                        || gs == 21)) {
+                    // In state 21, free actions are only allowed past stage 24.
+                    if (gs != 21 || Game.progress.stage > 24) {
+                        this.tryAction();
+                    }
+				}
+			}
+		}
+		if ((keyX != 0 || keyY != 0 || touchPressed) || Game.isBusy()) {
+			this.idleTime = 0;
+		} else {
+			this.idleTime += dt;
+			// Capped at ten minutes so idleTime stops growing during long idle spells.
+			if (this.idleTime > 600000) {
+				this.idleTime = 600000;
+			}
+		}
+		ChaseCamera chase;
+		if ((chase = Game.chaseCam).followMode == 1 || chase.followMode == 8 || chase.followMode == 4
+				|| chase.followMode == 5) {
+			if (keyX != 0 || keyY != 0 || touchPressed) {
+				this.setActive(true);
+				if (chase.cameraMode == 0 || Game.gameState == 7) {
+					if (Game.gameState == 7) {
+						if (Game.minigame.state != 2 && Game.minigame.state != 4) {
+							this.mode = 1;
+						}
+					} else {
+						this.mode = 1;
+					}
+					if (Game.gameState == 7 && (Game.getMinigame().state == 2 || Game.getMinigame().state == 4)) {
+						// Near the screen borders the input is replaced by a push of 1 back toward
+						// the inside: 15 pixels on the sides, 20% of the height at the top and
+						// bottom.
+						int verticalMargin = (int) (Game.height * 0.20f);
+						int handScreenX = FixedMath.toInt(this.handPos.x);
+						int handScreenY = FixedMath.toInt(this.handPos.y);
+						if (handScreenX + keyX <= 15) {
+							keyX = 1;
+						}
+						if (handScreenX + keyX >= Game.width - 15) {
+							keyX = -1;
+						}
+						if (handScreenY + keyY <= verticalMargin) {
+							keyY = 1;
+						}
+						if (handScreenY + keyY >= Game.height - verticalMargin) {
+							keyY = -1;
+						}
+						this.moveHand(keyX, keyY, dt, 0);
+					} else if (chase.followMode == 8) {
+						this.mode = 0;
+						this.moveHand(keyX, keyY, dt, 0);
+					} else {
+						this.moveHand(keyX, keyY, dt, 1);
+					}
+				} else if (chase.cameraMode == 1) {
+					if (keyX == 0 && keyY == 0) {
+						// With no input the hand is parked at the start position.
+						this.setPosition(FixedMath.fromInt(Game.startX), FixedMath.fromInt(Game.startY));
+					} else {
+						this.moveHand(keyX, keyY, dt, 2);
+						if (!getMenuObject().hasPrimaryFlag()) {
+							this.mode = 0;
+						}
+						int handScreenX = this.getHandX() >> 16;
+						int handScreenY = this.getHandY() >> 16;
+						// near the left, right or top edge the camera follows the hand
+						if (handScreenX >= Game.width * 9 / 10 - 1 || handScreenX <= Game.width * 1 / 10
+								|| handScreenY <= (Game.height << 1) / 10) {
+							chase.setTarget(0, this, false);
+							this.mode = 1;
+							if (!this.moving) {
+								this.startAim(HOLD_Y);
+							}
+							if (this.moving) {
+								this.moveTo(Game.getGrid().constrain(this.getBody(), 0));
+							} else {
+								this.placeAt(getMenuObject().localPos);
+								this.moving = true;
+							}
+						}
+					}
+				}
+			} else {
+				// After ten idle seconds outside states 7 and 8 the camera returns to the menu
+				// object and the hand is parked at the start position and deactivated.
+				if (this.idleTime > 10000 && Game.gameState != 7 && Game.gameState != 8) {
+					chase.setTarget(1, getMenuObject(), !GameObject.isStatic());
+					this.setPosition(FixedMath.fromInt(Game.startX), FixedMath.fromInt(Game.startY));
+					this.moving = false;
+					this.setActive(false);
+					this.idleTime = 0;
+				}
+			}
+		}
+		if (Game.getInputMode() == 2) {
+			screen.pointerMoved(this.getHandX() >> 16, this.getHandY() >> 16);
+		}
+		if (this.target == null && (this.sprite.isFinished() || this.sprite.hasFlag(16))) {
+			FixedMath body = this.getBody();
+			if (grid.isCellFreeAt(body.x, body.z)) {
+				// With no target and the current animation done, the idle animation depends on
+				// whether the cell under the body is free.
+				this.sprite.play(0, 1, true, true, true, true, false);
+			} else {
+				this.sprite.play(11, 1, true, true, true, true, false);
+			}
+		}
+	}
+
+	/**
+	 * Input handler for state 2: moves the pointer over the menu object and paints its terrain
+	 * where it is pressed.
+	 */
+	private void handleTouch(final int dt) {
+		DogScreen screen = Game.dogScreen;
+		this.overMenu = this.checkHit();
+		if (this.overMenu && Game.isKeyPressed(262656)) {
+			// The first press after any movement passes false; later presses without movement pass
+			// true.
+			getMenuObject().setTerrain(this.lastX, this.lastY, hadTouch);
+			hadTouch = true;
+		}
+		if (Game.isKeyDown(262656)) {
+			this.idleTime = 0;
+		}
+		int deviceMove = 0;
+		int deviceFwd = 0;
+		if (Game.getInputMode() == 2) {
+			if (Game.isKeyDown(260)) {
+				deviceMove -= 3;
+			}
+			if (Game.isKeyDown(1032)) {
+				deviceMove += 3;
+			}
+			if (Game.isKeyDown(4098)) {
+				deviceFwd += 3;
+			}
+			if (Game.isKeyDown(65)) {
+				deviceFwd -= 3;
+			}
+		}
+		if (deviceMove == 0 && deviceFwd == 0) {
+			this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
+		} else {
+			if ((this.lastDx == -deviceMove && deviceMove != 0)
+					|| (this.lastDy == -deviceFwd && deviceFwd != 0)) {
+				this.moveCount = 0;
+			} else {
+				this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
+			}
+			this.lastDx = deviceMove;
+			this.lastDy = deviceFwd;
+			hadTouch = false;
+		}
+		if (deviceMove != 0 || deviceFwd != 0) {
+			this.idleTime = 0;
+			this.setActive(true);
+			this.mode = 0;
+		} else {
+			this.idleTime += dt;
+			if (this.idleTime > 600000) {
+				this.idleTime = 600000;
+			}
+		}
+		// Called even without input, so the hand is re-aimed every frame in this state.
+		this.moveHand(deviceMove, deviceFwd, dt, 0);
+		screen.pointerMoved(this.getHandX() >> 16, this.getHandY() >> 16);
+		if (Game.isKeyPressed(262656)) {
+			screen.pointerPressed(this.getHandX() >> 16, this.getHandY() >> 16);
+		}
+		this.updateSprite();
+	}
+
+	/**
+	 * Input handler for state 14. Keeps track of nearby targets and moves the hand in the world.
+	 */
+	private void handleHold(int dt) {
+		PathGrid grid = Game.getGrid();
+		FixedMath handPos = this.handPos;
+		this.target = null;
+		this.overMenu = false;
+		if (this.isActive()) {
+			this.target = Game.findObject(handPos.x, handPos.y, 0);
+		}
+		if (this.target != null) {
+			this.target.onDispose();
+		}
+		this.steerTowardTarget(dt);
+		if (this.target != null && this.target.isInteractive()) {
+			animId = 8;
+			int rd = animId;
+			if (!this.sprite.isSeq(rd) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
+				this.sprite.play(rd, 1, true, true, false, true, true);
+			}
+		}
+		int deviceMove = 0;
+		int deviceFwd = 0;
+		if (Game.getInputMode() == 2) {
+			if (Game.isKeyDown(260)) {
+				deviceMove -= 3;
+			}
+			if (Game.isKeyDown(1032)) {
+				deviceMove += 3;
+			}
+			if (Game.isKeyDown(4098)) {
+				deviceFwd += 3;
+			}
+			if (Game.isKeyDown(65)) {
+				deviceFwd -= 3;
+			}
+		}
+		if (deviceMove == 0 && deviceFwd == 0) {
+			this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
+		} else {
+			if ((this.lastDx == -deviceMove && deviceMove != 0)
+					|| (this.lastDy == -deviceFwd && deviceFwd != 0)) {
+				this.moveCount = 0;
+			} else {
+				this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
+			}
+			this.lastDx = deviceMove;
+			this.lastDy = deviceFwd;
+		}
+		ChaseCamera chase;
+		if ((chase = Game.chaseCam).followMode == 1) {
+			if (chase.cameraMode == 0) {
+				if (deviceMove == 0 && deviceFwd == 0) {
+					this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
+				} else {
+					this.setActive(true);
+					this.mode = 1;
+					this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
+					this.moveHand(deviceMove, deviceFwd, dt, 1);
+				}
+			}
+		}
+		if (Game.getInputMode() == 2 && Game.isKeyPressed(262656) && this.target != null) {
+			if (!Game.isIgnoredId(((GameObject) this.target).sequence)) {
+				this.target.activate();
+			}
+		}
+		if (this.target == null && (this.sprite.isFinished() || this.sprite.hasFlag(16))) {
+			FixedMath body = this.getBody();
+			if (grid.isCellFreeAt(body.x, body.z)) {
+				this.sprite.play(0, 1, true, true, true, true, false);
+			} else {
+				this.sprite.play(11, 1, true, true, true, true, false);
+			}
+		}
+	}
+
+	/**
+	 * Low-level movement routine for the hand.
+	 *
+	 * @param directionX horizontal input delta (-1,0,1 scaled).
+	 * @param directionY vertical input delta (-1,0,1 scaled).
+	 * @param dt         frame delta time in ms.
+	 * @param aimMode    movement mode selector (0=move on screen and re-aim, 1=move in the world along
+	 *                   the camera axes, 2=move on screen and place the body relative to the menu object).
+	 */
+	private void moveHand(int directionX, int directionY, int dt, int aimMode) {
+		switch (aimMode) {
+			case 1: {
+				int extent;
+				if (!this.moving) {
+					this.startAim(HOLD_Y);
+				}
+				if (this.moveCount >= 3) {
+					// Speed ramps with moveCount from MIN_SPEED to MAX_SPEED; the >> 10 treats dt
+					// as fractions of 1024 ms. With dt 64 and MAX_SPEED 8.0 the step is 8 * 64 /
+					// 1024 = 0.5 units.
+					extent = (MAX_SPEED * dt) >> 10;
+				} else if (this.moveCount <= 0) {
+					extent = (MIN_SPEED * dt) >> 10;
+				} else {
+					// moveCount 1 gives 4 + 4/3, about 5.33 units per second, and moveCount 2
+					// gives about 6.67.
+					int dynamic = (MAX_SPEED - MIN_SPEED) * this.moveCount;
+					dynamic /= 3;
+					extent = ((MIN_SPEED + dynamic) * dt) >> 10;
+				}
+				if (directionX != 0) {
+					FixedMath unit = Game.chaseCam.dirX;
+					FixedMath cached = Game.allocVec("GameObj_Menu_Hand.java");
+					cached.copy(unit);
+					cached.scale(directionX < 0 ? -extent : extent);
+					int px = this.getBody().x + cached.x;
+					// The body height is always reset to HOLD_Y, so camera axes with a vertical
+					// part cannot lift it.
+					int py = HOLD_Y;
+					int pz = this.getBody().z + cached.z;
+					this.nudgeBody(px, py, pz);
+					Game.freeVec(cached);
+				}
+				if (directionY != 0) {
+					FixedMath unit = Game.chaseCam.dirY;
+					FixedMath cached = Game.allocVec("GameObj_Menu_Hand.java");
+					cached.copy(unit);
+					cached.scale(directionY < 0 ? -extent : extent);
+					int px = this.getBody().x + cached.x;
+					int py = HOLD_Y;
+					int pz = this.getBody().z + cached.z;
+					this.nudgeBody(px, py, pz);
+					Game.freeVec(cached);
+				}
+				// The margin given to the grid constraint depends on the grid phase: -1 in phase
+				// 3, 1 in phase 4, 3 otherwise.
+				if (Game.getGrid().phase == 3) {
+					Game.grid.constrain(this.getBody(), FixedMath.fromInt(-1));
+				} else if (Game.getGrid().phase == 4) {
+					Game.grid.constrain(this.getBody(), FixedMath.fromInt(1));
+				} else {
+					Game.grid.constrain(this.getBody(), FixedMath.fromInt(3));
+				}
+				return;
+			}
+			case 0:
+			case 2: {
+				// Width times the fixed-point 0.5 gives half the screen width per 1024 ms. With
+				// width 176 and dt 100 the hand moves 88 * 100 / 1024, about 8.6 pixels.
+				int sensitivity = Game.width * HALF_SCALE;
+				sensitivity = (sensitivity * dt) >> 10;
+				int newX = this.getHandX();
+				int newY = this.getHandY();
+				if (directionX != 0) {
+					// In minigame state 4 of state 7 the horizontal speed is tripled; vertical
+					// speed keeps the normal value.
+					if (Game.gameState == 7 && Game.getMinigame().state == 4) {
+						sensitivity = Game.width * HALF_SCALE;
+						sensitivity = ((sensitivity * dt) >> 10) * 3;
+					}
+					newX += (directionX < 0 ? -sensitivity : sensitivity);
+					if (newX < 0) {
+						newX = 0;
+					}
+					if (newX > FixedMath.fromInt(Game.width - 1)) {
+						newX = FixedMath.fromInt(Game.width - 1);
+					}
+				}
+				if (directionY != 0) {
+					newY += (directionY < 0 ? -sensitivity : sensitivity);
+					if (newY < FixedMath.fromInt(Game.viewTop)) {
+						newY = FixedMath.fromInt(Game.viewTop);
+					}
+					if (FixedMath.toInt(newY) <= Game.viewTop + Game.viewHeight - Game.height / 15 - 1) {
+
+					} else {
+						// The hand is kept above the bottom strip of the view, one fifteenth of
+						// the screen height high.
+						newY = FixedMath.fromInt(Game.viewTop + Game.viewHeight - Game.height / 15 - 1);
+					}
+				}
+				this.setPosition(newX, newY);
+				if (aimMode == 0) {
+					this.startAim(HOLD_Y);
+					return;
+				}
+				this.getBody().z = getMenuObject().localPos.z;
+				this.getBody().x = getMenuObject().localPos.x;
+
+				FixedMath normalX = Game.chaseCam.dirX;
+
+				FixedMath finalPos = this.getBody();
+				// The body starts at the menu object and is shifted along the camera's X axis by
+				// the hand's pixel offset from the screen centre divided by 32. A hand 40 pixels
+				// right of centre shifts it 40 / 32 = 1.25 units.
+				finalPos.x += FixedMath.mul(normalX.x, (getHandX() - FixedMath.fromInt(Game.width) / 2) >> 5);
+				finalPos.z += FixedMath.mul(normalX.z, (getHandX() - FixedMath.fromInt(Game.width) / 2) >> 5);
+				finalPos.y = HOLD_Y;
+
+				this.moveTo(finalPos);
+				this.moving = true;
+				return;
+			}
+		}
+		return;
+	}
+
+	private void nudgeBody(int x, int y, int z) {
+		localPos.set(x, y, z);
+
+	}
+
+	public final void moveTo(FixedMath sourceLocalPos) {
+		placeAt(sourceLocalPos);
+	}
+
+	public final FixedMath getBody() {
+		return localPos;
+	}
+
+	public final boolean checkHit() {
+		Pickable menu;
+		if ((menu = getMenuObject()) != null) {
+			// The anchor is captured lazily on the first hit test if no aim has set it yet.
+			if (!this.anchored) {
+				this.anchorToHand();
+			}
+			if (this.anchored) {
+				FixedMath anchorPos = Game.allocVec("GameObj_Menu_Hand.java");
+				anchorPos.copy(this.anchor);
+				FixedMath camPos = Game.camera.handPos;
+				anchorPos.sub(camPos);
+				// anchor minus camera, negated, gives the direction from the anchor back toward
+				// the camera, normalised before it is turned into the menu object's frame.
+				anchorPos.negate();
+				anchorPos.normalize();
+
+				int[] matrix = Game.allocInts();
+
+				FixedMath rayOrigin = Game.allocVec("GameObj_Menu_Hand.java");
+				FixedMath rayDir = Game.allocVec("GameObj_Menu_Hand.java");
+
+				// express the camera ray in the menu object's frame before testing it
+				menu.getAxes(rayOrigin, rayDir);
+
+				FixedMath.buildBasis(rayOrigin, rayDir, matrix);
+
+				// The camera position is transformed with the full matrix, so it lands in the menu
+				// object's local frame as a point.
+				FixedMath.transform(matrix, camPos, rayOrigin);
+
+				// The translation is zeroed before the direction is transformed, so the ray
+				// direction is only rotated and never shifted by the object's position.
+				FixedMath.setTranslation(matrix, 0, 0, 0);
+
+				FixedMath.transform(matrix, anchorPos, rayDir);
+
+				boolean hit = (menu.hitTest(rayOrigin, rayDir));
+				Game.freeVec(anchorPos);
+				Game.freeVec(rayOrigin);
+				Game.freeVec(rayDir);
+				Game.freeInts(matrix);
+				if (hit) {
+					this.lastX = HitInfo.hitX;
+					this.lastY = HitInfo.hitY;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+    public final void startAim(int height) {
+		this.anchorToHand();
+		this.updateMoving(height);
+	}
+
+	private void anchorToHand() {
+		Game.camera.unproject(this.handPos, this.anchor);
+		this.anchored = true;
+	}
+
+	private void updateMoving(int height) {
+		Camera camera = Game.camera;
+		FixedMath direction = Game.allocVec("GameObj_Menu_Hand.java");
+		direction.copy(this.anchor);
+		direction.sub(camera.handPos);
+
+		// moving becomes true only when the ray from the camera through the anchor reaches the
+		// plane at the given height; the hit point is written into the body.
+		this.moving = FixedMath.rayToPlane(camera.handPos, direction, this.getBody(), height);
+		Game.freeVec(direction);
+	}
+
+	/**
+	 * Shifts the position history by one entry and appends the current screen position.
+	 */
+	private void recordHistory() {
+		// Moves the pairs at indices 2..5 down to 0..3 before writing the newest pair, so index 4
+		// and 5 always hold the current position.
+		for (int pair = 0; pair < 2; pair++) {
+			this.history[(pair << 1) + 0] = this.history[(pair << 1) + 2];
+			this.history[(pair << 1) + 1] = this.history[(pair << 1) + 3];
+		}
+		this.history[4] = this.handPos.x;
+		this.history[5] = this.handPos.y;
+	}
+
+	/**
+	 * Sends the menu object to the hand's world position when that grid cell is free,
+	 * and shows the pet name next to the hand.
+	 */
+	private void tryAction() {
+		PathGrid grid = Game.grid;
+
+		if (!this.moving) {
+			this.startAim(HOLD_Y);
+		}
+
+		FixedMath body = this.getBody();
+		// The menu object is only sent to cells the grid reports as free; otherwise nothing
+		// happens.
+		if (grid.isCellFreeAt(body.x, body.z)) {
+			getMenuObject().walkTo(this.getBody());
+			this.mode = 1;
+			this.hintText = DogScreen.petName;
+			this.hintTimer = 700;
+			this.sprite.play(9, 1, true, true, false, true, false);
+			this.sprite.setDuration(2);
+			Game.playSound(15, 1);
+		}
+	}
+}

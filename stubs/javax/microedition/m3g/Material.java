@@ -1,0 +1,8 @@
+/*
+ * Stand-in for javax.microedition.m3g.Material (JSR-184). No served package implements M3G;
+ * this plain stand-in draws nothing and holds only the members the game calls.
+ */
+package javax.microedition.m3g;
+
+public class Material {
+}

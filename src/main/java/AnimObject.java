@@ -54,12 +54,12 @@ public class AnimObject extends GameObject
 		{
 			// Any failure here, including a bad cast or index, leaves anim null and updateAnim
 			// then does nothing.
-			anim = (SkinnedMesh)Game.meshes[meshIndex];
+			anim = (SkinnedMesh)Game.meshes[sequence];
 			
 			// Mesh 230 takes the alternate bone data; every other mesh shares the default set.
-			anim.boneData = (meshIndex != 230) ? Game.defaultBones : Game.altBones;
+			anim.boneData = (sequence != 230) ? Game.defaultBones : Game.altBones;
 			
-			anim.setVisible(visible);
+			anim.allocateBuffers(visible);
 		}
 		catch (Exception ex) 
 		{
@@ -67,7 +67,7 @@ public class AnimObject extends GameObject
 		
 		try
 		{
-			if (Game.isSpecial(meshIndex))
+			if (Game.isSpecial(sequence))
 			{
 				frameTable = Game.frameTableData;
 				frameCount = frameTable.length;
@@ -117,13 +117,13 @@ public class AnimObject extends GameObject
 		if (!isActive() || anim == null)
 			return;
 			
-		// Skipped when idle and outside the pointer radius; a rotating or animating object is
+		// Skipped when idle and outside the camera view; a rotating or animating object is
 		// always processed.
-		if (!rotating && !animating && !Game.pointer.checkRadius(localPos, anim.boundRadius))
+		if (!rotating && !animating && !Game.camera.isSphereVisible(localPos, anim.radius))
 			return;
 		
-		FixedMath newPos = Game.allocVec("GameAnimObject.java");
-		FixedMath posTemp = Game.allocVec("GameAnimObject.java");
+		FixedMath newPos = Game.obtainVector("GameAnimObject.java");
+		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
 
 		// Must run before blendOffset is overwritten, since computeMatrices reads rotating and
 		// targetAngle.
@@ -141,7 +141,7 @@ public class AnimObject extends GameObject
 		Graphics3D g3d = Game.graphics3D;
 
 		if (matrix != null)
-			FixedMath.multiplyRows(tmpMatrixA, matrix);
+			FixedMath.multiply(tmpMatrixA, matrix);
 		FixedMath.toTransform(tmpMatrixA, transform);
 
 		anim.setFrame(animIndex);
@@ -165,25 +165,25 @@ public class AnimObject extends GameObject
 			FixedMath.setTranslation(tmpMatrixB, 0, 0, 0);
 			
 			tmpVecA.set(tempVec);
-			FixedMath.transformVec(tmpMatrixB, tmpVecA, tempVec);
+			FixedMath.transformPoint(tmpMatrixB, tmpVecA, tempVec);
 			tempVec.y = 0;
 
 			targetPos.set(posTemp);
 			tmpVecA.set(newPos);
-			tmpVecA.move(tempVec);
+			tmpVecA.add(tempVec);
 			
-			// The root bone motion is applied to localPos only when the camera can see the new
-			// ground position.
-			if (Game.camera.isVisibleAt(tmpVecA.x, tmpVecA.z))
+			// The root bone motion is applied to localPos only when the new ground position is
+			// walkable.
+			if (Game.grid.isWalkable(tmpVecA.x, tmpVecA.z))
 				localPos.set(tmpVecA);
 
-			FixedMath.reset(targetPos, targetAngle);
+			FixedMath.setValue(targetPos, targetAngle);
 		}
 		else
 			blendOffset = 0;
 		
-		Game.freeVec(newPos);
-		Game.freeVec(posTemp);
+		Game.releaseVector(newPos);
+		Game.releaseVector(posTemp);
 		
 		updated = true;
 	}
@@ -196,23 +196,23 @@ public class AnimObject extends GameObject
 
 	public final void renderMesh(int[] matrix) 
 	{
-		// Camera state 11 suppresses this pass entirely.
-		if (Game.camera.state == 11 || !isActive() || mesh == null)
+		// Chase camera mode 11 (fixed view) suppresses this pass entirely.
+		if (Game.chaseCam.mode == 11 || !isActive() || mesh == null)
 			return;
 		
-		FixedMath newPos = Game.allocVec("GameAnimObject.java");
-		FixedMath posTemp = Game.allocVec("GameAnimObject.java");
+		FixedMath newPos = Game.obtainVector("GameAnimObject.java");
+		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
 		
 		posTemp.set(targetPos);
 		resetVec(newPos);
 		
-		if (Game.pointer.checkRadius(newPos, mesh.radius))
+		if (Game.camera.isSphereVisible(newPos, mesh.radius))
 		{
 			Graphics3D g3d = Game.graphics3D;
 			FixedMath.multiply(newPos, posTemp, tmpMatrixA);
 			
 			if (matrix != null)
-				FixedMath.multiplyRows(tmpMatrixA, matrix);
+				FixedMath.multiply(tmpMatrixA, matrix);
 			
 			// The mesh is drawn at half scale.
 			int scale = FixedMath.fromFloat(0.5f);
@@ -224,13 +224,13 @@ public class AnimObject extends GameObject
 			mesh.renderPart(g3d, transform);
 		}
 		
-		Game.freeVec(newPos);
-		Game.freeVec(posTemp);
+		Game.releaseVector(newPos);
+		Game.releaseVector(posTemp);
 	}
 
 	public final boolean checkBounds(FixedMath p1, FixedMath p2) 
 	{
-		return anim.intersect(Game.worldTransform, anim.vertices, p1, p2);
+		return anim.intersectFaces(Game.worldTransform, anim.vertices, p1, p2);
 	}
 
 	public final void applyFrameTables(int offset) 
@@ -245,7 +245,7 @@ public class AnimObject extends GameObject
 
 	public final void transformBone(FixedMath out, int boneIndex) 
 	{
-		computeAngle(anim.getMatrix(boneIndex), anim.boneData, SkinnedMesh.boneOffset(boneIndex), out);
+		computeAngle(anim.getOutputMatrix(boneIndex), anim.boneData, SkinnedMesh.boneOffset(boneIndex), out);
 	}
 
 	public static int lastAngle = 0;
@@ -258,9 +258,9 @@ public class AnimObject extends GameObject
 	{
 		FixedMath.extractTranslation(m1, result);
 		
-		int[] matrix = Game.allocMatrix();
-		FixedMath tempVecA = Game.allocVec("GameAnimObject.java");
-		FixedMath tempVecB = Game.allocVec("GameAnimObject.java");
+		int[] matrix = Game.acquireMatrix();
+		FixedMath tempVecA = Game.obtainVector("GameAnimObject.java");
+		FixedMath tempVecB = Game.obtainVector("GameAnimObject.java");
 
 		System.arraycopy(m1, 0, matrix, 0, 12);
 		FixedMath.multiply(matrix, m2, mOffset);
@@ -269,7 +269,7 @@ public class AnimObject extends GameObject
 		
 		// project the bone's forward axis onto the ground plane
 		tempVecA.set(0, 0, 65536);
-		FixedMath.transformVec(matrix, tempVecA, tempVecB);
+		FixedMath.transformPoint(matrix, tempVecA, tempVecB);
 		tempVecB.y = 0;
 
 		int len = tempVecB.length();
@@ -280,13 +280,13 @@ public class AnimObject extends GameObject
 			if (tempVecB.z < 0) {
 				// atan2 gives the angle from the forward axis; a negative z folds it into the back
 				// half.
-				lastAngle = FixedMath.toFixed(180) - lastAngle;
+				lastAngle = FixedMath.fromInt(180) - lastAngle;
 			}
 		}
-		Game.freeVec(tempVecA);
-		Game.freeVec(tempVecB);
+		Game.releaseVector(tempVecA);
+		Game.releaseVector(tempVecB);
 
-		Game.freeMatrix(matrix);
+		Game.releaseMatrix(matrix);
 	}
 
 	public final boolean getBoneTransform(FixedMath pos, FixedMath dir, int boneIndex) 
@@ -295,24 +295,24 @@ public class AnimObject extends GameObject
 		
 		// A missing bone matrix enables that bone so a later call can succeed; the caller gets
 		// false this time.
-		if ((boneMatrix = anim.getMatrix(boneIndex)) == null)
+		if ((boneMatrix = anim.getOutputMatrix(boneIndex)) == null)
 		{
-			anim.setBoneEnabled(boneIndex, true);
+			anim.setOutputFlag(boneIndex, true);
 			return false;
 		}
 		
 		FixedMath.extractTranslation(boneMatrix, tmpVecA);
 		
-		FixedMath objPos = Game.allocVec("GameAnimObject.java");
-		FixedMath objDir = Game.allocVec("GameAnimObject.java");
+		FixedMath objPos = Game.obtainVector("GameAnimObject.java");
+		FixedMath objDir = Game.obtainVector("GameAnimObject.java");
 		
 		computeMatrices(objPos, objDir);
 		FixedMath.multiply(objPos, objDir, tmpMatrixA);
 		
-		Game.freeVec(objPos);
-		Game.freeVec(objDir);
+		Game.releaseVector(objPos);
+		Game.releaseVector(objDir);
 		
-		FixedMath.transformVec(tmpMatrixA, tmpVecA, pos);
+		FixedMath.transformPoint(tmpMatrixA, tmpVecA, pos);
 		
 		System.arraycopy(boneMatrix, 0, tmpMatrixB, 0, 12);
 		FixedMath.multiply(tmpMatrixB, anim.boneData, SkinnedMesh.boneOffset(boneIndex));
@@ -320,11 +320,11 @@ public class AnimObject extends GameObject
 		
 		// bone forward axis, rotated into world space
 		tmpVecA.set(0, 0, 65536);
-		FixedMath.transformVec(tmpMatrixB, tmpVecA, tmpVecB);
+		FixedMath.transformPoint(tmpMatrixB, tmpVecA, tmpVecB);
 		
 		// Translation is cleared so the direction is only rotated, not moved.
 		FixedMath.setTranslation(tmpMatrixA, 0, 0, 0);
-		FixedMath.transformVec(tmpMatrixA, tmpVecB, tmpVecA);
+		FixedMath.transformPoint(tmpMatrixA, tmpVecB, tmpVecA);
 		
 		FixedMath.normalize(tmpVecA, dir);
 		
@@ -339,7 +339,7 @@ public class AnimObject extends GameObject
 		if (rotating)
 		{
 			FixedMath.setValue(posTemp, targetAngle);
-			oldPos.offset(tempVec);
+			oldPos.add(tempVec);
 		}
 	}
 

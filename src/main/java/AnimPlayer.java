@@ -187,6 +187,6 @@ public final class AnimPlayer
 		if (!hasFlag(8) || isFinished() && !hasFlag(4))
 			return;
 
-		sequence.draw(graphics, seqIndex, frame, x, y, 0, 0, 0);
+		sequence.drawGlyph(graphics, seqIndex, frame, x, y, 0, 0, 0);
 	}
 }

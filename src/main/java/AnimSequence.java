@@ -23,7 +23,7 @@ public final class AnimSequence
     public short[] partStart;
     public byte[] frames;
     public byte[] partData;
-    public byte[] glyphIds;
+    public byte[] frameCounts;
     public short[] frameStart;
     public byte[] frameTable;
     public int[][] palettes;
@@ -138,12 +138,12 @@ public final class AnimSequence
             }
             final int animCount;
             if ((animCount = (array[pos++] & 0xFF) + ((array[pos++] & 0xFF) << 8)) > 0) {
-                this.glyphIds = new byte[animCount];
+                this.frameCounts = new byte[animCount];
                 this.frameStart = new short[animCount];
                 for (int a = 0; a < animCount; ++a) {
                     // Each animation record is one byte, one unused byte, then its first frame in
                     // frameTable.
-                    this.glyphIds[a] = array[pos++];
+                    this.frameCounts[a] = array[pos++];
                     ++pos;
                     this.frameStart[a] = (short)((array[pos++] & 0xFF) + ((array[pos++] & 0xFF) << 8));
                 }
@@ -326,7 +326,7 @@ public final class AnimSequence
     /**
      * Returns byte 1 of the frame's 5-byte record.
      */
-    public final int getFrameIndex(final int anim, final int frame) {
+    public final int getFrameDuration(final int anim, final int frame) {
         return this.frameTable[(this.frameStart[anim] + frame) * 5 + 1] & 0xFF;
     }
     
@@ -496,10 +496,10 @@ public final class AnimSequence
                 }
                 transformPixels(pixels, pixelScratch, width, height, transform);
                 // Decoded pixels are clipped to the screen only, not to the Graphics clip.
-                drawClipped(graphics, pixelScratch, 0, 0, width, x, y, width, height, MainCanvas.screenWidth, MainCanvas.screenHeight, this.hasAlpha);
+                drawClipped(graphics, pixelScratch, 0, 0, width, x, y, width, height, Game.screenWidth, Game.screenHeight, this.hasAlpha);
                 return;
             }
-            drawClipped(graphics, pixels, 0, 0, width, x, y, width, height, MainCanvas.screenWidth, MainCanvas.screenHeight, this.hasAlpha);
+            drawClipped(graphics, pixels, 0, 0, width, x, y, width, height, Game.screenWidth, Game.screenHeight, this.hasAlpha);
         }
         else {
             final int imageWidth = image.getWidth();
@@ -510,7 +510,7 @@ public final class AnimSequence
             }
             // Without device support for drawRegion transforms, the image is read back and flipped
             // in software.
-            if (!MainCanvas.transformSupported && AnimSequence.transformMap[transform & 0x7] != 0) {
+            if (!Game.transformSupported && AnimSequence.transformMap[transform & 0x7] != 0) {
                 int size = imageWidth * imageHeight;
                 if (AnimSequence.pixelCache.length < size) {
                     AnimSequence.pixelCache = new int[size = roundUp(size)];
@@ -520,7 +520,7 @@ public final class AnimSequence
                     AnimSequence.pixelScratch = new int[size];
                 }
                 transformPixels(AnimSequence.pixelCache, AnimSequence.pixelScratch, imageWidth, imageHeight, transform);
-                drawClipped(graphics, AnimSequence.pixelScratch, 0, 0, imageWidth, x, y, imageWidth, imageHeight, MainCanvas.screenWidth, MainCanvas.screenHeight, this.hasAlpha);
+                drawClipped(graphics, AnimSequence.pixelScratch, 0, 0, imageWidth, x, y, imageWidth, imageHeight, Game.screenWidth, Game.screenHeight, this.hasAlpha);
                 return;
             }
             // transformMap turns the flags into Sprite constants: 1 becomes TRANS_MIRROR, 2
@@ -1124,12 +1124,12 @@ public final class AnimSequence
         if ((size = dstW * bandHeight) > AnimSequence.pixelCache.length) {
             pixelCache = new int[roundUp(size)];
         }
-        final int stepX = FixedPoint.div(srcW, dstW);
-        final int stepY = FixedPoint.div(srcH, dstH);
+        final int stepX = FixedMath.div(srcW, dstW);
+        final int stepY = FixedMath.div(srcH, dstH);
         if (AnimSequence.scaled) {
             // bilinear filtering in 16.16 fixed point
-            final int[] columns = MainCanvas.intBuffer;
-            // MainCanvas.intBuffer must hold at least dstW entries.
+            final int[] columns = Game.intBuffer;
+            // Game.intBuffer must hold at least dstW entries.
             for (int col = 0; col < dstW; ++col) {
                 columns[col] = col * stepX;
             }
@@ -1181,10 +1181,10 @@ public final class AnimSequence
                     }
                     // Each weighted sum is at most 65536 × 255, about 16.7 million, well within
                     // int range.
-                    final int alpha = FixedPoint.mul(wy0, wx0 * a00 + wx1 * a10) + FixedPoint.mul(wy1, wx0 * a01 + wx1 * a11) >> 16 & 0xFF;
-                    final int blue = FixedPoint.mul(wy0, wx0 * (c00 & 0xFF) + wx1 * (c10 & 0xFF)) + FixedPoint.mul(wy1, wx0 * (c01 & 0xFF) + wx1 * (c11 & 0xFF)) >> 16 & 0xFF;
-                    final int green = FixedPoint.mul(wy0, wx0 * (c00 >> 8 & 0xFF) + wx1 * (c10 >> 8 & 0xFF)) + FixedPoint.mul(wy1, wx0 * (c01 >> 8 & 0xFF) + wx1 * (c11 >> 8 & 0xFF)) >> 16 & 0xFF;
-                    final int red = FixedPoint.mul(wy0, wx0 * (c00 >> 16 & 0xFF) + wx1 * (c10 >> 16 & 0xFF)) + FixedPoint.mul(wy1, wx0 * (c01 >> 16 & 0xFF) + wx1 * (c11 >> 16 & 0xFF)) >> 16 & 0xFF;
+                    final int alpha = FixedMath.mul(wy0, wx0 * a00 + wx1 * a10) + FixedMath.mul(wy1, wx0 * a01 + wx1 * a11) >> 16 & 0xFF;
+                    final int blue = FixedMath.mul(wy0, wx0 * (c00 & 0xFF) + wx1 * (c10 & 0xFF)) + FixedMath.mul(wy1, wx0 * (c01 & 0xFF) + wx1 * (c11 & 0xFF)) >> 16 & 0xFF;
+                    final int green = FixedMath.mul(wy0, wx0 * (c00 >> 8 & 0xFF) + wx1 * (c10 >> 8 & 0xFF)) + FixedMath.mul(wy1, wx0 * (c01 >> 8 & 0xFF) + wx1 * (c11 >> 8 & 0xFF)) >> 16 & 0xFF;
+                    final int red = FixedMath.mul(wy0, wx0 * (c00 >> 16 & 0xFF) + wx1 * (c10 >> 16 & 0xFF)) + FixedMath.mul(wy1, wx0 * (c01 >> 16 & 0xFF) + wx1 * (c11 >> 16 & 0xFF)) >> 16 & 0xFF;
                     pixelCache[pos++] = (alpha << 24 | red << 16 | green << 8 | blue);
                 }
                 // A band is flushed when full or at the last row, then writing restarts at the
@@ -1201,13 +1201,13 @@ public final class AnimSequence
         }
         else {
             // nearest neighbour
-            final int[] columns = MainCanvas.intBuffer;
+            final int[] columns = Game.intBuffer;
             for (int col = 0; col < dstW; ++col) {
-                columns[col] = FixedPoint.mul(col, stepX);
+                columns[col] = FixedMath.mul(col, stepX);
             }
             int pos = 0;
             for (int row = 0; row < dstH; ++row) {
-                final int rowStart = FixedPoint.mul(row, stepY) * srcW;
+                final int rowStart = FixedMath.mul(row, stepY) * srcW;
                 for (int col = 0; col < dstW; ++col) {
                     pixelCache[pos++] = palette[indices[columns[col] + rowStart] & 0xFF];
                 }
@@ -1232,13 +1232,13 @@ public final class AnimSequence
      * nothing changes.
      */
     public final void setScale(final int srcWidth, final int srcHeight, final int flags) {
-        if ((((flags & 0x1) != 0x0 && srcWidth != MainCanvas.screenWidth) || ((flags & 0x2) != 0x0 && srcHeight != MainCanvas.screenHeight))) {
+        if ((((flags & 0x1) != 0x0 && srcWidth != Game.screenWidth) || ((flags & 0x2) != 0x0 && srcHeight != Game.screenHeight))) {
             AnimSequence.scaled = true;
             this.scaleMode = 1;
             this.srcWidth = srcWidth;
             this.srcHeight = srcHeight;
-            this.scaledWidth = MainCanvas.screenWidth;
-            this.scaledHeight = MainCanvas.screenHeight;
+            this.scaledWidth = Game.screenWidth;
+            this.scaledHeight = Game.screenHeight;
             this.scaleFlags = flags;
         }
     }

@@ -86,14 +86,14 @@ public final class Camera
     public final void lookAt(FixedMath eye, FixedMath target)
     {
         FixedMath delta;
-        (delta = Game.obtainVec("GL3DCamera.java")).set(target);
+        (delta = Game.obtainVector("GL3DCamera.java")).set(target);
         delta.sub(eye);
         int horizontal = FixedMath.mul(delta.z, delta.z);
         int horizontalSq = FixedMath.mul(delta.x, delta.x) + horizontal;
         int angle = FixedMath.sqrt(horizontalSq);
         angle = FixedMath.div(delta.x, angle);
         FixedMath vec;
-        (vec = Game.obtainVec("GL3DCamera.java")).z = 0;
+        (vec = Game.obtainVector("GL3DCamera.java")).z = 0;
         vec.y = FixedMath.atan(angle);
         int vertAngle = FixedMath.sqrt(
                 FixedMath.mul(delta.y, delta.y) + horizontalSq);
@@ -110,9 +110,9 @@ public final class Camera
             vec.y *= -1;
         }
 
-        Game.releaseVec(delta);
+        Game.releaseVector(delta);
         setEyeAndTarget(eye, vec);
-        Game.releaseVec(vec);
+        Game.releaseVector(vec);
     }
 
     public final void update()
@@ -123,7 +123,7 @@ public final class Camera
         // Compute view dimensions for culling / picking
         if (projectionDirty)
         {
-            int fovAngle = FixedMath.toAngle(distance);
+            int fovAngle = FixedMath.toAngleIndex(distance);
             // This is tan(half fov), scaled by the near distance to give the frustum half-extent
             // at the near plane.
             int tanHalfFov = FixedMath.div(FixedMath.sin(fovAngle), FixedMath.cos(fovAngle));
@@ -200,24 +200,24 @@ public final class Camera
 
             FixedMath.setIdentity(viewMatrix);
             FixedMath.rotateZ(viewMatrix, -targetPos.z);
-            FixedMath.rotateY(viewMatrix, -targetPos.x);
-            FixedMath.rotateX(viewMatrix, -targetPos.y);
+            FixedMath.rotateX(viewMatrix, -targetPos.x);
+            FixedMath.rotateY(viewMatrix, -targetPos.y);
 
-            FixedMath rotatedEye = Game.obtainVec("GL3DCamera.java");
+            FixedMath rotatedEye = Game.obtainVector("GL3DCamera.java");
             FixedMath.transformPoint(viewMatrix, eyePos, rotatedEye);
             // Translating by the rotated eye places the eye at the origin of view space.
             FixedMath.translateMatrix(viewMatrix,
                     -rotatedEye.x, -rotatedEye.y, -rotatedEye.z);
-            Game.releaseVec(rotatedEye);
+            Game.releaseVector(rotatedEye);
 
             // The inverse view matrix holds rotation only. screenToWorld adds eyePos separately.
             FixedMath.setIdentity(invViewMatrix);
-            FixedMath.rotateX(invViewMatrix, targetPos.y);
-            FixedMath.rotateY(invViewMatrix, targetPos.x);
+            FixedMath.rotateY(invViewMatrix, targetPos.y);
+            FixedMath.rotateX(invViewMatrix, targetPos.x);
             FixedMath.rotateZ(invViewMatrix, targetPos.z);
 
             int lookDist = distance;
-            int lookAngle = FixedMath.toAngle(lookDist);
+            int lookAngle = FixedMath.toAngleIndex(lookDist);
             horizonY = FixedMath.div(
                     FixedMath.cos(lookAngle) * Game.screenHeight / 2,
                     FixedMath.sin(lookAngle));
@@ -232,7 +232,7 @@ public final class Camera
         int hCullAdjusted = FixedMath.mul(vCull,
                 FixedMath.div(Game.screenWidth, Game.screenHeight));
         FixedMath normal;
-        (normal = Game.obtainVec("GL3DCamera.java")).set(far, hCullAdjusted, 0);
+        (normal = Game.obtainVector("GL3DCamera.java")).set(far, hCullAdjusted, 0);
         normal.normalize();
         frustumPlanes[6] = -normal.x;
         frustumPlanes[7] = 0;
@@ -249,7 +249,7 @@ public final class Camera
         frustumPlanes[3] = 0;
         frustumPlanes[4] = normal.x;
         frustumPlanes[5] = normal.y;
-        Game.releaseVec(normal);
+        Game.releaseVector(normal);
     }
 
     private static boolean isOutsidePlane(int nx, int ny,
@@ -270,7 +270,7 @@ public final class Camera
         if (-tmpPoint.z - radius > farDist) return false;
         if (-tmpPoint.z + radius < nearDist) return false;
 
-        // Frustum plane checks: X axis and Y axis (each vs left and right planes)
+        // Frustum plane checks: X against the left and right planes, Y against bottom and top
         if (!isOutsidePlane(
                 frustumPlanes[6], frustumPlanes[8],
                 tmpPoint.x, tmpPoint.z, radius)) return false;
@@ -278,10 +278,10 @@ public final class Camera
                 frustumPlanes[9], frustumPlanes[11],
                 tmpPoint.x, tmpPoint.z, radius)) return false;
         if (!isOutsidePlane(
-                frustumPlanes[1], frustumPlanes[8],
+                frustumPlanes[1], frustumPlanes[2],
                 tmpPoint.y, tmpPoint.z, radius)) return false;
         if (!isOutsidePlane(
-                frustumPlanes[4], frustumPlanes[11],
+                frustumPlanes[4], frustumPlanes[5],
                 tmpPoint.y, tmpPoint.z, radius)) return false;
 
         return true;

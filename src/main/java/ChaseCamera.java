@@ -77,6 +77,8 @@ public final class ChaseCamera extends GameObject {
     public int cameraMode;
     public int mode;
     public int lastMode;
+    /** Non-zero pulls the moving hand toward the camera pivot (Pointer.renderAnim). */
+    public int lockMode;
     public GameObject target;
     public FixedMath anchorPos;
     public FixedMath anchorUp;
@@ -103,20 +105,23 @@ public final class ChaseCamera extends GameObject {
     public int subMode;
     public int orbitAngle;
 
-    public final boolean isFinished() {
+    public final boolean isLocked() {
         return false;
     }
 
-    public final void reset() {
+    public final void onStart() {
     }
 
-    public final void render(Graphics g) {
+    public final void reloadAnim() {
     }
 
-    public final void applyDefaults(int[] d) {
+    public final void renderAnim(Graphics g) {
     }
 
-    public final void resetState(int[] d) {
+    public final void updateAnim(int[] d) {
+    }
+
+    public final void renderMesh(int[] d) {
     }
 
     /**
@@ -155,16 +160,16 @@ public final class ChaseCamera extends GameObject {
         }
         Game.releaseVector(eye);
         this.cameraState[4] = this.scene.targetPos.y;
-        if (Game.currentStage() == 2) {
+        if (DogScreen.gameStage == 2) {
             setOffset(this.cameraPos, DRIVE_DIST, DRIVE_PITCH);
-        } else if (Game.currentStage() == 17) {
+        } else if (DogScreen.gameStage == 17) {
             setOffset(this.cameraPos, BACK_DIST, BACK_PITCH);
         }
         this.targetState[5] = FixedMath.fromFloat(0.1F);
         this.targetState[6] = FixedMath.fromFloat(129.1F);
         this.targetState[7] = this.scene.distance;
-        setFlag(4);
-        if (hasFlag(4)) {
+        setCamFlag(4);
+        if (hasCamFlag(4)) {
             rotateAngle(this.cameraState[4], FixedMath.fromInt(5), false);
             this.cameraState[4] = this.angleResult;
         }
@@ -192,10 +197,10 @@ public final class ChaseCamera extends GameObject {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(0, FOCUS_X, FixedMath.fromFloat(0.5F));
         FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.cameraPos);
-        this.lookAt.copy(this.cameraPos);
+        this.lookAt.set(this.cameraPos);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
-        tgtPt.copy(this.scene.eyePos);
+        tgtPt.set(this.scene.eyePos);
         computeDamping(desired, tgtPt, dt);
         this.scene.lookAt(tgtPt, this.lookAt);
         this.lastMode = 4;
@@ -207,10 +212,10 @@ public final class ChaseCamera extends GameObject {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(0, REAR_X, FixedMath.fromFloat(0.5F));
         FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.cameraPos);
-        this.lookAt.copy(this.cameraPos);
+        this.lookAt.set(this.cameraPos);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
-        tgtPt.copy(this.scene.eyePos);
+        tgtPt.set(this.scene.eyePos);
         computeDamping(desired, tgtPt, dt);
         this.scene.lookAt(tgtPt, this.lookAt);
         this.lastMode = 5;
@@ -222,12 +227,12 @@ public final class ChaseCamera extends GameObject {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(FIXED_X, FIXED_Y, FixedMath.fromFloat(0.5F));
         FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.cameraPos);
-        this.lookAt.copy(this.cameraPos);
+        this.lookAt.set(this.cameraPos);
         // The rear view aims 3 units along x past the pivot.
         this.lookAt.translate(FixedMath.fromFloat(3.0F), 0, 0);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
-        tgtPt.copy(this.scene.eyePos);
+        tgtPt.set(this.scene.eyePos);
         computeDamping(desired, tgtPt, dt);
         this.scene.lookAt(tgtPt, this.lookAt);
         this.lastMode = 7;
@@ -293,23 +298,23 @@ public final class ChaseCamera extends GameObject {
     }
 
     /**
-     * Turns yaw by one speed step per held key and stores the new yaw in angleResult. It returns 1
+     * Turns yaw one speed step per held key (per press from 30 up) into angleResult. It returns 1
      * for key 128, -1 for key 32 and 0 for neither. Key 32 is tested second, so it decides the
-     * return when both are held. Level types rejected by isFixedMode force yaw 0, and gameMode 9
+     * return when both are held. Level types rejected by isFixedMode force yaw 0, and gameState 9
      * passes the angle through unchanged.
      */
     private int rotateAngle(int angle, int speed, boolean snap) {
         int result;
-        if (!isFixedMode(Game.level.type)) {
+        if (!isFixedMode(Game.grid.sceneType)) {
             this.angleResult = 0;
             return 0;
         }
-        if (Game.gameMode == 9) {
+        if (Game.gameState == 9) {
             this.angleResult = angle;
             return 0;
         } else {
             result = 0;
-            if ((speed < FixedMath.fromInt(30) && Game.isKeyDown(128)) || Game.isKeyDown(128)) {
+            if ((speed < FixedMath.fromInt(30) && Game.isKeyDown(128)) || Game.isKeyPressed(128)) {
                 // With snap, the result is either the snapped heading or one step past it, chosen
                 // by the sign of snapAngle - cur.
                 if (snap) {
@@ -328,7 +333,7 @@ public final class ChaseCamera extends GameObject {
                 }
                 result = 1;
             }
-            if ((speed < FixedMath.fromInt(30) && Game.isKeyDown(32)) || Game.isKeyDown(32)) {
+            if ((speed < FixedMath.fromInt(30) && Game.isKeyDown(32)) || Game.isKeyPressed(32)) {
                 if (snap) {
                     int snapAngle = FixedMath.snapAngle(angle);
                     int cur = FixedMath.unwrapAngle(snapAngle, angle);
@@ -408,15 +413,15 @@ public final class ChaseCamera extends GameObject {
      * Bits in use: 1 enables smoothing, 4 allows yaw input, 8 picks the applyOutput branch, and 16
      * keeps bit 8 set during a turn.
      */
-    public final void setFlag(int f) {
+    public final void setCamFlag(int f) {
         this.flags3 |= f;
     }
 
-    private void clearFlag(int f) {
-        this.flags3 = ~f;
+    private void clearCamFlag(int f) {
+        this.flags3 &= ~f;
     }
 
-    private boolean hasFlag(int f) {
+    private boolean hasCamFlag(int f) {
         return (this.flags3 & f) != 0;
     }
 
@@ -453,7 +458,7 @@ public final class ChaseCamera extends GameObject {
         this.target = t;
         this.anchorPos = up;
         this.anchorUp = deltaRot;
-        this.desiredPos.copy(posOffset);
+        this.desiredPos.set(posOffset);
         this.pullBack = pullBack;
         this.pullHeight = pullHeight;
     }
@@ -463,7 +468,7 @@ public final class ChaseCamera extends GameObject {
      * distance ramps run before the routine so damping uses this frame's stiffness. snapNext is
      * cleared last so a snap lasts exactly one frame.
      */
-    public final void update(int dt) {
+    public final void setDuration(int dt) {
         if (this.mode != this.lastMode) {
             enterMode(this.mode);
         }
@@ -506,6 +511,7 @@ public final class ChaseCamera extends GameObject {
             }
             case 7: {
                 updateRearCam(dt);
+                break;
             }
             case 8: {
                 updateIdle();
@@ -583,7 +589,7 @@ public final class ChaseCamera extends GameObject {
         }
         if (this.mode == 1) {
             if (this.snapNext) {
-                this.lookAt.copy(this.cameraPos);
+                this.lookAt.set(this.cameraPos);
                 this.springVel.set(0, 0, 0);
             } else {
                 smoothTo(this.cameraPos, this.lookAt, dt);
@@ -610,7 +616,7 @@ public final class ChaseCamera extends GameObject {
             altAngle = FixedMath.toAngleIndex(altAngle);
             int se = FixedMath.sin(altAngle);
             int ce = FixedMath.cos(altAngle);
-            out.copy(this.lookAt);
+            out.set(this.lookAt);
             int offZ = FixedMath.mul(this.pullBack, se);
             out.y -= offZ;
             int proj = FixedMath.mul(this.pullBack, ce);
@@ -672,16 +678,16 @@ public final class ChaseCamera extends GameObject {
                     lookPt.set(0, FixedMath.fromFloat(2.5F), FixedMath.fromFloat(1.5F));
                     FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
                     dist -= FixedMath.fromFloat(1.5F);
-                } else if (Game.playerInfo.status == 0) {
+                } else if (Game.petState.code == 0) {
                     lookPt.set(0, LOOK_OFFSET_X << 1, FixedMath.fromFloat(0.5F));
                     FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
                 } else {
                     lookPt.set(0, LOOK_OFFSET_X, FixedMath.fromFloat(1.5F));
                     FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
-                    if (Game.gameMode == 9 && Game.isKeyDown(262656)) {
+                    if (Game.gameState == 9 && Game.isKeyDown(262656)) {
                         dist += FixedMath.fromFloat(1.5F);
                     }
-                    if (Game.controller.active) {
+                    if (Game.progress.active) {
                         pitch = SIDE_OFFSET_NEG << 2;
                     }
                 }
@@ -690,11 +696,11 @@ public final class ChaseCamera extends GameObject {
                 FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
             }
         } else if (this.cameraMode == 2) {
-            this.cameraPos.copy(this.target.localPos);
+            this.cameraPos.set(this.target.localPos);
             dist = CHASE_DIST_A;
             pitch = CHASE_PITCH_A;
         } else if (this.cameraMode == 0) {
-            this.cameraPos.copy(this.target.localPos);
+            this.cameraPos.set(this.target.localPos);
             if (Game.isSequenceActive(((GameObject)this.target).sequence)) {
                 this.cameraPos.x += FixedMath.fromInt(5);
                 dist = PULL_BACK_DIST;
@@ -702,16 +708,16 @@ public final class ChaseCamera extends GameObject {
                 dist = PULL_BACK_DIST;
             }
             pitch = PITCH_DOWN;
-            if (Game.level.type == 5) {
+            if (Game.grid.sceneType == 5) {
                 // Level type 5 gives distance 13.5 and pitch -38; type 4 gives 12 and -22.5.
                 dist = FixedMath.mul(dist, FixedMath.fromFloat(0.9F));
                 pitch += FixedMath.fromInt(7);
-            } else if (Game.level.type == 4) {
+            } else if (Game.grid.sceneType == 4) {
                 dist = FixedMath.mul(dist, FixedMath.fromFloat(0.8F));
                 pitch /= 2;
             }
         } else if (this.cameraMode == 4) {
-            this.cameraPos.copy(this.target.localPos);
+            this.cameraPos.set(this.target.localPos);
             this.cameraPos.x += FixedMath.fromInt(5);
             this.cameraPos.z = 0;
             // Distance blends with the target's depth inside the minigame's range
@@ -751,8 +757,8 @@ public final class ChaseCamera extends GameObject {
         int angle = 0;
         if (this.cameraMode == 1) {
             this.cameraState[4] = this.outputState[4];
-            setFlag(4);
-            if (hasFlag(4)) {
+            setCamFlag(4);
+            if (hasCamFlag(4)) {
                 angle = rotateAngle(this.cameraState[4], FixedMath.fromInt(3), false);
                 this.cameraState[4] = this.angleResult;
             }
@@ -783,13 +789,13 @@ public final class ChaseCamera extends GameObject {
             // rebuilt each frame from the scene yaw plus computeSmoothAngle's share for the
             // current step. At the end step the swing stops exactly on lastAngle.
             if (this.swingDir != 0) {
-                setFlag(4);
+                setCamFlag(4);
             } else {
                 int rotMap = FixedMath.snapAngle(this.outputState[4]);
                 this.cameraState[4] = rotMap;
-                setFlag(4);
+                setCamFlag(4);
             }
-            if (hasFlag(4)) {
+            if (hasCamFlag(4)) {
                 if (this.swingDir != 0) {
                     angle = rotateAngle(this.cameraState[4], FixedMath.fromInt(90), true);
                     this.cameraState[4] = this.angleResult;
@@ -844,10 +850,10 @@ public final class ChaseCamera extends GameObject {
             blendState(this.cameraState, this.targetState, false, null, null);
         }
         // Bit 8 chooses how applyOutput lags the eye.
-        if (angle != 0 && !hasFlag(16)) {
-            clearFlag(8);
+        if (angle != 0 && !hasCamFlag(16)) {
+            clearCamFlag(8);
         } else {
-            setFlag(8);
+            setCamFlag(8);
         }
         applyOutput();
         this.lastMode = 1;
@@ -864,16 +870,17 @@ public final class ChaseCamera extends GameObject {
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
         FixedMath eye = Game.obtainVector("CameraUtil.java");
-        eye.copy(this.scene.eyePos);
+        eye.set(this.scene.eyePos);
         computeDamping(desired, eye, dt);
         // The eye ends up pullBack behind the target in the target's own frame, lifted by 65536.
         FixedMath off = Game.obtainVector("CameraUtil.java");
         off.set(0, 0, -this.pullBack);
         FixedMath.transform(this.target.localPos, this.target.targetPos, off, desired);
-        eye.copy(desired);
+        eye.set(desired);
         eye.translate(0, 65536, 0);
-        // Turns the target's own rotation around so the camera faces back at it; pitch is capped
-        FixedMath tgtPt = this.target.targetPos;
+        // A copy of the target's rotation is turned round to face back at it; pitch is capped
+        FixedMath tgtPt = off;
+        tgtPt.set(this.target.targetPos);
         tgtPt.x = -tgtPt.x + FixedMath.fromInt(-10);
         if (tgtPt.x > -15360) {
             tgtPt.x = -15360;
@@ -898,7 +905,7 @@ public final class ChaseCamera extends GameObject {
             this.pathLength = src.length / 7;
             FixedMath pos = Game.obtainVector("CameraUtil.java");
             pos.loadShorts(src, this.pathIndex * 7 + 0);
-            int[] q = Game.obtainArray();
+            int[] q = Game.acquireMatrix();
             FixedMath.copyShorts(q, src, this.pathIndex * 7 + 3, 4);
             FixedMath tmp = Game.obtainVector("CameraUtil.java");
             // The entry's rotation turns this down vector into the view direction, and the camera
@@ -907,8 +914,8 @@ public final class ChaseCamera extends GameObject {
             FixedMath updated = Game.obtainVector("CameraUtil.java");
             FixedMath.rotate(q, tmp, updated);
             Game.releaseVector(tmp);
-            Game.releaseArray(q);
-            GameObject.tmpVecA.copy(pos);
+            Game.releaseMatrix(q);
+            GameObject.tmpVecA.set(pos);
             GameObject.tmpVecA.add(updated);
             this.scene.lookAt(pos, GameObject.tmpVecA);
             this.lastMode = 6;
@@ -916,8 +923,8 @@ public final class ChaseCamera extends GameObject {
             // is sent to the hit point when there is one.
             if (this.pathIndex >= this.pathLength - 1) {
                 FixedMath hit = Game.obtainVector("CameraUtil.java");
-                if (FixedMath.intersectHeight(pos, updated, hit, Pointer.HOLD_Y)) {
-                    Pointer ptr = Game.getPointer();
+                if (FixedMath.rayToPlane(pos, updated, hit, Pointer.HOLD_Y)) {
+                    Pointer ptr = Game.pointer;
                     ptr.moveTo(hit);
                     ptr.moving = true;
                 }
@@ -1150,8 +1157,8 @@ public final class ChaseCamera extends GameObject {
             FixedMath delta = Game.obtainVector("CameraUtil.java");
             // Bit 8 keeps the target angles and shifts the pivot by the eye's lag, so the next
             // frame's orbit starts where the eye really is.
-            if (hasFlag(8)) {
-                camNow.copy(this.scene.eyePos);
+            if (hasCamFlag(8)) {
+                camNow.set(this.scene.eyePos);
                 delta.load(this.targetState, 0);
                 computeDamping(delta, camNow, 100);
                 System.arraycopy(this.targetState, 0, this.outputState, 0, 8);
@@ -1169,10 +1176,10 @@ public final class ChaseCamera extends GameObject {
             } else {
                 // Otherwise pitch and yaw are rebuilt from the lagged eye toward the pivot, so the
                 // view still centres on it.
-                camNow.copy(this.scene.eyePos);
+                camNow.set(this.scene.eyePos);
                 delta.load(this.targetState, 0);
                 computeDamping(delta, camNow, 100);
-                delta.copy(camNow);
+                delta.set(camNow);
                 delta.subtractArray(this.cameraState, 0);
                 FixedMath result = Game.obtainVector("CameraUtil.java");
                 FixedMath.toAngles(delta, result);
@@ -1274,7 +1281,7 @@ public final class ChaseCamera extends GameObject {
                 break;
             }
             case 3: {
-                this.lookAt.copy(this.target.localPos);
+                this.lookAt.set(this.target.localPos);
                 FixedMath off = Game.obtainVector("CameraUtil.java");
                 off.set(this.lookAt.x, this.lookAt.y + FixedMath.fromInt(2), this.lookAt.z + FixedMath.fromInt(8));
                 this.lookAt.x += FixedMath.fromInt(1);
@@ -1313,7 +1320,7 @@ public final class ChaseCamera extends GameObject {
         this.mode = newMode;
         if (this.mode == 3) {
             if (this.target == null) {
-                DogActor player = Game.getPlayer();
+                DogActor player = Game.player;
                 FixedMath up = Game.obtainVector("CameraUtil.java");
                 up.set(0, FixedMath.fromFloat(1.0F), 0);
                 beginTransition(player, up, FixedMath.fromFloat(3.0F), FixedMath.fromInt(-30));
@@ -1323,12 +1330,12 @@ public final class ChaseCamera extends GameObject {
             }
         } else if (this.mode == 1) {
             if (this.target == null) {
-                setTarget(1, Game.getPlayer(), this.snapNext);
+                setTarget(1, Game.player, this.snapNext);
             }
         } else if (this.mode == 2 || this.mode == 4 || this.mode == 5 || this.mode == 7) {
             if (this.target == null) {
-                setTarget(1, Game.getPlayer(), this.snapNext);
-                this.target = Game.getPlayer();
+                setTarget(1, Game.player, this.snapNext);
+                this.target = Game.player;
             }
         }
     }
@@ -1343,26 +1350,26 @@ public final class ChaseCamera extends GameObject {
         boolean smooth = (this.flags3 & 1) != 0;
         if (smooth && !this.snapNext) {
             FixedMath diff = Game.obtainVector("CameraUtil.java");
-            diff.copy(desired);
-            diff.subtract(current);
+            diff.set(desired);
+            diff.sub(current);
             int err = diff.length();
             int threshold = FixedMath.fromFloat(0.3F);
             if (err <= threshold) {
-                current.copy(desired);
+                current.set(desired);
                 this.smoothOffset.set(0, 0, 0);
                 Game.releaseVector(diff);
             } else {
                 FixedMath scratch = Game.obtainVector("CameraUtil.java");
                 // dt << 6 is dt * 64, so a dt of 1000 scales by 64000, just under 65536.
                 int dtScaled = dt << 6;
-                scratch.copy(diff);
+                scratch.set(diff);
                 scratch.scale(this.maxStep);
-                diff.copy(this.smoothOffset);
+                diff.set(this.smoothOffset);
                 diff.scale(this.distance);
-                scratch.subtract(diff);
+                scratch.sub(diff);
                 scratch.scale(dtScaled);
                 this.smoothOffset.add(scratch);
-                diff.copy(this.smoothOffset);
+                diff.set(this.smoothOffset);
                 diff.scale(dtScaled);
                 current.add(diff);
                 int newErr = diff.length();
@@ -1374,7 +1381,7 @@ public final class ChaseCamera extends GameObject {
             }
         } else {
             this.smoothOffset.set(0, 0, 0);
-            current.copy(desired);
+            current.set(desired);
         }
         return weight;
     }
@@ -1387,8 +1394,8 @@ public final class ChaseCamera extends GameObject {
         boolean smooth = (this.flags3 & 1) != 0;
         if (smooth && !this.snapNext) {
             FixedMath diff = Game.obtainVector("CameraUtil.java");
-            diff.copy(startPos);
-            diff.subtract(targetPos);
+            diff.set(startPos);
+            diff.sub(targetPos);
             int ax = FixedMath.mul(diff.x, this.maxStep);
             int ay = FixedMath.mul(diff.y, this.maxStep);
             int az = FixedMath.mul(diff.z, this.maxStep);
@@ -1407,7 +1414,7 @@ public final class ChaseCamera extends GameObject {
             Game.releaseVector(diff);
         } else {
             this.springVel.set(0, 0, 0);
-            targetPos.copy(startPos);
+            targetPos.set(startPos);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class DogActor extends AnimObject {
     }
 
     public DogActor() {
-        form = 229;
+        sequence = 229;
         shadowReady = false;
         variant = 16777215;
         needsRefresh = false;
@@ -50,7 +50,7 @@ public final class DogActor extends AnimObject {
     }
 
     public boolean hasPrimaryFlag() {
-        return hasFlag(1);
+        return hasOwnFlag(1);
     }
 
     /**
@@ -70,15 +70,15 @@ public final class DogActor extends AnimObject {
 
     public int[] transitionIndices = new int[2];
     public int animCounter = 0;
-    private Sprite bodySprite = new Sprite();
-    public Sprite effectSprite = new Sprite();
-    private Sprite bubbleSprite = new Sprite();
+    private AnimPlayer bodySprite = new AnimPlayer();
+    public AnimPlayer effectSprite = new AnimPlayer();
+    private AnimPlayer bubbleSprite = new AnimPlayer();
     public int currentState;
     public int stateFrames;
     public int queuedState;
     public int queuedFrames;
-    public static final int SHORT_STEP_UNIT = Vec3.fromFloat((float)3.0);
-    public static final int LONG_STEP_UNIT = Vec3.fromFloat((float)6.8);
+    public static final int SHORT_STEP_UNIT = FixedMath.fromFloat((float)3.0);
+    public static final int LONG_STEP_UNIT = FixedMath.fromFloat((float)6.8);
 
     public int peekNextState() {
         if (queueLength > 0) {
@@ -125,14 +125,14 @@ public final class DogActor extends AnimObject {
         return;
     }
 
-    public static final int OFFSET_Y = Vec3.fromFloat((float)0.5);
-    public static final int OFFSET_Z = Vec3.fromFloat((float)0.5);
-    public static final int MAX_SPEED = Vec3.fromInt(60);
-    public static final int DEAD_ZONE = Vec3.fromFloat((float)0.2);
+    public static final int OFFSET_Y = FixedMath.fromFloat((float)0.5);
+    public static final int OFFSET_Z = FixedMath.fromFloat((float)0.5);
+    public static final int MAX_SPEED = FixedMath.fromInt(60);
+    public static final int DEAD_ZONE = FixedMath.fromFloat((float)0.2);
 
     public int flags;
 
-    private boolean hasFlag(int mask) {
+    private boolean hasOwnFlag(int mask) {
         if ((flags & mask) != 0) {
             return true;
         } else {
@@ -289,15 +289,15 @@ public final class DogActor extends AnimObject {
         // setFrame restarts it from frame 0. This needs at least two entries in the table.
         if (animIndex != state) {
             int newState = animIndex = state;
-            super.anim.setFrame(newState, 0);
+            super.anim.setFrameReset(newState, 0);
         } else {
             if (animIndex > 0) {
-                super.anim.setFrame(animIndex - 1, 0);
+                super.anim.setFrameReset(animIndex - 1, 0);
             } else {
-                super.anim.setFrame(animIndex + 1, 0);
+                super.anim.setFrameReset(animIndex + 1, 0);
             }
 
-            super.anim.setFrame(animIndex, 0);
+            super.anim.setFrameReset(animIndex, 0);
         }
 
         super.frameIndex = 0;
@@ -309,7 +309,7 @@ public final class DogActor extends AnimObject {
 
     public int queuedSecond;
 
-    public void beginMoveTo(Vec3 endPoint) {
+    public void beginMoveTo(FixedMath endPoint) {
         if (locked) {
             return;
         }
@@ -324,7 +324,7 @@ public final class DogActor extends AnimObject {
         hasPendingMove = true;
     }
 
-    public void beginPathMove(Vec3 target, Vec3 endPoint) {
+    public void beginPathMove(FixedMath target, FixedMath endPoint) {
         if (locked) {
             return;
         }
@@ -354,7 +354,7 @@ public final class DogActor extends AnimObject {
         pathProgress = -1;
 
         int pointCount = 0;
-        Vec3 endTangent = hasEndPoint ? pathEndPoint : null;
+        FixedMath endTangent = hasEndPoint ? pathEndPoint : null;
 
         if (moveMode == 1) {
             pathPoints = buildPathPoints(localPos, pathStartPoint);
@@ -379,8 +379,8 @@ public final class DogActor extends AnimObject {
         // same value setDuration writes back from the path tangent, so the curve continues the
         // current heading.
         if (pointCount >= 1) {
-            Vec3 startTangent = Game.obtainVec("GameObj_Dog.java");
-            Vec3.toVector(targetPos.y, startTangent);
+            FixedMath startTangent = Game.obtainVector("GameObj_Dog.java");
+            FixedMath.yawToVector(targetPos.y, startTangent);
 
             if (moveMode != 2) {
                 // The + binds tighter than <<, so this copies (pointCount + 1) * 2 ints. For
@@ -391,12 +391,12 @@ public final class DogActor extends AnimObject {
 
             pathBuffer[0] = localPos.x;
             pathBuffer[1] = localPos.z;
-            buildSpline(pointCount + 1, pathBuffer, startTangent, endTangent, Vec3.fromInt(10));
+            buildSpline(pointCount + 1, pathBuffer, startTangent, endTangent, FixedMath.fromInt(10));
             pathProgress = 0;
             // The walk state is only queued here. It is consumed by advanceState, which
             // setDuration calls right after rebuildPath.
             setTargetState(idleState, -1);
-            Game.releaseVec(startTangent);
+            Game.releaseVector(startTangent);
         }
     }
 
@@ -458,10 +458,10 @@ public final class DogActor extends AnimObject {
                     speed = -1;
                 }
 
-                Vec3 tangent = Game.obtainVec("GameObj_Dog.java");
+                FixedMath tangent = Game.obtainVector("GameObj_Dog.java");
                 samplePathAt(pathProgress, localPos, tangent);
-                targetPos.y = Vec3.yOf(tangent);
-                Game.releaseVec(tangent);
+                targetPos.y = FixedMath.yawOf(tangent);
+                Game.releaseVector(tangent);
 
                 if (speed < 0) {
                     setTargetState(69, -1);
@@ -496,7 +496,7 @@ public final class DogActor extends AnimObject {
         decreaseCooldown(delta);
 
         if (Game.petState.code != 2
-                && (PetStatus.getStatLevel(4) >= -2 || Game.petState.code == 3 || Game.petState.code == 11
+                && (DogScreen.getStatLevel(4) >= -2 || Game.petState.code == 3 || Game.petState.code == 11
                         || Game.petState.code == 7 || Game.petState.code == 6)) {
             bubbleSprite.clearFlag(8);
             bubbleShown = false;
@@ -510,22 +510,22 @@ public final class DogActor extends AnimObject {
                 stepTimer -= 400;
             }
 
-            if (PetStatus.getStatLevel(4) < -2) {
+            if (DogScreen.getStatLevel(4) < -2) {
                 bubbleSprite.setFlag(8);
 
                 if (!bubbleShown || bubbleSprite.isFinished()) {
-                    bubbleSprite.startSequence(18, 1, true, true, false, true, false);
-                    Vec3 endPoint = Game.obtainVec("GameObj_Dog.java");
+                    bubbleSprite.init(18, 1, true, true, false, true, false);
+                    FixedMath endPoint = Game.obtainVector("GameObj_Dog.java");
                     computeEndPoint(endPoint);
-                    Vec3 screen = Game.obtainVec("GameObj_Dog.java");
-                    Game.collisions.resolve(endPoint, screen);
-                    bubbleX = Vec3.toInt(screen.x);
+                    FixedMath screen = Game.obtainVector("GameObj_Dog.java");
+                    Game.camera.projectPoint(endPoint, screen);
+                    bubbleX = FixedMath.toInt(screen.x);
                     // The 20 px lift is scaled from a 176 px wide layout. For example, a 240 px
                     // screen gives 20 * 240 / 176 = 27.
-                    bubbleY = Vec3.toInt(screen.y) - 20 * Game.screenWidth / 176;
+                    bubbleY = FixedMath.toInt(screen.y) - 20 * Game.screenWidth / 176;
                     bubbleShown = true;
-                    Game.releaseVec(endPoint);
-                    Game.releaseVec(screen);
+                    Game.releaseVector(endPoint);
+                    Game.releaseVector(screen);
                 }
             }
         }
@@ -536,22 +536,22 @@ public final class DogActor extends AnimObject {
 
         if (cooldown > 0) {
             if (!shadowReady) {
-                if (Game.screen == 2) {
-                    bodySprite.startSequence(3, 1, true, false, false, true, true);
+                if (Game.gameState == 2) {
+                    bodySprite.init(3, 1, true, false, false, true, true);
                 } else {
-                    bodySprite.startSequence(5, 1, true, false, false, true, true);
+                    bodySprite.init(5, 1, true, false, false, true, true);
                 }
 
-                Vec3 start = startPoint;
+                FixedMath start = startPoint;
                 // startPoint is still at the origin until updateAnim has placed it. The shadow
                 // position is computed once and then kept until cooldown runs out.
                 if (!start.isAt(0, 0, 0)) {
-                    Vec3 screen = Game.obtainVec("GameObj_Dog.java");
-                    Game.getCamera().projectPoint(start, screen);
-                    shadowX = Vec3.toInt(screen.x);
-                    shadowY = Vec3.toInt(screen.y);
+                    FixedMath screen = Game.obtainVector("GameObj_Dog.java");
+                    Game.camera.projectPoint(start, screen);
+                    shadowX = FixedMath.toInt(screen.x);
+                    shadowY = FixedMath.toInt(screen.y);
                     shadowReady = true;
-                    Game.releaseVec(screen);
+                    Game.releaseVector(screen);
                 }
             }
 
@@ -582,9 +582,9 @@ public final class DogActor extends AnimObject {
         }
     }
 
-    private static int[] buildPathPoints(Vec3 from, Vec3 to) {
-        MapCell grid = Game.getGrid();
-        Vec3 free = Game.obtainVec("GameObj_Dog.java");
+    private static int[] buildPathPoints(FixedMath from, FixedMath to) {
+        PathGrid grid = Game.grid;
+        FixedMath free = Game.obtainVector("GameObj_Dog.java");
 
         // The endpoints are moved onto the nearest walkable cell, and the caller's vectors are
         // changed in place.
@@ -600,7 +600,7 @@ public final class DogActor extends AnimObject {
             to.z = free.z;
         }
 
-        Game.releaseVec(free);
+        Game.releaseVector(free);
         return grid.findPath(from.x, from.z, to.x, to.z);
     }
 
@@ -621,7 +621,7 @@ public final class DogActor extends AnimObject {
     }
 
     public void updateAnim(int[] matrix) {
-        if (!isShown() || super.anim == null) {
+        if (isHidden() || super.anim == null) {
             return;
         }
 
@@ -630,7 +630,7 @@ public final class DogActor extends AnimObject {
         if (updated) {
             tryMove(startPoint, endPoint, 0);
 
-            if (Game.getMode() == 8) {
+            if (Game.gameState == 8) {
                 tryMove(altStartPoint, altEndPoint, 1);
             }
         }
@@ -640,7 +640,7 @@ public final class DogActor extends AnimObject {
     public Appearance alternateAppearance = null;
 
     public void useAppearance() {
-        int formIndex = stateToIndex(form);
+        int formIndex = stateToIndex(sequence);
 
         // Each form owns 6 slots: a (normal, alternate) pair per variant. For example, form 230
         // with variant 2 uses slots 10 and 11.
@@ -661,8 +661,8 @@ public final class DogActor extends AnimObject {
                 textureIndex = 3;
             }
 
-            byte[] texture = Game.loadIndexedResource("/res/n", textureIndex);
-            byte[] material = Game.loadIndexedResource("/res/k", normalSlot);
+            byte[] texture = Game.loadResource("/res/n", textureIndex);
+            byte[] material = Game.loadResource("/res/k", normalSlot);
             Game.appearances[normalSlot] = Game.createAppearance(texture, material, false);
         }
 
@@ -705,141 +705,141 @@ public final class DogActor extends AnimObject {
         }
 
         if (super.visible) {
-            super.anim.setFlag(0, true);
+            super.anim.setOutputFlag(0, true);
         }
 
-        int meshIndex = Game.formIndex(form);
+        int meshIndex = Game.getShadowMeshIndex(sequence);
         mesh = Game.meshes[meshIndex];
         hitRange = 20 * Game.screenWidth / 176;
     }
 
     private int moveMode = 0;
-    private Vec3 pathStartPoint = new Vec3();
-    private Vec3 pathEndPoint = new Vec3();
+    private FixedMath pathStartPoint = new FixedMath();
+    private FixedMath pathEndPoint = new FixedMath();
     public int queuedAction;
 
-    public Vec3 startPoint = new Vec3();
-    public Vec3 endPoint = new Vec3();
-    public Vec3 altStartPoint = new Vec3();
-    public Vec3 altEndPoint = new Vec3();
+    public FixedMath startPoint = new FixedMath();
+    public FixedMath endPoint = new FixedMath();
+    public FixedMath altStartPoint = new FixedMath();
+    public FixedMath altEndPoint = new FixedMath();
 
     public void initSprites() {
-        bodySprite.sequence = Game.spriteTable[12];
-        bodySprite.startSequence(5, 1, true, true, false, false, false);
+        bodySprite.sequence = Game.animSequences[12];
+        bodySprite.init(5, 1, true, true, false, false, false);
         effectSprite.sequence = bodySprite.sequence;
-        effectSprite.startSequence(6, 1, true, true, false, false, false);
-        bubbleSprite.sequence = Game.spriteTable[29];
-        bubbleSprite.startSequence(18, 1, false, false, false, true, true);
+        effectSprite.init(6, 1, true, true, false, false, false);
+        bubbleSprite.sequence = Game.animSequences[29];
+        bubbleSprite.init(18, 1, false, false, false, true, true);
     }
 
-    public Sprite hintSprite = new Sprite();
+    public AnimPlayer hintSprite = new AnimPlayer();
 
     /**
      * Results are applied only when every bone lookup succeeds. The pooled vectors are released
      * either way.
      */
-    private boolean tryMove(Vec3 from, Vec3 to, int mode) {
+    private boolean tryMove(FixedMath from, FixedMath to, int mode) {
         boolean moved = false;
 
         if (mode == 0) {
-            boolean v1 = computeBonePos(from, to, 8);
-            Vec3 bonePos = Game.obtainVec("GameObj_Dog.java");
-            Vec3 boneDir = Game.obtainVec("GameObj_Dog.java");
-            Vec3 tipPos = Game.obtainVec("GameObj_Dog.java");
-            Vec3 tipDir = Game.obtainVec("GameObj_Dog.java");
-            boolean v2 = computeBonePos(bonePos, boneDir, 5);
-            boolean v3 = computeBonePos(tipPos, tipDir, 7);
+            boolean v1 = getBoneTransform(from, to, 8);
+            FixedMath bonePos = Game.obtainVector("GameObj_Dog.java");
+            FixedMath boneDir = Game.obtainVector("GameObj_Dog.java");
+            FixedMath tipPos = Game.obtainVector("GameObj_Dog.java");
+            FixedMath tipDir = Game.obtainVector("GameObj_Dog.java");
+            boolean v2 = getBoneTransform(bonePos, boneDir, 5);
+            boolean v3 = getBoneTransform(tipPos, tipDir, 7);
 
             if (v1 && v2 && v3) {
                 from.add(bonePos);
-                Vec3.moveBy(from, to);
+                FixedMath.moveBy(from, to);
                 from.set(tipPos);
                 moved = true;
             }
 
-            Game.releaseVec(bonePos);
-            Game.releaseVec(boneDir);
-            Game.releaseVec(tipPos);
-            Game.releaseVec(tipDir);
+            Game.releaseVector(bonePos);
+            Game.releaseVector(boneDir);
+            Game.releaseVector(tipPos);
+            Game.releaseVector(tipDir);
         } else if (mode == 1) {
-            boolean v1 = computeBonePos(from, to, 4);
-            Vec3 bonePos = Game.obtainVec("GameObj_Dog.java");
-            Vec3 boneDir = Game.obtainVec("GameObj_Dog.java");
-            boolean v2 = computeBonePos(bonePos, boneDir, 5);
+            boolean v1 = getBoneTransform(from, to, 4);
+            FixedMath bonePos = Game.obtainVector("GameObj_Dog.java");
+            FixedMath boneDir = Game.obtainVector("GameObj_Dog.java");
+            boolean v2 = getBoneTransform(bonePos, boneDir, 5);
 
             if (v1 && v2) {
                 bonePos.add(from);
-                Vec3.moveBy(bonePos, to);
+                FixedMath.moveBy(bonePos, to);
                 moved = true;
             }
 
-            Game.releaseVec(bonePos);
-            Game.releaseVec(boneDir);
+            Game.releaseVector(bonePos);
+            Game.releaseVector(boneDir);
         }
 
         return moved;
     }
 
     private void drawHint(Graphics g) {
-        if (Game.paused || (Game.screen != 0 && Game.screen != 8 && Game.screen != 1) || Game.popups.pending != 0) {
+        if (Game.paused || (Game.gameState != 0 && Game.gameState != 8 && Game.gameState != 1) || Game.popups.pending != 0) {
             return;
         }
 
         if (hintSprite.sequence == null) {
-            if (Game.spriteTable[37] == null) {
+            if (Game.animSequences[37] == null) {
                 return;
             }
 
-            hintSprite.sequence = Game.spriteTable[37];
-            hintSprite.startSequence(0, 1, true, true, true, true, false);
+            hintSprite.sequence = Game.animSequences[37];
+            hintSprite.init(0, 1, true, true, true, true, false);
             hintFrames = 0;
             hintIdleFrames = 0;
         }
 
         // && binds tighter than ||, so stats 1 and 4 count only past levels 13 and 30.
-        if (PetStatus.dogStats[0] < 500 || PetStatus.dogStats[1] < 500 && Game.progress.level > 13 || PetStatus.dogStats[7] < 500
-                || PetStatus.dogStats[6] < 500
-                || PetStatus.dogStats[4] < 500 && Game.progress.level > 30) {
+        if (DogScreen.dogStats[0] < 500 || DogScreen.dogStats[1] < 500 && Game.progress.stage > 13 || DogScreen.dogStats[7] < 500
+                || DogScreen.dogStats[6] < 500
+                || DogScreen.dogStats[4] < 500 && Game.progress.stage > 30) {
             // The hint shows for 30 frames, then waits 200 idle frames before restarting. Both
-            // counters are frozen while PetStatus.running is set.
+            // counters are frozen while DogScreen.running is set.
             if (hintFrames < 30) {
-                Vec3 screen = Game.obtainVec("GameObj_Dog.java");
-                Game.getCamera().projectPoint(startPoint, screen);
-                int x = Vec3.toInt(screen.x) + 5;
-                int y = Vec3.toInt(screen.y) - 15;
-                Game.releaseVec(screen);
-                g.setClip(Game.clipX, Game.clipY, Game.clipW, Game.clipH);
+                FixedMath screen = Game.obtainVector("GameObj_Dog.java");
+                Game.camera.projectPoint(startPoint, screen);
+                int x = FixedMath.toInt(screen.x) + 5;
+                int y = FixedMath.toInt(screen.y) - 15;
+                Game.releaseVector(screen);
+                g.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                 hintSprite.draw(g, x, y);
 
                 if (hintSprite.isFinished()) {
                     // The glyph follows the same priority order as the condition above.
-                    if (PetStatus.dogStats[0] < 500) {
+                    if (DogScreen.dogStats[0] < 500) {
                         hintSprite.sequence.drawGlyph(g, 3, 0, x, y, 0, 0, 0);
-                    } else if (Game.progress.level > 13 && PetStatus.dogStats[1] < 500) {
+                    } else if (Game.progress.stage > 13 && DogScreen.dogStats[1] < 500) {
                         hintSprite.sequence.drawGlyph(g, 1, 0, x, y, 0, 0, 0);
-                    } else if (PetStatus.dogStats[7] < 500) {
+                    } else if (DogScreen.dogStats[7] < 500) {
                         hintSprite.sequence.drawGlyph(g, 4, 0, x, y, 0, 0, 0);
-                    } else if (PetStatus.dogStats[6] < 500) {
+                    } else if (DogScreen.dogStats[6] < 500) {
                         hintSprite.sequence.drawGlyph(g, 2, 0, x, y, 0, 0, 0);
-                    } else if (Game.progress.level > 30 && PetStatus.dogStats[4] < 500) {
+                    } else if (Game.progress.stage > 30 && DogScreen.dogStats[4] < 500) {
                         hintSprite.sequence.drawGlyph(g, 5, 0, x, y, 0, 0, 0);
                     }
                 }
 
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-                if (!PetStatus.running) {
+                if (!DogScreen.running) {
                     hintFrames++;
                     hintIdleFrames = 0;
                 }
             } else {
-                if (!PetStatus.running) {
+                if (!DogScreen.running) {
                     hintIdleFrames++;
                 }
 
                 if (hintIdleFrames > 200) {
                     hintFrames = 0;
-                    hintSprite.startSequence(0, 1, true, true, true, true, false);
+                    hintSprite.init(0, 1, true, true, true, true, false);
                 }
             }
         }
@@ -852,11 +852,11 @@ public final class DogActor extends AnimObject {
         drawHint(g);
         int offsetY = 0;
 
-        if (Game.getMode() == 2) {
+        if (Game.gameState == 2) {
             offsetY = -40;
         }
 
-        g.setClip(Game.clipX, Game.clipY, Game.clipW, Game.clipH);
+        g.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
         bodySprite.draw(g, shadowX, shadowY + offsetY);
         effectSprite.draw(g, effectX, effectY - 7);
 
@@ -880,29 +880,29 @@ public final class DogActor extends AnimObject {
     public int effectX;
     public int effectY;
 
-    public void updateScreenPos(Vec3 target) {
-        if (Game.getMode() != 2) {
+    public void updateScreenPos(FixedMath target) {
+        if (Game.gameState != 2) {
 
             if (Game.getSceneId() <= 9) {
                 if (Game.getSceneId() == 8) {
                     Game.playEffect(6);
                 }
-                effectSprite.startSequence(6, 1, true, true, false, true, false);
-                Vec3 start = startPoint;
-                Vec3 screen = Game.obtainVec("GameObj_Dog.java");
-                Game.getCamera().projectPoint(start, screen);
-                this.effectX = Vec3.toInt(screen.x);
-                this.effectY = Vec3.toInt(screen.y);
-                Game.releaseVec(screen);
+                effectSprite.init(6, 1, true, true, false, true, false);
+                FixedMath start = startPoint;
+                FixedMath screen = Game.obtainVector("GameObj_Dog.java");
+                Game.camera.projectPoint(start, screen);
+                this.effectX = FixedMath.toInt(screen.x);
+                this.effectY = FixedMath.toInt(screen.y);
+                Game.releaseVector(screen);
             } else {
-                MapCell grid = Game.getGrid();
+                PathGrid grid = Game.grid;
 
                 if (grid.isWalkable(target.x, target.z) && this.animIndex != 61) {
                     Game.grantBonus(1);
-                    Minigame mini = Game.getMinigame();
+                    Minigame mini = Game.minigame;
                     // cell is the same object as target, so whatever snapToCell does to it is seen
                     // by the caller.
-                    Vec3 cell = target;
+                    FixedMath cell = target;
                     grid.snapToCell(cell);
                     mini.setVelocity(cell);
                 }
@@ -915,8 +915,8 @@ public final class DogActor extends AnimObject {
      * column or row.
      */
     public int terrainAt(int x, int z) {
-        int column = Vec3.mul(x, terrainWidth);
-        int row = Vec3.mul(z, terrainHeight);
+        int column = FixedMath.mul(x, terrainWidth);
+        int row = FixedMath.mul(z, terrainHeight);
 
         if (column >= terrainWidth) {
             column = terrainWidth - 1;
@@ -933,8 +933,8 @@ public final class DogActor extends AnimObject {
     public void setTerrain(int x, int z, boolean pressed) {
         terrainType = terrainAt(x, z);
 
-        if (Game.getMode() == 2) {
-            Game.getMinigame().setKeyCode(terrainType, pressed);
+        if (Game.gameState == 2) {
+            Game.minigame.setKeyCode(terrainType, pressed);
         }
     }
 
@@ -960,32 +960,32 @@ public final class DogActor extends AnimObject {
 
     public int terrainType;
 
-    public void resetVec(Vec3 result) {
-        Vec3 offset = Game.obtainVec("GameObj_Dog.java");
-        offset.setComponents(0, 0, OFFSET_Z);
+    public void resetVec(FixedMath result) {
+        FixedMath offset = Game.obtainVector("GameObj_Dog.java");
+        offset.set(0, 0, OFFSET_Z);
         // This is a point OFFSET_Z ahead in the dog's frame, flattened to y = 0.
-        Vec3.transformPoint(localPos, targetPos, offset, result);
+        FixedMath.transform(localPos, targetPos, offset, result);
         result.y = 0;
-        Game.releaseVec(offset);
+        Game.releaseVector(offset);
     }
 
     private int dragLevel;
 
-    public void computeEndPoint(Vec3 result) {
-        Vec3 offset = Game.obtainVec("GameObj_Dog.java");
-        offset.setComponents(0, OFFSET_Y, OFFSET_Z);
-        Vec3.transformPoint(localPos, targetPos, offset, result);
-        Game.releaseVec(offset);
+    public void computeEndPoint(FixedMath result) {
+        FixedMath offset = Game.obtainVector("GameObj_Dog.java");
+        offset.set(0, OFFSET_Y, OFFSET_Z);
+        FixedMath.transform(localPos, targetPos, offset, result);
+        Game.releaseVector(offset);
     }
 
     public void resetPush() {
         dragLevel = 0;
-        super.anim.setFlag(5, true);
+        super.anim.setOutputFlag(5, true);
     }
 
     public void releasePush() {
-        super.anim.setPath(5, null, true);
-        super.anim.setFlag(5, false);
+        super.anim.setMatrixOverride(5, null, true);
+        super.anim.setOutputFlag(5, false);
     }
 
     public void applyPush(boolean release) {
@@ -994,7 +994,7 @@ public final class DogActor extends AnimObject {
             dragLevel--;
             if (dragLevel <= 0) {
                 dragLevel = 0;
-                super.anim.setPath(5, null, true);
+                super.anim.setMatrixOverride(5, null, true);
                 return;
             }
         } else {
@@ -1006,63 +1006,63 @@ public final class DogActor extends AnimObject {
 
         int pointerX = Game.pointer.history[0];
         int pointerY = Game.pointer.history[1];
-        int originX = Vec3.fromInt(Game.touchX);
-        int originY = Vec3.fromInt(Game.touchY);
-        int[] path = super.anim.getPath(5);
+        int originX = FixedMath.fromInt(Game.touchX);
+        int originY = FixedMath.fromInt(Game.touchY);
+        int[] path = super.anim.getOutputMatrix(5);
 
         if (path != null) {
-            Vec3 pathPoint = Game.obtainVec("GameObj_Dog.java");
-            Vec3.copyFrom(path, pathPoint);
-            Vec3 position = Game.obtainVec("GameObj_Dog.java");
-            Vec3 rotation = Game.obtainVec("GameObj_Dog.java");
+            FixedMath pathPoint = Game.obtainVector("GameObj_Dog.java");
+            FixedMath.extractTranslation(path, pathPoint);
+            FixedMath position = Game.obtainVector("GameObj_Dog.java");
+            FixedMath rotation = Game.obtainVector("GameObj_Dog.java");
             computeMatrices(position, rotation);
-            Vec3 world = Game.obtainVec("GameObj_Dog.java");
-            Vec3.transformPoint(position, rotation, pathPoint, world);
-            Game.releaseVec(position);
-            Game.releaseVec(rotation);
-            Game.collisions.resolve(world, pathPoint);
+            FixedMath world = Game.obtainVector("GameObj_Dog.java");
+            FixedMath.transform(position, rotation, pathPoint, world);
+            Game.releaseVector(position);
+            Game.releaseVector(rotation);
+            Game.camera.projectPoint(world, pathPoint);
 
-            // A non-zero z from resolve is taken as a usable screen point. Otherwise the push is
+            // A non-zero z from projectPoint is taken as a usable screen point. Otherwise the push is
             // measured from the touch origin.
             if (pathPoint.z != 0) {
                 originX = pathPoint.x;
                 originY = pathPoint.y;
             }
 
-            Game.releaseVec(world);
-            Game.releaseVec(pathPoint);
+            Game.releaseVector(world);
+            Game.releaseVector(pathPoint);
         } else {
-            super.anim.setFlag(5, true);
+            super.anim.setOutputFlag(5, true);
         }
 
         int dx = pointerX - originX;
         int dy = pointerY - originY;
         // dx is in fixed-point pixels, so dividing by half the clip width in plain pixels gives a
         // fixed-point fraction. For example, 60 px on a 240 px clip gives 0.5.
-        int normX = dx / (Game.clipW >> 1);
-        int normY = dy / (Game.clipH >> 1);
+        int normX = dx / (Game.viewWidth >> 1);
+        int normY = dy / (Game.viewHeight >> 1);
 
         // The dead zone is subtracted rather than just gated, so output starts from 0 at its edge.
         // For example, 0.5 becomes 0.3, which yields a yaw of 18.
-        if (Vec3.abs(normX) < DEAD_ZONE) {
+        if (FixedMath.abs(normX) < DEAD_ZONE) {
             normX = 0;
         } else {
             normX -= normX > 0 ? DEAD_ZONE : -DEAD_ZONE;
         }
 
-        if (Vec3.abs(normY) < DEAD_ZONE) {
+        if (FixedMath.abs(normY) < DEAD_ZONE) {
             normY = 0;
         } else {
             normY -= normY > 0 ? DEAD_ZONE : -DEAD_ZONE;
         }
 
         if (normX == 0 && normY == 0) {
-            super.anim.setPath(5, null, true);
+            super.anim.setMatrixOverride(5, null, true);
             return;
         }
 
-        int yaw = Vec3.mul(normX, MAX_SPEED);
-        int pitch = Vec3.mul(normY, MAX_SPEED);
+        int yaw = FixedMath.mul(normX, MAX_SPEED);
+        int pitch = FixedMath.mul(normY, MAX_SPEED);
 
         if (yaw > MAX_SPEED) {
             yaw = MAX_SPEED;
@@ -1085,14 +1085,14 @@ public final class DogActor extends AnimObject {
             pitch = pitch * dragLevel / 3;
         }
 
-        int[] yawMatrix = Game.allocInts();
-        Vec3.fillFirst(yawMatrix, yaw);
-        int[] pitchMatrix = Game.allocInts();
-        Vec3.fillSecond(pitchMatrix, pitch);
-        Vec3.addInto(pitchMatrix, yawMatrix);
-        super.anim.setPath(5, pitchMatrix, true);
-        Game.releaseInts(yawMatrix);
-        Game.releaseInts(pitchMatrix);
+        int[] yawMatrix = Game.acquireMatrix();
+        FixedMath.fillFirst(yawMatrix, yaw);
+        int[] pitchMatrix = Game.acquireMatrix();
+        FixedMath.fillSecond(pitchMatrix, pitch);
+        FixedMath.multiply(pitchMatrix, yawMatrix);
+        super.anim.setMatrixOverride(5, pitchMatrix, true);
+        Game.releaseMatrix(yawMatrix);
+        Game.releaseMatrix(pitchMatrix);
     }
 
     public int[] poseX = new int[252];
@@ -1111,7 +1111,7 @@ public final class DogActor extends AnimObject {
     // Each spline node takes 7 ints in splineNodes:
     // x, z, tangent x, tangent z, segment length, direction x, direction z.
     // lookFrames holds the cumulative path length at each node.
-    private void buildSpline(int pointCount, int[] points, Vec3 startTangent, Vec3 endTangent, int maxSegment) {
+    private void buildSpline(int pointCount, int[] points, FixedMath startTangent, FixedMath endTangent, int maxSegment) {
         // Nodes are 7 ints each, so splineNodes holds 64 nodes, lookFrames 64 cumulative lengths
         // and poseX/poseY 63 segments of 4 coefficients. After long segments are split, the node
         // count must stay within 64.
@@ -1137,21 +1137,21 @@ public final class DogActor extends AnimObject {
                     continue;
                 }
 
-                splineNodes[node + 0] += Vec3.fromFloat((float) 0.1);
+                splineNodes[node + 0] += FixedMath.fromFloat((float) 0.1);
             }
 
             if (i > 0) {
                 int dx = splineNodes[node + 0] - splineNodes[prevNode + 0];
                 int dz = splineNodes[node + 1] - splineNodes[prevNode + 1];
-                int length = Vec3.sqrt(Vec3.mul(dx, dx) + Vec3.mul(dz, dz));
+                int length = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz));
 
                 if (length == 0) {
-                    length = Vec3.fromFloat((float) 0.1);
+                    length = FixedMath.fromFloat((float) 0.1);
                 }
 
                 splineNodes[prevNode + 4] = length;
-                splineNodes[prevNode + 5] = Vec3.div(dx, length);
-                splineNodes[prevNode + 6] = Vec3.div(dz, length);
+                splineNodes[prevNode + 5] = FixedMath.div(dx, length);
+                splineNodes[prevNode + 6] = FixedMath.div(dz, length);
                 lookFrames[i] = lookFrames[i - 1] + length;
 
                 if (maxSegment > 0 && splineNodes[prevNode + 4] > maxSegment) {
@@ -1171,9 +1171,9 @@ public final class DogActor extends AnimObject {
                     for (int k = 0; k < parts; k++) {
                         splineNodes[part + 4] = partLength;
                         splineNodes[part + 7 + 0] = splineNodes[prevNode + 0]
-                                + Vec3.mul(dirX, Vec3.mul(Vec3.div(k + 1, parts), total));
+                                + FixedMath.mul(dirX, FixedMath.mul(FixedMath.div(k + 1, parts), total));
                         splineNodes[part + 7 + 1] = splineNodes[prevNode + 1]
-                                + Vec3.mul(dirZ, Vec3.mul(Vec3.div(k + 1, parts), total));
+                                + FixedMath.mul(dirZ, FixedMath.mul(FixedMath.div(k + 1, parts), total));
                         splineNodes[part + 5] = dirX;
                         splineNodes[part + 6] = dirZ;
                         lookFrames[i + k] = lookFrames[i + k - 1] + splineNodes[part + 4];
@@ -1224,14 +1224,14 @@ public final class DogActor extends AnimObject {
         for (int i = 1; i < lookCount - 1; i++) {
             int sumX = splineNodes[previous + 5] + splineNodes[current + 5];
             int sumZ = splineNodes[previous + 6] + splineNodes[current + 6];
-            int length = Vec3.sqrt(Vec3.mul(sumX, sumX) + Vec3.mul(sumZ, sumZ));
+            int length = FixedMath.sqrt(FixedMath.mul(sumX, sumX) + FixedMath.mul(sumZ, sumZ));
 
             if (length == 0) {
-                length = Vec3.fromFloat((float) 0.1);
+                length = FixedMath.fromFloat((float) 0.1);
             }
 
-            splineNodes[current + 2] = Vec3.div(sumX, length);
-            splineNodes[current + 3] = Vec3.div(sumZ, length);
+            splineNodes[current + 2] = FixedMath.div(sumX, length);
+            splineNodes[current + 3] = FixedMath.div(sumZ, length);
             previous = current;
             current += 7;
         }
@@ -1243,12 +1243,12 @@ public final class DogActor extends AnimObject {
         for (int i = 0; i < lookCount - 1; i++) {
             // Slopes are scaled by the segment length so that t runs from 0 to 1 across each
             // segment. Both end slopes use the starting node's length.
-            int startSlope = Vec3.mul(splineNodes[from + 2], splineNodes[from + 4]);
-            int endSlope = Vec3.mul(splineNodes[to + 2], splineNodes[from + 4]);
+            int startSlope = FixedMath.mul(splineNodes[from + 2], splineNodes[from + 4]);
+            int endSlope = FixedMath.mul(splineNodes[to + 2], splineNodes[from + 4]);
             fillHermiteCoeffs(splineNodes[from + 0], splineNodes[to + 0], startSlope,
                     endSlope, poseX, coeffOffset);
-            startSlope = Vec3.mul(splineNodes[from + 3], splineNodes[from + 4]);
-            endSlope = Vec3.mul(splineNodes[to + 3], splineNodes[from + 4]);
+            startSlope = FixedMath.mul(splineNodes[from + 3], splineNodes[from + 4]);
+            endSlope = FixedMath.mul(splineNodes[to + 3], splineNodes[from + 4]);
             fillHermiteCoeffs(splineNodes[from + 1], splineNodes[to + 1], startSlope,
                     endSlope, poseY, coeffOffset);
             coeffOffset += 4;
@@ -1271,31 +1271,31 @@ public final class DogActor extends AnimObject {
 
     private static int evalHermite(int t, int[] coeffs, int offset) {
         // The cubic is evaluated in Horner form: ((a·t + b)·t + c)·t + d.
-        return Vec3.mul(
-                Vec3.mul(
-                        Vec3.mul(coeffs[offset + 0], t) + coeffs[offset + 1],
+        return FixedMath.mul(
+                FixedMath.mul(
+                        FixedMath.mul(coeffs[offset + 0], t) + coeffs[offset + 1],
                         t) + coeffs[offset + 2],
                 t) + coeffs[offset + 3];
     }
 
     private static int evalHermiteDerivative(int t, int[] coeffs, int offset) {
         // This is the derivative 3a·t² + 2b·t + c, also in Horner form.
-        return Vec3.mul(
-                Vec3.mul(coeffs[offset + 0], t * 3) + (coeffs[offset + 1] << 1),
+        return FixedMath.mul(
+                FixedMath.mul(coeffs[offset + 0], t * 3) + (coeffs[offset + 1] << 1),
                 t) + coeffs[offset + 2];
     }
 
-    private void evalSplinePoint(int t, int segment, Vec3 result) {
+    private void evalSplinePoint(int t, int segment, FixedMath result) {
         result.x = evalHermite(t, poseX, segment << 2);
         result.z = evalHermite(t, poseY, segment << 2);
     }
 
-    private void evalSplineTangent(int t, int segment, Vec3 result) {
+    private void evalSplineTangent(int t, int segment, FixedMath result) {
         result.x = evalHermiteDerivative(t, poseX, segment << 2);
         result.z = evalHermiteDerivative(t, poseY, segment << 2);
     }
 
-    private void samplePathAt(int progress, Vec3 pos, Vec3 tan) {
+    private void samplePathAt(int progress, FixedMath pos, FixedMath tan) {
         int segment = 1;
 
         // The search finds the first node whose cumulative length reaches progress. The caller
@@ -1305,7 +1305,7 @@ public final class DogActor extends AnimObject {
         }
 
         // t is the fraction of the current segment already covered, from 0 to 1 in fixed point.
-        int t = Vec3.div(progress - lookFrames[segment - 1],
+        int t = FixedMath.div(progress - lookFrames[segment - 1],
                 splineNodes[(segment - 1) * 7 + 4]);
         evalSplinePoint(t, segment - 1, pos);
         evalSplineTangent(t, segment - 1, tan);

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -66,7 +67,9 @@ public final class DogScreen {
     public int pageScroll = 1;
 
     /* ===== Message dialog (state 28) ===== */
-    public static int dialogTimer;
+    // 10..0 while a dialog slides in, -1 when shown or when none is open; Pointer hides the
+    // hand while it is >= 0.
+    public static int dialogTimer = -1;
     public static int dialogType;
     public static int dialogCursor;
     public static int dialogTitle;
@@ -223,7 +226,7 @@ public final class DogScreen {
     public static void show() {
         Game.dogScreen.dirtyFlags = -1;
         running = true;
-        if (Game.stage == 2) {
+        if (Game.gameState == 2) {
             Game.menuScreen.open();
         }
         menuOpen = Game.dogScreen.feedOpen;
@@ -237,7 +240,7 @@ public final class DogScreen {
      */
     public static void hide() {
         running = false;
-        if (Game.stage == 2) {
+        if (Game.gameState == 2) {
             Game.menuScreen.close();
         }
         if (menuOpen) {
@@ -421,18 +424,19 @@ public final class DogScreen {
                 case 11: {
                     selection = 0;
                     Game.flushInput();
-                    DogScreen.setState(12);
                     needsRedraw = true;
                     // Drops font cache entry 5 and collects before the menu is drawn, so that
                     // memory can be reclaimed first.
-                    if (Game.font.cache != null && Game.font.cache.length > 5 && Game.font.cache[5] != null) {
-                        Game.font.cache[5] = null;
+                    if (Game.font.imageCache != null && Game.font.imageCache.length > 5 && Game.font.imageCache[5] != null) {
+                        Game.font.imageCache[5] = null;
                         System.gc();
                     }
                     // No sound when arriving straight from the splash (state 10).
+                    // Tested before setState(12), which overwrites previousState.
                     if (previousState != 10) {
                         Game.playSound(20, 1);
                     }
+                    DogScreen.setState(12);
                     // Only the first call reads the properties; afterwards appUrls is set and
                     // loadUrls returns at once.
                     DogScreen.loadUrls();
@@ -446,7 +450,7 @@ public final class DogScreen {
                             if (availableLinks == 0) {
                                 // Without links the panel shrinks to five rows of 1.5 font
                                 // heights.
-                                panelHeight = fh * 3 / 2 * 6;
+                                panelHeight = fh * 3 / 2 * 5;
                             }
                             DogScreen.drawPanel(5, menuY, panelWidth, panelHeight, buttonLeft, textOffset);
                             lineHeight = Game.font.getBaseHeight() * 3 / 2;
@@ -573,52 +577,52 @@ public final class DogScreen {
                                 // are ignored. The final step opens help and sets cheatUnlocked,
                                 // which adds the cheat rows to the pause menu.
                                 case 0: {
-                                    if (Game.isPressed(2048)) {
+                                    if (Game.isKeyPressed(2048)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(128) && !Game.isPressed(8192) && !Game.isPressed(32)) break;
+                                    if (!Game.isKeyPressed(128) && !Game.isKeyPressed(8192) && !Game.isKeyPressed(32)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 1: {
-                                    if (Game.isPressed(128)) {
+                                    if (Game.isKeyPressed(128)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(8192) && !Game.isPressed(32)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(8192) && !Game.isKeyPressed(32)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 2: {
-                                    if (Game.isPressed(8192)) {
+                                    if (Game.isKeyPressed(8192)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(128) && !Game.isPressed(32)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(128) && !Game.isKeyPressed(32)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 3: {
-                                    if (Game.isPressed(32)) {
+                                    if (Game.isKeyPressed(32)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(128) && !Game.isPressed(8192)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(128) && !Game.isKeyPressed(8192)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 4: {
-                                    if (Game.isPressed(32)) {
+                                    if (Game.isKeyPressed(32)) {
                                         Game.openHelp();
                                         cheatUnlocked = true;
                                         return;
                                     }
-                                    if (Game.isPressed(128)) {
+                                    if (Game.isKeyPressed(128)) {
                                         keyPhase = 0;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(8192)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(8192)) break;
                                     keyPhase = 0;
                                     break;
                                 }
@@ -638,19 +642,18 @@ public final class DogScreen {
                         if (needsRedraw) {
                             DogScreen.drawSplash(Game.gfx);
                             DogScreen.drawBackdrops(true, false);
-                            if (availableLinks == 0) {
-                                panelHeight = fh * 3 / 2 * 5;
-                            }
+                            // Five entries and no link row, so the panel is five rows high.
+                            panelHeight = fh * 3 / 2 * 5;
                             DogScreen.drawPanel(5, menuY, panelWidth, panelHeight, buttonLeft, textOffset);
                             lineHeight = Game.font.getBaseHeight() * 3 / 2;
                             for (int i = 0; i < 5; ++i) {
                                 if (i == 0) {
                                     currentImage = Game.getText(4, 6 + i);
-                                    Game.drawText(Game.gfx, currentImage, Game.screenWidth + 0 >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, 3);
+                                    Game.drawText(Game.gfx, currentImage, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                                     continue;
                                 }
                                 currentImage = Game.getText(4, 6 + i + 1);
-                                Game.drawText(Game.gfx, currentImage, Game.screenWidth + 0 >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, 3);
+                                Game.drawText(Game.gfx, currentImage, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                             }
                             if (!adsBlocked && Game.nowOffset % 7 < 4 && availableLinks != 0) {
                                 if (newBadge == null) {
@@ -667,11 +670,8 @@ public final class DogScreen {
                             }
                         }
                         Game.beginFrame();
-                        int result = DogScreen.handleMenuInput(5 - (availableLinks == 0 ? 1 : 0));
+                        int result = DogScreen.handleMenuInput(5);
                         int entry = selection;
-                        if (availableLinks == 0 && selection > 0) {
-                            ++entry;
-                        }
                         if (result > 0) {
                             switch (entry) {
                                 case 0: {
@@ -718,52 +718,52 @@ public final class DogScreen {
                             switch (keyPhase) {
                                 // Same key sequence as in the AdService layout.
                                 case 0: {
-                                    if (Game.isPressed(2048)) {
+                                    if (Game.isKeyPressed(2048)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(128) && !Game.isPressed(8192) && !Game.isPressed(32)) break;
+                                    if (!Game.isKeyPressed(128) && !Game.isKeyPressed(8192) && !Game.isKeyPressed(32)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 1: {
-                                    if (Game.isPressed(128)) {
+                                    if (Game.isKeyPressed(128)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(8192) && !Game.isPressed(32)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(8192) && !Game.isKeyPressed(32)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 2: {
-                                    if (Game.isPressed(8192)) {
+                                    if (Game.isKeyPressed(8192)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(128) && !Game.isPressed(32)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(128) && !Game.isKeyPressed(32)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 3: {
-                                    if (Game.isPressed(32)) {
+                                    if (Game.isKeyPressed(32)) {
                                         ++keyPhase;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(128) && !Game.isPressed(8192)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(128) && !Game.isKeyPressed(8192)) break;
                                     keyPhase = 0;
                                     return;
                                 }
                                 case 4: {
-                                    if (Game.isPressed(32)) {
+                                    if (Game.isKeyPressed(32)) {
                                         Game.openHelp();
                                         cheatUnlocked = true;
                                         return;
                                     }
-                                    if (Game.isPressed(128)) {
+                                    if (Game.isKeyPressed(128)) {
                                         keyPhase = 0;
                                         return;
                                     }
-                                    if (!Game.isPressed(2048) && !Game.isPressed(8192)) break;
+                                    if (!Game.isKeyPressed(2048) && !Game.isKeyPressed(8192)) break;
                                     keyPhase = 0;
                                     break;
                                 }
@@ -821,7 +821,9 @@ public final class DogScreen {
                             DogScreen.setState(18);
                             return;
                         }
-                        selection = 4 - (availableLinks == 0 ? 1 : 0);
+                        // Back on the Quit row: row 5 of the AdService layout (4 without links),
+                        // row 4 of the other.
+                        selection = AdService.isAvailable() ? 5 - (availableLinks == 0 ? 1 : 0) : 4;
                         DogScreen.setState(12);
                         return;
                     }
@@ -853,18 +855,18 @@ public final class DogScreen {
                     // Device key masks are translated into the key codes AdService.handleKey
                     // expects; 0 means no key this frame. handleKey returning true ends the
                     // session and returns to the main menu.
-                    if (Game.isPressed(1) || Game.isPressed(64)) {
+                    if (Game.isKeyPressed(1) || Game.isKeyPressed(64)) {
                         key = 21;
-                    } else if (Game.isPressed(2) || Game.isPressed(4096)) {
+                    } else if (Game.isKeyPressed(2) || Game.isKeyPressed(4096)) {
                         key = 32;
-                    } else if (Game.isPressed(4) || Game.isPressed(256)) {
+                    } else if (Game.isKeyPressed(4) || Game.isKeyPressed(256)) {
                         key = 23;
-                    } else if (Game.isPressed(8) || Game.isPressed(1024)) {
+                    } else if (Game.isKeyPressed(8) || Game.isKeyPressed(1024)) {
                         key = 24;
-                    } else if (Game.isPressed(131072)) {
+                    } else if (Game.isKeyPressed(131072)) {
                         key = 26;
                         Game.playSound(20, 1);
-                    } else if (Game.isPressed(1048576) || Game.isPressed(512) || Game.isPressed(65536) || Game.isPressed(262144)) {
+                    } else if (Game.isKeyPressed(1048576) || Game.isKeyPressed(512) || Game.isKeyPressed(65536) || Game.isKeyPressed(262144)) {
                         key = 25;
                     }
                     if (AdService.handleKey(key)) {
@@ -896,7 +898,7 @@ public final class DogScreen {
                         if (Game.lite && i == 1) continue;
                         currentImage = Game.getText(4, 12 + i);
                         Game.drawText(Game.gfx, currentImage, 5 + Game.screenWidth / 8, rowY, 20, 3);
-                        Game.textBuf[0] = 0;
+                        Game.textBuffer[0] = 0;
                         switch (i) {
                             case 0: {
                                 // The < and > markers (60, 62) appear only where a further step
@@ -904,41 +906,41 @@ public final class DogScreen {
                                 // < when on and > when off, and language always shows both because
                                 // it wraps over 0-6.
                                 if (settingIndex != 0) {
-                                    AnimSequence.appendChar(Game.textBuf, 60);
-                                    AnimSequence.appendChar(Game.textBuf, 32);
+                                    AnimSequence.appendChar(Game.textBuffer, 60);
+                                    AnimSequence.appendChar(Game.textBuffer, 32);
                                 }
                                 currentImage = Game.getText(4, 16 + settingIndex);
-                                AnimSequence.appendString(Game.textBuf, currentImage);
+                                AnimSequence.appendString(Game.textBuffer, currentImage);
                                 if (settingIndex >= 3) break;
-                                AnimSequence.appendChar(Game.textBuf, 32);
-                                AnimSequence.appendChar(Game.textBuf, 62);
+                                AnimSequence.appendChar(Game.textBuffer, 32);
+                                AnimSequence.appendChar(Game.textBuffer, 62);
                                 break;
                             }
                             case 1: {
                                 if (vibrationOn) {
-                                    AnimSequence.appendChar(Game.textBuf, 60);
-                                    AnimSequence.appendChar(Game.textBuf, 32);
+                                    AnimSequence.appendChar(Game.textBuffer, 60);
+                                    AnimSequence.appendChar(Game.textBuffer, 32);
                                 }
                                 currentImage = Game.getText(4, 28 + (vibrationOn ? 0 : 1));
-                                AnimSequence.appendString(Game.textBuf, currentImage);
+                                AnimSequence.appendString(Game.textBuffer, currentImage);
                                 if (vibrationOn) break;
-                                AnimSequence.appendChar(Game.textBuf, 32);
-                                AnimSequence.appendChar(Game.textBuf, 62);
+                                AnimSequence.appendChar(Game.textBuffer, 32);
+                                AnimSequence.appendChar(Game.textBuffer, 62);
                                 break;
                             }
                             case 2: {
-                                AnimSequence.appendChar(Game.textBuf, 60);
-                                AnimSequence.appendChar(Game.textBuf, 32);
+                                AnimSequence.appendChar(Game.textBuffer, 60);
+                                AnimSequence.appendChar(Game.textBuffer, 32);
                                 currentImage = Game.getText(4, 20 + Game.language);
-                                AnimSequence.appendString(Game.textBuf, currentImage);
-                                AnimSequence.appendChar(Game.textBuf, 32);
-                                AnimSequence.appendChar(Game.textBuf, 62);
+                                AnimSequence.appendString(Game.textBuffer, currentImage);
+                                AnimSequence.appendChar(Game.textBuffer, 32);
+                                AnimSequence.appendChar(Game.textBuffer, 62);
                                 break;
                             }
                             default:
                                 break;
                         }
-                        currentImage = Game.textBuf;
+                        currentImage = Game.textBuffer;
                         if (currentImage != null) {
                             Game.drawText(Game.gfx, currentImage, 5 + panelWidth - Game.screenWidth / 8, rowY, 24, 3);
                         }
@@ -951,10 +953,10 @@ public final class DogScreen {
                     }
                     // Left (260) and right (1032) change the value of the current row and end the
                     // frame.
-                    if (Game.isPressed(260) || Game.isPressed(1032)) {
+                    if (Game.isKeyPressed(260) || Game.isKeyPressed(1032)) {
                         switch (entry) {
                             case 0: {
-                                if (Game.isPressed(260)) {
+                                if (Game.isKeyPressed(260)) {
                                     settingIndex = settingIndex == 0 ? 0 : settingIndex - 1;
                                 } else {
                                     settingIndex = settingIndex == 3 ? 3 : settingIndex + 1;
@@ -965,14 +967,14 @@ public final class DogScreen {
                             case 1: {
                                 // Left only turns vibration off and right only turns it on.
                                 // Turning it on gives a 190 ms buzz as feedback.
-                                if ((!Game.isPressed(260) || !vibrationOn) && (!Game.isPressed(1032) || vibrationOn)) break;
+                                if ((!Game.isKeyPressed(260) || !vibrationOn) && (!Game.isKeyPressed(1032) || vibrationOn)) break;
                                 vibrationOn = !vibrationOn;
                                 if (!vibrationOn) break;
                                 Display.getDisplay(Game.midlet).vibrate(190);
                                 return;
                             }
                             case 2: {
-                                if (Game.isPressed(260)) {
+                                if (Game.isKeyPressed(260)) {
                                     Game.language = Game.language > 0 ? Game.language - 1 : 6;
                                     Game.applyLanguage();
                                     return;
@@ -1021,7 +1023,7 @@ public final class DogScreen {
                     int pagerY = Game.screenHeight + headerHeight + bodyHeight >> 1;
                     String pager = new StringBuffer().append("< ").append(pageIndex + 1).append("/").append(pageCount).append(" >").toString();
                     Game.drawText(Game.gfx, pager.getBytes(), Game.screenWidth / 2, pagerY, 3, 0);
-                    if (Game.isPressed(131072)) {
+                    if (Game.isKeyPressed(131072)) {
                         DogScreen.setState(11);
                         return;
                     }
@@ -1073,18 +1075,18 @@ public final class DogScreen {
                         DogScreen.setState(11);
                         break;
                     }
-                    if (Game.isPressed(131072)) {
+                    if (Game.isKeyPressed(131072)) {
                         DogScreen.setState(11);
                         return;
                     }
                     // 4098 speeds the scroll up to at most 4; 65 slows it back down to 1.
-                    if (Game.isPressed(4098)) {
+                    if (Game.isKeyPressed(4098)) {
                         if (pageScroll < 4) {
                             ++pageScroll;
                         }
                         return;
                     }
-                    if (!Game.isPressed(65)) return;
+                    if (!Game.isKeyPressed(65)) return;
                     if (pageScroll <= 1) return;
                     --pageScroll;
                     return;
@@ -1102,7 +1104,7 @@ public final class DogScreen {
                     // the pause menu in state 29.
                     try {
                         DogScreen.updateDialogs();
-                        if (Game.isPressed(131072)) {
+                        if (Game.isKeyPressed(131072)) {
                             Game.resetInput();
                             DogScreen.setState(29);
                         }
@@ -1121,22 +1123,22 @@ public final class DogScreen {
                 case 32: {
                     // cheat screen for editing the dog's stats
                     if (cheatUnlocked) {
-                        if (Game.isPressed(131072)) {
-                            DogScreen.setState(29);
+                        if (Game.isKeyPressed(131072)) {
+                            state = 29;
                             Game.dogScreen.dirtyFlags = -1;
                             selection = 0;
-                        } else if (Game.isPressed(65)) {
+                        } else if (Game.isKeyPressed(65)) {
                             // Up and down wrap over the 11 stats.
                             selection = selection == 0 ? 10 : selection - 1;
-                        } else if (Game.isPressed(4098)) {
+                        } else if (Game.isKeyPressed(4098)) {
                             selection = selection == 10 ? 0 : selection + 1;
-                        } else if (Game.isHeld(260)) {
+                        } else if (Game.isKeyDown(260)) {
                             DogScreen.dogStats[selection] -= 100;
                             if (DogScreen.dogStats[selection] < 0) {
                                 DogScreen.dogStats[selection] = 0;
                             }
                             DogScreen.updateStatLevel(selection);
-                        } else if (Game.isHeld(1032)) {
+                        } else if (Game.isKeyDown(1032)) {
                             DogScreen.dogStats[selection] += 100;
                             if (DogScreen.dogStats[selection] > 10000) {
                                 DogScreen.dogStats[selection] = 10000;
@@ -1211,14 +1213,14 @@ public final class DogScreen {
             Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, y, 17, (i & 1) == 1 ? pal2 : pal1);
             y += lines * fh + ((i & 1) == 1 ? fh / 2 : 0);
         }
-        if (Game.isPressed(4098) || Game.isPressed(262656) || Game.isPressed(1032) || Game.isPressed(65536)) {
+        if (Game.isKeyPressed(4098) || Game.isKeyPressed(262656) || Game.isKeyPressed(1032) || Game.isKeyPressed(65536)) {
             ++pageIndex;
             if (pageIndex < pageCount) return;
             pageIndex = 0;
             return;
         }
-        if (!Game.isPressed(65)) {
-            if (!Game.isPressed(260)) return;
+        if (!Game.isKeyPressed(65)) {
+            if (!Game.isKeyPressed(260)) return;
         }
         --pageIndex;
         if (pageIndex >= 0) return;
@@ -1250,22 +1252,22 @@ public final class DogScreen {
         int corner = Game.screenWidth / 17;
         Game.gfx.fillTriangle(x + width, y + menuHeight, x + width - corner, y + menuHeight, x + width, y + menuHeight - corner);
         int barWidth = width * 51 / 64;
-        int barHeight = Game.linkTier == 2 ? 17 : (Game.linkTier == 1 ? 12 : 11);
+        int barHeight = Game.scaleLevel == 2 ? 17 : (Game.scaleLevel == 1 ? 12 : 11);
         int barLeft = (width - barWidth) / 2;
         int rowHeight = Game.font.getBaseHeight() * 3 / 2;
         int ay = y + hightlightY + selection * rowHeight;
         Game.gfx.setColor(0xFEEFAD);
         Game.gfx.fillRect(x + barLeft, ay, barWidth, barHeight);
-        Game.imageSets[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, x + barLeft, ay, 0, 0, 0);
-        Game.imageSets[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, Game.screenWidth - (x + barLeft), ay, 1, 0, 0);
+        Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, x + barLeft, ay, 0, 0, 0);
+        Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, Game.screenWidth - (x + barLeft), ay, 1, 0, 0);
     }
 
     private static void drawBackdrops(boolean left, boolean right) {
         if (left) {
-            Game.imageSets[Game.imageSetIndex].drawGlyph(Game.gfx, 3, 0, 0, Game.screenHeight, 0, 0, 0);
+            Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 3, 0, 0, Game.screenHeight, 0, 0, 0);
         }
         if (right) {
-            Game.imageSets[Game.imageSetIndex].drawGlyph(Game.gfx, 4, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
+            Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 4, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
         }
     }
 
@@ -1275,21 +1277,21 @@ public final class DogScreen {
      * 0. Callers that read other keys on a 0 result see movement and idle alike.
      */
     private static int handleMenuInput(int itemCount) {
-        if (Game.isPressed(65)) {
+        if (Game.isKeyPressed(65)) {
             selection = selection == 0 ? itemCount - 1 : selection - 1;
             needsRedraw = true;
             return 0;
         }
-        if (Game.isPressed(4098)) {
+        if (Game.isKeyPressed(4098)) {
             selection = selection == itemCount - 1 ? 0 : selection + 1;
             needsRedraw = true;
             return 0;
         }
-        if (Game.isPressed(262656) || Game.isPressed(65536)) {
+        if (Game.isKeyPressed(262656) || Game.isKeyPressed(65536)) {
             needsRedraw = true;
             return 1;
         }
-        if (Game.isPressed(131072)) {
+        if (Game.isKeyPressed(131072)) {
             needsRedraw = true;
             return -1;
         }
@@ -1341,14 +1343,14 @@ public final class DogScreen {
      */
     private static void drawSplash(Graphics g) {
         if (firstDraw) {
-            AnimSequence.savedBuffer = new byte[9600];
-            AnimSequence.savedInts = new int[9600];
+            AnimSequence.byteScratch = new byte[9600];
+            AnimSequence.pixelCache = new int[9600];
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.imageSets[0].drawGlyph(Game.gfx, 0, 0, 0, 0, 0, 0, 0);
+        Game.animSequences[0].drawGlyph(Game.gfx, 0, 0, 0, 0, 0, 0, 0);
         if (firstDraw) {
-            AnimSequence.savedBuffer = new byte[2304];
-            AnimSequence.savedInts = new int[2304];
+            AnimSequence.byteScratch = new byte[2304];
+            AnimSequence.pixelCache = new int[2304];
             firstDraw = false;
         }
         System.out.println("\n****************** Draw Splash ******************");
@@ -1374,6 +1376,8 @@ public final class DogScreen {
      * Pause menu (29), its yes/no confirmation (30) and the paged help (31). Input is read first.
      * Moves to 30 and back to 29 go through next and are applied after drawing, so that frame
      * still shows the old screen; entries that call setState directly switch before drawing.
+     * Moves among 29-32 assign state without setState, so previousState keeps the screen the
+     * pause menu was opened from, which Resume tests for 28 (the dialog).
      */
     private void updateDialog() {
         if (state != 29 && state != 30 && state != 31) {
@@ -1387,7 +1391,7 @@ public final class DogScreen {
         }
         int next = -2;
         int rowHeight = Game.font.getBaseHeight() + 2;
-        int boxWidth = Game.panelWidth * 5 / 6;
+        int boxWidth = Game.viewWidth * 5 / 6;
         int boxHeight = rowHeight * (rows + 1);
         int pageHeight = rowHeight * 10;
         int pageTop = Game.centerY - (pageHeight >> 1);
@@ -1400,7 +1404,7 @@ public final class DogScreen {
         }
         // Left and right (260, 1032) act on the value rows without a confirm, so the entries that
         // need one check result themselves.
-        if (state == 29 && (result > 0 || Game.isPressed(260) || Game.isPressed(1032))) {
+        if (state == 29 && (result > 0 || Game.isKeyPressed(260) || Game.isKeyPressed(1032))) {
             switch (entry) {
                 case 0: {
                     if (result != 0) {
@@ -1425,7 +1429,7 @@ public final class DogScreen {
                     break;
                 }
                 case 2: {
-                    if (Game.isPressed(260)) {
+                    if (Game.isKeyPressed(260)) {
                         settingIndex = settingIndex == 0 ? 0 : settingIndex - 1;
                     } else {
                         settingIndex = settingIndex == 3 ? 3 : settingIndex + 1;
@@ -1434,7 +1438,7 @@ public final class DogScreen {
                     break;
                 }
                 case 3: {
-                    if (Game.isPressed(260) && vibrationOn || Game.isPressed(1032) && !vibrationOn || Game.isPressed(262656)) {
+                    if (Game.isKeyPressed(260) && vibrationOn || Game.isKeyPressed(1032) && !vibrationOn || Game.isKeyPressed(262656)) {
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
                             Display.getDisplay(Game.midlet).vibrate(190);
@@ -1443,10 +1447,10 @@ public final class DogScreen {
                     break;
                 }
                 case 4: {
-                    DogScreen.setState(31);
+                    state = 31;
                     // The page area is 10 rows high minus two rows for margin and pager, and one
-                    // row narrower than the box. setState comes first, so this frame already draws
-                    // the first page.
+                    // row narrower than the box. The state is set first, so this frame already
+                    // draws the first page.
                     this.buildPages(boxWidth - rowHeight, pageHeight - (rowHeight << 1));
                     break;
                 }
@@ -1459,20 +1463,20 @@ public final class DogScreen {
                 }
                 case 6: {
                     if (result != 0) {
-                        DogScreen.setState(32);
+                        state = 32;
                         selection = 0;
                     }
                     break;
                 }
                 case 7: {
                     boolean changed = false;
-                    if (Game.isPressed(260)) {
-                        if (Game.foodMode > 0) {
-                            --Game.foodMode;
+                    if (Game.isKeyPressed(260)) {
+                        if (Game.perspectiveMode > 0) {
+                            --Game.perspectiveMode;
                             changed = true;
                         }
-                    } else if (Game.foodMode < 2) {
-                        ++Game.foodMode;
+                    } else if (Game.perspectiveMode < 2) {
+                        ++Game.perspectiveMode;
                         changed = true;
                     }
                     if (changed) {
@@ -1484,18 +1488,18 @@ public final class DogScreen {
                     boolean changed = false;
                     // waterMode steps in the order 208, 210, 209. Left moves toward 208 and right
                     // toward 209, each stopping at its end.
-                    if (Game.isPressed(260) && Game.waterMode != 208) {
-                        if (Game.waterMode == 209) {
-                            Game.waterMode = 210;
+                    if (Game.isKeyPressed(260) && Game.texFilterMin != 208) {
+                        if (Game.texFilterMin == 209) {
+                            Game.texFilterMin = 210;
                         } else {
-                            Game.waterMode = 208;
+                            Game.texFilterMin = 208;
                         }
                         changed = true;
-                    } else if (Game.isPressed(1032) && Game.waterMode != 209) {
-                        if (Game.waterMode == 208) {
-                            Game.waterMode = 210;
+                    } else if (Game.isKeyPressed(1032) && Game.texFilterMin != 209) {
+                        if (Game.texFilterMin == 208) {
+                            Game.texFilterMin = 210;
                         } else {
-                            Game.waterMode = 209;
+                            Game.texFilterMin = 209;
                         }
                         changed = true;
                     }
@@ -1508,11 +1512,11 @@ public final class DogScreen {
                     boolean changed = false;
                     // sleepMode switches between 209 and 210. Left only acts from 209, and right
                     // acts from anything but 209.
-                    if (Game.isPressed(260) && Game.sleepMode == 209) {
-                        Game.sleepMode = 210;
+                    if (Game.isKeyPressed(260) && Game.texFilterMag == 209) {
+                        Game.texFilterMag = 210;
                         changed = true;
-                    } else if (Game.isPressed(1032) && Game.sleepMode != 209) {
-                        Game.sleepMode = 209;
+                    } else if (Game.isKeyPressed(1032) && Game.texFilterMag != 209) {
+                        Game.texFilterMag = 209;
                         changed = true;
                     }
                     if (changed) {
@@ -1556,12 +1560,12 @@ public final class DogScreen {
             } else {
                 next = 29;
             }
-        } else if (state == 31 && Game.isPressed(131072)) {
+        } else if (state == 31 && Game.isKeyPressed(131072)) {
             next = 29;
         }
         int boxX = Game.centerX - (boxWidth >> 1);
         int boxY = Game.centerY - (boxHeight >> 1);
-        int inset = Game.panelWidth / 18;
+        int inset = Game.viewWidth / 18;
         int firstRowY = boxY + (rowHeight >> 1);
         int cursorX = boxX + 2;
         Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1579,77 +1583,77 @@ public final class DogScreen {
                 String string = null;
                 // Emptied on every row, so only rows 2 and 3 put text into textBuf; a non-empty
                 // textBuf takes precedence over string below.
-                Game.textBuf[0] = 0;
+                Game.textBuffer[0] = 0;
                 if (item == 2) {
                     if (settingIndex != 0) {
-                        AnimSequence.appendChar(Game.textBuf, 60);
-                        AnimSequence.appendChar(Game.textBuf, 32);
+                        AnimSequence.appendChar(Game.textBuffer, 60);
+                        AnimSequence.appendChar(Game.textBuffer, 32);
                     }
                     currentImage = Game.getText(4, 16 + settingIndex);
-                    AnimSequence.appendString(Game.textBuf, currentImage);
+                    AnimSequence.appendString(Game.textBuffer, currentImage);
                     if (settingIndex < 3) {
-                        AnimSequence.appendChar(Game.textBuf, 32);
-                        AnimSequence.appendChar(Game.textBuf, 62);
+                        AnimSequence.appendChar(Game.textBuffer, 32);
+                        AnimSequence.appendChar(Game.textBuffer, 62);
                     }
                 } else if (item == 3) {
                     if (vibrationOn) {
-                        AnimSequence.appendChar(Game.textBuf, 60);
-                        AnimSequence.appendChar(Game.textBuf, 32);
+                        AnimSequence.appendChar(Game.textBuffer, 60);
+                        AnimSequence.appendChar(Game.textBuffer, 32);
                     }
                     currentImage = Game.getText(4, 28 + (vibrationOn ? 0 : 1));
-                    AnimSequence.appendString(Game.textBuf, currentImage);
+                    AnimSequence.appendString(Game.textBuffer, currentImage);
                     if (!vibrationOn) {
-                        AnimSequence.appendChar(Game.textBuf, 32);
-                        AnimSequence.appendChar(Game.textBuf, 62);
+                        AnimSequence.appendChar(Game.textBuffer, 32);
+                        AnimSequence.appendChar(Game.textBuffer, 62);
                     }
                 } else if (item == 7) {
                     string = "";
-                    if (Game.foodMode != 0) {
+                    if (Game.perspectiveMode != 0) {
                         string = new StringBuffer().append(string).append("< ").toString();
                     }
-                    if (Game.foodMode == 0) {
+                    if (Game.perspectiveMode == 0) {
                         string = new StringBuffer().append(string).append("NO").toString();
-                    } else if (Game.foodMode == 1) {
+                    } else if (Game.perspectiveMode == 1) {
                         string = new StringBuffer().append(string).append("FLOOR").toString();
                     }
-                    if (Game.foodMode == 2) {
+                    if (Game.perspectiveMode == 2) {
                         string = new StringBuffer().append(string).append("ALL").toString();
                     }
-                    if (Game.foodMode < 2) {
+                    if (Game.perspectiveMode < 2) {
                         string = new StringBuffer().append(string).append(" >").toString();
                     }
                 } else if (item == 8) {
                     String prefix = "";
-                    if (Game.waterMode != 208) {
+                    if (Game.texFilterMin != 208) {
                         prefix = new StringBuffer().append(prefix).append("< ").toString();
                     }
-                    if (Game.waterMode == 208) {
+                    if (Game.texFilterMin == 208) {
                         string = new StringBuffer().append(prefix).append("BASE").toString();
-                    } else if (Game.waterMode == 210) {
+                    } else if (Game.texFilterMin == 210) {
                         string = new StringBuffer().append(prefix).append("NEAREST").toString();
                     } else {
                         string = new StringBuffer().append(prefix).append("LINEAR").toString();
                     }
-                    if (Game.waterMode != 209) {
+                    if (Game.texFilterMin != 209) {
                         string = new StringBuffer().append(string).append(" >").toString();
                     }
                 } else if (item == 9) {
                     String prefix = "";
-                    if (Game.sleepMode != 210) {
+                    if (Game.texFilterMag != 210) {
                         prefix = new StringBuffer().append(prefix).append("< ").toString();
                     }
-                    if (Game.sleepMode == 210) {
+                    if (Game.texFilterMag == 210) {
                         string = new StringBuffer().append(prefix).append("NEAREST").toString();
                     } else {
                         string = new StringBuffer().append(prefix).append("LINEAR").toString();
                     }
-                    if (Game.sleepMode != 209) {
+                    if (Game.texFilterMag != 209) {
                         string = new StringBuffer().append(string).append(" >").toString();
                     }
                 }
                 currentImage = null;
-                if (Game.textBuf[0] != 0) {
-                    currentImage = Game.textBuf;
+                if (Game.textBuffer[0] != 0) {
+                    currentImage = Game.textBuffer;
                 } else if (string != null) {
                     currentImage = string.getBytes();
                 }
@@ -1679,13 +1683,13 @@ public final class DogScreen {
             Game.drawText(Game.gfx, pager.getBytes(), Game.screenWidth / 2, pagerY, 3, 1);
         }
         if (next != -2) {
-            DogScreen.setState(next);
+            state = next;
             if (next == 30) {
                 selection = 0;
             }
         }
-        if (Game.imageSets[Game.backIndex] != null) {
-            Game.imageSets[Game.backIndex].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
+        if (Game.animSequences[Game.backIndex] != null) {
+            Game.animSequences[Game.backIndex].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
         }
     }
 
@@ -1723,15 +1727,15 @@ public final class DogScreen {
         int slideX = 0;
         if (state != 29 && state != 30) {
             if (dialogType == 10) {
-                if (Game.isPressed(328192)) {
+                if (Game.isKeyPressed(328192)) {
                     DogScreen.hide();
-                    if (Game.stage == 18) {
+                    if (Game.gameState == 18) {
                         Game.playSound(11, 1);
                     }
                     Game.flushInput();
                 }
             } else if (dialogType == 11) {
-                if (Game.isPressed(4163)) {
+                if (Game.isKeyPressed(4163)) {
                     // Mask 4163 toggles the cursor between the two choices. Confirming on choice 0
                     // returns dialogSecondary as the result; choice 1 returns 4.
                     if (dialogCursor == 0) {
@@ -1739,7 +1743,7 @@ public final class DogScreen {
                     } else {
                         dialogCursor = 0;
                     }
-                } else if (Game.isPressed(328192) && dialogTimer == -1) {
+                } else if (Game.isKeyPressed(328192) && dialogTimer == -1) {
                     pendingCode = -1;
                     dialogResult = dialogCursor == 0 ? dialogSecondary : 4;
                     dialogClosing = true;
@@ -1748,12 +1752,12 @@ public final class DogScreen {
                     dialogType = -1;
                 }
             } else if (dialogType == 12) {
-                if (Game.isPressed(328192) && dialogTimer == -1) {
+                if (Game.isKeyPressed(328192) && dialogTimer == -1) {
                     dialogResult = 4;
                     dialogClosing = true;
                     DogScreen.hide();
                 }
-            } else if (dialogType == 13 && Game.isPressed(328192) && dialogTimer == -1) {
+            } else if (dialogType == 13 && Game.isKeyPressed(328192) && dialogTimer == -1) {
                 pendingCode = -1;
                 dialogClosing = true;
                 DogScreen.hide();
@@ -1765,13 +1769,13 @@ public final class DogScreen {
                 // slide-in / slide-out animation
                 if (dialogPhase == 0) {
                     --dialogTimer;
-                    if (Game.isPressed(328192)) {
+                    if (Game.isKeyPressed(328192)) {
                         dialogTimer = -1;
                         dialogPhase = 1;
                     }
                 } else {
                     ++dialogTimer;
-                    if (Game.isPressed(328192)) {
+                    if (Game.isKeyPressed(328192)) {
                         dialogTimer = 10;
                         dialogPhase = 0;
                     }
@@ -1787,17 +1791,17 @@ public final class DogScreen {
                 }
             }
         }
-        Game.gfx.setClip(Game.panelLeft, Game.panelTop, Game.panelWidth, Game.screenHeight - Game.panelTop);
+        Game.gfx.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.screenHeight - Game.viewTop);
         // Once closing, nothing more is drawn; the clip set above stays in place.
         if (dialogClosing) return;
         int fh = Game.font.getBaseHeight();
         // The panel area is split into 11 rows; a textHeight of 280 gives 26-pixel rows.
         int rowHeight = (Game.textHeight + 6) / 11;
-        int titleTop = Game.panelTop + 1;
+        int titleTop = Game.viewTop + 1;
         int titleCenterY = titleTop + (rowHeight >> 1);
         int boxX = (rowHeight << 1) / 3;
         int infoY = titleTop + rowHeight + rowHeight / 3;
-        int boxWidth = Game.panelWidth - (boxX << 1) + 2;
+        int boxWidth = Game.viewWidth - (boxX << 1) + 2;
         int infoHeight = rowHeight << 1;
         int bodyY = infoY + infoHeight + rowHeight / 3;
         int detailHeight = rowHeight * 5 + 2;
@@ -1827,10 +1831,10 @@ public final class DogScreen {
             choiceWidth = width;
         }
         int choiceStep = fh + 6;
-        Game.drawPanel(Game.gfx, 0, titleTop - (slideY << 1), Game.panelWidth - 1, rowHeight, 0xFFFFFF, 0x505068);
+        Game.drawPanel(Game.gfx, 0, titleTop - (slideY << 1), Game.viewWidth - 1, rowHeight, 0xFFFFFF, 0x505068);
         Game.font.currentPalette = 1;
         byte[] titleText = Game.getText(2, dialogTitle);
-        Game.font.drawText(Game.gfx, titleText, Game.panelWidth >> 1, titleCenterY - (slideY << 1), 3);
+        Game.font.drawText(Game.gfx, titleText, Game.viewWidth >> 1, titleCenterY - (slideY << 1), 3);
         Game.drawPanel(Game.gfx, boxX + slideX * 10, infoY, boxWidth, infoHeight, 0xFFFFFF, 0x505068);
         if (dialogType != 10) {
             Game.drawPanel(Game.gfx, boxX - slideX * 10, bodyY, boxWidth, detailHeight, 0xFFFFFF, 0x505068);
@@ -1843,11 +1847,11 @@ public final class DogScreen {
                     case 0:
                     case 2:
                     case 4: {
-                        Game.formatInt(dialogValue, Game.textBuf);
-                        AnimSequence.appendChar(Game.textBuf, 32);
+                        Game.formatInt(dialogValue, Game.textBuffer);
+                        AnimSequence.appendChar(Game.textBuffer, 32);
                         byte[] unit = Game.getText(2, 21);
-                        AnimSequence.appendString(Game.textBuf, unit);
-                        label = Game.textBuf;
+                        AnimSequence.appendString(Game.textBuffer, unit);
+                        label = Game.textBuffer;
                         break;
                     }
                     default:
@@ -1875,9 +1879,9 @@ public final class DogScreen {
                 Game.font.drawText(Game.gfx, header, boxX + inset, textTop, 20);
                 int lineY = textTop + fh;
                 for (int i = 0; i < dialogCount; ++i) {
-                    Game.textBuf[0] = 46;
-                    Game.textBuf[1] = 0;
-                    Game.font.drawText(Game.gfx, Game.textBuf, boxX + inset, lineY - (fh >> 2), 20);
+                    Game.textBuffer[0] = 46;
+                    Game.textBuffer[1] = 0;
+                    Game.font.drawText(Game.gfx, Game.textBuffer, boxX + inset, lineY - (fh >> 2), 20);
                     byte[] line = Game.getText(2, dialogBase + i);
                     int lines = Game.font.countWrappedLines(line, wrapWidth);
                     Game.font.drawText(Game.gfx, line, boxX + inset + bulletWidth, lineY, 20);
@@ -1889,7 +1893,7 @@ public final class DogScreen {
                 byte[] prompt = Game.getText(2, 165);
                 Game.font.drawText(Game.gfx, prompt, Game.centerX, textTop, 17);
                 byte[] yes = Game.getText(2, 166);
-                Game.drawPanel(Game.gfx, (Game.panelWidth >> 1) - (choiceWidth >> 1), choiceY + dialogCursor * choiceStep, choiceWidth, choiceHeight, 16498695, 0x505068);
+                Game.drawPanel(Game.gfx, (Game.viewWidth >> 1) - (choiceWidth >> 1), choiceY + dialogCursor * choiceStep, choiceWidth, choiceHeight, 16498695, 0x505068);
                 Game.font.drawText(Game.gfx, yes, Game.centerX, choiceY + (choiceHeight >> 1), 3);
                 byte[] no = Game.getText(2, 167);
                 Game.font.drawText(Game.gfx, no, Game.centerX, choiceY + choiceStep + (choiceHeight >> 1), 3);
@@ -1917,18 +1921,18 @@ public final class DogScreen {
             } else if (dialogType == 13) {
                 byte[] firstLabel = Game.getText(2, 172);
                 Game.font.drawText(Game.gfx, firstLabel, 24, 53, 20);
-                Game.formatInt(pendingCode, Game.textBuf);
-                AnimSequence.appendChar(Game.textBuf, 32);
+                Game.formatInt(pendingCode, Game.textBuffer);
+                AnimSequence.appendChar(Game.textBuffer, 32);
                 byte[] unit = Game.getText(2, 21);
-                AnimSequence.appendString(Game.textBuf, unit);
-                Game.font.drawText(Game.gfx, Game.textBuf, 150, 53, 24);
+                AnimSequence.appendString(Game.textBuffer, unit);
+                Game.font.drawText(Game.gfx, Game.textBuffer, 150, 53, 24);
                 byte[] secondLabel = Game.getText(2, 173);
                 Game.font.drawText(Game.gfx, secondLabel, 24, 65, 20);
-                Game.formatInt(dialogValue2, Game.textBuf);
-                AnimSequence.appendChar(Game.textBuf, 32);
+                Game.formatInt(dialogValue2, Game.textBuffer);
+                AnimSequence.appendChar(Game.textBuffer, 32);
                 byte[] secondUnit = Game.getText(2, 21);
-                AnimSequence.appendString(Game.textBuf, secondUnit);
-                Game.font.drawText(Game.gfx, Game.textBuf, 150, 65, 24);
+                AnimSequence.appendString(Game.textBuffer, secondUnit);
+                Game.font.drawText(Game.gfx, Game.textBuffer, 150, 65, 24);
                 byte[] text = Game.getText(2, 169);
                 Game.font.drawText(Game.gfx, text, Game.centerX, textTop + 15, 17);
                 if (dialogKind <= 2) {
@@ -1944,7 +1948,8 @@ public final class DogScreen {
                     default:
                         break;
                 }
-                if (dialogKind <= 2) {
+                // Only the (2,174) line; otherwise text still holds the (2,171) line drawn above.
+                if (dialogKind <= 2 && dialogSecondary == 6) {
                     Game.font.drawText(Game.gfx, text, Game.centerX, textTop + 45, 17);
                 }
             }
@@ -1965,7 +1970,7 @@ public final class DogScreen {
             dialogTimer = -1;
             dialogPhase = 1;
         }
-        Game.imageSets[Game.backIndex].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
+        Game.animSequences[Game.backIndex].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
     }
 
     public static void resetDefaults() {
@@ -2042,13 +2047,13 @@ public final class DogScreen {
             savedCoins = Game.readInt(saveBuffer, 191);
             savedVisits = Game.readInt(saveBuffer, 195);
             savedPlays = Game.readInt(saveBuffer, 199);
-            // Bits 7-6, 5-4, 3-2 and 1-0 of byte 208. The mask after each shift also strips the
-            // sign extension of the signed byte. For example, byte 0x6C (108) gives A=1, B=2, C=3
-            // and flag 0.
-            settingA = saveBuffer[208] >> 6 & 3;
-            settingB = saveBuffer[208] >> 4 & 3;
-            settingC = saveBuffer[208] >> 2 & 3;
-            savedFlag = saveBuffer[208] & 3;
+            // Bit 7, bits 6-5, 4-3 and 2-0 of byte 208; savedFlag needs three bits for 0-6. The
+            // mask after each shift also strips the sign extension of the signed byte. For
+            // example, byte 0xB6 (182) gives A=1, B=1, C=2 and flag 6.
+            settingA = saveBuffer[208] >> 7 & 1;
+            settingB = saveBuffer[208] >> 5 & 3;
+            settingC = saveBuffer[208] >> 3 & 3;
+            savedFlag = saveBuffer[208] & 7;
             // Only five name bytes are stored. Index 5 is forced to 0 so petName is always
             // terminated, and slotCount becomes the length up to the first zero byte (0-5).
             for (int i = 0; i < 5; ++i) {
@@ -2098,14 +2103,14 @@ public final class DogScreen {
             Game.writeInt(saveBuffer, 191, savedCoins);
             Game.writeInt(saveBuffer, 195, savedVisits);
             Game.writeInt(saveBuffer, 199, savedPlays);
-            // Each field takes two bits, so settingA, settingB, settingC and savedFlag must stay
-            // within 0-3; a larger value would spill into the neighbouring field. Example: 1, 2,
-            // 3, 0 packs to 64 + 32 + 12 = 108.
-            saveBuffer[208] = (byte) (settingA << 6 | settingB << 4 | settingC << 2 | savedFlag);
+            // settingA takes one bit, settingB and settingC two bits each and savedFlag three
+            // (Hero keeps it in 0-6); a larger value would spill into the neighbouring field.
+            // Example: 1, 1, 2, 6 packs to 128 + 32 + 16 + 6 = 182.
+            saveBuffer[208] = (byte) (settingA << 7 | settingB << 5 | settingC << 3 | savedFlag);
             // Byte 209 gets 1, 4 or 2 from a random roll only in testMode while stats 5, 6 and 10
             // are all at the lowest level (-3). Otherwise it is -1. loadSave does not read it.
             if (testMode && DogScreen.statLevels[6] == -3 && DogScreen.statLevels[5] == -3 && DogScreen.statLevels[10] == -3) {
-                int roll = Game.randomInt(0, 2);
+                int roll = Game.randomRange(0, 2);
                 int flag;
                 if (roll == 0) {
                     flag = 1;
@@ -2263,7 +2268,7 @@ public final class DogScreen {
                 if ((lower = DogScreen.dogStats[8] - 1000) >= value) {
                     value = lower;
                 }
-                if (value < upper) {
+                if (value > upper) {
                     value = upper;
                 }
                 DogScreen.dogStats[9] = value;
@@ -2446,7 +2451,7 @@ public final class DogScreen {
                     if ((lower = DogScreen.dogStats[8] - 1000) >= value) {
                         value = lower;
                     }
-                    if (value < upper) {
+                    if (value > upper) {
                         value = upper;
                     }
                     DogScreen.dogStats[i] = value;
@@ -2508,9 +2513,9 @@ public final class DogScreen {
         decayTimer = (int) (decayTimer - elapsed);
         if (decayTimer <= 0) {
             for (int i = 0; i < 11; ++i) {
-                // The amount subtracted includes the overshoot. A decayTimer of -40 subtracts
-                // 10040, and adding 10000 below leaves 9960, so no time is lost between ticks.
-                DogScreen.statTimers[i] -= 10000 - decayTimer;
+                // A tick stands for 10000 ms. The overshoot stays in decayTimer: -40 becomes 9960
+                // below, so the next tick comes 40 ms sooner and no time is lost or counted twice.
+                DogScreen.statTimers[i] -= 10000;
                 if (DogScreen.statTimers[i] <= 0) {
                     // applyEffect adds the stat's own period back onto its timer. For example,
                     // stat 0 gets 30000 again, so with 10000-ms ticks food drops by 100 every
@@ -2640,12 +2645,12 @@ public final class DogScreen {
      * dropped before being prepared again for the new palette.
      */
     public static void setAnimation(int animId) {
-        if (animId >= 12 || Game.linkTier == 0) {
+        if (animId >= 12 || Game.scaleLevel == 0) {
             animId = 0;
         }
-        Game.imageSets[Game.backIndex].imageCache = null;
-        Game.imageSets[Game.backIndex].currentPalette = animId;
-        Game.imageSets[Game.backIndex].prepareImages(animId, 0, -1, -1);
+        Game.animSequences[Game.backIndex].imageCache = null;
+        Game.animSequences[Game.backIndex].currentPalette = animId;
+        Game.animSequences[Game.backIndex].prepareImages(animId, 0, -1, -1);
     }
 
     /**
@@ -2653,14 +2658,14 @@ public final class DogScreen {
      * 24 and icon height 16. slotStep rounds 15.3% of the width, giving 37 on a 240-pixel screen.
      */
     public final void initLayout() {
-        this.mainSprite.sequence = Game.imageSets[Game.menuSet];
-        this.mainSprite.start(10, 1, true, true, false, true, true);
-        this.statusSprite.sequence = Game.imageSets[Game.backIndex];
-        this.statusSprite.start(17, 1, true, true, false, true, true);
-        this.statusSprite.setFlags(16);
-        this.statusSprite.reset();
-        if (Game.imageSets[Game.backIndex] != null) {
-            int h = Game.imageSets[Game.backIndex].getEntryHeight(1);
+        this.mainSprite.sequence = Game.animSequences[Game.menuSet];
+        this.mainSprite.init(10, 1, true, true, false, true, true);
+        this.statusSprite.sequence = Game.animSequences[Game.backIndex];
+        this.statusSprite.init(17, 1, true, true, false, true, true);
+        this.statusSprite.setFlag(16);
+        this.statusSprite.disable();
+        if (Game.animSequences[Game.backIndex] != null) {
+            int h = Game.animSequences[Game.backIndex].getEntryHeight(1);
             this.iconPad = h / 5;
             this.iconWidth = h + this.iconPad;
             this.iconHeight = this.iconWidth * 3 / 4 - 2;
@@ -2688,9 +2693,9 @@ public final class DogScreen {
         }
         if ((this.dirtyFlags & 2) != 0) {
             this.drawTopBar(g);
-            Game.imageSets[Game.backIndex].drawGlyph(g, 3, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
+            Game.animSequences[Game.backIndex].drawGlyph(g, 3, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
             if (this.playOpen) {
-                Game.imageSets[Game.backIndex].drawGlyph(g, 4, 0, 0, Game.screenHeight, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 4, 0, 0, Game.screenHeight, 0, 0, 0);
             }
         }
         if ((this.dirtyFlags & 1) != 0) {
@@ -2698,22 +2703,22 @@ public final class DogScreen {
         }
         // Meters and menus are skipped in view 5, and in view 7 during phase 9, where the band
         // gradients are black.
-        if (Game.viewState.view != 5 && (Game.viewState.view != 7 || Game.gameState.phase != 9)) {
+        if (Game.grid.sceneType != 5 && (Game.grid.sceneType != 7 || Game.scriptedStage.phase != 9)) {
             int barX = (int) (Game.screenWidth * 0.15F);
             int iconX = (int) (Game.screenWidth * 0.72F);
             int statIconX = (int) (Game.screenWidth * 0.48F);
             int barY = (int) (Game.screenWidth * 0.046F) + (Game.smallScreen ? 0 : 2);
             if ((this.dirtyFlags & 1) != 0) {
-                Game.imageSets[Game.backIndex].drawGlyph(g, 5, 0, barX, barY, 0, 0, 0);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 11, 0, iconX, barY, 0, 0, 0);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 8, 0, statIconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 5, 0, barX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 11, 0, iconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 8, 0, statIconX, barY, 0, 0, 0);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int value = DogScreen.getStat(6);
                 int level = DogScreen.getStatLevel(6);
                 if (level < 2) {
                     // Levels -3 to 1 select glyphs 12 to 16; level 2 adds no glyph.
-                    Game.imageSets[Game.backIndex].drawGlyph(g, 12 + level + 3, 0, barX, barY, 0, 0, 0);
+                    Game.animSequences[Game.backIndex].drawGlyph(g, 12 + level + 3, 0, barX, barY, 0, 0, 0);
                 }
                 int range = (int) (Game.screenWidth * 0.21F + 0.5F);
                 // The fill width is measured within the current level band, so the meter restarts
@@ -2721,9 +2726,9 @@ public final class DogScreen {
                 // 240-pixel screen, range is 50 (50.9 truncated), and a mood of 5000 fills 1500 *
                 // 50 / 3000 = 25.
                 int filled = level == -3 ? value * range / 500 : (level == -2 ? (value - 500) * range / 1500 : (level == -1 ? (value - 2000) * range / 1500 : (level == 0 ? (value - 3500) * range / 3000 : (level == 1 ? (value - 6500) * range / 1500 : (value - 8000) * range / 2000))));
-                Game.imageSets[Game.backIndex].drawGlyph(g, 7, 0, barX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 7, 0, barX, barY, 0, 0, 0);
                 g.setClip(barX, 0, filled, 200);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 6, 0, barX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 6, 0, barX, barY, 0, 0, 0);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int range = (int) (Game.screenWidth * 0.125F + 0.5F);
@@ -2731,9 +2736,9 @@ public final class DogScreen {
                 // truncated), so 5000 fills 15 pixels.
                 int filled = DogScreen.getStat(0) * range / 10000;
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 10, 0, iconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, iconX, barY, 0, 0, 0);
                 g.setClip(iconX, 0, filled, 200);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 9, 0, iconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, iconX, barY, 0, 0, 0);
                 // The status sprite is clipped to the part right of the filled area.
                 g.setClip(iconX + filled, 0, Game.screenWidth, Game.screenHeight);
                 this.statusSprite.draw(g, iconX, barY);
@@ -2741,9 +2746,9 @@ public final class DogScreen {
             if ((this.dirtyFlags & 1) != 0) {
                 int filled = DogScreen.getStat(1) * (int) (Game.screenWidth * 0.125F + 0.5F) / 10000;
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 10, 0, statIconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, statIconX, barY, 0, 0, 0);
                 g.setClip(statIconX, 0, filled, 200);
-                Game.imageSets[Game.backIndex].drawGlyph(g, 9, 0, statIconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, statIconX, barY, 0, 0, 0);
             }
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (this.playOpen && (this.dirtyFlags & 2) != 0) {
@@ -2751,7 +2756,7 @@ public final class DogScreen {
                 // the right, lies over slots already drawn.
                 for (int k = this.visibleItems - 1; k >= 0; --k) {
                     // Outside view 0, slot 4 shows item 6, which takes slot 4's position.
-                    if (Game.viewState.view != 0 && k == 4) {
+                    if (Game.grid.sceneType != 0 && k == 4) {
                         this.drawMenuItem(g, 6);
                         continue;
                     }
@@ -2770,21 +2775,22 @@ public final class DogScreen {
      * subtracted because screen y grows downward, so angle 0 points up.
      */
     public static void drawClock(Graphics g) {
-        if (Game.imageSets[4] == null) {
+        if (Game.animSequences[4] == null) {
             return;
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int rx = Game.screenWidth - 1;
-        Game.imageSets[4].drawGlyph(g, 0, 0, rx, 0, 0, 0, 0);
-        long now = System.currentTimeMillis();
+        Game.animSequences[4].drawGlyph(g, 0, 0, rx, 0, 0, 0, 0);
+        // currentTimeMillis counts UTC; the zone offset gives the device's local time.
+        long now = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
         int hour = (int) (now / 3600000L) % 12;
         int min = (int) (now / 60000L) % 60;
         int minuteAngle = 4096 * min / 60;
         // The hour hand also moves within the hour. At 3:30 it is at (4096 * 3 + 2048) / 12 = 1194
         // units, between the 3 and 4 o'clock positions (1024 and 1365).
         int hourAngle = (4096 * hour + 4096 * min / 60) / 12;
-        int watchSize = Game.imageSets[4].getEntryWidth(0);
-        if (Game.linkTier == 0) {
+        int watchSize = Game.animSequences[4].getEntryWidth(0);
+        if (Game.scaleLevel == 0) {
             watchSize = 18;
         }
         int half = watchSize + 1 >> 1;
@@ -2812,42 +2818,42 @@ public final class DogScreen {
         Pointer pointer = Game.pointer;
         this.statusSprite.advance(deltaMs);
         if (this.feedOpen) {
-            if (Game.getState() == 3 && (Game.isHeld(4098) || Game.isHeld(65) || Game.isHeld(1032) || Game.isHeld(260))) {
-                Game.setState(2);
+            if (Game.controlState == 3 && (Game.isKeyDown(4098) || Game.isKeyDown(65) || Game.isKeyDown(1032) || Game.isKeyDown(260))) {
+                Game.controlState = 2;
             }
             return;
         }
         if (this.playOpen) {
-            if (Game.isPressed(81920)) {
-                if (Game.getState() != 3) {
-                    Game.setState(3);
+            if (Game.isKeyPressed(81920)) {
+                if (Game.controlState != 3) {
+                    Game.controlState = 3;
                     this.selectedItem = 0;
                     this.selectItem(this.selectedItem);
                     Game.flushInput();
                 }
-            } else if (Game.getState() != 3) {
+            } else if (Game.controlState != 3) {
                 return;
             }
             this.dirtyFlags |= 2;
-            if (Game.getState() == 3 && Game.isHeld(262656)) {
+            if (Game.controlState == 3 && Game.isKeyDown(262656)) {
                 this.handlePressed();
-            } else if (Game.getState() == 3 && (Game.isHeld(4098) || Game.isHeld(65) || Game.isPressed(1032) || Game.isPressed(260))) {
-                if (Game.isHeld(65)) {
-                    Game.setState(2);
+            } else if (Game.controlState == 3 && (Game.isKeyDown(4098) || Game.isKeyDown(65) || Game.isKeyPressed(1032) || Game.isKeyPressed(260))) {
+                if (Game.isKeyDown(65)) {
+                    Game.controlState = 2;
                     int px = Game.centerX;
                     int py = Game.centerY;
-                    pointer.setPosition(FixedMath.toFixed(px), FixedMath.toFixed(py));
+                    pointer.setPosition(FixedMath.fromInt(px), FixedMath.fromInt(py));
                     pointer.moving = false;
                     pointer.mode = 0;
                     return;
                 }
-                if (Game.isHeld(4098)) {
+                if (Game.isKeyDown(4098)) {
                     return;
                 }
                 boolean dirLeft;
-                if (Game.isPressed(1032)) {
+                if (Game.isKeyPressed(1032)) {
                     dirLeft = false;
-                } else if (Game.isPressed(260)) {
+                } else if (Game.isKeyPressed(260)) {
                     dirLeft = true;
                 } else {
                     return;
@@ -2871,13 +2877,13 @@ public final class DogScreen {
                         this.selectedItem = 0;
                     }
                 }
-                if (this.selectedItem == 4 && Game.viewState.view != 0) {
+                if (this.selectedItem == 4 && Game.grid.sceneType != 0) {
                     this.selectedItem = 6;
                 }
                 this.selectItem(this.selectedItem);
-                pointer.setEnabled(false);
+                pointer.setActive(false);
             }
-            if (Game.getState() == 3) {
+            if (Game.controlState == 3) {
                 this.firstSelection = false;
                 if (-1 != this.selectedItem) {
                     Game.check(1);
@@ -2897,7 +2903,7 @@ public final class DogScreen {
             byte[] bytes = Game.getText(4, 52);
             int w = Game.font.getTextWidth(bytes) + 3;
             DogScreen.hitBox[0] = this.iconX;
-            DogScreen.hitBox[2] = Game.panelTop + Game.topOffset - Game.screenHeight / 15 - 3;
+            DogScreen.hitBox[2] = Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3;
             DogScreen.hitBox[1] = this.iconX + this.iconWidth + w;
             DogScreen.hitBox[3] = this.iconY + this.iconHeight;
             return hitBox;
@@ -2907,7 +2913,7 @@ public final class DogScreen {
         }
         DogScreen.hitBox[0] = this.slotStep * index + this.slotX + this.slotOffset;
         DogScreen.hitBox[1] = hitBox[0] + this.slotStep;
-        DogScreen.hitBox[2] = Game.panelTop + Game.topOffset - Game.screenHeight / 15 - 3;
+        DogScreen.hitBox[2] = Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3;
         DogScreen.hitBox[3] = Game.screenHeight;
         return hitBox;
     }
@@ -2919,21 +2925,21 @@ public final class DogScreen {
         this.selectedItem = index;
         if (-1 == index) {
             if (Game.controlState == 3) {
-                Game.setState(2);
+                Game.controlState = 2;
             }
         } else {
-            Game.setState(3);
-            Game.pointer.setEnabled(false);
+            Game.controlState = 3;
+            Game.pointer.setActive(false);
         }
         if (-1 != index) {
-            this.mainSprite.start(10, 1, true, true, false, true, true);
+            this.mainSprite.init(10, 1, true, true, false, true, true);
         }
         return true;
     }
 
     private void drawFeedBar(Graphics g) {
         this.iconX = Game.screenWidth / 5;
-        this.iconY = Game.panelTop + Game.topOffset + 4 * Game.screenWidth / 240;
+        this.iconY = Game.viewTop + Game.viewHeight + 4 * Game.screenWidth / 240;
         boolean hover = 8 == this.selectedItem;
         byte[] menuText = Game.getText(4, 52);
         int textWidth = Game.font.getTextWidth(menuText);
@@ -2941,14 +2947,14 @@ public final class DogScreen {
         int barX = Game.screenWidth - barWidth >> 1;
         int barY = this.iconY + (hover ? this.iconPad : 0);
         Game.drawPanel(g, barX, barY, barWidth, this.iconHeight, 0xFFFFFF, 0x505068);
-        if (Game.imageSets[Game.hudSet] != null) {
-            Game.imageSets[Game.hudSet].drawGlyph(g, 4, 0, barX + this.iconPad, this.iconY + (hover ? this.iconPad : 0) + this.iconHeight / 2, 0, 0, 0);
+        if (Game.animSequences[Game.hudSet] != null) {
+            Game.animSequences[Game.hudSet].drawGlyph(g, 4, 0, barX + this.iconPad, this.iconY + (hover ? this.iconPad : 0) + this.iconHeight / 2, 0, 0, 0);
         }
         if (hover) {
             int arrowYOffset;
-            if (Game.linkTier == 2) {
+            if (Game.scaleLevel == 2) {
                 arrowYOffset = 24;
-            } else if (Game.linkTier == 1) {
+            } else if (Game.scaleLevel == 1) {
                 arrowYOffset = 30;
             } else {
                 arrowYOffset = 15;
@@ -2972,8 +2978,8 @@ public final class DogScreen {
         menuText[ix] = 32;
         int textY = this.iconY + this.iconHeight / 2 + (labelSelected ? this.iconPad : 0);
         Game.drawText(g, menuText, textX, textY, 6, 1);
-        Game.gameState.iconPlayer.sequence = Game.imageSets[Game.hudSet];
-        Game.gameState.iconPlayer.draw(g, textX + prefixWidth, textY);
+        Game.scriptedStage.iconPlayer.sequence = Game.animSequences[Game.hudSet];
+        Game.scriptedStage.iconPlayer.draw(g, textX + prefixWidth, textY);
     }
 
     /**
@@ -2987,11 +2993,11 @@ public final class DogScreen {
             x = this.slotX + this.slotStep * (index - 2);
         }
         boolean isSelected = index == this.selectedItem;
-        Game.imageSets[Game.backIndex].drawGlyph(graphics, 0 + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
-        Game.imageSets[Game.iconSet].drawGlyph(graphics, this.itemIcons[index] + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
+        Game.animSequences[Game.backIndex].drawGlyph(graphics, 0 + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
+        Game.animSequences[Game.iconSet].drawGlyph(graphics, this.itemIcons[index] + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
         if (isSelected) {
             int offsetY = 0;
-            if (Game.linkTier == 2) {
+            if (Game.scaleLevel == 2) {
                 offsetY = -12;
             }
             this.mainSprite.draw(graphics, x, y + offsetY);
@@ -3079,10 +3085,10 @@ public final class DogScreen {
      * extends to x 0 and the last to the screen width, so taps beyond the outer slots still count.
      */
     public final void handleTouch(int screenX, int screenY) {
-        if (Game.getState() == 3) {
+        if (Game.controlState == 3) {
             return;
         }
-        GameObject heldObject = Game.getHeldObject();
+        Pointer heldObject = Game.pointer;
         if (this.feedOpen) {
             boolean hit = false;
             int[] box = this.getHitBox(8);
@@ -3100,7 +3106,8 @@ public final class DogScreen {
             this.selectItem(-1);
             for (int i = 0; i < this.visibleItems; ++i) {
                 int idx = i;
-                if (i == 4 && 1 == Game.viewState.view) {
+                // As drawn by paint: outside view 0, slot 4 holds item 6.
+                if (i == 4 && 0 != Game.grid.sceneType) {
                     idx = 6;
                 }
                 int[] slotBox = this.getHitBox(idx);
@@ -3120,7 +3127,7 @@ public final class DogScreen {
             // calls Game.check(1) once.
             if (hit) {
                 heldObject.setActive(false);
-                Game.setState(3);
+                Game.controlState = 3;
             }
             if (this.firstSelection && hit) {
                 this.firstSelection = false;
@@ -3141,7 +3148,7 @@ public final class DogScreen {
     private void drawBottomBar(Graphics graphics) {
         int colorA = 0;
         int colorB = 0;
-        switch (Game.viewState.view) {
+        switch (Game.grid.sceneType) {
             case 0:
             case 6: {
                 colorA = 10712662;
@@ -3170,7 +3177,7 @@ public final class DogScreen {
                 break;
             }
             case 7: {
-                if (Game.gameState.phase == 9) {
+                if (Game.scriptedStage.phase == 9) {
                     colorA = 0;
                     colorB = 0;
                     break;
@@ -3187,7 +3194,7 @@ public final class DogScreen {
             default:
                 break;
         }
-        DogScreen.fillGradient(graphics, 0, 0, Game.panelWidth, Game.panelTop - 1, colorA, colorB);
+        DogScreen.fillGradient(graphics, 0, 0, Game.viewWidth, Game.viewTop - 1, colorA, colorB);
     }
 
     /**
@@ -3197,7 +3204,7 @@ public final class DogScreen {
     private void drawTopBar(Graphics g) {
         int colorA = 0;
         int colorB = 0;
-        switch (Game.viewState.view) {
+        switch (Game.grid.sceneType) {
             case 0:
             case 6: {
                 colorA = 14992037;
@@ -3226,7 +3233,7 @@ public final class DogScreen {
                 break;
             }
             case 7: {
-                if (Game.gameState.phase == 9) {
+                if (Game.scriptedStage.phase == 9) {
                     colorB = 0;
                     colorA = 0;
                     break;
@@ -3243,9 +3250,9 @@ public final class DogScreen {
             default:
                 break;
         }
-        int t = Game.panelTop + Game.topOffset;
+        int t = Game.viewTop + Game.viewHeight;
         int h = Game.screenHeight - t;
-        DogScreen.fillGradient(g, 0, t, Game.panelWidth, h, colorA, colorB);
+        DogScreen.fillGradient(g, 0, t, Game.viewWidth, h, colorA, colorB);
     }
 
     /**
@@ -3274,31 +3281,31 @@ public final class DogScreen {
     private void handlePressed() {
         int selected = this.selectedItem;
         if (this.feedOpen && 8 == selected) {
-            Game.setScreen(0);
+            Game.changeGameState(0);
             return;
         }
-        if (!Game.menuScreen.busy && this.playOpen && -1 != selected) {
+        if (!Game.progress.isBusy() && this.playOpen && -1 != selected) {
             switch (selected) {
                 case 0: {
                     Game.pausedFlag = false;
-                    Game.getHeldObject().setActive(false);
-                    Game.setScreen(3);
+                    Game.pointer.setActive(false);
+                    Game.changeGameState(3);
                     Game.check(2);
                     break;
                 }
                 case 1: {
                     Game.pausedFlag = true;
-                    Game.setScreen(3);
+                    Game.changeGameState(3);
                     Game.check(3);
                     break;
                 }
                 case 2: {
-                    Game.setScreen(6);
+                    Game.changeGameState(6);
                     Game.check(24);
                     break;
                 }
                 case 3: {
-                    Game.setScreen(9);
+                    Game.changeGameState(9);
                     Game.check(31);
                     break;
                 }
@@ -3307,33 +3314,33 @@ public final class DogScreen {
                     break;
                 }
                 case 5: {
-                    Game.setScreen(19);
+                    Game.changeGameState(19);
                     break;
                 }
                 case 6: {
-                    FixedMath menu = Game.loadMenu("GameMenu.java");
-                    Game.viewState.setMenu(menu);
+                    FixedMath menu = Game.obtainVector("GameMenu.java");
+                    Game.grid.pickFreeCell(menu);
                     Game.setMenu(menu);
                     Game.initMenu();
                     FixedMath body = Game.pointer.getBody();
-                    Game.getPanel(186).show(body);
-                    Game.setScreen(10);
-                    if (Game.options.value > 49 && Game.options.value < 53) {
-                        Game.options.value = 49;
+                    Game.findObject(186).setLocalPos(body);
+                    Game.changeGameState(10);
+                    if (Game.progress.stage > 49 && Game.progress.stage < 53) {
+                        Game.progress.stage = 49;
                     }
                     if (Game.check(47)) {
-                        Game.viewState.setMenu(10, 18, menu);
+                        Game.grid.cellToPoint(10, 18, menu);
                         Game.setMenu(menu);
                     }
-                    Game.openMenu(menu);
+                    Game.releaseVector(menu);
                     break;
                 }
                 case 8: {
-                    Game.setScreen(0);
+                    Game.changeGameState(0);
                     break;
                 }
                 default: {
-                    Game.setScreen(0);
+                    Game.changeGameState(0);
                     break;
                 }
             }

@@ -13,9 +13,11 @@ public abstract class GameObject
 	// bit flags: 1 disabled, 2 paused, 4 world position computed, 8 solid, 16 hidden, 32 no update
 	private int flags = 0;
 	public int hitRange = -1;
-	public int meshIndex = 0;
+	public int sequence = 0;
 	
 	public void onDispose(){}
+	public void activate() {}
+	public void dispose() {}
 	public abstract void onStart();
 	public abstract void reloadAnim();
 	public abstract void setDuration(int d);
@@ -47,7 +49,7 @@ public abstract class GameObject
 		return this.hasFlag(2);
 	}
 	
-	public final boolean isActive()
+	public boolean isActive()
 	{
 		return !this.hasFlag(1);
 	}
@@ -59,7 +61,7 @@ public abstract class GameObject
 		if (this == Game.focusObject)
 		{
 			// A focus object changing activity forces a full screen redraw.
-			Game.screen.dirtyFlags = -1;
+			Game.dogScreen.dirtyFlags = -1;
 		}
 	}
 	
@@ -73,7 +75,7 @@ public abstract class GameObject
 		setFlag(8, value);
 	}
 
-	public final boolean isSolid()
+	public boolean isSolid()
 	{
 		return this.hasFlag(8);
 	}	
@@ -126,7 +128,7 @@ public abstract class GameObject
 		return false;
 	}
 	
-	public void copyLocalPos(FixedMath v)
+	public void adjustPosition(FixedMath v)
 	{
 		v.set(localPos);
 	}
@@ -158,15 +160,15 @@ public abstract class GameObject
 	{
 		if (this.hasFlag(4) == false)
 		{
-			Camera cam = Game.getCamera();
-			FixedMath pos = Game.allocVec("GameObject.java");
+			Camera cam = Game.camera;
+			FixedMath pos = Game.obtainVector("GameObject.java");
 			
-			this.copyLocalPos(pos);
+			this.adjustPosition(pos);
 			cam.projectPoint(pos, worldPos);
 			
 			this.setFlag(4, true);
 			
-			Game.freeVec(pos);
+			Game.releaseVector(pos);
 		}
 	}
 
@@ -190,39 +192,39 @@ public abstract class GameObject
 			
 		FixedMath objPos;
 		
-		objPos = Game.allocVec("GameObject.java");
+		objPos = Game.obtainVector("GameObject.java");
 		
-		this.copyLocalPos(objPos);
+		this.adjustPosition(objPos);
 		// Projects afresh every call rather than using the cached world position, and leaves bit 4
 		// unchanged.
-		Game.getCamera().projectPoint(objPos, worldPos);
+		Game.camera.projectPoint(objPos, worldPos);
 		
-		Game.freeVec(objPos);
+		Game.releaseVector(objPos);
 		
-		objPos = Game.allocVec("GameObject.java");
+		objPos = Game.obtainVector("GameObject.java");
 		
 		objPos.x = worldPos.x - x;
 		objPos.y = worldPos.y - y;
 		objPos.z = 0;		
 		
 		// hit range is given for a 176 pixel wide screen
-		e = FixedMath.toFixed((hitRange + radius) * Game.screenWidth / 176);
+		e = FixedMath.fromInt((hitRange + radius) * Game.screenWidth / 176);
 		
-		// Square test first to avoid the length computation for distant objects.
-		if (FixedMath.absFix(objPos.x) < e && FixedMath.absFix(objPos.y) < e)
+		// Square test first to avoid the length computation; z 0 marks a point behind the eye.
+		if (worldPos.z != 0 && FixedMath.abs(objPos.x) < e && FixedMath.abs(objPos.y) < e)
 		{
 			dist = objPos.length();
 			
 			if (objPos.length() < e)
 			{
 				lastHitDist = dist;
-				Game.freeVec(objPos);
+				Game.releaseVector(objPos);
 				
 				return true;
 			}
 		}
 		
-		Game.freeVec(objPos);
+		Game.releaseVector(objPos);
 		
 		lastHitDist = -1;
 		return false;

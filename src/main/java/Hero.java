@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Graphics3D;
 
 public class Hero extends GameObject {
-   public static final int HEIGHT_201 = Vector3.toFixed(0.5F);
-   public static final int HEIGHT_184 = Vector3.toFixed(4.0F);
-   public static final int DEFAULT_HEIGHT = Vector3.toFixed(0.4F);
+   public static final int HEIGHT_201 = FixedMath.fromFloat(0.5F);
+   public static final int HEIGHT_184 = FixedMath.fromFloat(4.0F);
+   public static final int DEFAULT_HEIGHT = FixedMath.fromFloat(0.4F);
    public MeshPart sprite;
    public MeshPart altSprite;
    public int height;
@@ -14,12 +14,12 @@ public class Hero extends GameObject {
    public AnimPlayer ringOverlay = null;
    public int screenX;
    public int screenY;
-   public static final int DRAIN_RATE = Vector3.toFixed(0.3F);
+   public static final int DRAIN_RATE = FixedMath.fromFloat(0.3F);
    public int energy;
-   public static final int HEIGHT_53 = Vector3.toFixed(2.0F);
+   public static final int HEIGHT_53 = FixedMath.fromFloat(2.0F);
    public int pending;
    public int variant;
-   public Vector3 offset;
+   public FixedMath offset;
    private int mode;
    private int attackTimer;
    private AnimPlayer limbLeft;
@@ -42,7 +42,7 @@ public class Hero extends GameObject {
 
    public Hero() {
       this.icon = null;
-      this.offset = new Vector3();
+      this.offset = new FixedMath();
       this.limbLeft = null;
       this.limbRight = null;
       this.head = null;
@@ -57,16 +57,16 @@ public class Hero extends GameObject {
       this.setFlag(8192, false);
    }
 
-   public void onReset() {
+   public void dispose() {
       this.sprite = this.altSprite = null;
    }
 
-   public void render(Graphics graphics) {
-      if(this.isShown()) {
+   public void renderAnim(Graphics graphics) {
+      if(!this.isHidden()) {
          if(!this.isActive()) {
-            if(this.isCharacter()) {
+            if(Game.isHeroType(this.sequence)) {
                if(this.limbLeft.isEnabledFlag() || this.limbRight.isEnabledFlag() || this.head.isEnabledFlag()) {
-                  Game.cursor.setActive(false);
+                  Game.pointer.setActive(false);
                }
 
                this.limbLeft.draw(graphics, this.targetX, this.targetY);
@@ -115,25 +115,25 @@ public class Hero extends GameObject {
 
                   // Message box with an icon above the text, shown for a limited number of frames
                   if(this.attackTimer < 50 && this.hasFlag(4096)) {
-                     if(Game.progress.scene != 52 && this.limbLeft.isFinished()) {
+                     if(Game.progress.stage != 52 && this.limbLeft.isFinished()) {
                         // Widths are authored for a 176-pixel-wide screen and scaled to the real
                         // width. On a 240-pixel screen the box is 130*240/176 = 177 pixels wide.
                         int boxWidth = 130 * Game.screenWidth / 176;
                         byte[] text = Game.getText(2, textId);
                         if(extraTextId != -1) {
                            Game.textBuffer[0] = 0;
-                           AnimSequence.appendText(Game.textBuffer, text);
+                           AnimSequence.appendString(Game.textBuffer, text);
                            AnimSequence.appendChar(Game.textBuffer, 32);
                            byte[] extraText = Game.getText(2, extraTextId);
-                           AnimSequence.appendText(Game.textBuffer, extraText);
+                           AnimSequence.appendString(Game.textBuffer, extraText);
                            text = Game.textBuffer;
                         }
 
-                        int lines = Game.font.countLines(text, boxWidth - 10 * Game.screenWidth / 176);
-                        int lineHeight = Game.font.lineHeight();
+                        int lines = Game.font.countWrappedLines(text, boxWidth - 10 * Game.screenWidth / 176);
+                        int lineHeight = Game.font.getBaseHeight();
                         // icon is used here before the null check a few lines down, so
                         // loadSprites() must have set it first.
-                        int iconHeight = this.icon.getFrameHeight(0);
+                        int iconHeight = this.icon.getEntryHeight(0);
                         // Text and icon each get 5/4 of their height plus 3 pixels. With 2 lines
                         // of 12-pixel text this gives 12*2*5/4+3 = 33.
                         int textHeight = lineHeight * lines * 5 / 4 + 3;
@@ -141,14 +141,14 @@ public class Hero extends GameObject {
                         int boxHeight = textHeight + iconSpace;
                         Game.drawPanel(graphics, Game.screenWidth / 2 - boxWidth / 2, Game.screenHeight / 2 - boxHeight / 2, boxWidth, boxHeight, 16777215, 5263464);
                         if(this.icon != null) {
-                           this.icon.drawFrame(graphics, frame, 0, Game.screenWidth / 2, Game.screenHeight / 2 - textHeight / 2, 0, 0, 0);
+                           this.icon.drawGlyph(graphics, frame, 0, Game.screenWidth / 2, Game.screenHeight / 2 - textHeight / 2, 0, 0, 0);
                         }
 
                         Game.drawText(graphics, text, Game.screenWidth / 2, Game.screenHeight / 2 + iconSpace / 2, 3, 1);
                      }
 
                      ++this.attackTimer;
-                     Game.cursor.setActive(false);
+                     Game.pointer.setActive(false);
                      return;
                   }
 
@@ -162,13 +162,13 @@ public class Hero extends GameObject {
          }
 
          if(this.sequence == 57) {
-            Vector3 worldPos = this.getWorldPos();
+            FixedMath worldPos = this.getWorldPos();
             this.ring.draw(graphics, worldPos.x >> 16, worldPos.y >> 16);
             if(this.hasFlag(512)) {
-               graphics.setClip(Game.clipX, Game.clipY, Game.clipWidth, Game.clipHeight);
+               graphics.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                this.ringOverlay.draw(graphics, this.screenX, this.screenY);
             }
-         } else if(this.sequence == 53 && this.pending > 0 && (Game.state == 0 || Game.state == 8 || Game.state == 21)) {
+         } else if(this.sequence == 53 && this.pending > 0 && (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21)) {
             int textId;
             switch(this.variant) {
             case 0:
@@ -203,55 +203,55 @@ public class Hero extends GameObject {
             }
 
             if(textId != -1) {
-               Vector3 cursorPos = Game.cursor.position;
+               FixedMath cursorPos = Game.pointer.handPos;
                int labelX = cursorPos.x >> 16;
                int labelY = cursorPos.y >> 16;
                byte[] text = Game.getText(2, textId);
-               int textWidth = Game.font.textWidth(text);
-               graphics.setClip(Game.clipX, Game.clipY, Game.clipWidth, Game.clipHeight);
+               int textWidth = Game.font.getTextWidth(text);
+               graphics.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                int labelWidth = textWidth * 5 / 4 + 6;
                // Keep the label inside the clip area
-               if(labelX - 10 + labelWidth > Game.clipX + Game.clipWidth) {
-                  labelX = Game.clipX + Game.clipWidth - labelWidth;
-               } else if(labelX - 10 < Game.clipX) {
-                  labelX = Game.clipX;
+               if(labelX - 10 + labelWidth > Game.viewLeft + Game.viewWidth) {
+                  labelX = Game.viewLeft + Game.viewWidth - labelWidth;
+               } else if(labelX - 10 < Game.viewLeft) {
+                  labelX = Game.viewLeft;
                } else {
                   labelX -= 10;
                }
 
-               Game.drawLabel(graphics, labelX, labelY - 25, labelWidth, Game.font.lineHeight() * 5 / 4 + 3, 16777215, text, 1);
+               Game.drawText(graphics, labelX, labelY - 25, labelWidth, Game.font.getBaseHeight() * 5 / 4 + 3, 16777215, text, 1);
             }
          }
       }
 
    }
 
-   public void renderModel(int[] matrix) {
-      if(this.isShown() && this.isActive() && this.sprite != null && (!this.usesEnergy() || this.hasEnergy()) && Game.getView().isVisible(this.localPos, this.sprite.radius)) {
+   public void updateAnim(int[] matrix) {
+      if(!this.isHidden() && this.isActive() && this.sprite != null && (!Game.usesEnergy(this.sequence) || this.hasEnergy()) && Game.camera.isSphereVisible(this.localPos, this.sprite.radius)) {
          Graphics3D g3d = Game.graphics3D;
          // A billboard's heading is recomputed every frame so it faces the camera.
-         if(this.isBillboard()) {
+         if(Game.isBillboard(this.sequence)) {
             // Turn towards the camera
-            Vector3 toCamera;
-            (toCamera = Game.obtainVector("GameStaticObject.java")).setFrom(Game.camera.position);
-            toCamera.subtract(this.localPos);
-            Vector3.toDirection(toCamera, this.targetPos);
+            FixedMath toCamera;
+            (toCamera = Game.obtainVector("GameStaticObject.java")).set(Game.camera.eyePos);
+            toCamera.sub(this.localPos);
+            FixedMath.toAngles(toCamera, this.targetPos);
             Game.releaseVector(toCamera);
          }
 
-         Vector3.buildMatrix(this.localPos, this.targetPos, GameObject.tmpMatrixA);
+         FixedMath.multiply(this.localPos, this.targetPos, GameObject.tmpMatrixA);
          if(matrix != null) {
-            Vector3.multiply(GameObject.tmpMatrixA, matrix);
+            FixedMath.multiply(GameObject.tmpMatrixA, matrix);
          }
 
          // 65536 is 1.0 in 16.16 fixed point. The scale matrix is only built when the scale
          // differs from 1.0.
          if(this.scale != 65536) {
-            Vector3.setScale(GameObject.tmpMatrixB, this.scale, this.scale, this.scale);
-            Vector3.combine(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
+            FixedMath.setScale(GameObject.tmpMatrixB, this.scale, this.scale, this.scale);
+            FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
          }
 
-         Vector3.toTransform(GameObject.tmpMatrixA, GameObject.transform);
+         FixedMath.toTransform(GameObject.tmpMatrixA, GameObject.transform);
          // Depth test and write are turned off for this one draw and turned back on right after
          // it. Otherwise the shared mesh would keep the changed state for other objects.
          if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
@@ -266,38 +266,38 @@ public class Hero extends GameObject {
 
    }
 
-   public final void renderShadow(int[] matrix) {
+   public final void renderMesh(int[] matrix) {
       if(this.isActive() && this.altSprite != null) {
          // The shadow is drawn at ground level by zeroing y for the moment. y is put back after
          // drawing, whether or not the object was visible. Objects already at or below the ground
          // get no shadow.
          int savedHeight = this.localPos.y;
          this.localPos.y = 0;
-         if(savedHeight > 0 && Game.camera.isVisible(this.localPos, this.altSprite.radius)) {
+         if(savedHeight > 0 && Game.camera.isSphereVisible(this.localPos, this.altSprite.radius)) {
             Graphics3D g3d = Game.graphics3D;
-            Vector3 direction;
+            FixedMath direction;
             (direction = Game.obtainVector("GameStaticObject.java")).set(0, this.targetPos.y, 0);
-            Vector3.buildMatrix(this.localPos, direction, GameObject.tmpMatrixA);
+            FixedMath.multiply(this.localPos, direction, GameObject.tmpMatrixA);
             Game.releaseVector(direction);
             if(this.sequence == 202) {
-               Vector3.setScale(GameObject.tmpMatrixB, Vector3.toFixed(0.6F), Vector3.toFixed(1.0F), Vector3.toFixed(0.6F));
-               Vector3.combine(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
+               FixedMath.setScale(GameObject.tmpMatrixB, FixedMath.fromFloat(0.6F), FixedMath.fromFloat(1.0F), FixedMath.fromFloat(0.6F));
+               FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
             }
 
             if(this.sequence == 184) {
-               Vector3.setScale(GameObject.tmpMatrixB, Vector3.toFixed(1.3F), Vector3.toFixed(1.0F), Vector3.toFixed(0.6F));
-               Vector3.combine(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
+               FixedMath.setScale(GameObject.tmpMatrixB, FixedMath.fromFloat(1.3F), FixedMath.fromFloat(1.0F), FixedMath.fromFloat(0.6F));
+               FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
                // For sequence 184 the shadow is stretched and then moved by 1.0 along x, which
                // matches the 0.7 x-offset used in adjustPosition().
-               Vector3.setTranslation(GameObject.tmpMatrixB, Vector3.toFixed(1.0F), 0, 0);
-               Vector3.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB);
+               FixedMath.translate(GameObject.tmpMatrixB, FixedMath.fromFloat(1.0F), 0, 0);
+               FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB);
             }
 
             if(matrix != null) {
-               Vector3.multiply(GameObject.tmpMatrixA, matrix);
+               FixedMath.multiply(GameObject.tmpMatrixA, matrix);
             }
 
-            Vector3.toTransform(GameObject.tmpMatrixA, GameObject.transform);
+            FixedMath.toTransform(GameObject.tmpMatrixA, GameObject.transform);
             this.altSprite.renderPart(g3d, GameObject.transform);
          }
 
@@ -306,7 +306,7 @@ public class Hero extends GameObject {
 
    }
 
-   public void setupState() {
+   public void reloadAnim() {
       this.sprite = null;
       if(this.sequence != 223 && this.sequence != 224) {
          try {
@@ -334,26 +334,26 @@ public class Hero extends GameObject {
             this.height = HEIGHT_184;
             this.hitRange = 15;
          } else if(this.sequence == 202) {
-            this.setBlocking(true);
+            this.setSolid(true);
          } else if(this.sequence == 57) {
-            this.height = Vector3.toFixed(10.0F);
+            this.height = FixedMath.fromFloat(10.0F);
             this.hitRange = 10;
             this.cooldown = 0;
             this.setFlag(512, false);
-            this.setBlocking(true);
+            this.setSolid(true);
             this.ring = new AnimPlayer();
             this.ringOverlay = new AnimPlayer();
          } else if(this.sequence == 53) {
             this.height = HEIGHT_53;
             this.hitRange = 20;
          } else if(this.sequence == 186) {
-            this.setBlocking(true);
+            this.setSolid(true);
          } else if(this.sequence == 130) {
-            this.setBlocking(true);
+            this.setSolid(true);
          }
 
          // Character setup comes last, so its hitRange of 20 replaces any value chosen above.
-         if(this.isCharacter()) {
+         if(Game.isHeroType(this.sequence)) {
             this.attackTimer = 0;
             this.mode = 0;
             this.targetX = 0;
@@ -365,8 +365,8 @@ public class Hero extends GameObject {
 
    }
 
-   public void update(int elapsed) {
-      if(this.usesEnergy()) {
+   public void setDuration(int elapsed) {
+      if(Game.usesEnergy(this.sequence)) {
          if(!this.hasEnergy()) {
             return;
          }
@@ -376,13 +376,13 @@ public class Hero extends GameObject {
 
       // Move by one fraction of the stored offset per update
       if(this.hasFlag(64) && this.spawnCount < this.savedRange) {
-         Vector3 step;
+         FixedMath step;
          (step = Game.obtainVector("GameStaticObject.java")).set(this.savedX, this.savedY, this.savedZ);
          // savedRange steps each add savedX/Y/Z divided by savedRange, so together they move the
          // object by the whole stored offset. For example, an offset of 10.0 over 5 steps adds 2.0
          // per update. The guard spawnCount < savedRange stops the motion after exactly savedRange
          // updates, and it also keeps a zero range from reaching the divide.
-         step.divide(Vector3.fromInt(this.savedRange));
+         step.divide(FixedMath.fromInt(this.savedRange));
          this.localPos.add(step);
          ++this.spawnCount;
          Game.releaseVector(step);
@@ -394,7 +394,7 @@ public class Hero extends GameObject {
                this.cooldown -= elapsed;
                if(this.cooldown <= 0) {
                   this.cooldown = 0;
-                  this.ring.stop();
+                  this.ring.disable();
                }
             }
 
@@ -405,18 +405,18 @@ public class Hero extends GameObject {
                this.localPos.y = 0;
             }
 
-            this.ringOverlay.setOption(8);
+            this.ringOverlay.setFlag(8);
             // The overlay is restarted and its screen position re-projected only when it is not
-            // yet running or has finished. Between restarts, render() keeps drawing at the cached
+            // yet running or has finished. Between restarts, renderAnim() keeps drawing at the cached
             // screenX/screenY.
             if(!this.hasFlag(512) || this.ringOverlay.isFinished()) {
-               this.ringOverlay.play(19, 1, true, true, false, true, false);
-               Vector3 position = Game.obtainVector("GameStaticObject.java");
+               this.ringOverlay.init(19, 1, true, true, false, true, false);
+               FixedMath position = Game.obtainVector("GameStaticObject.java");
                this.adjustPosition(position);
-               Vector3 screenPos = Game.obtainVector("GameStaticObject.java");
-               Game.camera.project(position, screenPos);
-               this.screenX = Vector3.toInt(screenPos.x);
-               this.screenY = Vector3.toInt(screenPos.y);
+               FixedMath screenPos = Game.obtainVector("GameStaticObject.java");
+               Game.camera.projectPoint(position, screenPos);
+               this.screenX = FixedMath.toInt(screenPos.x);
+               this.screenY = FixedMath.toInt(screenPos.y);
                this.setFlag(512, true);
                Game.releaseVector(position);
                Game.releaseVector(screenPos);
@@ -428,42 +428,42 @@ public class Hero extends GameObject {
       } else {
          if(this.sequence == 53) {
             if(!this.hasFlag(2048)) {
-               Vector3 localOffset = Game.obtainVector("GameStaticObject.java");
+               FixedMath localOffset = Game.obtainVector("GameStaticObject.java");
                // The pickup point sits 6 units along the object's local z axis, turned by its
                // heading. It is computed once and cached in offset, with flag 2048 marking it as
                // done.
-               localOffset.set(0, 0, -Vector3.fromInt(6));
-               Vector3.transformPoint(this.localPos, this.targetPos, localOffset, this.offset);
+               localOffset.set(0, 0, -FixedMath.fromInt(6));
+               FixedMath.transform(this.localPos, this.targetPos, localOffset, this.offset);
                this.setFlag(2048, true);
                Game.releaseVector(localOffset);
             }
 
             int currentVariant = this.variant;
-            this.setActive(Game.progress.isAvailable(currentVariant));
+            this.setActive(Game.progress.isItemDone(currentVariant));
             if(this.pending > 0) {
                this.pending -= elapsed;
             }
 
-            Unit unit = Game.getActiveUnit();
-            Vector3 unitPos = unit.localPos;
-            Vector3 pickupPos = this.offset;
-            Vector3 distance = Game.obtainVector("GameStaticObject.java");
-            distance.setFrom(pickupPos);
-            distance.subtract(unitPos);
+            DogActor unit = Game.player;
+            FixedMath unitPos = unit.localPos;
+            FixedMath pickupPos = this.offset;
+            FixedMath distance = Game.obtainVector("GameStaticObject.java");
+            distance.set(pickupPos);
+            distance.sub(unitPos);
             // Flag 1024 is set by activate() while the player walks to the pickup. The item is
             // collected once within reach, which is 5 units, or 20 in control mode 2. The flag is
             // then cleared so collection happens only once.
             if(this.hasFlag(1024)) {
                int reach = 5;
-               if(Game.controlMode == 2) {
+               if(Game.controlState == 2) {
                   reach = 20;
                }
 
-               if(distance.length() < Vector3.toFixed((float)reach)) {
+               if(distance.length() < FixedMath.fromFloat((float)reach)) {
                   this.setFlag(1024, false);
-                  unit.stopMoving();
-                  unit.autoWalk = false;
-                  unit.playAnimation(69, -1);
+                  unit.resetMove();
+                  unit.isMoving = false;
+                  unit.setTargetState(69, -1);
                   Game.onItemCollected(this.variant);
                }
             }
@@ -472,48 +472,48 @@ public class Hero extends GameObject {
             return;
          }
 
-         if(this.isCharacter()) {
+         if(Game.isHeroType(this.sequence)) {
             if(this.mode == 6) {
                // The key press is only taken after the box has shown for at least one frame, so
                // the press that opened it does not close it at once.
                if(this.attackTimer > 0 && this.hasFlag(4096) && Game.isKeyPressed(262656)) {
                   this.attackTimer = 50;
                   this.setFlag(4096, false);
-                  Game.clearKeys();
+                  Game.flushInput();
                }
 
-               Vector3 position = this.localPos;
-               Vector3 screenPos = Game.obtainVector("GameStaticObject.java");
-               Game.camera.project(position, screenPos);
-               this.targetX = Vector3.toInt(screenPos.x);
-               this.targetY = Vector3.toInt(screenPos.y);
+               FixedMath position = this.localPos;
+               FixedMath screenPos = Game.obtainVector("GameStaticObject.java");
+               Game.camera.projectPoint(position, screenPos);
+               this.targetX = FixedMath.toInt(screenPos.x);
+               this.targetY = FixedMath.toInt(screenPos.y);
                if(this.limbLeft != null && this.limbLeft.sequence != null) {
                   this.limbLeft.advance(elapsed);
                }
 
                // head is dereferenced without a null check, so loadSprites() must run before
-               // update() for characters.
+               // setDuration() for characters.
                if(this.head.sequence != null) {
                   this.head.advance(elapsed);
                }
 
                Game.releaseVector(screenPos);
                if(this.sequence == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished()) {
-                  Game.getDirector().endScene(1);
-                  Game.getDirector().setActor(0, Game.cursor, true);
-                  this.limbLeft.clearOption(8);
-                  this.head.clearOption(8);
-                  Game.playSound(11);
+                  Game.chaseCam.setMode(1);
+                  Game.chaseCam.setTarget(0, Game.pointer, true);
+                  this.limbLeft.clearFlag(8);
+                  this.head.clearFlag(8);
+                  Game.playSound(11, 1);
                }
 
                return;
             }
 
-            Vector3 position = this.localPos;
-            Vector3 screenPos = Game.obtainVector("GameStaticObject.java");
-            Game.camera.project(position, screenPos);
-            this.targetX = Vector3.toInt(screenPos.x);
-            this.targetY = Vector3.toInt(screenPos.y);
+            FixedMath position = this.localPos;
+            FixedMath screenPos = Game.obtainVector("GameStaticObject.java");
+            Game.camera.projectPoint(position, screenPos);
+            this.targetX = FixedMath.toInt(screenPos.x);
+            this.targetY = FixedMath.toInt(screenPos.y);
             if(this.limbLeft != null && this.limbLeft.sequence != null) {
                this.limbLeft.advance(elapsed);
             }
@@ -527,12 +527,12 @@ public class Hero extends GameObject {
             // The scene ends when sequence 187's left-limb animation finishes, or when the
             // right-limb animation finishes in mode 2.
             if(this.sequence == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished() || this.mode == 2 && this.limbRight.isEnabledFlag() && this.limbRight.isFinished()) {
-               Game.playSound(11);
-               Game.getDirector().endScene(1);
-               Game.getDirector().setActor(0, Game.cursor, true);
-               this.limbLeft.clearOption(8);
-               this.limbRight.clearOption(8);
-               this.head.clearOption(8);
+               Game.playSound(11, 1);
+               Game.chaseCam.setMode(1);
+               Game.chaseCam.setTarget(0, Game.pointer, true);
+               this.limbLeft.clearFlag(8);
+               this.limbRight.clearFlag(8);
+               this.head.clearFlag(8);
             }
 
             return;
@@ -544,29 +544,29 @@ public class Hero extends GameObject {
    public void activate() {
       if(this.isActive()) {
          if(this.sequence == 184) {
-            Game.getOverlay().setShown(true);
+            Game.grid.overlay.enable();
             return;
          }
 
          if(this.sequence == 201) {
-            Game.stage.timer = 0;
-            Game.stage.scripted = true;
-            Game.stage.partner.clearPath();
-            Game.stage.partner.halt();
-            Game.stage.effect.play(9, 1, true, false, false, true, true);
-            Game.stage.marker.setPosition(Game.stage.markerPosition);
-            Game.stage.marker.targetPos.x = Game.stage.markerHeading;
-            Game.stage.phase = 2;
-            Game.player.stopMoving();
-            Game.player.playAnimation(5, -1);
+            Game.scriptedStage.timer = 0;
+            Game.scriptedStage.scripted = true;
+            Game.scriptedStage.partner.clearPath();
+            Game.scriptedStage.partner.halt();
+            Game.scriptedStage.effect.init(9, 1, true, false, false, true, true);
+            Game.scriptedStage.marker.setLocalPos(Game.scriptedStage.markerPosition);
+            Game.scriptedStage.marker.targetPos.x = Game.scriptedStage.markerHeading;
+            Game.scriptedStage.phase = 2;
+            Game.player.resetMove();
+            Game.player.setTargetState(5, -1);
             return;
          }
 
          if(this.sequence == 57) {
             // From chapter 13 on, using this object deactivates it and stops its ring.
-            if(Game.progress.chapter >= 13) {
+            if(Game.progress.stage >= 13) {
                this.setActive(false);
-               this.ring.stop();
+               this.ring.disable();
                this.setFlag(512, false);
             }
 
@@ -574,12 +574,12 @@ public class Hero extends GameObject {
          }
 
          if(this.sequence == 53) {
-            if(Game.state == 0 || Game.state == 21 || Game.state == 8) {
-               Unit player;
-               (player = Game.player).action = 55;
-               player.walkTo(this.offset, (Vector3)null);
-               player.autoWalk = true;
-               Game.getDirector().setActor(1, player, !GameObject.isStatic());
+            if(Game.gameState == 0 || Game.gameState == 21 || Game.gameState == 8) {
+               DogActor player;
+               (player = Game.player).idleState = 55;
+               player.beginPathMove(this.offset, (FixedMath)null);
+               player.isMoving = true;
+               Game.chaseCam.setTarget(1, player, !GameObject.isStatic());
                Game.resetSelection(0);
                Game.setInputState(0, 1);
                this.setFlag(1024, true);
@@ -588,12 +588,12 @@ public class Hero extends GameObject {
             return;
          }
 
-         if(this.isCharacter()) {
+         if(Game.isHeroType(this.sequence)) {
             Game.setInputState(0, 1);
             if(this.mode == 6 && this.attackType == 6 || this.mode == 0) {
                // In mode 0, the counter only advances from chapter 52 on. In mode 6 with
                // attackType 6, it always advances.
-               if(this.mode != 0 || Game.progress.chapter >= 52) {
+               if(this.mode != 0 || Game.progress.stage >= 52) {
                   ++DogScreen.savedFlag;
                }
 
@@ -604,48 +604,48 @@ public class Hero extends GameObject {
             }
 
             if(this.mode == 6) {
-               Vector3 distance;
-               (distance = Game.obtainVector("GameStaticObject.java")).setFrom(this.localPos);
-               distance.subtract(Game.getActiveUnit().localPos);
+               FixedMath distance;
+               (distance = Game.obtainVector("GameStaticObject.java")).set(this.localPos);
+               distance.sub(Game.player.localPos);
                distance.y = 0;
                int length = distance.length();
                Game.releaseVector(distance);
                // Push back along x when the unit stands too close
-               if(length < Vector3.fromInt(1)) {
-                  Vector3 position = this.localPos;
+               if(length < FixedMath.fromInt(1)) {
+                  FixedMath position = this.localPos;
                   int oldX = position.x;
-                  // Pushes the object 1.0 unit away from zero along x, keeping the sign of x: with
-                  // x = 3.0 the result is 2.0, with x = -3.0 it is -2.0. At x == 0,
-                  // Vector3.abs(oldX) is zero and the division throws ArithmeticException.
-                  position.x = oldX - Vector3.fromInt(1) * oldX / Vector3.abs(oldX);
-                  this.setPosition(position);
+                  // Moves the object 1.0 unit toward zero along x, keeping the sign of x: with
+                  // x = 3.0 the result is 2.0, with x = -3.0 it is -2.0. At x == 0 it moves to
+                  // 1.0.
+                  position.x = oldX - (oldX > 0 ? FixedMath.fromInt(1) : -FixedMath.fromInt(1));
+                  this.setLocalPos(position);
                }
 
                this.attackTimer = 0;
                this.setActive(false);
-               Game.getDirector().beginScene(1);
-               Game.getDirector().setActor(0, Game.getCompanion(), false);
-               Game.getDirector().setActor(1, this, true);
-               this.limbLeft.setOption(8);
-               this.head.setOption(8);
-               Game.stage.refresh();
+               Game.chaseCam.setMode(1);
+               Game.chaseCam.setTarget(0, Game.getCompanion(), false);
+               Game.chaseCam.setTarget(1, this, true);
+               this.limbLeft.setFlag(8);
+               this.head.setFlag(8);
+               Game.scriptedStage.refresh();
                return;
             }
 
             this.setActive(false);
-            Game.getDirector().beginScene(1);
-            Game.getDirector().setActor(0, Game.getCompanion(), false);
-            Game.getDirector().setActor(1, this, true);
+            Game.chaseCam.setMode(1);
+            Game.chaseCam.setTarget(0, Game.getCompanion(), false);
+            Game.chaseCam.setTarget(1, this, true);
             if(this.mode == 2) {
-               this.limbRight.setOption(8);
+               this.limbRight.setFlag(8);
             } else {
-               this.limbLeft.setOption(8);
+               this.limbLeft.setFlag(8);
             }
 
-            this.head.setOption(8);
-            Game.stage.refresh();
+            this.head.setFlag(8);
+            Game.scriptedStage.refresh();
             if(this.mode == 2) {
-               Game.playSound(63);
+               Game.playSound(63, 1);
             }
 
             return;
@@ -658,18 +658,18 @@ public class Hero extends GameObject {
       if(this.isActive()) {
          if(this.sequence == 57) {
             // The ring effect only restarts when no cooldown is running. Every call resets the
-            // cooldown to 200, which update() counts down.
+            // cooldown to 200, which setDuration() counts down.
             if(this.cooldown == 0) {
-               this.ring.play(0, 1, true, true, true, true, false);
+               this.ring.init(0, 1, true, true, true, true, false);
             }
 
             this.cooldown = 200;
          } else if(this.sequence == 53) {
             if(2 == this.variant) {
-               Game.playSound(30);
+               Game.playSound(30, 1);
             }
 
-            // pending > 0 makes render() show the item label until update() counts it back down.
+            // pending > 0 makes renderAnim() show the item label until setDuration() counts it back down.
             this.pending = 1;
          }
 
@@ -679,12 +679,12 @@ public class Hero extends GameObject {
    public final void loadSprites() {
       if(this.sequence == 57) {
          this.ring.sequence = Game.animSequences[25];
-         this.ring.play(0, 1, true, true, true, false, false);
+         this.ring.init(0, 1, true, true, true, false, false);
          this.ringOverlay.sequence = Game.animSequences[29];
-         this.ringOverlay.play(19, 1, false, false, false, true, true);
+         this.ringOverlay.init(19, 1, false, false, false, true, true);
       }
 
-      if(this.isCharacter()) {
+      if(Game.isHeroType(this.sequence)) {
          if(this.limbLeft == null) {
             this.limbLeft = new AnimPlayer();
          }
@@ -701,9 +701,9 @@ public class Hero extends GameObject {
          this.limbRight.sequence = Game.animSequences[22];
          this.head.sequence = Game.animSequences[29];
          this.icon = Game.animSequences[20];
-         this.limbLeft.play(0, 1, true, true, true, false, false);
-         this.limbRight.play(0, 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbLeft.init(0, 1, true, true, true, false, false);
+         this.limbRight.init(0, 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
       }
 
    }
@@ -712,29 +712,29 @@ public class Hero extends GameObject {
       return true;
    }
 
-   public void adjustPosition(Vector3 result) {
-      result.setFrom(this.localPos);
+   public void adjustPosition(FixedMath result) {
+      result.set(this.localPos);
       if(this.sequence == 184) {
-         result.x += Vector3.toFixed(0.7F);
+         result.x += FixedMath.fromFloat(0.7F);
       }
 
    }
 
    public final boolean checkHit(int pointerX, int pointerY, int tolerance) {
-      if(this.sequence == 53 && Game.selectedTool != null && Game.selectedTool.type == 4 && Game.stage.phase == 1) {
+      if(this.sequence == 53 && Game.selectedTool != null && Game.selectedTool.type == 4 && Game.scriptedStage.phase == 1) {
          if(!this.isActive()) {
             // lastHitDist is -1 whenever no hit is reported.
             GameObject.lastHitDist = -1;
             return false;
          } else {
-            Vector3 position = Game.obtainVector("GameStaticObject.java");
+            FixedMath position = Game.obtainVector("GameStaticObject.java");
             this.adjustPosition(position);
-            Game.getView().project(position, this.worldPos);
+            Game.camera.projectPoint(position, this.worldPos);
             Game.releaseVector(position);
-            int distance = Vector3.abs(this.worldPos.x - pointerX);
+            int distance = FixedMath.abs(this.worldPos.x - pointerX);
             // The hit test uses only horizontal distance. The half-width is scaled from the
             // 176-pixel design width and compared in fixed point.
-            if(Vector3.fromInt((this.hitRange + tolerance) * Game.screenWidth / 176 / 2) >= distance) {
+            if(FixedMath.fromInt((this.hitRange + tolerance) * Game.screenWidth / 176 / 2) >= distance) {
                GameObject.lastHitDist = distance;
                return true;
             } else {
@@ -752,15 +752,15 @@ public class Hero extends GameObject {
          return false;
       } else {
          int id;
-         return (id = this.sequence) == 199 || id == 200 || id == 184 || id == 201 || id == 170 || id == 202 || id == 57 || id == 53 || this.isCharacter();
+         return (id = this.sequence) == 199 || id == 200 || id == 184 || id == 201 || id == 170 || id == 202 || id == 57 || id == 53 || Game.isHeroType(this.sequence);
       }
    }
 
    public final void alignToCamera() {
-      Vector3 localOffset;
+      FixedMath localOffset;
       (localOffset = Game.obtainVector("GameStaticObject.java")).set(0, 0, this.height);
       // Places the object height units in front of the player along the player's facing direction.
-      Vector3.transformPoint(Game.player.position, Game.player.direction, localOffset, this.localPos);
+      FixedMath.transform(Game.player.localPos, Game.player.targetPos, localOffset, this.localPos);
       Game.releaseVector(localOffset);
    }
 
@@ -771,44 +771,44 @@ public class Hero extends GameObject {
    public final void setMode(int newMode) {
       switch(newMode) {
       case 0:
-         this.limbLeft.play(0, 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbLeft.init(0, 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
          break;
       case 1:
-         this.limbLeft.play(4, 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbLeft.init(4, 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
          break;
       case 2:
-         this.limbRight.play(0, 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbRight.init(0, 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
          break;
       case 3:
          boolean lateChapter = false;
-         if(Game.progress.chapter >= 39) {
+         if(Game.progress.stage >= 39) {
             lateChapter = true;
          }
 
          // From chapter 39 on, animation 3 plays instead of animation 2.
-         this.limbLeft.play(2 + (lateChapter?1:0), 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbLeft.init(2 + (lateChapter?1:0), 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
          break;
       case 4:
       default:
          break;
       case 5:
-         this.limbLeft.play(5, 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbLeft.init(5, 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
          break;
       case 6:
-         this.limbLeft.play(1, 1, true, true, true, false, false);
-         this.head.play(14, 1, true, true, true, false, false);
+         this.limbLeft.init(1, 1, true, true, true, false, false);
+         this.head.init(14, 1, true, true, true, false, false);
       }
 
       this.mode = newMode;
    }
 
    /**
-    * Every phase switches to mode 6. Phases outside 0..6 become attackType 7, which render() shows
+    * Every phase switches to mode 6. Phases outside 0..6 become attackType 7, which renderAnim() shows
     * with the default text.
     */
    public final void setPhase(int phase) {
@@ -840,12 +840,12 @@ public class Hero extends GameObject {
       }
    }
 
-   public final void setAnchor(Vector3 anchor, int range) {
+   public final void setAnchor(FixedMath anchor, int range) {
       this.savedX = anchor.x;
       this.savedY = anchor.y;
       this.savedZ = anchor.z;
       this.savedRange = range;
-      // Flag 8192, which isFinished() reports, is only set for a non-zero offset. A zero offset
+      // Flag 8192, which isLocked() reports, is only set for a non-zero offset. A zero offset
       // leaves the flag as it was.
       if(!anchor.isAt(0, 0, 0)) {
          this.setFlag(8192, true);
@@ -853,17 +853,17 @@ public class Hero extends GameObject {
 
    }
 
-   public final boolean isFinished() {
+   public final boolean isLocked() {
       return this.hasFlag(8192);
    }
 
-   public final void setBounds(Vector3 bounds) {
+   public final void setBounds(FixedMath bounds) {
       this.anchorX = bounds.x;
       this.anchorY = bounds.y;
       this.anchorZ = bounds.z;
    }
 
-   public void reset() {
+   public void onStart() {
       this.spawnCount = 0;
       this.maxRange = 1600;
       this.setFlag(128, false);
@@ -871,7 +871,7 @@ public class Hero extends GameObject {
       this.setFlag(64, false);
       this.flag = 0;
       // Moves back to the point stored by setBounds() and clears the movement flags and counters.
-      this.moveTo(this.anchorX, this.anchorY, this.anchorZ);
+      this.setLocalPos(this.anchorX, this.anchorY, this.anchorZ);
    }
 
    public final boolean hasSavedRange() {

@@ -138,28 +138,28 @@ public class MeshPart
 		int hitFace = -1;
 		int uFinal = 0, vFinal = 0, dist, minDist = 0x7fFFffFF;
 		
-		int[] tempMatrix = Game.allocMatrix();
+		int[] tempMatrix = Game.acquireMatrix();
 
-		FixedMath tempVecA = Game.allocVec("GLTmesh.java");
-		FixedMath tempVecB = Game.allocVec("GLTmesh.java");
+		FixedMath tempVecA = Game.obtainVector("GLTmesh.java");
+		FixedMath tempVecB = Game.obtainVector("GLTmesh.java");
 
 		// Builds a matrix placing the ray origin and direction into a local frame, so the ray runs
 		// along z from the origin.
 		tempVecA.set(p1);
 		FixedMath.normalize(p2, tempVecB);
-		FixedMath.buildMatrix(tempVecA, tempVecB, tempMatrix);
+		FixedMath.buildRayMatrix(tempVecA, tempVecB, tempMatrix);
 		
 		boolean result = false;
 		
-		Game.freeVec(tempVecA);
-		Game.freeVec(tempVecB);
+		Game.releaseVector(tempVecA);
+		Game.releaseVector(tempVecB);
 		
-		tempVecA = Game.allocVec("GLTmesh.java");
+		tempVecA = Game.obtainVector("GLTmesh.java");
 		FixedMath.extractTranslation(tempMatrix, tempVecA);
 
 		// quick reject against the bounding radius
-		if (FixedMath.absFix(tempVecA.x) <= radius &&
-			FixedMath.absFix(tempVecA.y) <= radius && (tempVecA.z + radius) > 0)
+		if (FixedMath.abs(tempVecA.x) <= radius &&
+			FixedMath.abs(tempVecA.y) <= radius && (tempVecA.z + radius) > 0)
 		{
 			tempVecA.z = 0;
 			
@@ -169,11 +169,11 @@ public class MeshPart
 		else
 			result = false;
 		
-		Game.freeVec(tempVecA);
+		Game.releaseVector(tempVecA);
 		
 		if (!result)
 		{
-			Game.freeMatrix(tempMatrix);
+			Game.releaseMatrix(tempMatrix);
 			return false;
 		}
 		
@@ -186,7 +186,7 @@ public class MeshPart
 		// vertex.
 		FixedMath.transformVerts(tempMatrix, vertices, verticesShort);
 		
-		Game.freeMatrix(tempMatrix);
+		Game.releaseMatrix(tempMatrix);
 		
 		// find the nearest triangle hit in front of the ray
 		for (; i < count; i += 3)

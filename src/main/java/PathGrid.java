@@ -70,6 +70,7 @@ public final class PathGrid {
             nodes[i] = null;
         }
         nodes = null;
+        nodeCount = 0;
         headNodesA = null;
         headNodesB = null;
         headNodesC = null;
@@ -124,7 +125,7 @@ public final class PathGrid {
                     }
                 } else if (Game.hasAnchorData(type)) {
                     // 读取锚点 + 引用
-                    FixedMath sizeData = Game.obtainPoint("GameScene.java");
+                    FixedMath sizeData = Game.obtainVector("GameScene.java");
                     sizeData.x = Game.readInt(dis);
                     sizeData.y = Game.readInt(dis);
                     sizeData.z = Game.readInt(dis);
@@ -136,7 +137,7 @@ public final class PathGrid {
                         ((Hero) nodes[k]).setAnchor(sizeData, Game.readInt(dis));
                         ((Hero) nodes[k]).setBounds(nodes[k].localPos);
                     }
-                    Game.releasePoint(sizeData);
+                    Game.releaseVector(sizeData);
                 } else {
                     // 其他: 跳过额外数据
                     dis.skip(extraLen);
@@ -158,7 +159,7 @@ public final class PathGrid {
                 } else if (Game.isPassiveType(type)) {
                     if (headNodesE == null) headNodesE = nodes[k];
                     else appendNode(headNodesE, nodes[k]);
-                } else if (nodes[k].isTimed()) {
+                } else if (nodes[k].isLocked()) {
                     if (headNodesF == null) headNodesF = nodes[k];
                     else appendNode(headNodesF, nodes[k]);
                 } else {
@@ -193,7 +194,7 @@ public final class PathGrid {
             }
         } else if (sceneType == 3) {
             overlay = new AnimPlayer();
-            overlay.sequence = Game.animData[19];
+            overlay.sequence = Game.animSequences[19];
             overlay.init(16, 1, true, true, false, false, true);
         }
     }
@@ -203,7 +204,7 @@ public final class PathGrid {
     /** 每帧更新：调用场景中所有游戏对象的 update() */
     public final void updateAll() {
         for (int i = 0; i < nodes.length; i++) {
-            nodes[i].update();
+            nodes[i].onUpdate();
         }
     }
 
@@ -246,7 +247,9 @@ public final class PathGrid {
         // boundsData stores four bytes per box: left, right (exclusive), top, bottom (exclusive),
         // all in cell units. It is taken from Game.gridBounds, and that field is then cleared so
         // this grid alone holds the array.
-        boundsCount = boundsData.length / 4;
+        boundsCount = boundsData == null ? 0 : boundsData.length / 4;
+        reachable = new boolean[boundsCount << 1];
+        reachMatrix = null;
 
         // 碰撞数据失败时创建默认空网格
         if (cellData == null) {
@@ -307,7 +310,7 @@ public final class PathGrid {
         GameObject best = null;
 
         // 只在特定游戏状态下生效
-        if (Game.state == 0 || Game.state == 8 || Game.state == 21) {
+        if (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21) {
             GameObject curr = headNodesD;
             while (curr != null) {
                 // The hit range passed on is doubled. checkHit leaves its distance in
@@ -346,7 +349,7 @@ public final class PathGrid {
     private static void applyToList(int[] values, GameObject head) {
         GameObject curr = head;
         while (curr != null) {
-            curr.applyState(values);
+            curr.renderMesh(values);
             curr = curr.parent;
         }
     }
@@ -382,7 +385,7 @@ public final class PathGrid {
             g.setColor(0xFFFFFF);
 
             // 第 4 个字段为 0 / 2 的记录分别给出左 / 右 x
-            int[] allInts = Game.grid.extraInts;
+            int[] allInts = extraInts;
             // Only the last record with a given marker wins. If no record has marker 0 or 2, that
             // x stays 0.
             int numRows = allInts.length / 4;
@@ -397,40 +400,40 @@ public final class PathGrid {
             }
             int trackStart = leftX - FixedMath.fromInt(20);
             int trackEnd = rightX + FixedMath.fromInt(30);
-            FixedMath fm1 = Game.obtainPoint("GameScene.java");
-            FixedMath fm2 = Game.obtainPoint("GameScene.java");
+            FixedMath fm1 = Game.obtainVector("GameScene.java");
+            FixedMath fm2 = Game.obtainVector("GameScene.java");
             for (int lineNum = 0; lineNum < 5; lineNum++) {
                 fm1.set(trackStart, 0, y);
                 fm2.set(trackEnd, 0, y);
                 y += spacing;
-                Game.renderer.drawLine(g, fm1, fm2);
+                Game.camera.drawClippedLine(g, fm1, fm2);
             }
             g.setColor(0xFF0000);
-            g.fillRect(Game.screenWidth - 14, Game.clipY, 1, 1);
-            Game.releasePoint(fm1);
-            Game.releasePoint(fm2);
+            g.fillRect(Game.screenWidth - 14, Game.viewTop, 1, 1);
+            Game.releaseVector(fm1);
+            Game.releaseVector(fm2);
         }
 
         // 场景 3：绘制覆盖动画
         if (sceneType == 3) {
-            g.setClip(Game.clipX, Game.clipY, Game.clipWidth, Game.clipHeight);
+            g.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
             // The sequence is reloaded when it has been cleared. Note that this init call uses
             // different flags from the one in load.
             if (overlay.sequence == null) {
-                overlay.sequence = Game.animData[19];
+                overlay.sequence = Game.animSequences[19];
                 overlay.init(16, 1, true, false, false, true, true);
             }
-            overlay.paint(g, viewX, viewY);
+            overlay.draw(g, viewX, viewY);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight); // 恢复裁剪
         }
 
         // 目标对象类型为 53 时绘制附加动画
-        if (Game.scene.target != null
-                && ((GameObject) Game.scene.target).sequence == 53) {
-            Game.scene.effectVisible = Game.scene.updateEffect(Game.scene.effectPos);
-            if (Game.scene.effectVisible) {
-                g.setClip(Game.clipX, Game.clipY, Game.clipWidth, Game.clipHeight);
-                Game.scene.effectAnim.paint(g, Game.scene.effectPos.x, Game.scene.effectPos.y);
+        if (Game.progress.target != null
+                && ((GameObject) Game.progress.target).sequence == 53) {
+            Game.progress.inRange = Game.progress.computeTarget(Game.progress.point);
+            if (Game.progress.inRange) {
+                g.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
+                Game.progress.sprite.draw(g, Game.progress.point.x, Game.progress.point.y);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight); // 恢复裁剪
             }
         }
@@ -439,33 +442,33 @@ public final class PathGrid {
     /** 对所有对象应用状态 */
     public final void applyToAllNodes(int[] val) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].applyValues(val);
+            nodes[i].updateAnim(val);
         }
     }
 
     /** 更新所有对象，然后重设格子尺寸；场景 3 同时更新覆盖动画 */
     public final void updateWithValue(int val) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].tick(val);
+            nodes[i].setDuration(val);
         }
         // The cell size and centring are recomputed on every tick.
         applyScale();
         if (sceneType == 3) {
-            overlay.tick(val);
+            overlay.advance(val);
         }
     }
 
     /** 对所有对象设置数值 */
     public final void setValueAll(int val) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].setValue(val);
+            nodes[i].updateObj(val);
         }
     }
 
     /** 渲染所有对象 */
     public final void paintNodes(Graphics g) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].paint(g);
+            nodes[i].renderAnim(g);
         }
     }
 
@@ -581,8 +584,8 @@ public final class PathGrid {
     /** 随机选择空闲格子，输出其像素坐标 */
     public final void pickFreeCell(FixedMath fmOut) {
         // freeCellCount must be at least 1, or no free cell exists to pick. The loop retries until
-        // isWalkable accepts the point, and it passes the cell value in place of the z coordinate.
-        int cellSelector = Game.random(0, freeCellCount - 1);
+        // isWalkable accepts the point.
+        int cellSelector = Game.randomRange(0, freeCellCount - 1);
         int cellIndex = findFreeCellIndex(cellSelector);
         int rowNum = cellIndex / mapCols;
         int colNum = cellIndex - rowNum * mapCols;
@@ -590,8 +593,8 @@ public final class PathGrid {
         fmOut.z = cellToPixelY(rowNum);
         fmOut.y = getCellRaw(colNum, rowNum);
 
-        while (!isWalkable(fmOut.x, fmOut.y)) {
-            cellSelector = Game.random(0, freeCellCount - 1);
+        while (!isWalkable(fmOut.x, fmOut.z)) {
+            cellSelector = Game.randomRange(0, freeCellCount - 1);
             cellIndex = findFreeCellIndex(cellSelector);
             rowNum = cellIndex / mapCols;
             colNum = cellIndex - rowNum * mapCols;
@@ -749,14 +752,14 @@ public final class PathGrid {
 
         // 2. 起点不可达 → 找相邻可走格
         if (!isWalkable(fromX, fromY)) {
-            FixedMath nearest = Game.obtainPoint("GameScene.java");
+            FixedMath nearest = Game.obtainVector("GameScene.java");
             // Arguments are in cell units here. The move is toward the goal cell, and the chosen
             // neighbour comes back in nearest.x (column) and nearest.z (row).
             if (findAxisStep(startCol, startRow, endCol, endRow, nearest)) {
                 startRow = nearest.z;
                 startCol = nearest.x;
             }
-            Game.releasePoint(nearest);
+            Game.releaseVector(nearest);
         }
 
         // 3. 同一区域直接返回（起点和终点都在某个 bounds 内）
@@ -786,9 +789,9 @@ public final class PathGrid {
         }
 
         // When a box index is -1, meaning the start or end lies outside every box, the path falls
-        // back to a straight line to the goal.
+        // back to a straight line to the goal; two boxes that are not connected give no path.
         if (!buildRoute(fromBox, toBox)) {
-            pathBuffer[0] = toX;
+            pathBuffer[0] = fromBox >= 0 && toBox >= 0 ? -1 : toX;
             pathBuffer[1] = toY;
             pathBuffer[2] = -1;
             return pathBuffer;
@@ -880,13 +883,13 @@ public final class PathGrid {
     public final boolean findStep(int fromX, int fromY, int stepX, int stepY, FixedMath fmOut) {
         // 如果当前不可达，先找相邻可走格
         if (!isWalkable(fromX, fromY)) {
-            FixedMath nearest = Game.obtainPoint("GameScene.java");
-            boolean found = findAxisStep(fromX, fromY, fromX, fromY, nearest);
+            FixedMath nearest = Game.obtainVector("GameScene.java");
+            boolean found = findAxisStep(pixelXToCell(fromX), pixelYToCell(fromY), pixelXToCell(fromX + stepX), pixelYToCell(fromY + stepY), nearest);
             if (found) {
-                fromY = nearest.x;
-                fromX = nearest.z;
+                fromY = cellToPixelY(nearest.z) + cellSize / 2;
+                fromX = cellToPixelX(nearest.x) + cellSize / 2;
             }
-            Game.releasePoint(nearest);
+            Game.releaseVector(nearest);
             if (!found) return false;
         }
 
@@ -1009,13 +1012,13 @@ public final class PathGrid {
         // 从不可达位置开始，先找相邻可走格
         if (!isWalkable(fromX, fromY)) {
             int origX = fromX, origY = fromY;
-            FixedMath nearest = Game.obtainPoint("GameScene.java");
-            boolean found = findAxisStep(fromX, fromY, origX, origY, nearest);
+            FixedMath nearest = Game.obtainVector("GameScene.java");
+            boolean found = findAxisStep(pixelXToCell(fromX), pixelYToCell(fromY), pixelXToCell(origX + stepX), pixelYToCell(origY + stepY), nearest);
             if (found) {
-                fromY = 0;
-                fromX = 0;
+                fromY = cellToPixelY(nearest.z) + cellSize / 2;
+                fromX = cellToPixelX(nearest.x) + cellSize / 2;
             }
-            Game.releasePoint(nearest);
+            Game.releaseVector(nearest);
             if (!found) return false;
         }
 
@@ -1254,15 +1257,15 @@ public final class PathGrid {
                     int cur = from;
                     while (true) {
                         // Follows next-hop entries in reachMatrix; -1 means the current box
-                        // touches the target box directly. Entries -2 and -3 are never checked
-                        // here, so the route is only well formed when the matrix links from and to
-                        // through -1 steps. pathNodes holds 32 entries, which bounds the number of
-                        // boxes on a route.
+                        // touches the target box directly, and -3 (boxes not connected) gives no
+                        // route. pathNodes holds 32 entries, which bounds the number of boxes on a
+                        // route.
                         byte next = reachMatrix[cur * boundsCount + to];
                         if (next == -1) {
                             pathNodes[pathLength++] = (byte) to;
                             return true;
                         }
+                        if (next < 0) return false;
                         pathNodes[pathLength++] = next;
                         cur = next;
                     }

@@ -94,8 +94,8 @@ public final class Pet {
     }
 
     public void initBubble() {
-        bubble.sequence = Game.uiSprites[Game.spriteSetIndex];
-        bubble.play(12, 1, true, false, false, true, true);
+        bubble.sequence = Game.animSequences[Game.spriteSetIndex];
+        bubble.init(12, 1, true, false, false, true, true);
     }
 
     private void initParticles() {
@@ -103,15 +103,15 @@ public final class Pet {
         for (i = 0; i < 30; i++) {
             // Every particle starts at the screen centre in 16.16 fixed point. The speed is
             // 80..240 times a fixed-point cosine or sine.
-            int sx = FixedMath.toFixed(Game.screenWidth) >> 1;
-            int sy = FixedMath.toFixed(Game.screenHeight) >> 1;
+            int sx = FixedMath.fromInt(Game.screenWidth) >> 1;
+            int sy = FixedMath.fromInt(Game.screenHeight) >> 1;
             particleX[i] = sx;
             particleY[i] = sy;
             int spd = Game.randomRange(80, 240);
             int ang;
             ang = Game.randomRange(0, 359);
-            int vx = spd * FixedMath.cos(FixedMath.toRadians(FixedMath.toFixed(ang)));
-            int vy = spd * FixedMath.sin(FixedMath.toRadians(FixedMath.toFixed(ang)));
+            int vx = spd * FixedMath.cos(FixedMath.toAngleIndex(FixedMath.fromInt(ang)));
+            int vy = spd * FixedMath.sin(FixedMath.toAngleIndex(FixedMath.fromInt(ang)));
             particleVx[i] = vx;
             particleVy[i] = vy;
         }
@@ -127,8 +127,8 @@ public final class Pet {
                 // A particle that leaves the screen is put back at the centre instead of stopping,
                 // so the burst keeps running until effectTime reaches 0.
                 if (sy > Game.screenHeight || sy < 0 || sx > Game.screenWidth || sx < 0) {
-                    int cx = FixedMath.toFixed(Game.screenWidth) >> 1;
-                    int cy = FixedMath.toFixed(Game.screenHeight) >> 1;
+                    int cx = FixedMath.fromInt(Game.screenWidth) >> 1;
+                    int cy = FixedMath.fromInt(Game.screenHeight) >> 1;
                     particleX[i] = cx;
                     particleY[i] = cy;
                 } else {
@@ -148,15 +148,15 @@ public final class Pet {
                 int sx = particleX[i] >> 16;
                 int sy = particleY[i] >> 16;
                 int frame = Game.randomRange(0, 6);
-                Game.uiSprites[29].paintFrame(g, 2 + frame, 0, sx, sy, 0, 0, 0);
+                Game.animSequences[29].drawGlyph(g, 2 + frame, 0, sx, sy, 0, 0, 0);
             }
         }
     }
 
     public void show(AnimSequence ph, int anim) {
         sprite.sequence = ph;
-        sprite.play(anim, 1, true, true, false, true, true);
-        sprite.setFlags(16);
+        sprite.init(anim, 1, true, true, false, true, true);
+        sprite.setFlag(16);
         active = true;
     }
 
@@ -187,14 +187,14 @@ public final class Pet {
             inRange = computeTarget(point);
             if (inRange && (targetMode == 5 || (targetMode == 4
                     && targetSlot >= 0))) {
-                Game.screen.dirtyFlags |= 2;
+                Game.dogScreen.dirtyFlags |= 2;
             }
         }
     }
 
     private void drawPet(Graphics g) {
         // Type 53 targets never get a pointer drawn.
-        if (active && (target == null || target.type != 53)) {
+        if (active && (target == null || target.sequence != 53)) {
             inRange = computeTarget(point);
             if (inRange) {
                 if (targetMode == 5 || (targetMode == 4
@@ -221,10 +221,10 @@ public final class Pet {
                 pos.y = targetLevel;
                 break;
             case 2: {
-                FixedMath tmp = Game.obtainVec("PetEducation.java");
+                FixedMath tmp = Game.obtainVector("PetEducation.java");
                 tmp.set(targetX, targetZ, targetDepth);
                 found = routeTo(pos, tmp);
-                Game.releaseVec(tmp);
+                Game.releaseVector(tmp);
                 break;
             }
             case 4: {
@@ -249,33 +249,33 @@ public final class Pet {
                     // The slot table maps objects to play-screen hit boxes. Slot 4 is never chosen
                     // here. The pointer goes to the hit box centre, and the average of hb[0] and
                     // hb[1] gives x.
-                    if (slot >= 0 && Game.screen.playOpen) {
+                    if (slot >= 0 && Game.dogScreen.playOpen) {
                         targetSlot = slot;
                         found = true;
-                        int[] hb = Game.screen.getHitBox(targetSlot);
+                        int[] hb = Game.dogScreen.getHitBox(targetSlot);
                         pos.x = (hb[0] + hb[1]) / 2;
                         pos.y = (hb[2] + hb[3]) / 2;
                     }
                 }
                 if (!found) {
                     FixedMath pt;
-                    pt = Game.obtainVec("PetEducation.java");
+                    pt = Game.obtainVector("PetEducation.java");
                     if (target != null && target.isActive()) {
-                        target.fillWorldPos(pt);
+                        target.adjustPosition(pt);
                         if (routeTo(pos, pt)) {
                             found = true;
                         }
                     }
-                    Game.releaseVec(pt);
+                    Game.releaseVector(pt);
                 }
                 break;
             }
             case 5: {
-                if (!Game.screen.playOpen) {
+                if (!Game.dogScreen.playOpen) {
                     found = false;
                     break;
                 }
-                int[] hb = Game.screen.getHitBox(targetSlot);
+                int[] hb = Game.dogScreen.getHitBox(targetSlot);
                 pos.x = (hb[0] + hb[1]) / 2;
                 pos.y = (hb[2] + hb[3]) / 2;
                 break;
@@ -294,8 +294,8 @@ public final class Pet {
     }
 
     private static boolean routeTo(FixedMath screen, FixedMath pos) {
-        Camera cam = Game.getCamera();
-        FixedMath r = Game.obtainVec("PetEducation.java");
+        Camera cam = Game.camera;
+        FixedMath r = Game.obtainVector("PetEducation.java");
         cam.projectPoint(pos, r);
         boolean visible = false;
         // A projected z of 0 means the point did not project into view. The result is shifted
@@ -305,7 +305,7 @@ public final class Pet {
             screen.y = r.y >> 16;
             visible = true;
         }
-        Game.releaseVec(r);
+        Game.releaseVector(r);
         return visible;
     }
 
@@ -407,7 +407,7 @@ public final class Pet {
             // stage is 0 this indexes -21 and throws.
             int base = (stage - 1) * 21;
             if ((actionTable[base + 5] & 0xFF) != 0) {
-                applyEffect(1);
+                applyEffect(1, stage - 1);
             }
             triggerPending = false;
         }
@@ -457,10 +457,10 @@ public final class Pet {
                 setTargetSlot(actionTable[base + 18] & 0xFF);
                 break;
             case 3:
-                FixedMath pt = Game.obtainVec("PetEducation.java");
-                Game.getGrid().cellToPoint(actionTable[base + 18] & 0xFF, actionTable[base + 19] & 0xFF, pt);
+                FixedMath pt = Game.obtainVector("PetEducation.java");
+                Game.grid.cellToPoint(actionTable[base + 18] & 0xFF, actionTable[base + 19] & 0xFF, pt);
                 setTargetPoint(pt);
-                Game.releaseVec(pt);
+                Game.releaseVector(pt);
                 break;
             case 4:
                 setTarget(Game.getBed());
@@ -533,7 +533,7 @@ public final class Pet {
                     // returns nothing. setTarget still switches to mode 4 because pendingItem is
                     // set.
                     itemDone[itemSlot] = 1;
-                    GameObject node = Game.getGrid().findTypedNode(itemSlot);
+                    GameObject node = Game.grid.findTypedNode(itemSlot);
                     setTarget(node);
                 }
                 break;
@@ -542,14 +542,14 @@ public final class Pet {
         // Byte 17 chooses pointer animation 0 or 1 from sprite set 29. Any other value leaves the
         // pointer's previous sprite as it was.
         if ((actionTable[base + 17] & 0xFF) == 0) {
-            show(Game.uiSprites[29], 0);
+            show(Game.animSequences[29], 0);
         } else if ((actionTable[base + 17] & 0xFF) == 1) {
-            show(Game.uiSprites[29], 1);
+            show(Game.animSequences[29], 1);
 
         }
     }
 
-    private void applyEffect(int effectId) {
+    private void applyEffect(int effectId, int row) {
         Hero who = Game.getHero();
         switch (effectId) {
             case 1:
@@ -576,25 +576,25 @@ public final class Pet {
                 who = Game.getAltHero();
                 break;
         }
-        FixedMath pt = Game.obtainVec("PetEducation.java");
-        int base = currentAction * 21;
-        Game.getGrid().cellToPoint(actionTable[base + 18] & 0xFF, actionTable[base + 19] & 0xFF, pt);
-        who.setShown(true);
-        who.setBlocked(true);
+        FixedMath pt = Game.obtainVector("PetEducation.java");
+        int base = row * 21;
+        Game.grid.cellToPoint(actionTable[base + 18] & 0xFF, actionTable[base + 19] & 0xFF, pt);
+        who.setHidden(false);
+        who.setSolid(true);
         // For effect 5 the hero is placed 5 units above extraItem when that exists, otherwise at
         // the row's grid cell. The toy is moved there while keeping its own y.
         if (effectId == 5) {
             if (Game.extraItem != null) {
                 pt.set(Game.extraItem.localPos);
-                pt.z += FixedMath.toFixed(5);
+                pt.z += FixedMath.fromInt(5);
             }
             pt.y = Game.toy.localPos.y;
-            Game.toy.placeAt(pt);
+            Game.toy.setLocalPos(pt);
         }
         // The hero's y is forced to 0 after the toy has used pt, so the toy keeps its own height.
         pt.y = 0;
-        who.setPosition(pt);
-        Game.releaseVec(pt);
+        who.setLocalPos(pt);
+        Game.releaseVector(pt);
         Runner test = Game.runner;
         test.target = who;
         test.start();
@@ -624,15 +624,15 @@ public final class Pet {
                     iconTimer = 20;
                 }
             }
-            if (currentAction == 20 && Game.gameStage == 6) {
+            if (currentAction == 20 && DogScreen.gameStage == 6) {
                 Game.runner.clear();
             }
         }
     }
 
     private void advance(int dt) {
-        Game.screen.statusSprite.update(dt);
-        Game.screen.dirtyFlags = -1;
+        Game.dogScreen.statusSprite.advance(dt);
+        Game.dogScreen.dirtyFlags = -1;
         if (currentAction == -1) {
             finished = true;
             effectActive = false;
@@ -689,7 +689,7 @@ public final class Pet {
             }
             if (stage == 3) {
                 if (step > 0) {
-                    Game.screen.statusSprite.start();
+                    Game.dogScreen.statusSprite.enable();
                 }
             }
         }
@@ -702,11 +702,11 @@ public final class Pet {
                     Game.checkStatus();
                 }
             }
-            Game.screen.statusSprite.stop();
+            Game.dogScreen.statusSprite.disable();
             runAction();
             // Byte 5 names the hero effect applied on finish. Action 52 is excluded from it.
             if ((actionTable[base + 5] & 0xFF) != 0 && currentAction != 52) {
-                applyEffect(actionTable[base + 5] & 0xFF);
+                applyEffect(actionTable[base + 5] & 0xFF, currentAction);
             }
             effectActive = false;
             effectTime = 20;
@@ -726,7 +726,7 @@ public final class Pet {
             }
             // Byte 2 marks rows that add one visible entry. countVisible counts the same flag.
             if ((actionTable[base + 2] & 0xFF) != 0) {
-                Game.screen.addVisible(1);
+                Game.dogScreen.addVisible(1);
             }
             currentAction = -1;
         }
@@ -739,21 +739,21 @@ public final class Pet {
         if (Game.showPet && !DogScreen.running) {
             if (actionId > -1) {
                 boolean instant = false;
-                // Because of operator precedence this reads as (uiSprites[23] != null && actionId
+                // Because of operator precedence this reads as (animSequences[23] != null && actionId
                 // == 115) || actionId == 116, so 116 is always shown instantly.
-                if ((Game.uiSprites[23] != null && actionId == 115 || actionId == 116)) {
+                if ((Game.animSequences[23] != null && actionId == 115 || actionId == 116)) {
                     instant = true;
                 }
-                byte[] txt = Game.readPetData(2, actionId);
+                byte[] txt = Game.getText(2, actionId);
                 if (instant) {
                     Game.showBubble(txt, true);
                 } else {
-                    int lines = Game.font.wrapLines(txt, innerWidth);
-                    int lineH = Game.font.rowHeights[0] & 0xFF;
+                    int lines = Game.font.countWrappedLines(txt, innerWidth);
+                    int lineH = Game.font.glyphHeights[0] & 0xFF;
                     // Total text height is the lines times the row height, plus a gap between each
                     // pair of lines, plus 10 px of padding. For example, 3 lines at 12 px with a
                     // gap of 2 gives 36 + 4 + 10 = 50.
-                    int textH = lines * lineH + (lines - 1) * Game.font.gap + 10;
+                    int textH = lines * lineH + (lines - 1) * Game.font.lineSpacing + 10;
                     int ny = top;
                     // высота окна растёт вместе с energy (0..3)
                     int nh = textH * energy / 3;
@@ -771,7 +771,7 @@ public final class Pet {
                         drawFrame(g, left - 5, clipY - 5, width + 10, nh + 10);
                         g.setClip(left, clipY, width + 5, nh);
                     } else {
-                        Game.fillPanel(g, left, clipY, width + 5, nh, 0xFFFFFF, 0x505068);
+                        Game.drawPanel(g, left, clipY, width + 5, nh, 0xFFFFFF, 0x505068);
                         g.setClip(left, clipY, width + 5, nh);
                     }
                     int textY = ny + textH / 2;
@@ -798,15 +798,15 @@ public final class Pet {
                         // With icon type 1, the frame is 5 plus DogScreen.savedFlag, so that flag
                         // picks among frames starting at 5.
                         iconFrame = 5 + DogScreen.savedFlag;
-                        Game.getHero().icon.paintFrame(g, iconFrame, 0,
+                        Game.getHero().icon.drawGlyph(g, iconFrame, 0,
                                 Game.screenWidth / 2, top + 18, 0, 0, 0);
                     } else if ((actionTable[currentAction * 21 + 15] & 0xFF) == 2) {
                         iconFrame = 14;
-                        Game.getHero().icon.paintFrame(g, iconFrame, 0,
+                        Game.getHero().icon.drawGlyph(g, iconFrame, 0,
                                 Game.screenWidth / 2, top + 18, 0, 0, 0);
                     } else if (actionTable[currentAction * 21 + 15] == 3) {
                         iconFrame = 13;
-                        Game.getHero().icon.paintFrame(g, iconFrame, 0,
+                        Game.getHero().icon.drawGlyph(g, iconFrame, 0,
                                 Game.screenWidth / 2, top + 18, 0, 0, 0);
                     }
                     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -817,25 +817,25 @@ public final class Pet {
         if (iconTimer > 0) {
             int ax = Game.viewLeft + (Game.viewWidth >> 4);
             int ay = Game.viewTop + Game.viewHeight - (Game.viewHeight >> 3);
-            Game.uiSprites[Game.spriteSetIndex].paintFrame(g, 10, 0, ax, ay, 0, 0, 0);
+            Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 10, 0, ax, ay, 0, 0, 0);
             int bx = Game.viewLeft + Game.viewWidth - (Game.viewWidth >> 4);
             int by = ay;
-            Game.uiSprites[Game.spriteSetIndex].paintFrame(g, 11, 0, bx, by, 0, 0, 0);
+            Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 11, 0, bx, by, 0, 0, 0);
         }
     }
 
     private static void drawFrame(Graphics g, int ox, int oy, int w, int h) {
         g.setColor(0xF8, 0xE8, 0xD0);
-        int wMargin = Game.uiSprites[24].getOffsetX(0);
-        int wHeight = Game.uiSprites[24].getOffsetY(0);
+        int wMargin = Game.animSequences[24].getEntryWidth(0);
+        int wHeight = Game.animSequences[24].getEntryHeight(0);
         // The two rectangles fill the body without covering the sprite's corner areas, using the
         // offsets from frame 0 of set 24. The corner frames are painted afterwards at the top-left
         // and bottom-right.
         g.fillRect(ox + wMargin, oy, w - wMargin, h);
         g.fillRect(ox, oy + wHeight, wMargin, h - wHeight);
 
-        Game.uiSprites[24].paintFrame(g, 0, 0, ox, oy, 0, 0, 0);
-        Game.uiSprites[24].paintFrame(g, 1, 0, ox + w, oy + h, 0, 0, 0);
+        Game.animSequences[24].drawGlyph(g, 0, 0, ox, oy, 0, 0, 0);
+        Game.animSequences[24].drawGlyph(g, 1, 0, ox + w, oy + h, 0, 0, 0);
     }
 
     public int countVisible(int n) {

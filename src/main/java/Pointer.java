@@ -89,14 +89,14 @@ public final class Pointer
 		this.handPos.y = worldY;
 	}
 
-	public final void onPause() {
+	public final void onStart() {
 	}
 
-	public final void snapshot(int[] out) {
+	public final void updateAnim(int[] out) {
 
 	}
 
-	public final void restore(int[] snapshot) {
+	public final void renderMesh(int[] snapshot) {
 
 	}
 
@@ -109,7 +109,7 @@ public final class Pointer
 	}
 
 	private static DogActor getMenuObject() {
-		return Game.menuObject;
+		return Game.player;
 	}
 
 	public final FixedMath getWorldPos() {
@@ -134,7 +134,7 @@ public final class Pointer
 	 *
 	 * @param dt delta time in milliseconds since the last update.
 	 */
-	public final void step(int dt) {
+	public final void setDuration(int dt) {
 		if (isPaused()) {
 			return;
 		}
@@ -195,58 +195,58 @@ public final class Pointer
 	 *
 	 * @param graphics Graphics context into which the sprite and optional text are drawn.
 	 */
-	public final void draw(Graphics graphics) {
+	public final void renderAnim(Graphics graphics) {
 		if (this.mode == 1) {
 			Camera cam = Game.camera;
-			FixedMath cachedScreen = Game.allocVec("GameObj_Menu_Hand.java");
+			FixedMath cachedScreen = Game.obtainVector("GameObj_Menu_Hand.java");
 			if (this.moving) {
                 if(Game.chaseCam.lockMode != 0)  {
-    				FixedMath cursorWorld = Game.allocVec("GameObj_Menu_Hand.java");
-    				cursorWorld.copy(this.getBody());
-    				cursorWorld.subPlanar(Game.chaseCam.pivot, 0);
+    				FixedMath cursorWorld = Game.obtainVector("GameObj_Menu_Hand.java");
+    				cursorWorld.set(this.getBody());
+    				cursorWorld.subPlanar(Game.chaseCam.cameraPos, 0);
     				// With a locked chase camera, a cursor farther than 0.2 units from the pivot
     				// is pulled 10% toward it each frame, keeping its height.
     				if(cursorWorld.length() > FixedMath.fromFloat(0.2f)) {
     					cursorWorld.scale(FixedMath.fromFloat(0.9f));
-    					cursorWorld.addPlanar(Game.chaseCam.pivot, 0);
+    					cursorWorld.addPlanar(Game.chaseCam.cameraPos, 0);
     					cursorWorld.y = this.getBody().y;
     					moveTo(cursorWorld);
     				}
-    				Game.freeVec(cursorWorld);                    
+    				Game.releaseVector(cursorWorld);                    
                 }
-				cam.project(this.getBody(), cachedScreen);
+				cam.projectPoint(this.getBody(), cachedScreen);
 			} else {
-				cam.project(Game.chaseCam.focus, cachedScreen);
+				cam.projectPoint(Game.chaseCam.lookAt, cachedScreen);
 			}
 			// +1 means the projection was clamped at the left edge, -1 at the right edge.
 			int involvedEdge = 0;
 			if (cachedScreen.x < 0) {
 				cachedScreen.x = 0;
 				involvedEdge = 1;
-			} else if (cachedScreen.x > FixedMath.fromInt(Game.width - 1)) {
-				cachedScreen.x = FixedMath.fromInt(Game.width - 1);
+			} else if (cachedScreen.x > FixedMath.fromInt(Game.screenWidth - 1)) {
+				cachedScreen.x = FixedMath.fromInt(Game.screenWidth - 1);
 				involvedEdge = -1;
 			}
 			this.setPosition(cachedScreen.x, cachedScreen.y);
-			Game.freeVec(cachedScreen);
+			Game.releaseVector(cachedScreen);
 			if (involvedEdge != 0 && this.moving) {
-				FixedMath aimCenter = Game.allocVec("GameObj_Menu_Hand.java");
-				aimCenter.copy(this.getBody());
+				FixedMath aimCenter = Game.obtainVector("GameObj_Menu_Hand.java");
+				aimCenter.set(this.getBody());
 				this.startAim(aimCenter.y);
 				if (this.moving) {
-					FixedMath cursorWorld2 = Game.allocVec("GameObj_Menu_Hand.java");
-					cursorWorld2.copy(this.getBody());
+					FixedMath cursorWorld2 = Game.obtainVector("GameObj_Menu_Hand.java");
+					cursorWorld2.set(this.getBody());
 					cursorWorld2.sub(aimCenter);
-					FixedMath forward = Game.chaseCam.dirX;
-					FixedMath lateral = Game.allocVec("GameObj_Menu_Hand.java");
+					FixedMath forward = Game.chaseCam.orientation;
+					FixedMath lateral = Game.obtainVector("GameObj_Menu_Hand.java");
 					lateral.set(cursorWorld2.x, 0, cursorWorld2.z);
-					Game.freeVec(cursorWorld2);
+					Game.releaseVector(cursorWorld2);
 					int length = lateral.length();
 					// The body is re-aimed at the clamped screen position, then moved along the
 					// camera's X axis by its planar distance from that point, in the direction set
 					// by the edge that was hit.
 					int offset = (involvedEdge > 0 ? length : -length);
-					lateral.copy(forward);
+					lateral.set(forward);
 					lateral.scale(offset);
 					int targetX = aimCenter.x + lateral.x;
 					int targetY = aimCenter.y;
@@ -254,45 +254,45 @@ public final class Pointer
 					this.getBody().x = targetX;
 					this.getBody().y = targetY;
 					this.getBody().z = targetZ;
-					Game.freeVec(lateral);
+					Game.releaseVector(lateral);
 				}
-				Game.freeVec(aimCenter);
+				Game.releaseVector(aimCenter);
 			}
 		}
 		this.recordHistory();
 		// Only paint the hand while active and while the screen slider allows it.
-		if (!this.isActive() || (Game.dogScreen.slideState >= 0 && Game.frameNo != 3)) {
+		if (!this.isActive() || (DogScreen.dialogTimer >= 0 && Game.frameNo != 3)) {
 			return;
 		}
 		// Shifting by 16 turns the fixed-point screen position into whole pixels.
 		int renderX = this.getHandX() >> 16;
 		int renderY = this.getHandY() >> 16;
-		this.sprite.paint(graphics, renderX, renderY);
+		this.sprite.draw(graphics, renderX, renderY);
 
 		// While the pending hint is shown its text is reloaded every frame, overriding any other
 		// hint text.
 		if (hintPending) {
-			this.hintText = Game.loadImage(2, 132);
+			this.hintText = Game.getText(2, 132);
 		}
 		if (this.hintText != null) {
-			int hintHeight = Game.font.getHeight() * 5 / 4 + 3;
+			int hintHeight = Game.font.getBaseHeight() * 5 / 4 + 3;
 			// The label box is the text scaled by 5/4 plus 6 pixels wide; text 40 pixels wide
 			// gives a 56-pixel box.
-			int hintWidth = Game.font.stringWidth(this.hintText) * 5 / 4 + 3 + 3;
+			int hintWidth = Game.font.getTextWidth(this.hintText) * 5 / 4 + 3 + 3;
 			// A box that would run past the right edge is shifted left so it ends one pixel inside
 			// the screen.
-			int drawX = (renderX + hintWidth > Game.width) ? Game.width - hintWidth - 1 : renderX;
+			int drawX = (renderX + hintWidth > Game.screenWidth) ? Game.screenWidth - hintWidth - 1 : renderX;
 			int drawY = renderY;
 			Game.drawText(graphics, drawX, drawY, hintWidth, hintHeight, 0xFFFFFF, this.hintText, 1);
 		}
 	}
 
-	public final void onShow() {
-		this.sprite.frames = Game.spriteTable[Game.spriteIndex];
+	public final void reloadAnim() {
+		this.sprite.sequence = Game.animSequences[Game.spriteIndex];
 	}
 
 	public final void onReset() {
-		this.sprite.frames = null;
+		this.sprite.sequence = null;
 	}
 
 	/**
@@ -308,44 +308,44 @@ public final class Pointer
 				// Colours not listed fall back to animation 2, the same as 0xFF8000.
 				switch (spriteId) {
 				case 0:
-					this.sprite.play(0, 2000, false, false, true, true, false);
+					this.sprite.init(0, 2000, false, false, true, true, false);
 					break;
 				case 0xFF00:
-					this.sprite.play(5, 2000, false, false, true, true, false);
+					this.sprite.init(5, 2000, false, false, true, true, false);
 					break;
 				case 0xFF0000:
-					this.sprite.play(3, 2000, false, false, true, true, false);
+					this.sprite.init(3, 2000, false, false, true, true, false);
 					break;
 				case 0xFF0080:
-					this.sprite.play(7, 2000, false, false, true, true, false);
+					this.sprite.init(7, 2000, false, false, true, true, false);
 					break;
 				case 0xFFFF:
-					this.sprite.play(7, 2000, false, false, true, true, false);
+					this.sprite.init(7, 2000, false, false, true, true, false);
 					break;
 				case 0xFFFFFF:
-					this.sprite.play(5, 2000, false, false, true, true, false);
+					this.sprite.init(5, 2000, false, false, true, true, false);
 					break;
 				case 0xFF8000:
-					this.sprite.play(2, 2000, false, false, true, true, false);
+					this.sprite.init(2, 2000, false, false, true, true, false);
 					break;
 				case 0xFFFF00:
-					this.sprite.play(7, 2000, false, false, true, true, false);
+					this.sprite.init(7, 2000, false, false, true, true, false);
 					break;
 				case 0xFF80:
-					this.sprite.play(4, 2000, false, false, true, true, false);
+					this.sprite.init(4, 2000, false, false, true, true, false);
 					break;
 				case 0x8000FF:
-					this.sprite.play(4, 2000, false, false, true, true, false);
+					this.sprite.init(4, 2000, false, false, true, true, false);
 					break;
 					case 0xFF:
-						this.sprite.play(6, 2000, false, false, true, true, false);
+						this.sprite.init(6, 2000, false, false, true, true, false);
 						break;
 						default:
-							this.sprite.play(2, 2000, false, false, true, true, false);
+							this.sprite.init(2, 2000, false, false, true, true, false);
 							break;
 				}
 			if (Game.isKeyDown(262656)) {
-				this.sprite.setSpeed(1);
+				this.sprite.frame = 1;
 			}
 		}
 	}
@@ -379,12 +379,12 @@ public final class Pointer
 		} else if (desired.getWorldPos().y > candidate.y + epsilon) {
 			signY = 1;
 		}
-		FixedMath cachedDelta = Game.allocVec("GameObj_Menu_Hand.java");
+		FixedMath cachedDelta = Game.obtainVector("GameObj_Menu_Hand.java");
 		if (signX != 0) {
 			// STEP_GAIN * dt >> 10 is about 2 units per second; with dt 50 the step is 2 * 50 /
 			// 1024, about 0.1 units.
 			int horizontalStep = (STEP_GAIN * dt) >> 10;
-			cachedDelta.copy(Game.getDirs().dirX);
+			cachedDelta.set(Game.chaseCam.orientation);
 			cachedDelta.scale(signX < 0 ? -horizontalStep : horizontalStep);
 			// Only x and z change, so steering stays on the ground plane.
 			getBody().x += cachedDelta.x;
@@ -392,12 +392,12 @@ public final class Pointer
 		}
 		if (signY != 0) {
 			int verticalStep = (STEP_GAIN * dt) >> 10;
-			cachedDelta.copy(Game.getDirs().dirY);
+			cachedDelta.set(Game.chaseCam.orientationTemp);
 			cachedDelta.scale(signY < 0 ? -verticalStep : verticalStep);
 			getBody().x += cachedDelta.x;
 			getBody().z += cachedDelta.z;
 		}
-		Game.freeVec(cachedDelta);
+		Game.releaseVector(cachedDelta);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public final class Pointer
 	 */
 	private void handleAim(int dt) {
 		int interactRadius = 0;
-		Minigame minigame = Game.getMinigame();
+		Minigame minigame = Game.minigame;
 		boolean ballInPlay = minigame.ballInPlay;
 		Rope rope = Game.getRope();
 		FixedMath candidate = this.handPos;
@@ -417,24 +417,24 @@ public final class Pointer
 			this.target = null;
 		}
 		if (this.target == null) {
-			FixedMath cached = Game.allocVec("GameObj_Menu_Hand.java");
-			cached.copy(minigame.ball.localPos);
+			FixedMath cached = Game.obtainVector("GameObj_Menu_Hand.java");
+			cached.set(minigame.ball.localPos);
 			// The ball is projected at half its height before the search.
 			cached.y >>= 1;
-			FixedMath screenPos = Game.allocVec("GameObj_Menu_Hand.java");
-			Game.camera.project(cached, screenPos);
+			FixedMath screenPos = Game.obtainVector("GameObj_Menu_Hand.java");
+			Game.camera.projectPoint(cached, screenPos);
 			// The search radius is 20 pixels on a 176-pixel-wide screen and scales with width; at
 			// width 240 it is 27.
-			this.target = Game.findObject(screenPos.x, screenPos.y, (20 * Game.width) / 176);
-			Game.freeVec(cached);
-			Game.freeVec(screenPos);
+			this.target = Game.findObject(screenPos.x, screenPos.y, (20 * Game.screenWidth) / 176);
+			Game.releaseVector(cached);
+			Game.releaseVector(screenPos);
 			if (this.target == null || ((GameObject) this.target).sequence != 0x35) {
 				this.target = null;
 			}
 		}
 		if (this.target != null) {
 			this.target.onDispose();
-			if (Game.getInputMode() == 2 && Game.isKeyPressed(262656)) {
+			if (Game.controlState == 2 && Game.isKeyPressed(262656)) {
 				int seq = ((GameObject) this.target).sequence;
 				this.target.activate();
 				// Activating a 0x35 object ends the frame here, so the hand is not attracted or
@@ -448,11 +448,11 @@ public final class Pointer
 		Game.attract(this, TOUCH_RADIUS, SNAP_DISTANCE, dt);
 
 		if (ballInPlay) {
-			FixedMath temp = Game.allocVec("GameObj_Menu_Hand.java");
-			temp.copy(this.localPos);
+			FixedMath temp = Game.obtainVector("GameObj_Menu_Hand.java");
+			temp.set(this.localPos);
 			temp.sub(Game.getOffsets().origin);
 
-			interactRadius = rope.length;
+			interactRadius = rope.maxStretch;
 			// length() is only evaluated once every axis is already within the rope length.
 			if (FixedMath.abs(temp.x) <= interactRadius && FixedMath.abs(temp.y) <= interactRadius
 					&& FixedMath.abs(temp.z) <= interactRadius && temp.length() <= interactRadius) {
@@ -462,18 +462,18 @@ public final class Pointer
 				temp.normalize();
 				temp.scale(interactRadius);
 				temp.add(Game.getOffsets().origin);
-                placeAt(temp);
+                setLocalPos(temp);
 
 			}
 
 			// The ball always follows the hand while it is in play.
-			minigame.ball.placeAt(this.localPos);
+			minigame.ball.setLocalPos(this.localPos);
 			this.mode = 1;
-			Game.freeVec(temp);
+			Game.releaseVector(temp);
 		} else {
 			this.target = null;
 			this.mode = 1;
-			this.sprite.play(0, 1, true, true, false, true, false);
+			this.sprite.init(0, 1, true, true, false, true, false);
 			this.setActive(true);
 		}
 	}
@@ -483,7 +483,7 @@ public final class Pointer
 	 * {@link #target}, such as interacting with menu items.
 	 */
 	private void handleMove(int dt) {
-		PathGrid grid = Game.getGrid();
+		PathGrid grid = Game.grid;
 		DogScreen screen = Game.dogScreen;
 		FixedMath candidate = this.handPos;
 		this.target = null;
@@ -498,7 +498,7 @@ public final class Pointer
 		int keyX = 0;
 		int keyY = 0;
 		boolean touchPressed = false;
-		if (Game.inputDevice == 2 || Game.inputDevice == 0) {
+		if (Game.controlState == 2 || Game.controlState == 0) {
 			if (Game.isKeyDown(260)) {
 				keyX -= 3;
 			}
@@ -537,35 +537,35 @@ public final class Pointer
 			}
 			int rd = animId;
 			if (!this.sprite.isSeq(rd) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
-				this.sprite.play(rd, 1, true, true, false, true, false);
+				this.sprite.init(rd, 1, true, true, false, true, false);
 			}
 		}
-		if (Game.getInputMode() == 2 && Game.isKeyPressed(262656)) {
+		if (Game.controlState == 2 && Game.isKeyPressed(262656)) {
 			touchPressed = true;
-			screen.pointerPressed(this.getHandX() >> 16, this.getHandY() >> 16);
+			screen.handlePointer(this.getHandX() >> 16, this.getHandY() >> 16);
 			if (this.target != null) {
 				if (((GameObject) this.target).sequence == 57) {
 					if (Game.progress.stage > 12) {
 						Hero hero = (Hero) this.target;
 						hero.activate();
-						if (Game.grid.phase == 0) {
+						if (Game.grid.sceneType == 0) {
 							hintPending = true;
 							this.hintTimer = 800;
 						}
 						if (hero.isInteractive()) {
 							animId = 8;
-							this.sprite.play(12, 1, true, true, false, true, false);
-							this.sprite.setDuration(2);
+							this.sprite.init(12, 1, true, true, false, true, false);
+							this.sprite.loops = 2;
 						}
 					}
 				} else if (((GameObject) this.target).sequence == 199) {
 					if (Game.gameState == 0) {
-						Game.soundOn = false;
+						Game.pausedFlag = false;
 						Game.changeGameState(3);
 					}
 				} else if (((GameObject) this.target).sequence == 200) {
 					if (Game.gameState == 0) {
-						Game.soundOn = true;
+						Game.pausedFlag = true;
 						Game.changeGameState(3);
 					}
 				} else if (((GameObject) this.target).sequence == 201) {
@@ -586,13 +586,13 @@ public final class Pointer
 			}
 			if (this.overMenu) {
 				if (Game.gameState == 0) {
-					if (Game.getGrid().phase == 3) {
+					if (Game.grid.sceneType == 3) {
 						Game.changeGameState(7);
 					} else {
 						Game.changeGameState(2);
 					}
 				} else if (Game.gameState == 7) {
-					Minigame minigame = Game.getMinigame();
+					Minigame minigame = Game.minigame;
 					if (minigame.state == 1) {
 						minigame.enterState();
 					}
@@ -612,7 +612,7 @@ public final class Pointer
 				}
 			}
 		}
-		if ((keyX != 0 || keyY != 0 || touchPressed) || Game.isBusy()) {
+		if ((keyX != 0 || keyY != 0 || touchPressed) || Game.progress.isBusy()) {
 			this.idleTime = 0;
 		} else {
 			this.idleTime += dt;
@@ -622,8 +622,8 @@ public final class Pointer
 			}
 		}
 		ChaseCamera chase;
-		if ((chase = Game.chaseCam).followMode == 1 || chase.followMode == 8 || chase.followMode == 4
-				|| chase.followMode == 5) {
+		if ((chase = Game.chaseCam).mode == 1 || chase.mode == 8 || chase.mode == 4
+				|| chase.mode == 5) {
 			if (keyX != 0 || keyY != 0 || touchPressed) {
 				this.setActive(true);
 				if (chase.cameraMode == 0 || Game.gameState == 7) {
@@ -634,27 +634,27 @@ public final class Pointer
 					} else {
 						this.mode = 1;
 					}
-					if (Game.gameState == 7 && (Game.getMinigame().state == 2 || Game.getMinigame().state == 4)) {
+					if (Game.gameState == 7 && (Game.minigame.state == 2 || Game.minigame.state == 4)) {
 						// Near the screen borders the input is replaced by a push of 1 back toward
 						// the inside: 15 pixels on the sides, 20% of the height at the top and
 						// bottom.
-						int verticalMargin = (int) (Game.height * 0.20f);
+						int verticalMargin = (int) (Game.screenHeight * 0.20f);
 						int handScreenX = FixedMath.toInt(this.handPos.x);
 						int handScreenY = FixedMath.toInt(this.handPos.y);
 						if (handScreenX + keyX <= 15) {
 							keyX = 1;
 						}
-						if (handScreenX + keyX >= Game.width - 15) {
+						if (handScreenX + keyX >= Game.screenWidth - 15) {
 							keyX = -1;
 						}
 						if (handScreenY + keyY <= verticalMargin) {
 							keyY = 1;
 						}
-						if (handScreenY + keyY >= Game.height - verticalMargin) {
+						if (handScreenY + keyY >= Game.screenHeight - verticalMargin) {
 							keyY = -1;
 						}
 						this.moveHand(keyX, keyY, dt, 0);
-					} else if (chase.followMode == 8) {
+					} else if (chase.mode == 8) {
 						this.mode = 0;
 						this.moveHand(keyX, keyY, dt, 0);
 					} else {
@@ -663,7 +663,7 @@ public final class Pointer
 				} else if (chase.cameraMode == 1) {
 					if (keyX == 0 && keyY == 0) {
 						// With no input the hand is parked at the start position.
-						this.setPosition(FixedMath.fromInt(Game.startX), FixedMath.fromInt(Game.startY));
+						this.setPosition(FixedMath.fromInt(Game.centerX), FixedMath.fromInt(Game.centerY));
 					} else {
 						this.moveHand(keyX, keyY, dt, 2);
 						if (!getMenuObject().hasPrimaryFlag()) {
@@ -672,17 +672,17 @@ public final class Pointer
 						int handScreenX = this.getHandX() >> 16;
 						int handScreenY = this.getHandY() >> 16;
 						// near the left, right or top edge the camera follows the hand
-						if (handScreenX >= Game.width * 9 / 10 - 1 || handScreenX <= Game.width * 1 / 10
-								|| handScreenY <= (Game.height << 1) / 10) {
+						if (handScreenX >= Game.screenWidth * 9 / 10 - 1 || handScreenX <= Game.screenWidth * 1 / 10
+								|| handScreenY <= (Game.screenHeight << 1) / 10) {
 							chase.setTarget(0, this, false);
 							this.mode = 1;
 							if (!this.moving) {
 								this.startAim(HOLD_Y);
 							}
 							if (this.moving) {
-								this.moveTo(Game.getGrid().constrain(this.getBody(), 0));
+								this.moveTo(Game.grid.clampToBounds(this.getBody(), 0));
 							} else {
-								this.placeAt(getMenuObject().localPos);
+								this.setLocalPos(getMenuObject().localPos);
 								this.moving = true;
 							}
 						}
@@ -693,24 +693,24 @@ public final class Pointer
 				// object and the hand is parked at the start position and deactivated.
 				if (this.idleTime > 10000 && Game.gameState != 7 && Game.gameState != 8) {
 					chase.setTarget(1, getMenuObject(), !GameObject.isStatic());
-					this.setPosition(FixedMath.fromInt(Game.startX), FixedMath.fromInt(Game.startY));
+					this.setPosition(FixedMath.fromInt(Game.centerX), FixedMath.fromInt(Game.centerY));
 					this.moving = false;
 					this.setActive(false);
 					this.idleTime = 0;
 				}
 			}
 		}
-		if (Game.getInputMode() == 2) {
-			screen.pointerMoved(this.getHandX() >> 16, this.getHandY() >> 16);
+		if (Game.controlState == 2) {
+			screen.handleTouch(this.getHandX() >> 16, this.getHandY() >> 16);
 		}
 		if (this.target == null && (this.sprite.isFinished() || this.sprite.hasFlag(16))) {
 			FixedMath body = this.getBody();
-			if (grid.isCellFreeAt(body.x, body.z)) {
+			if (grid.isWalkable(body.x, body.z)) {
 				// With no target and the current animation done, the idle animation depends on
 				// whether the cell under the body is free.
-				this.sprite.play(0, 1, true, true, true, true, false);
+				this.sprite.init(0, 1, true, true, true, true, false);
 			} else {
-				this.sprite.play(11, 1, true, true, true, true, false);
+				this.sprite.init(11, 1, true, true, true, true, false);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public final class Pointer
 		}
 		int deviceMove = 0;
 		int deviceFwd = 0;
-		if (Game.getInputMode() == 2) {
+		if (Game.controlState == 2) {
 			if (Game.isKeyDown(260)) {
 				deviceMove -= 3;
 			}
@@ -772,9 +772,9 @@ public final class Pointer
 		}
 		// Called even without input, so the hand is re-aimed every frame in this state.
 		this.moveHand(deviceMove, deviceFwd, dt, 0);
-		screen.pointerMoved(this.getHandX() >> 16, this.getHandY() >> 16);
+		screen.handleTouch(this.getHandX() >> 16, this.getHandY() >> 16);
 		if (Game.isKeyPressed(262656)) {
-			screen.pointerPressed(this.getHandX() >> 16, this.getHandY() >> 16);
+			screen.handlePointer(this.getHandX() >> 16, this.getHandY() >> 16);
 		}
 		this.updateSprite();
 	}
@@ -783,7 +783,7 @@ public final class Pointer
 	 * Input handler for state 14. Keeps track of nearby targets and moves the hand in the world.
 	 */
 	private void handleHold(int dt) {
-		PathGrid grid = Game.getGrid();
+		PathGrid grid = Game.grid;
 		FixedMath handPos = this.handPos;
 		this.target = null;
 		this.overMenu = false;
@@ -798,12 +798,12 @@ public final class Pointer
 			animId = 8;
 			int rd = animId;
 			if (!this.sprite.isSeq(rd) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
-				this.sprite.play(rd, 1, true, true, false, true, true);
+				this.sprite.init(rd, 1, true, true, false, true, false);
 			}
 		}
 		int deviceMove = 0;
 		int deviceFwd = 0;
-		if (Game.getInputMode() == 2) {
+		if (Game.controlState == 2) {
 			if (Game.isKeyDown(260)) {
 				deviceMove -= 3;
 			}
@@ -830,29 +830,26 @@ public final class Pointer
 			this.lastDy = deviceFwd;
 		}
 		ChaseCamera chase;
-		if ((chase = Game.chaseCam).followMode == 1) {
+		if ((chase = Game.chaseCam).mode == 1) {
 			if (chase.cameraMode == 0) {
-				if (deviceMove == 0 && deviceFwd == 0) {
-					this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
-				} else {
+				if (deviceMove != 0 || deviceFwd != 0) {
 					this.setActive(true);
 					this.mode = 1;
-					this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
 					this.moveHand(deviceMove, deviceFwd, dt, 1);
 				}
 			}
 		}
-		if (Game.getInputMode() == 2 && Game.isKeyPressed(262656) && this.target != null) {
+		if (Game.controlState == 2 && Game.isKeyPressed(262656) && this.target != null) {
 			if (!Game.isIgnoredId(((GameObject) this.target).sequence)) {
 				this.target.activate();
 			}
 		}
 		if (this.target == null && (this.sprite.isFinished() || this.sprite.hasFlag(16))) {
 			FixedMath body = this.getBody();
-			if (grid.isCellFreeAt(body.x, body.z)) {
-				this.sprite.play(0, 1, true, true, true, true, false);
+			if (grid.isWalkable(body.x, body.z)) {
+				this.sprite.init(0, 1, true, true, true, true, false);
 			} else {
-				this.sprite.play(11, 1, true, true, true, true, false);
+				this.sprite.init(11, 1, true, true, true, true, false);
 			}
 		}
 	}
@@ -888,9 +885,9 @@ public final class Pointer
 					extent = ((MIN_SPEED + dynamic) * dt) >> 10;
 				}
 				if (directionX != 0) {
-					FixedMath unit = Game.chaseCam.dirX;
-					FixedMath cached = Game.allocVec("GameObj_Menu_Hand.java");
-					cached.copy(unit);
+					FixedMath unit = Game.chaseCam.orientation;
+					FixedMath cached = Game.obtainVector("GameObj_Menu_Hand.java");
+					cached.set(unit);
 					cached.scale(directionX < 0 ? -extent : extent);
 					int px = this.getBody().x + cached.x;
 					// The body height is always reset to HOLD_Y, so camera axes with a vertical
@@ -898,27 +895,27 @@ public final class Pointer
 					int py = HOLD_Y;
 					int pz = this.getBody().z + cached.z;
 					this.nudgeBody(px, py, pz);
-					Game.freeVec(cached);
+					Game.releaseVector(cached);
 				}
 				if (directionY != 0) {
-					FixedMath unit = Game.chaseCam.dirY;
-					FixedMath cached = Game.allocVec("GameObj_Menu_Hand.java");
-					cached.copy(unit);
+					FixedMath unit = Game.chaseCam.orientationTemp;
+					FixedMath cached = Game.obtainVector("GameObj_Menu_Hand.java");
+					cached.set(unit);
 					cached.scale(directionY < 0 ? -extent : extent);
 					int px = this.getBody().x + cached.x;
 					int py = HOLD_Y;
 					int pz = this.getBody().z + cached.z;
 					this.nudgeBody(px, py, pz);
-					Game.freeVec(cached);
+					Game.releaseVector(cached);
 				}
 				// The margin given to the grid constraint depends on the grid phase: -1 in phase
 				// 3, 1 in phase 4, 3 otherwise.
-				if (Game.getGrid().phase == 3) {
-					Game.grid.constrain(this.getBody(), FixedMath.fromInt(-1));
-				} else if (Game.getGrid().phase == 4) {
-					Game.grid.constrain(this.getBody(), FixedMath.fromInt(1));
+				if (Game.grid.sceneType == 3) {
+					Game.grid.clampToBounds(this.getBody(), FixedMath.fromInt(-1));
+				} else if (Game.grid.sceneType == 4) {
+					Game.grid.clampToBounds(this.getBody(), FixedMath.fromInt(1));
 				} else {
-					Game.grid.constrain(this.getBody(), FixedMath.fromInt(3));
+					Game.grid.clampToBounds(this.getBody(), FixedMath.fromInt(3));
 				}
 				return;
 			}
@@ -926,23 +923,23 @@ public final class Pointer
 			case 2: {
 				// Width times the fixed-point 0.5 gives half the screen width per 1024 ms. With
 				// width 176 and dt 100 the hand moves 88 * 100 / 1024, about 8.6 pixels.
-				int sensitivity = Game.width * HALF_SCALE;
+				int sensitivity = Game.screenWidth * HALF_SCALE;
 				sensitivity = (sensitivity * dt) >> 10;
 				int newX = this.getHandX();
 				int newY = this.getHandY();
 				if (directionX != 0) {
 					// In minigame state 4 of state 7 the horizontal speed is tripled; vertical
 					// speed keeps the normal value.
-					if (Game.gameState == 7 && Game.getMinigame().state == 4) {
-						sensitivity = Game.width * HALF_SCALE;
+					if (Game.gameState == 7 && Game.minigame.state == 4) {
+						sensitivity = Game.screenWidth * HALF_SCALE;
 						sensitivity = ((sensitivity * dt) >> 10) * 3;
 					}
 					newX += (directionX < 0 ? -sensitivity : sensitivity);
 					if (newX < 0) {
 						newX = 0;
 					}
-					if (newX > FixedMath.fromInt(Game.width - 1)) {
-						newX = FixedMath.fromInt(Game.width - 1);
+					if (newX > FixedMath.fromInt(Game.screenWidth - 1)) {
+						newX = FixedMath.fromInt(Game.screenWidth - 1);
 					}
 				}
 				if (directionY != 0) {
@@ -950,12 +947,12 @@ public final class Pointer
 					if (newY < FixedMath.fromInt(Game.viewTop)) {
 						newY = FixedMath.fromInt(Game.viewTop);
 					}
-					if (FixedMath.toInt(newY) <= Game.viewTop + Game.viewHeight - Game.height / 15 - 1) {
+					if (FixedMath.toInt(newY) <= Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 1) {
 
 					} else {
 						// The hand is kept above the bottom strip of the view, one fifteenth of
 						// the screen height high.
-						newY = FixedMath.fromInt(Game.viewTop + Game.viewHeight - Game.height / 15 - 1);
+						newY = FixedMath.fromInt(Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 1);
 					}
 				}
 				this.setPosition(newX, newY);
@@ -966,14 +963,14 @@ public final class Pointer
 				this.getBody().z = getMenuObject().localPos.z;
 				this.getBody().x = getMenuObject().localPos.x;
 
-				FixedMath normalX = Game.chaseCam.dirX;
+				FixedMath normalX = Game.chaseCam.orientation;
 
 				FixedMath finalPos = this.getBody();
 				// The body starts at the menu object and is shifted along the camera's X axis by
 				// the hand's pixel offset from the screen centre divided by 32. A hand 40 pixels
 				// right of centre shifts it 40 / 32 = 1.25 units.
-				finalPos.x += FixedMath.mul(normalX.x, (getHandX() - FixedMath.fromInt(Game.width) / 2) >> 5);
-				finalPos.z += FixedMath.mul(normalX.z, (getHandX() - FixedMath.fromInt(Game.width) / 2) >> 5);
+				finalPos.x += FixedMath.mul(normalX.x, (getHandX() - FixedMath.fromInt(Game.screenWidth) / 2) >> 5);
+				finalPos.z += FixedMath.mul(normalX.z, (getHandX() - FixedMath.fromInt(Game.screenWidth) / 2) >> 5);
 				finalPos.y = HOLD_Y;
 
 				this.moveTo(finalPos);
@@ -990,7 +987,7 @@ public final class Pointer
 	}
 
 	public final void moveTo(FixedMath sourceLocalPos) {
-		placeAt(sourceLocalPos);
+		setLocalPos(sourceLocalPos);
 	}
 
 	public final FixedMath getBody() {
@@ -998,50 +995,50 @@ public final class Pointer
 	}
 
 	public final boolean checkHit() {
-		Pickable menu;
+		DogActor menu;
 		if ((menu = getMenuObject()) != null) {
 			// The anchor is captured lazily on the first hit test if no aim has set it yet.
 			if (!this.anchored) {
 				this.anchorToHand();
 			}
 			if (this.anchored) {
-				FixedMath anchorPos = Game.allocVec("GameObj_Menu_Hand.java");
-				anchorPos.copy(this.anchor);
-				FixedMath camPos = Game.camera.handPos;
+				FixedMath anchorPos = Game.obtainVector("GameObj_Menu_Hand.java");
+				anchorPos.set(this.anchor);
+				FixedMath camPos = Game.camera.eyePos;
 				anchorPos.sub(camPos);
 				// anchor minus camera, negated, gives the direction from the anchor back toward
 				// the camera, normalised before it is turned into the menu object's frame.
 				anchorPos.negate();
 				anchorPos.normalize();
 
-				int[] matrix = Game.allocInts();
+				int[] matrix = Game.acquireMatrix();
 
-				FixedMath rayOrigin = Game.allocVec("GameObj_Menu_Hand.java");
-				FixedMath rayDir = Game.allocVec("GameObj_Menu_Hand.java");
+				FixedMath rayOrigin = Game.obtainVector("GameObj_Menu_Hand.java");
+				FixedMath rayDir = Game.obtainVector("GameObj_Menu_Hand.java");
 
 				// express the camera ray in the menu object's frame before testing it
-				menu.getAxes(rayOrigin, rayDir);
+				menu.computeMatrices(rayOrigin, rayDir);
 
 				FixedMath.buildBasis(rayOrigin, rayDir, matrix);
 
 				// The camera position is transformed with the full matrix, so it lands in the menu
 				// object's local frame as a point.
-				FixedMath.transform(matrix, camPos, rayOrigin);
+				FixedMath.transformPoint(matrix, camPos, rayOrigin);
 
 				// The translation is zeroed before the direction is transformed, so the ray
 				// direction is only rotated and never shifted by the object's position.
 				FixedMath.setTranslation(matrix, 0, 0, 0);
 
-				FixedMath.transform(matrix, anchorPos, rayDir);
+				FixedMath.transformPoint(matrix, anchorPos, rayDir);
 
-				boolean hit = (menu.hitTest(rayOrigin, rayDir));
-				Game.freeVec(anchorPos);
-				Game.freeVec(rayOrigin);
-				Game.freeVec(rayDir);
-				Game.freeInts(matrix);
+				boolean hit = (menu.checkBounds(rayOrigin, rayDir));
+				Game.releaseVector(anchorPos);
+				Game.releaseVector(rayOrigin);
+				Game.releaseVector(rayDir);
+				Game.releaseMatrix(matrix);
 				if (hit) {
-					this.lastX = HitInfo.hitX;
-					this.lastY = HitInfo.hitY;
+					this.lastX = MeshPart.hitU;
+					this.lastY = MeshPart.hitV;
 					return true;
 				}
 			}
@@ -1055,20 +1052,20 @@ public final class Pointer
 	}
 
 	private void anchorToHand() {
-		Game.camera.unproject(this.handPos, this.anchor);
+		Game.camera.screenToWorld(this.handPos, this.anchor);
 		this.anchored = true;
 	}
 
 	private void updateMoving(int height) {
 		Camera camera = Game.camera;
-		FixedMath direction = Game.allocVec("GameObj_Menu_Hand.java");
-		direction.copy(this.anchor);
-		direction.sub(camera.handPos);
+		FixedMath direction = Game.obtainVector("GameObj_Menu_Hand.java");
+		direction.set(this.anchor);
+		direction.sub(camera.eyePos);
 
 		// moving becomes true only when the ray from the camera through the anchor reaches the
 		// plane at the given height; the hit point is written into the body.
-		this.moving = FixedMath.rayToPlane(camera.handPos, direction, this.getBody(), height);
-		Game.freeVec(direction);
+		this.moving = FixedMath.rayToPlane(camera.eyePos, direction, this.getBody(), height);
+		Game.releaseVector(direction);
 	}
 
 	/**
@@ -1099,13 +1096,13 @@ public final class Pointer
 		FixedMath body = this.getBody();
 		// The menu object is only sent to cells the grid reports as free; otherwise nothing
 		// happens.
-		if (grid.isCellFreeAt(body.x, body.z)) {
-			getMenuObject().walkTo(this.getBody());
+		if (grid.isWalkable(body.x, body.z)) {
+			getMenuObject().beginPathMove(this.getBody(), null);
 			this.mode = 1;
 			this.hintText = DogScreen.petName;
 			this.hintTimer = 700;
-			this.sprite.play(9, 1, true, true, false, true, false);
-			this.sprite.setDuration(2);
+			this.sprite.init(9, 1, true, true, false, true, false);
+			this.sprite.loops = 2;
 			Game.playSound(15, 1);
 		}
 	}

@@ -136,7 +136,7 @@ public final class Rope extends Hero
         out.z >>= 1;
     }
 
-    public void reset()
+    public void onStart()
     {
         initialized = false;
     }
@@ -182,7 +182,7 @@ public final class Rope extends Hero
             segments[j].y = 0;
             // Each ground segment heads off in a random direction, so a freshly laid rope coils
             // differently every time.
-            int seed = Game.random(0, 4096);
+            int seed = Game.randomRange(0, 4096);
             int cosVal = FixedMath.cos(seed);
             int sinVal = FixedMath.sin(seed);
             segments[j].x = last.x + FixedMath.mul(remaining, sinVal);
@@ -218,14 +218,14 @@ public final class Rope extends Hero
         setAttached(true);
         setStretched(true);
 
-        // In state 8 the rope is pinned between the hero's tip and the pet's attachment point.
-        if (Game.getState() == 8)
+        // In state 8 the rope is pinned between the minigame ball and the origin it is tied to.
+        if (Game.gameState == 8)
         {
-            setTip(Game.hero.tip);
-            setLocalPos(Game.pet.attachment.localPos);
+            setTip(Game.minigame.ball.localPos);
+            setLocalPos(Game.getOffsets().origin);
         }
 
-        FixedMath diff = Game.obtainVec("GameObj_Rope.java");
+        FixedMath diff = Game.obtainVector("GameObj_Rope.java");
         diff.set(localPos);
         diff.sub(getTip());
 
@@ -257,15 +257,15 @@ public final class Rope extends Hero
             }
         }
 
-        Game.releaseVec(diff);
+        Game.releaseVector(diff);
     }
 
     private void simulateRope()
     {
-        FixedMath prevJoint = Game.obtainVec("GameObj_Rope.java");
-        FixedMath orthogonal = Game.obtainVec("GameObj_Rope.java");
-        FixedMath force = Game.obtainVec("GameObj_Rope.java");
-        FixedMath scratch = Game.obtainVec("GameObj_Rope.java");
+        FixedMath prevJoint = Game.obtainVector("GameObj_Rope.java");
+        FixedMath orthogonal = Game.obtainVector("GameObj_Rope.java");
+        FixedMath force = Game.obtainVector("GameObj_Rope.java");
+        FixedMath scratch = Game.obtainVector("GameObj_Rope.java");
 
         if (isAttached())
         {
@@ -319,10 +319,10 @@ public final class Rope extends Hero
             }
 
             // The vectors are returned to the pool only inside this branch.
-            Game.releaseVec(prevJoint);
-            Game.releaseVec(orthogonal);
-            Game.releaseVec(force);
-            Game.releaseVec(scratch);
+            Game.releaseVector(prevJoint);
+            Game.releaseVector(orthogonal);
+            Game.releaseVector(force);
+            Game.releaseVector(scratch);
         }
     }
 
@@ -334,7 +334,7 @@ public final class Rope extends Hero
     private void relaxSegments()
     {
         FixedMath anchor = localPos;
-        FixedMath delta = Game.obtainVec("GameObj_Rope.java");
+        FixedMath delta = Game.obtainVector("GameObj_Rope.java");
         int i;
 
         for (i = 0; i < ROPE_SEGMENTS; i++)
@@ -367,7 +367,7 @@ public final class Rope extends Hero
             // instead of snapping down.
             int relaxed = angle - angle / 10;
             int newHorizontal = FixedMath.mul(segmentLength,
-                    FixedMath.cos(FixedMath.toAngle(relaxed)));
+                    FixedMath.cos(FixedMath.toAngleIndex(relaxed)));
             // The drop is capped at the anchor height so no point goes below ground.
             int vertical = newHorizontal > anchor.y ?
                     anchor.y : newHorizontal;
@@ -399,7 +399,7 @@ public final class Rope extends Hero
             anchor = segments[i];
         }
 
-        Game.releaseVec(delta);
+        Game.releaseVector(delta);
     }
 
     /**
@@ -408,7 +408,7 @@ public final class Rope extends Hero
      */
     private void flipSegments()
     {
-        FixedMath temp = Game.obtainVec("GameObj_Rope.java");
+        FixedMath temp = Game.obtainVector("GameObj_Rope.java");
         temp.set(segments[ROPE_SEGMENTS - 1]);
         segments[ROPE_SEGMENTS - 1].set(localPos);
         setLocalPos(temp);
@@ -424,7 +424,7 @@ public final class Rope extends Hero
             backElement.set(temp);
         }
 
-        Game.releaseVec(temp);
+        Game.releaseVector(temp);
     }
 
     // --- Update ---
@@ -433,7 +433,7 @@ public final class Rope extends Hero
     {
         if (isAttached() && isStretched())
         {
-            FixedMath diff = Game.obtainVec("GameObj_Rope.java");
+            FixedMath diff = Game.obtainVector("GameObj_Rope.java");
             diff.set(localPos);
             diff.sub(getTip());
 
@@ -458,7 +458,7 @@ public final class Rope extends Hero
                 }
             }
 
-            Game.releaseVec(diff);
+            Game.releaseVector(diff);
             return;
         }
 
@@ -478,9 +478,9 @@ public final class Rope extends Hero
         }
     }
 
-    public void update(int dt)
+    public void setDuration(int dt)
     {
-        switch (Game.getState())
+        switch (Game.gameState)
         {
         // State 0 leaves the rope untouched. State 9 returns without deactivating. Any other state
         // hides it.
@@ -500,17 +500,17 @@ public final class Rope extends Hero
 
     public void activate()
     {
-        Game.switchTo(9);
+        Game.changeGameState(9);
     }
 
     // --- Render ---
 
-    public void render(Graphics g)
+    public void renderAnim(Graphics g)
     {
-        // Rope segment rendering is driven by renderModel
+        // Rope segment rendering is driven by updateAnim
     }
 
-    public void renderModel(int[] parentMatrix)
+    public void updateAnim(int[] parentMatrix)
     {
         if (!isActive())
         {
@@ -524,26 +524,26 @@ public final class Rope extends Hero
         }
 
         updateVertices();
-        FixedMath.translate(RenderContext.tmpMatrixA, localPos.x, localPos.y, localPos.z);
+        FixedMath.translate(GameObject.tmpMatrixA, localPos.x, localPos.y, localPos.z);
 
         if (parentMatrix != null)
         {
-            FixedMath.mulMatrix(RenderContext.tmpMatrixA, parentMatrix);
+            FixedMath.multiply(GameObject.tmpMatrixA, parentMatrix);
         }
 
-        FixedMath.combineMatrix(RenderContext.tmpMatrixA, RenderContext.transform);
-        sprite.renderPart(Game.graphics3D, RenderContext.transform);
+        FixedMath.toTransform(GameObject.tmpMatrixA, GameObject.transform);
+        sprite.renderPart(Game.graphics3D, GameObject.transform);
     }
 
     public int damping;
 
     private void updateVertices()
     {
-        FixedMath hero = Game.root().eyePos;
-        FixedMath perp = Game.obtainVec("GameObj_Rope.java");
+        FixedMath hero = Game.camera.eyePos;
+        FixedMath perp = Game.obtainVector("GameObj_Rope.java");
         perp.set(hero);
         perp.sub(localPos);
-        FixedMath dir = Game.obtainVec("GameObj_Rope.java");
+        FixedMath dir = Game.obtainVector("GameObj_Rope.java");
         dir.set(localPos);
         dir.sub(segments[0]);
 
@@ -552,7 +552,7 @@ public final class Rope extends Hero
         perp.reduce();
         dir.reduce();
 
-        FixedMath side = Game.obtainVec("GameObj_Rope.java");
+        FixedMath side = Game.obtainVector("GameObj_Rope.java");
         side.set(perp);
         side.cross(dir);
         side.normalize();
@@ -564,7 +564,7 @@ public final class Rope extends Hero
         side.z = FixedMath.mul(side.z, damping);
         int vi = 0;
         // The first pair of vertices sits at the root, so vertex positions are relative to
-        // localPos, the translation used in renderModel.
+        // localPos, the translation used in updateAnim.
         perp.set(-side.x, -side.y, -side.z);
 
         stripVerts[vi++] = (short) (perp.x >> 8);
@@ -618,19 +618,19 @@ public final class Rope extends Hero
         stripVA.set(0, stripVerts.length / 3, stripVerts);
         ((MeshPart)sprite).vertices.setPositions(stripVA, 1.0F / 256.0F, null);
 
-        Game.releaseVec(perp);
-        Game.releaseVec(dir);
-        Game.releaseVec(side);
+        Game.releaseVector(perp);
+        Game.releaseVector(dir);
+        Game.releaseVector(side);
     }
 
-    public void setupState()
+    public void reloadAnim()
     {
         damping = FixedMath.fromFloat(0.05F);
         segmentLength = FixedMath.fromFloat(0.25F);
         // The reach threshold is twice the full rope length; maxStretch is three times it.
         setLimits(segmentLength * (ROPE_SEGMENTS) << 1,
                 segmentLength * (ROPE_SEGMENTS) * 3);
-        boundWidth = ROPE_SEGMENTS;
+        hitRange = ROPE_SEGMENTS;
         sprite = new MeshPart();
         int[] stripLengths = new int[1];
         // The strip has two vertices for each of the 11 points, 22 in all.

@@ -83,15 +83,15 @@ public final class SkinnedMesh extends MeshPart
 		int vs = 3;
 		FixedMath.loadVec(bmat[0], kf, k1, vs);
 
-		FixedMath.setTranslate(bmat[0],
+		FixedMath.setTranslation(bmat[0],
 				kf[k0 + 0] << 8, kf[k0 + 1] << 8, kf[k0 + 2] << 8);
 
 		if (outputMatrices != null)
 		{
 			if ((flags[0] & 2) != 0)
-				FixedMath.applyRotationOp(bmat[0], outputMatrices[0], 0);
+				FixedMath.multiply(bmat[0], outputMatrices[0], 0);
 			else if ((flags[0] & 4) != 0)
-				FixedMath.applyRotation(bmat[0], outputMatrices[0]);
+				FixedMath.multiply(bmat[0], outputMatrices[0]);
 
 			if ((flags[0] & 1) != 0)
 				System.arraycopy(bmat[0], 0, outputMatrices[0], 0, 12);
@@ -106,19 +106,19 @@ public final class SkinnedMesh extends MeshPart
 			int stride = b1 * 3;
 			FixedMath.loadVec(t, kf, k1 + stride, vs);
 
-			FixedMath.setTranslate(t, boneData[b0 + 1], boneData[b0 + 2], boneData[b0 + 3]);
+			FixedMath.setTranslation(t, boneData[b0 + 1], boneData[b0 + 2], boneData[b0 + 3]);
 
 			// A bone's parent must have a lower index than the bone itself, because the parent's
 			// matrix is copied here before this bone's local transform is applied.
 			System.arraycopy(bmat[boneData[b0 + 0]], 0, bmat[b1], 0, 12);
-			FixedMath.applyRotationOp(bmat[b1], t, 0);
+			FixedMath.multiply(bmat[b1], t, 0);
 
 			if (outputMatrices != null)
 			{
 				if ((flags[b1] & 2) != 0)
-					FixedMath.applyRotationOp(bmat[b1], outputMatrices[b1], 0);
+					FixedMath.multiply(bmat[b1], outputMatrices[b1], 0);
 				else if ((flags[b1] & 4) != 0)
-					FixedMath.applyRotation(bmat[b1], outputMatrices[b1]);
+					FixedMath.multiply(bmat[b1], outputMatrices[b1]);
 
 				if ((flags[b1] & 1) != 0)
 					System.arraycopy(bmat[b1], 0, outputMatrices[b1], 0, 12);
@@ -137,7 +137,7 @@ public final class SkinnedMesh extends MeshPart
 		{
 			// This combines the animated bone matrix with the 12-int bind matrix stored at record
 			// offset 4, matching boneOffset.
-			FixedMath.applyRotationOp(bmat[b1], boneData, offs + 4);
+			FixedMath.multiply(bmat[b1], boneData, offs + 4);
 
 			int offs2 = b1 * 12;
 			for (int i = 0; i < 12; ++i)
@@ -218,11 +218,11 @@ public final class SkinnedMesh extends MeshPart
 
 		vertexArray.set(0, vc, dst);
 		// The scale 1/256 undoes the 8 fractional bits carried by the skinned shorts.
-		super.vertexBuffer.setPositions(vertexArray, 0.00390625F, null);
+		super.vertices.setPositions(vertexArray, 0.00390625F, null);
 
 		Game.renderEndTime = System.currentTimeMillis();
 
-		g3d.render(super.vertexBuffer, this.indices, this.appearance, transform);
+		g3d.render(super.vertices, this.indices, this.appearance, transform);
 	}
 
 	public final boolean advance(int frames)

@@ -1,0 +1,1175 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Graphics3D;
+
+/**
+ * The canvas and main loop: it owns the off-screen buffer, the keys and touches, the text, the
+ * shared pools and tables, and the game state machine that joins the front end, the scene, the
+ * dog, the hand and the cameras.
+ */
+public final class Game extends Canvas implements Runnable
+{
+    public static Game instance;
+    public static GloftDOG3 midlet;
+
+    // ------------------------------------------------------------------ screen and frame
+
+    public static int screenWidth;
+    public static int screenHeight;
+    /** The off-screen buffer everything draws into; paint() copies it to the display. */
+    public static Image buffer;
+    public static Graphics gfx;
+    /** False when drawRegion transforms must be done in software (AnimSequence). */
+    public static boolean transformSupported = true;
+    /** Column table for AnimSequence's scaler, one entry per screen column. */
+    public static int[] intBuffer;
+    /** Frame length in milliseconds. */
+    public static final int FRAME_MS = 50;
+    public static boolean quit;
+    /** Counts frames; the menu badge blinks on it. */
+    public static int nowOffset;
+    /** Milliseconds the last frame took, handed to the per-frame updates. */
+    public static int frameDelta = FRAME_MS;
+
+    public Game(GloftDOG3 m)
+    {
+        midlet = m;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        buffer = Image.createImage(screenWidth, screenHeight);
+        gfx = buffer.getGraphics();
+        intBuffer = new int[screenWidth];
+        layoutView();
+        loadFont();
+        loadSpriteSets();
+        dogScreen = new DogScreen();
+        DogScreen.show();
+    }
+
+    public void run()
+    {
+        long last = System.currentTimeMillis();
+        while (!quit) {
+            long start = System.currentTimeMillis();
+            frameDelta = (int)(start - last);
+            if (frameDelta > 200) {
+                frameDelta = 200;
+            }
+            last = start;
+            try {
+                frame();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            repaint();
+            serviceRepaints();
+            long spent = System.currentTimeMillis() - start;
+            try {
+                Thread.sleep(spent < FRAME_MS ? FRAME_MS - spent : 1);
+            } catch (InterruptedException ex) {
+            }
+        }
+    }
+
+    /** One frame: latch the keys, run the front end or the game, advance the counters. */
+    public static void frame()
+    {
+        latchInput();
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        if (DogScreen.running) {
+            dogScreen.update();
+        } else {
+            updateGame(frameDelta);
+        }
+        ++nowOffset;
+    }
+
+    protected void paint(Graphics g)
+    {
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    protected void hideNotify()
+    {
+        keysDown = 0;
+    }
+
+    // ------------------------------------------------------------------ keys and touches
+
+    /** Keys held now, keys pressed since the last frame, and the presses this frame reads. */
+    public static int keysDown;
+    public static int keysPending;
+    public static int keysPressed;
+    /** The last touch position in pixels, and whether a touch is held. */
+    public static int touchX;
+    public static int touchY;
+    public static boolean touchDown;
+
+    /**
+     * The key masks the files test: up 1, down 2, left 4, right 8, digit k at bit k+4 (0 is 16,
+     * 9 is 8192), star 16384, pound 32768, left soft 65536, right soft 131072, fire 262144.
+     */
+    public static int keyMask(int keyCode, int gameAction)
+    {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 16 << (keyCode - Canvas.KEY_NUM0);
+        }
+        switch (keyCode) {
+            case Canvas.KEY_STAR: return 16384;
+            case Canvas.KEY_POUND: return 32768;
+            case -6: case -21: case 21: return 65536;
+            case -7: case -22: case 22: return 131072;
+        }
+        switch (gameAction) {
+            case Canvas.UP: return 1;
+            case Canvas.DOWN: return 2;
+            case Canvas.LEFT: return 4;
+            case Canvas.RIGHT: return 8;
+            case Canvas.FIRE: return 262144;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        int mask = keyMask(keyCode, gameActionOf(keyCode));
+        keysDown |= mask;
+        keysPending |= mask;
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+        keysDown &= ~keyMask(keyCode, gameActionOf(keyCode));
+    }
+
+    private int gameActionOf(int keyCode)
+    {
+        try {
+            return getGameAction(keyCode);
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    protected void pointerPressed(int x, int y)
+    {
+        touchX = x;
+        touchY = y;
+        touchDown = true;
+    }
+
+    protected void pointerDragged(int x, int y)
+    {
+        touchX = x;
+        touchY = y;
+    }
+
+    protected void pointerReleased(int x, int y)
+    {
+        touchX = x;
+        touchY = y;
+        touchDown = false;
+    }
+
+    /** Makes the presses since the last frame this frame's presses. */
+    public static void latchInput()
+    {
+        keysPressed = keysPending;
+        keysPending = 0;
+    }
+
+    /** True when a key of mask was pressed this frame. */
+    public static boolean isKeyPressed(int mask)
+    {
+        return (keysPressed & mask) != 0;
+    }
+
+    /** True while a key of mask is held. */
+    public static boolean isKeyDown(int mask)
+    {
+        return (keysDown & mask) != 0;
+    }
+
+    /** Drops the presses not yet read, so a screen that opens does not see the key that opened it. */
+    public static void flushInput()
+    {
+        keysPressed = 0;
+        keysPending = 0;
+    }
+
+    /** Forgets the held keys; this frame's presses stay readable. */
+    public static void resetInput()
+    {
+        keysDown = 0;
+    }
+
+    /** The splash ends on any key press. */
+    public static boolean isAnimDone()
+    {
+        return keysPressed != 0;
+    }
+
+    // ------------------------------------------------------------------ resources and text
+
+    /** Reads a whole resource file, or returns null when it is missing. */
+    public static byte[] loadResource(String file)
+    {
+        InputStream in = null;
+        try {
+            in = Game.class.getResourceAsStream(file);
+            if (in == null) {
+                return null;
+            }
+            byte[] data = new byte[4096];
+            int size = 0;
+            for (int n; (n = in.read(data, size, data.length - size)) > 0; ) {
+                size += n;
+                if (size == data.length) {
+                    byte[] grown = new byte[size * 2];
+                    System.arraycopy(data, 0, grown, 0, size);
+                    data = grown;
+                }
+            }
+            byte[] result = new byte[size];
+            System.arraycopy(data, 0, result, 0, size);
+            return result;
+        } catch (IOException ex) {
+            return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    /** Text packs: pack p is /res/t&lt;p&gt;, one text a line, read as ISO-8859-1 bytes. */
+    public static byte[][][] textPacks = new byte[5][][];
+    /** Shared scratch for texts built from pieces; 0-terminated. */
+    public static byte[] textBuffer = new byte[256];
+    /** A suffix appended to credits line 3 (the version). */
+    public static byte[] extraText;
+
+    /**
+     * (Re)loads the text packs. One English set serves every language; each language's name is
+     * its own label in pack 4.
+     */
+    public static void applyLanguage()
+    {
+        for (int p = 0; p < textPacks.length; ++p) {
+            byte[] data = loadResource("/res/t" + p);
+            if (data == null) {
+                continue;
+            }
+            int lines = 1;
+            for (int i = 0; i < data.length; ++i) {
+                if (data[i] == '\n') {
+                    ++lines;
+                }
+            }
+            byte[][] pack = new byte[lines][];
+            int start = 0;
+            int line = 0;
+            for (int i = 0; i <= data.length; ++i) {
+                if (i == data.length || data[i] == '\n') {
+                    byte[] text = new byte[i - start];
+                    int n = 0;
+                    for (int k = start; k < i; ++k) {
+                        // "\n" inside a line stands for a line break
+                        if (data[k] == '\\' && k + 1 < i && data[k + 1] == 'n') {
+                            text[n++] = '\n';
+                            ++k;
+                        } else if (data[k] != '\r') {
+                            text[n++] = data[k];
+                        }
+                    }
+                    pack[line] = new byte[n];
+                    System.arraycopy(text, 0, pack[line++], 0, n);
+                    start = i + 1;
+                }
+            }
+            textPacks[p] = pack;
+        }
+        if (extraText == null) {
+            String version = midlet == null ? null : midlet.getAppProperty("MIDlet-Version");
+            extraText = toText(version == null ? "1.0" : version);
+        }
+    }
+
+    /**
+     * Returns a writable, 0-terminated copy of text index of pack, with room to spare: callers
+     * wrap it in place and append to it. Null when the pack or text is missing.
+     */
+    public static byte[] getText(int pack, int index)
+    {
+        if (textPacks[pack] == null) {
+            applyLanguage();
+        }
+        byte[][] texts = textPacks[pack];
+        if (texts == null || index < 0 || index >= texts.length) {
+            return null;
+        }
+        byte[] copy = new byte[texts[index].length + 64];
+        System.arraycopy(texts[index], 0, copy, 0, texts[index].length);
+        return copy;
+    }
+
+    /** A String as 0-terminated bytes. */
+    public static byte[] toText(String s)
+    {
+        byte[] text = new byte[s.length() + 1];
+        for (int i = 0; i < s.length(); ++i) {
+            text[i] = (byte)s.charAt(i);
+        }
+        return text;
+    }
+
+    /** Writes the decimal digits of value from buf[0], 0-terminated. */
+    public static void formatInt(int value, byte[] buf)
+    {
+        String s = Integer.toString(value);
+        for (int i = 0; i < s.length(); ++i) {
+            buf[i] = (byte)s.charAt(i);
+        }
+        buf[s.length()] = 0;
+    }
+
+    // ------------------------------------------------------------------ font and sprite sets
+
+    /** The bitmap font, an AnimSequence whose entry 0 holds one part per character. */
+    public static AnimSequence font;
+    /** Every sprite set, by index; a missing set is null. */
+    public static AnimSequence[] animSequences = new AnimSequence[40];
+
+    /** Loads the font pack and sets up what the pack itself does not carry. */
+    public static void loadFont()
+    {
+        font = new AnimSequence();
+        font.load(loadResource("/res/font"), 0);
+        // character c is part c - 32 of entry 0; part 0, the space, is glyph 0
+        font.charToGlyph = new byte[256];
+        for (int c = 33; c < 256; ++c) {
+            font.charToGlyph[c] = (byte)(c < 127 ? c - 32 : '?' - 32);
+        }
+        font.lineSpacing = 2;
+        // glyph images for every palette, so text is drawn as images rather than decoded each time
+        for (int p = 0; p < font.paletteCount; ++p) {
+            font.prepareImages(p, 0, -1, -1);
+        }
+    }
+
+    /** Reads an AnimSequence pack. */
+    public static AnimSequence loadSprites(String file)
+    {
+        byte[] data = loadResource(file);
+        if (data == null) {
+            return null;
+        }
+        AnimSequence set = new AnimSequence();
+        set.load(data, 0);
+        return set;
+    }
+
+    // ------------------------------------------------------------------ drawing helpers
+
+    /** Draws text with the font in palette; anchor uses the Graphics anchor bits. */
+    public static void drawText(Graphics g, byte[] text, int x, int y, int anchor, int palette)
+    {
+        if (text == null) {
+            return;
+        }
+        font.currentPalette = palette;
+        font.drawText(g, text, x, y, anchor);
+    }
+
+    /** Wraps text to wrapWidth, then draws it. */
+    public static void drawText(Graphics g, byte[] text, int x, int y, int wrapWidth, int anchor, int palette)
+    {
+        if (text == null) {
+            return;
+        }
+        font.countWrappedLines(text, wrapWidth);
+        drawText(g, text, x, y, anchor, palette);
+    }
+
+    /** A w by h label box at x, y filled with fillColor, with text centred inside. */
+    public static void drawText(Graphics g, int x, int y, int w, int h, int fillColor, byte[] text, int palette)
+    {
+        drawPanel(g, x, y, w, h, fillColor, 0x505068);
+        drawText(g, text, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER, palette);
+    }
+
+    /** A filled box with a one-pixel border. */
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor)
+    {
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(borderColor);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    // ------------------------------------------------------------------ save data helpers
+
+    /** Big-endian 32-bit int at off. */
+    public static int readInt(byte[] b, int off)
+    {
+        return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | (b[off + 3] & 0xFF);
+    }
+
+    public static void writeInt(byte[] b, int off, int v)
+    {
+        b[off] = (byte)(v >> 24);
+        b[off + 1] = (byte)(v >> 16);
+        b[off + 2] = (byte)(v >> 8);
+        b[off + 3] = (byte)v;
+    }
+
+    public static long readLong(byte[] b, int off)
+    {
+        return ((long)readInt(b, off) << 32) | (readInt(b, off + 4) & 0xFFFFFFFFL);
+    }
+
+    public static void writeLong(byte[] b, int off, long v)
+    {
+        writeInt(b, off, (int)(v >> 32));
+        writeInt(b, off + 4, (int)v);
+    }
+
+    /** Reads one big-endian int from a resource stream. */
+    public static int readInt(DataInputStream in) throws IOException
+    {
+        return in.readInt();
+    }
+
+    // ------------------------------------------------------------------ host services
+
+    /** Vibrates for ms milliseconds when vibration is on. */
+    public static void vibrate(int ms)
+    {
+        if (DogScreen.vibrationOn && midlet != null) {
+            Display.getDisplay(midlet).vibrate(ms);
+        }
+    }
+
+    // ------------------------------------------------------------------ view rectangle and layout
+
+    /** The 3D view rectangle; the HUD bands lie above viewTop and below viewTop + viewHeight. */
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewWidth;
+    public static int viewHeight;
+    /** The pixel centre of the projection (Camera) and of the view. */
+    public static int centerX;
+    public static int centerY;
+    /** The height the message dialog splits into 11 rows. */
+    public static int textHeight;
+    /** Removes 2-pixel offsets on small screens. */
+    public static boolean smallScreen;
+    /** Device size class 0, 1 or 2: menu bar height, arrow offsets, watch size, HUD palettes. */
+    public static int scaleLevel;
+    /** Hides the feed bar. */
+    public static boolean hudHidden;
+    /** Lower-case device model; some models draw lines on even rows only (Camera). */
+    public static String deviceModel = String.valueOf(System.getProperty("microedition.platform")).toLowerCase();
+
+    /** Sets the view rectangle, its centre and the size class from the screen size. */
+    public static void layoutView()
+    {
+        viewLeft = 0;
+        viewTop = screenHeight / 11;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight - 2 * viewTop;
+        centerX = viewLeft + screenWidth / 2;
+        centerY = viewTop + screenHeight / 2;
+        textHeight = viewHeight;
+        smallScreen = screenWidth < 176;
+        scaleLevel = screenWidth >= 240 ? 2 : (screenWidth >= 176 ? 1 : 0);
+    }
+
+    // ------------------------------------------------------------------ sprite set indexes
+
+    /** Menu decoration: highlight caps (anim 0), bottom-corner backdrops (anims 3 and 4). */
+    public static int imageSetIndex = 1;
+    /** The HUD set. */
+    public static int backIndex = 2;
+    /** The set whose anim 10 is the selection arrow. */
+    public static int menuSet = 3;
+    /** The feed-bar icon set. */
+    public static int hudSet = 5;
+    /** The play-bar item icons. */
+    public static int iconSet = 6;
+    /** The tutorial's arrows (anims 10, 11) and continue mark (anim 12). */
+    public static int spriteSetIndex = 7;
+    /** The hand's sprite set. */
+    public static int spriteIndex = 8;
+
+    /** Fills every sprite set index with its pack; the missing art is a blank placeholder. */
+    public static void loadSpriteSets()
+    {
+        AnimSequence blank = loadSprites("/res/blank");
+        for (int i = 0; i < animSequences.length; ++i) {
+            animSequences[i] = blank;
+        }
+    }
+
+    /** Front end: called once per frame in its display states; run() shows the buffer after each frame. */
+    public static void beginFrame()
+    {
+    }
+
+    // ------------------------------------------------------------------ sound and settings
+
+    public static boolean soundOn;
+    /** Volume 0..100. */
+    public static int volume = 100;
+    /** Current language 0..6; -1 until one is chosen, which starts the front end at the picker. */
+    public static int language = -1;
+    /** Hides the vibration rows. */
+    public static boolean lite;
+    /** Cleared after a sound change, a resume or a bar action. */
+    public static boolean dirty;
+
+    /** Plays sound id n times when sound is on. */
+    public static void playSound(int id, int n)
+    {
+        if (!soundOn) {
+            return;
+        }
+        // TODO(issue 4) play sound id n times at volume
+    }
+
+    /** An effect at the dog (6 when the tap effect ends or in scene 8). */
+    public static void playEffect(int id)
+    {
+        playSound(id, 1);
+    }
+
+    // ------------------------------------------------------------------ random
+
+    private static final Random rng = new Random();
+
+    /** A random int from min to max, both inclusive. */
+    public static int randomRange(int min, int max)
+    {
+        if (max <= min) {
+            return min;
+        }
+        return min + rng.nextInt(max - min + 1);
+    }
+
+    // ------------------------------------------------------------------ pools
+
+    private static FixedMath[] freeVectors = new FixedMath[32];
+    private static int freeVectorCount;
+    private static int[][] freeMatrices = new int[16][];
+    private static int freeMatrixCount;
+
+    /** A scratch vector with undefined contents; the tag names the caller for debugging. */
+    public static FixedMath obtainVector(String tag)
+    {
+        if (freeVectorCount > 0) {
+            FixedMath v = freeVectors[--freeVectorCount];
+            freeVectors[freeVectorCount] = null;
+            return v;
+        }
+        return new FixedMath();
+    }
+
+    /** Gives a scratch vector back, in any order. */
+    public static void releaseVector(FixedMath v)
+    {
+        if (v == null) {
+            return;
+        }
+        if (freeVectorCount == freeVectors.length) {
+            FixedMath[] grown = new FixedMath[freeVectorCount * 2];
+            System.arraycopy(freeVectors, 0, grown, 0, freeVectorCount);
+            freeVectors = grown;
+        }
+        freeVectors[freeVectorCount++] = v;
+    }
+
+    /** A scratch int[12] matrix with undefined contents. */
+    public static int[] acquireMatrix()
+    {
+        if (freeMatrixCount > 0) {
+            int[] m = freeMatrices[--freeMatrixCount];
+            freeMatrices[freeMatrixCount] = null;
+            return m;
+        }
+        return new int[12];
+    }
+
+    /** Gives a scratch matrix back, in any order. */
+    public static void releaseMatrix(int[] m)
+    {
+        if (m == null) {
+            return;
+        }
+        if (freeMatrixCount == freeMatrices.length) {
+            int[][] grown = new int[freeMatrixCount * 2][];
+            System.arraycopy(freeMatrices, 0, grown, 0, freeMatrixCount);
+            freeMatrices = grown;
+        }
+        freeMatrices[freeMatrixCount++] = m;
+    }
+
+    // ------------------------------------------------------------------ front end flow
+
+    /** Writes the save (before quitting, on the first portal visit, leaving the options). */
+    public static void exitGame()
+    {
+        DogScreen.saveGame();
+    }
+
+    /** Ends the application (quit confirmed, after exitGame). */
+    public static void showMenu()
+    {
+        quit = true;
+        if (midlet != null) {
+            midlet.notifyDestroyed();
+        }
+    }
+
+    /** Frees the front-end resources after Play. */
+    public static void unloadAll()
+    {
+        // TODO(issue 4) drop what only the front end uses
+    }
+
+    /** True until the first Play of the session, which loads the save. */
+    public static boolean exitPending = true;
+    /** The game state entered or resumed when the front end or the pause menu closes. */
+    public static int exitCode;
+
+    /** Resumes the game in state code (pause Resume). */
+    public static void exitTo(int code)
+    {
+        // TODO(issue 5) resume play in game state code
+    }
+
+    /** The cheat flag: the main menu shows "Cheat Enabled", Play skips loading the save. */
+    public static boolean adVisible;
+
+    /** The hidden key sequence on the main menu completed: enables the cheat. */
+    public static void openHelp()
+    {
+        adVisible = true;
+    }
+
+    /** Set to 0 before the portal. */
+    public static int subMenu;
+
+    /** Options row 3 confirmed: resets the progress to a new game and saves it. */
+    public static void closePlay()
+    {
+        DogScreen.resetDefaults();
+        DogScreen.saveGame();
+    }
+
+    /** Pause "restart" confirmed, with the saved stage. */
+    public static void startLevel(int stage)
+    {
+        // TODO(issue 5)
+    }
+
+    /** Frees the level data (restart path). */
+    public static void releaseMemory()
+    {
+        // TODO(issue 10)
+    }
+
+    /** Compacts the caches (restart path). */
+    public static void compact()
+    {
+        System.gc();
+    }
+
+    /** When false, the restart path runs loadLevel(-1) and compact(). */
+    public static boolean cleared;
+    /** Memory in use after the restart, for debugging. */
+    public static int memUsed;
+
+    /** Loads scene id; -1 is the home scene. */
+    public static void loadLevel(int id)
+    {
+        // TODO(issue 5)
+    }
+
+    // ------------------------------------------------------------------ render options
+
+    /** Perspective correction: 0 none, 1 per material, 2 all. */
+    public static int perspectiveMode = 1;
+    /** Texture2D level filter (208 base level, 209 linear, 210 nearest). */
+    public static int texFilterMin = 208;
+    /** Texture2D image filter (209 linear, 210 nearest). */
+    public static int texFilterMag = 210;
+    /** Per material: bit 2 turns on alpha blending. */
+    public static byte[] materialFlags;
+
+    /** Whether a material gets perspective correction under mode 1; materialIndex may be -1. */
+    public static boolean usePerspective(int materialIndex)
+    {
+        return false; // TODO(issue 5) per-material perspective flag
+    }
+
+    /** Re-applies the render options to the loaded appearances. */
+    public static void refreshOptions()
+    {
+        // TODO(issue 10)
+    }
+
+    // ------------------------------------------------------------------ game state
+
+    /** The game state: 0 free play, 2 petting, 3 feeding, 6, 7 minigame, 8 ball on the rope, 9, 10, 14, 19, 21. */
+    public static int gameState;
+    /** HUD control mode: 2 free pointer, 3 keyboard selection on the play bar. */
+    public static int controlState = 2;
+    /** Food (false) or water (true) for game state 3. */
+    public static boolean pausedFlag;
+    /** True while the game is paused; the needs hint waits. */
+    public static boolean paused;
+    /** Meaning unknown; with a dialog sliding the hand shows only when it is 3. */
+    public static int frameNo;
+    /** While set, a camera path stays on entry 0. */
+    public static boolean loading;
+    public static boolean gameOver;
+    /** The tutorial window is shown. */
+    public static boolean showPet;
+
+    /** Changes the game state. */
+    public static void changeGameState(int state)
+    {
+        gameState = state;
+        // TODO(issue 5) the per-state entry work
+    }
+
+    /** Runs one frame of play while the front end is not shown. */
+    public static void updateGame(int dt)
+    {
+        // TODO(issue 5) the game frame
+    }
+
+    /** Offers a tutorial event (ids 1, 2, 3, 24, 31, 47); true when it starts the matching action. */
+    public static boolean check(int id)
+    {
+        return progress != null && progress.startAction(id);
+    }
+
+    /** Re-evaluates what the new tutorial stage unlocks. */
+    public static void checkStatus()
+    {
+        // TODO(issue 9)
+    }
+
+    /** An instant speech bubble. */
+    public static void showBubble(byte[] text, boolean instant)
+    {
+        // TODO(issue 9)
+    }
+
+    /** Play-bar slot 4 in the home scene. */
+    public static void setBackground(int id)
+    {
+        // TODO(issue 7)
+    }
+
+    /** Play-bar slot 6: place at pos. */
+    public static void setMenu(FixedMath pos)
+    {
+        // TODO(issue 7)
+    }
+
+    /** Play-bar slot 6, after setMenu. */
+    public static void initMenu()
+    {
+        // TODO(issue 7)
+    }
+
+    public static void showHint(int id, int n)
+    {
+        // TODO(issue 6)
+    }
+
+    /** The dog reached item 53 of this variant. */
+    public static void onItemCollected(int variant)
+    {
+        // TODO(issue 6)
+    }
+
+    public static void resetSelection(int slot)
+    {
+        // TODO(issue 6)
+    }
+
+    public static void setInputState(int a, int b)
+    {
+        // TODO(issue 6)
+    }
+
+    /** Every 400 ms with the dog's position and heading while it stinks. */
+    public static void adjustPosition(FixedMath pos, FixedMath angles)
+    {
+        // TODO(issue 5)
+    }
+
+    public static void grantBonus(int n)
+    {
+        // TODO(issue 8)
+    }
+
+    public static int getSceneId()
+    {
+        return grid == null ? 0 : grid.sceneType;
+    }
+
+    /** Moves obj's world position toward the hand within radius and snapDist over dt ms (state 8). */
+    public static void attract(GameObject obj, int radius, int snapDist, int dt)
+    {
+        // TODO(issue 8)
+    }
+
+    // ------------------------------------------------------------------ parts of the game
+
+    public static DogScreen dogScreen;
+    public static GameObject focusObject;
+    public static Camera camera = new Camera();
+    public static ChaseCamera chaseCam;
+    public static Pointer pointer;
+    public static DogActor player;
+    public static PathGrid grid;
+    public static Minigame minigame;
+    /** The tutorial. */
+    public static Pet progress;
+    public static ScriptedStage scriptedStage = new ScriptedStage();
+    public static Tool selectedTool;
+    public static Runner runner;
+    public static GameObject toy;
+    public static GameObject extraItem;
+    public static MenuScreen menuScreen = new MenuScreen();
+    public static Popups popups = new Popups();
+    public static PetState petState = new PetState();
+    public static DogListener listener;
+    private static Rope rope;
+
+    public static Rope getRope()
+    {
+        return rope;
+    }
+
+    /** The point the ball's rope is tied to. */
+    public static Minigame getOffsets()
+    {
+        return minigame;
+    }
+
+    /** The items of HUD slots 0 (false) and 1 (true). */
+    public static GameObject findItem(boolean second)
+    {
+        return null; // TODO(issue 7)
+    }
+
+    public static GameObject getBed()
+    {
+        return null; // TODO(issue 7)
+    }
+
+    public static GameObject getFood()
+    {
+        return null; // TODO(issue 7)
+    }
+
+    public static GameObject getBath()
+    {
+        return null; // TODO(issue 7)
+    }
+
+    /** The owner character. */
+    public static Hero getHero()
+    {
+        return null; // TODO(issue 9)
+    }
+
+    public static Hero getAltHero()
+    {
+        return null; // TODO(issue 9)
+    }
+
+    public static GameObject getCompanion()
+    {
+        return null; // TODO(issue 6)
+    }
+
+    /** The first scene object of type (its sequence), or null. */
+    public static GameObject findObject(int type)
+    {
+        for (int i = 0; grid != null && grid.nodes != null && i < grid.nodeCount; ++i) {
+            if (grid.nodes[i] != null && grid.nodes[i].sequence == type) {
+                return grid.nodes[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The nearest active interactive object whose projected position lies within radius (pixels
+     * of a 176-pixel-wide screen) of the 16.16 screen point (sx, sy): the dog, the rope or a scene
+     * object; null when none.
+     */
+    public static GameObject findObject(int sx, int sy, int radius)
+    {
+        GameObject best = null;
+        int bestDist = -1;
+        int count = grid == null || grid.nodes == null ? 0 : grid.nodeCount;
+        for (int i = -2; i < count; ++i) {
+            GameObject obj = i == -2 ? (GameObject)player : i == -1 ? (GameObject)rope : grid.nodes[i];
+            if (obj != null && obj.checkHit(sx, sy, radius) && (bestDist < 0 || GameObject.lastHitDist < bestDist)) {
+                bestDist = GameObject.lastHitDist;
+                best = obj;
+            }
+        }
+        return best;
+    }
+
+    /** Object ids the hand does not steer toward, nor activate in state 14. */
+    public static boolean isIgnoredId(int sequence)
+    {
+        return false; // TODO(issue 6)
+    }
+
+    // ------------------------------------------------------------------ object types
+
+    /** The dog's ids, the objects that use the dog state table. */
+    public static boolean isSpecial(int meshIndex)
+    {
+        return meshIndex >= 229 && meshIndex <= 231;
+    }
+
+    public static boolean isSequenceActive(int sequence)
+    {
+        return isSpecial(sequence);
+    }
+
+    /** Item 53, with a variant. */
+    public static boolean isFruitType(int type)
+    {
+        return type == 53;
+    }
+
+    /** Characters: limbs, head, message box. */
+    public static boolean isHeroType(int type)
+    {
+        return type == 187;
+    }
+
+    public static boolean isChestType(int type)
+    {
+        return false; // TODO(issue 5)
+    }
+
+    public static boolean isPassiveType(int type)
+    {
+        return false; // TODO(issue 5)
+    }
+
+    /** The record's extra data is an anchor offset and a step count. */
+    public static boolean hasAnchorData(int type)
+    {
+        return false; // TODO(issue 5)
+    }
+
+    public static boolean hasBounds(int type)
+    {
+        return hasAnchorData(type);
+    }
+
+    /** Objects of this type live while their energy lasts. */
+    public static boolean usesEnergy(int type)
+    {
+        return false; // TODO(issue 5)
+    }
+
+    /** Objects of this type turn to face the camera. */
+    public static boolean isBillboard(int type)
+    {
+        return false; // TODO(issue 5)
+    }
+
+    public static boolean ignoresDepth(int type)
+    {
+        return false; // TODO(issue 5)
+    }
+
+    public static boolean depthOverride;
+
+    /** The ground shadow mesh of a type, below 0 for none. */
+    public static int getShadowMeshIndex(int type)
+    {
+        return -1; // TODO(issue 5)
+    }
+
+    // ------------------------------------------------------------------ 3D
+
+    public static Graphics3D graphics3D = Graphics3D.getInstance();
+    public static javax.microedition.m3g.Camera camera3D = new javax.microedition.m3g.Camera();
+    public static MeshPart[] meshes;
+    public static Appearance[] appearances = new Appearance[64];
+    /** Bone data of every skinned mesh but 230, 16 ints per bone; altBones for mesh 230. */
+    public static int[] defaultBones;
+    public static int[] altBones;
+    /** The dog state words, one per state. */
+    public static int[] frameTableData;
+    public static short[] keyPositionsTable;
+    public static int[] frameOffsetsTable;
+    /** The bone matrices packed as 8.8 shorts, 12 per bone. */
+    public static short[] boneBuffer = new short[12 * 64];
+    /** Scratch for the ray-space vertices of a pick. */
+    public static short[] worldTransform;
+    public static long renderStartTime;
+    public static long renderEndTime;
+    /** Size and zone codes of the /res/z petting map. */
+    public static int terrainWidth;
+    public static int terrainHeight;
+    public static final int[] terrainCodes = new int[16];
+
+    /** The bone data of a .bmh skeleton resource. */
+    public static int[] loadBoneData(String bmh)
+    {
+        return null; // TODO(issue 5)
+    }
+
+    /** An Appearance from a texture entry of /res/n and a material entry of /res/k. */
+    public static Appearance createAppearance(byte[] texture, byte[] material, boolean flag)
+    {
+        return new Appearance(); // TODO(issue 5)
+    }
+
+    // ------------------------------------------------------------------ packed resources
+
+    /**
+     * Entry index of a packed file: int count, then count + 1 int offsets (big-endian, relative to
+     * the end of that table); entry i is the bytes from offset i to offset i + 1. Null when missing.
+     */
+    public static byte[] loadResource(String file, int index)
+    {
+        byte[] all = loadResource(file);
+        if (all == null) {
+            return null;
+        }
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(all));
+            int count = dis.readInt();
+            if (index < 0 || index >= count) {
+                return null;
+            }
+            dis.skip(index << 2);
+            int start = dis.readInt();
+            int end = dis.readInt();
+            byte[] entry = new byte[end - start];
+            System.arraycopy(all, ((count + 2) << 2) + start, entry, 0, entry.length);
+            return entry;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /** An entry of a packed file as big-endian shorts; throws when missing. */
+    public static short[] readShortArray(String file, int index) throws IOException
+    {
+        byte[] data = loadResource(file, index);
+        if (data == null) {
+            throw new IOException(file);
+        }
+        short[] values = new short[data.length >> 1];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = (short)((data[i << 1] << 8) | (data[(i << 1) + 1] & 0xFF));
+        }
+        return values;
+    }
+
+    /** The file prefix of a scene, e.g. "/res/s3_" for scene 3. */
+    public static String getScenePath(int sceneType)
+    {
+        return "/res/s" + sceneType + "_";
+    }
+
+    /** The entry of the /res/e pack that holds a scene's objects: the last run of digits in the name. */
+    public static int getResourceIndex(String path)
+    {
+        int end = path.length();
+        while (end > 0 && (path.charAt(end - 1) < '0' || path.charAt(end - 1) > '9')) {
+            --end;
+        }
+        int start = end;
+        while (start > 0 && path.charAt(start - 1) >= '0' && path.charAt(start - 1) <= '9') {
+            --start;
+        }
+        return start == end ? -1 : Integer.parseInt(path.substring(start, end));
+    }
+
+    /** Results of loadGrid: columns, rows, and walkable boxes (4 bytes each). */
+    public static int gridCols;
+    public static int gridRows;
+    public static byte[] gridBounds;
+
+    /**
+     * The walk grid file: u8 cols, u8 rows, cols * rows cell bytes (row-major), u8 box count, 4
+     * bytes per box. Returns the cells and sets gridCols, gridRows and gridBounds; null when
+     * missing or short.
+     */
+    public static byte[] loadGrid(String file)
+    {
+        gridBounds = null;
+        byte[] data = loadResource(file);
+        if (data == null || data.length < 3) {
+            return null;
+        }
+        int cols = data[0] & 0xFF;
+        int rows = data[1] & 0xFF;
+        int cells = cols * rows;
+        if (data.length < cells + 3 || data.length < cells + 3 + ((data[cells + 2] & 0xFF) << 2)) {
+            return null;
+        }
+        byte[] cellData = new byte[cells];
+        System.arraycopy(data, 2, cellData, 0, cells);
+        byte[] bounds = new byte[(data[cells + 2] & 0xFF) << 2];
+        System.arraycopy(data, cells + 3, bounds, 0, bounds.length);
+        gridCols = cols;
+        gridRows = rows;
+        gridBounds = bounds;
+        return cellData;
+    }
+
+    /** u8 route count, then per route u8 length and that many bytes. Null when missing or short. */
+    public static byte[][] loadRouteData(String file)
+    {
+        byte[] data = loadResource(file);
+        if (data == null || data.length < 1) {
+            return null;
+        }
+        try {
+            byte[][] routes = new byte[data[0] & 0xFF][];
+            int pos = 1;
+            for (int i = 0; i < routes.length; ++i) {
+                routes[i] = new byte[data[pos++] & 0xFF];
+                System.arraycopy(data, pos, routes[i], 0, routes[i].length);
+                pos += routes[i].length;
+            }
+            return routes;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}

@@ -19,6 +19,13 @@ public class MakeRes {
         System.setProperty("java.awt.headless", "true");
         write("font", font());
         write("blank", blankSprites(24, 2, 4, 16, 16));
+        write("splash", plainScreen(240, 40, 0xFFF0E0C8));
+        BufferedImage badge = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = badge.createGraphics();
+        g.setColor(new java.awt.Color(0xE04020));
+        g.fillRect(0, 0, 20, 10);
+        g.dispose();
+        javax.imageio.ImageIO.write(badge, "png", new java.io.File(DIR + "new"));
     }
 
     static void write(String name, byte[] data) throws IOException {
@@ -49,6 +56,40 @@ public class MakeRes {
         for (int f = 0; f < anims * frames; f++) { u8(o, f % frames % entries); u8(o, 1); u8(o, 0); u8(o, 0); u8(o, 0); }
         u16(o, anims);
         for (int a = 0; a < anims; a++) { u8(o, frames); u8(o, 0); u16(o, a * frames); }
+        return o.toByteArray();
+    }
+
+    /**
+     * A plain full-screen placeholder (the splash): one w x h glyph of one colour, run-length
+     * encoded. Offsets are signed bytes, so the screen is covered by nesting: entry 1 stacks three
+     * strips, entry 2 two of entry 1, and entry 0 (animation 0) two of entry 2, 3 * h * 2 + 80 rows.
+     */
+    static byte[] plainScreen(int w, int h, int argb) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (int i = 0; i < 6; i++) u8(o, 0);
+        u16(o, 1);
+        u8(o, w); u8(o, h);
+        int[][] parts = {{0, 0, 0}, {0, h, 0}, {0, 2 * h, 0}, {1, 0, 0x10}, {1, 3 * h, 0x10}, {2, 0, 0x10}, {2, 80, 0x10}};
+        u16(o, parts.length);
+        for (int[] p : parts) { u8(o, p[0]); u8(o, 0); u8(o, p[1]); u8(o, p[2]); }
+        int[][] entries = {{2, 5}, {3, 0}, {2, 3}};
+        u16(o, entries.length);
+        for (int[] e : entries) { u8(o, e[0]); u8(o, 0); u16(o, e[1]); }
+        for (int[] e : entries) { u8(o, 0); u8(o, 0); u8(o, w); u8(o, 255); }
+        u16(o, 1);
+        u8(o, 0); u8(o, 1); u8(o, 0); u8(o, 0); u8(o, 0);
+        u16(o, 1);
+        u8(o, 1); u8(o, 0); u16(o, 0);
+        u16(o, 0x8888);
+        u8(o, 1);
+        u8(o, 1);
+        u32(o, argb);
+        // I127RLE: a byte above 127 is a run of b - 128 copies of the next index byte
+        u16(o, 0x27F1);
+        ByteArrayOutputStream px = new ByteArrayOutputStream();
+        for (int left = w * h; left > 0; left -= 127) { u8(px, 128 + Math.min(127, left)); u8(px, 0); }
+        u16(o, px.size());
+        o.write(px.toByteArray(), 0, px.size());
         return o.toByteArray();
     }
 
@@ -90,8 +131,8 @@ public class MakeRes {
         u8(o, 0); u8(o, 1); u8(o, 0); u8(o, 0); u8(o, 0);
         u16(o, 1);
         u8(o, 1); u8(o, 0); u16(o, 0);
-        // palettes 0-5: white, dark, yellow (link row), white (menus), orange (headings), black (outline)
-        int[] ink = {0xFFFFFFFF, 0xFF202040, 0xFFFFE040, 0xFFFFFFFF, 0xFFFFB040, 0xFF000000};
+        // palettes 0-5: white, dark, dark red (link row), brown (menus), orange (headings), black (outline)
+        int[] ink = {0xFFFFFFFF, 0xFF202040, 0xFFA01010, 0xFF402010, 0xFFFFB040, 0xFF000000};
         u16(o, 0x8888);
         u8(o, ink.length);
         u8(o, 2);

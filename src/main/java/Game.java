@@ -52,6 +52,11 @@ public final class Game extends Canvas implements Runnable
         layoutView();
         loadFont();
         loadSpriteSets();
+        // the saved settings (language, volume, vibration, the portal badge) apply from the start;
+        // without a save the pet starts from its defaults
+        if (!DogScreen.loadSave()) {
+            DogScreen.resetDefaults();
+        }
         dogScreen = new DogScreen();
         DogScreen.show();
     }
@@ -522,6 +527,9 @@ public final class Game extends Canvas implements Runnable
         for (int i = 0; i < animSequences.length; ++i) {
             animSequences[i] = blank;
         }
+        // the splash is decoded once into its image cache, while DogScreen has enlarged the buffers
+        animSequences[0] = loadSprites("/res/splash");
+        animSequences[0].cacheImages = true;
     }
 
     /** Front end: called once per frame in its display states; run() shows the buffer after each frame. */
@@ -541,13 +549,9 @@ public final class Game extends Canvas implements Runnable
     /** Cleared after a sound change, a resume or a bar action. */
     public static boolean dirty;
 
-    /** Plays sound id n times when sound is on. */
+    /** Plays sound id n times; the sounds are silent placeholders, so nothing is heard. */
     public static void playSound(int id, int n)
     {
-        if (!soundOn) {
-            return;
-        }
-        // TODO(issue 4) play sound id n times at volume
     }
 
     /** An effect at the dog (6 when the tap effect ends or in scene 8). */
@@ -643,10 +647,10 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    /** Frees the front-end resources after Play. */
+    /** Frees the front-end resources after Play: the credits, which getText reloads on demand. */
     public static void unloadAll()
     {
-        // TODO(issue 4) drop what only the front end uses
+        textPacks[0] = null;
     }
 
     /** True until the first Play of the session, which loads the save. */

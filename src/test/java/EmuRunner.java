@@ -29,7 +29,8 @@ public class EmuRunner extends BlockJUnit4ClassRunner {
                 }
                 loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
                 // JUnit's annotations must be the runner's own classes, not copies in the MIDlet loader
-                String[] shared = {"org.junit.Test", "org.junit.Test$None", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith"};
+                String[] shared = {"org.junit.Test", "org.junit.Test$None", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith",
+                    "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters"};
                 for (int i = 0; i < shared.length; i++) {
                     loader.disableClassPreporcessing(shared[i]);
                 }

@@ -1,0 +1,42 @@
+/**
+ * Drives the running game frame by frame, as its own loop does: the loop is stopped once, then each
+ * call runs Game.frame() with the given keys pressed.
+ */
+final class Frames {
+    private static boolean owned;
+
+    /** Stops the game's own thread so that the test runs the frames. */
+    static void takeOver() throws InterruptedException {
+        if (owned) {
+            return;
+        }
+        for (int i = 0; i < 100 && Game.nowOffset < 2; i++) {
+            Thread.sleep(20);
+        }
+        Game.quit = true;
+        int seen;
+        do {
+            seen = Game.nowOffset;
+            Thread.sleep(3 * Game.FRAME_MS);
+        } while (seen != Game.nowOffset);
+        Game.quit = false;
+        owned = true;
+    }
+
+    /** Runs n frames with no key. */
+    static void run(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.frame();
+        }
+    }
+
+    /** Runs one frame in which the keys of mask were pressed. */
+    static void press(int mask) {
+        Game.keysPending |= mask;
+        Game.keysDown |= mask;
+        Game.frame();
+        Game.keysDown &= ~mask;
+    }
+
+    static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 262144, SOFT_LEFT = 65536, SOFT_RIGHT = 131072;
+}

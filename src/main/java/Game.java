@@ -9,7 +9,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
 
 /**
  * The canvas and main loop: it owns the off-screen buffer, the keys and touches, the text, the
@@ -92,8 +98,14 @@ public final class Game extends Canvas implements Runnable
         latchInput();
         gfx.setClip(0, 0, screenWidth, screenHeight);
         if (DogScreen.running) {
+            frontEnd = true;
             dogScreen.update();
         } else {
+            // the front end just closed: the game enters or resumes the state it left for it
+            if (frontEnd) {
+                frontEnd = false;
+                changeGameState(exitCode);
+            }
             updateGame(frameDelta);
         }
         ++nowOffset;
@@ -506,19 +518,19 @@ public final class Game extends Canvas implements Runnable
     // ------------------------------------------------------------------ sprite set indexes
 
     /** Menu decoration: highlight caps (anim 0), bottom-corner backdrops (anims 3 and 4). */
-    public static int imageSetIndex = 1;
+    public static int imageSetIndex = 30;
     /** The HUD set. */
-    public static int backIndex = 2;
+    public static int backIndex = 31;
     /** The set whose anim 10 is the selection arrow. */
-    public static int menuSet = 3;
+    public static int menuSet = 32;
     /** The feed-bar icon set. */
-    public static int hudSet = 5;
+    public static int hudSet = 33;
     /** The play-bar item icons. */
-    public static int iconSet = 6;
+    public static int iconSet = 34;
     /** The tutorial's arrows (anims 10, 11) and continue mark (anim 12). */
-    public static int spriteSetIndex = 7;
+    public static int spriteSetIndex = 35;
     /** The hand's sprite set. */
-    public static int spriteIndex = 8;
+    public static int spriteIndex = 36;
 
     /** Fills every sprite set index with its pack; the missing art is a blank placeholder. */
     public static void loadSpriteSets()
@@ -530,6 +542,15 @@ public final class Game extends Canvas implements Runnable
         // the splash is decoded once into its image cache, while DogScreen has enlarged the buffers
         animSequences[0] = loadSprites("/res/splash");
         animSequences[0].cacheImages = true;
+        animSequences[backIndex] = loadSprites("/res/hud");
+        animSequences[iconSet] = loadSprites("/res/icons");
+        animSequences[iconSet].prepareImages(0, 0, -1, -1);
+        AnimSequence marks = loadSprites("/res/marks");
+        marks.prepareImages(0, 0, -1, -1);
+        int[] marked = {spriteIndex, spriteSetIndex, 2, 12, 20, 22, 23, 24, 25, 29, 37};
+        for (int i = 0; i < marked.length; ++i) {
+            animSequences[marked[i]] = marks;
+        }
     }
 
     /** Front end: called once per frame in its display states; run() shows the buffer after each frame. */
@@ -658,10 +679,10 @@ public final class Game extends Canvas implements Runnable
     /** The game state entered or resumed when the front end or the pause menu closes. */
     public static int exitCode;
 
-    /** Resumes the game in state code (pause Resume). */
+    /** Resumes the game in state code (pause Resume) when the front end closes. */
     public static void exitTo(int code)
     {
-        // TODO(issue 5) resume play in game state code
+        exitCode = code;
     }
 
     /** The cheat flag: the main menu shows "Cheat Enabled", Play skips loading the save. */
@@ -683,16 +704,27 @@ public final class Game extends Canvas implements Runnable
         DogScreen.saveGame();
     }
 
-    /** Pause "restart" confirmed, with the saved stage. */
+    /** Pause "restart" confirmed: the next Play starts the home scene anew from the tutorial stage. */
     public static void startLevel(int stage)
     {
-        // TODO(issue 5)
+        DogScreen.gameStage = stage;
+        exitCode = 5;
     }
 
-    /** Frees the level data (restart path). */
+    /** Frees the scene: its objects, grid, dog, hand, cameras and tutorial. */
     public static void releaseMemory()
     {
-        // TODO(issue 10)
+        if (grid != null) {
+            grid.release();
+        }
+        grid = null;
+        player = null;
+        pointer = null;
+        chaseCam = null;
+        progress = null;
+        minigame = null;
+        rope = null;
+        focusObject = null;
     }
 
     /** Compacts the caches (restart path). */
@@ -705,11 +737,52 @@ public final class Game extends Canvas implements Runnable
     public static boolean cleared;
     /** Memory in use after the restart, for debugging. */
     public static int memUsed;
+    /** True while the front end had the screen on the last frame. */
+    private static boolean frontEnd = true;
 
-    /** Loads scene id; -1 is the home scene. */
+    /**
+     * Builds scene id (the home scene is 0): its objects and walk grid, the dog, the hand, the
+     * cameras and the tutorial; -1 only releases the scene.
+     */
     public static void loadLevel(int id)
     {
-        // TODO(issue 5)
+        releaseMemory();
+        if (id < 0) {
+            return;
+        }
+        loadSceneData();
+        grid = new PathGrid();
+        grid.sceneType = id;
+        grid.loadCells();
+        grid.applyScale();
+        grid.loadRoutes();
+        grid.load(getScenePath(id) + "e");
+        for (int i = 0; i < grid.nodeCount; ++i) {
+            Hero node = (Hero)grid.nodes[i];
+            node.reloadAnim();
+            node.loadSprites();
+        }
+        player = new DogActor();
+        player.variant = 0;
+        player.reloadAnim();
+        player.initSprites();
+        player.useAppearance();
+        FixedMath start = obtainVector("Game");
+        grid.findNearestFree(0, 0, start);
+        player.setLocalPos(start);
+        releaseVector(start);
+        player.setTargetState(69, -1);
+        pointer = new Pointer();
+        pointer.reloadAnim();
+        chaseCam = new ChaseCamera(camera);
+        chaseCam.setTarget(1, player, true);
+        progress = new Pet();
+        progress.load();
+        progress.initBubble();
+        progress.setStage(DogScreen.gameStage);
+        dogScreen.initLayout();
+        DogScreen.setAnimation(id);
+        dogScreen.dirtyFlags = -1;
     }
 
     // ------------------------------------------------------------------ render options
@@ -723,11 +796,6 @@ public final class Game extends Canvas implements Runnable
     /** Per material: bit 2 turns on alpha blending. */
     public static byte[] materialFlags;
 
-    /** Whether a material gets perspective correction under mode 1; materialIndex may be -1. */
-    public static boolean usePerspective(int materialIndex)
-    {
-        return false; // TODO(issue 5) per-material perspective flag
-    }
 
     /** Re-applies the render options to the loaded appearances. */
     public static void refreshOptions()
@@ -753,18 +821,80 @@ public final class Game extends Canvas implements Runnable
     /** The tutorial window is shown. */
     public static boolean showPet;
 
-    /** Changes the game state. */
+    /** Changes the game state; free play shows the play bar. */
     public static void changeGameState(int state)
     {
         gameState = state;
-        // TODO(issue 5) the per-state entry work
+        if (state == 0 && dogScreen != null) {
+            dogScreen.closeFeed();
+            dogScreen.openPlay();
+            dogScreen.dirtyFlags = -1;
+        }
     }
 
-    /** Runs one frame of play while the front end is not shown. */
+    /** Background of the 3D view, cleared before each 3D pass. */
+    public static final int VIEW_COLOR = 0x98B890;
+
+    /**
+     * One frame of play while the front end is not shown: state 5 builds the home scene; the
+     * right soft key opens the pause menu; otherwise the stats, the scene, the dog, the hand and
+     * the cameras update, and the 3D then the 2D pass draw.
+     */
     public static void updateGame(int dt)
     {
-        // TODO(issue 5) the game frame
+        if (gameState == 5 || grid == null) {
+            loadLevel(0);
+            changeGameState(0);
+        }
+        if (isKeyPressed(131072)) {
+            exitCode = gameState;
+            DogScreen.show();
+            DogScreen.setState(29);
+            return;
+        }
+        DogScreen.tickDecay();
+        dogScreen.drawSplashFrame(dt);
+        grid.updateWithValue(dt);
+        grid.setValueAll(dt);
+        player.setDuration(dt);
+        player.updateObj(dt);
+        pointer.setDuration(dt);
+        pointer.updateObj(dt);
+        chaseCam.setDuration(dt);
+        progress.update(dt);
+        render();
     }
+
+    /** The 3D pass through graphics3D (the scene, the dog, their shadows), then the 2D pass. */
+    public static void render()
+    {
+        camera.update();
+        gfx.setClip(viewLeft, viewTop, viewWidth, viewHeight);
+        gfx.setColor(VIEW_COLOR);
+        gfx.fillRect(viewLeft, viewTop, viewWidth, viewHeight);
+        graphics3D.bindTarget(gfx);
+        graphics3D.setCamera(camera3D, null);
+        grid.applyToAllNodes(camera.viewMatrix);
+        player.updateAnim(camera.viewMatrix);
+        grid.applyToAllLists(camera.viewMatrix);
+        grid.applyToCNodes(camera.viewMatrix);
+        grid.applyToFNodes(camera.viewMatrix);
+        player.renderMesh(camera.viewMatrix);
+        graphics3D.releaseTarget();
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        grid.paintNodes(gfx);
+        grid.paintScene(gfx);
+        player.renderAnim(gfx);
+        dogScreen.dirtyFlags = -1;
+        dogScreen.paint(gfx);
+        DogScreen.drawClock(gfx);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        pointer.renderAnim(gfx);
+        if (showPet) {
+            progress.draw(gfx);
+        }
+    }
+
 
     /** Offers a tutorial event (ids 1, 2, 3, 24, 31, 47); true when it starts the matching action. */
     public static boolean check(int id)
@@ -1018,11 +1148,6 @@ public final class Game extends Canvas implements Runnable
 
     public static boolean depthOverride;
 
-    /** The ground shadow mesh of a type, below 0 for none. */
-    public static int getShadowMeshIndex(int type)
-    {
-        return -1; // TODO(issue 5)
-    }
 
     // ------------------------------------------------------------------ 3D
 
@@ -1048,17 +1173,7 @@ public final class Game extends Canvas implements Runnable
     public static int terrainHeight;
     public static final int[] terrainCodes = new int[16];
 
-    /** The bone data of a .bmh skeleton resource. */
-    public static int[] loadBoneData(String bmh)
-    {
-        return null; // TODO(issue 5)
-    }
 
-    /** An Appearance from a texture entry of /res/n and a material entry of /res/k. */
-    public static Appearance createAppearance(byte[] texture, byte[] material, boolean flag)
-    {
-        return new Appearance(); // TODO(issue 5)
-    }
 
     // ------------------------------------------------------------------ packed resources
 
@@ -1175,5 +1290,231 @@ public final class Game extends Canvas implements Runnable
         } catch (Exception ex) {
             return null;
         }
+    }
+
+    /**
+     * Callers: loadLevel, once before the scene objects and the dog run reloadAnim. Loads what
+     * every scene shares, once: materialFlags, the dog's skeleton (defaultBones, altBones) and
+     * state tables (frameTableData, keyPositionsTable, frameOffsetsTable), the petting zones
+     * (terrainWidth, terrainHeight, terrainCodes), the meshes (meshes, worldTransform, the scene
+     * appearances) and the rope's appearance (appearances[54]).
+     */
+    public static void loadSceneData()
+    {
+        if (meshes != null) {
+            return;
+        }
+        byte[] k = loadResource("/res/k");
+        int count = readInt(k, 0);
+        materialFlags = new byte[count];
+        for (int i = 0; i < count; ++i) {
+            int start = readInt(k, 4 + (i << 2));
+            if (readInt(k, 8 + (i << 2)) > start) {
+                materialFlags[i] = k[((count + 2) << 2) + start];
+            }
+        }
+        // one placeholder skeleton serves the three forms; mesh 230's own would load into altBones
+        defaultBones = loadBoneData("/res/dog.bmh");
+        altBones = defaultBones;
+        frameTableData = toInts(loadResource("/res/a", 0));
+        try {
+            keyPositionsTable = readShortArray("/res/a", 1);
+        } catch (IOException ex) {
+        }
+        frameOffsetsTable = toInts(loadResource("/res/a", 2));
+        loadTerrain();
+        loadMeshes();
+        // the rope's (Rope.reloadAnim)
+        loadAppearance(54);
+    }
+
+    /** Callers: loadSceneData, loadBoneData. Big-endian ints of data; null for null. */
+    public static int[] toInts(byte[] data)
+    {
+        if (data == null) {
+            return null;
+        }
+        int[] values = new int[data.length >> 2];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = readInt(data, i << 2);
+        }
+        return values;
+    }
+
+    /** Callers: SkinnedMesh.loadSequence, loadSceneData. A .bmh skeleton: 16 big-endian ints a bone. */
+    public static int[] loadBoneData(String bmh)
+    {
+        return toInts(loadResource(bmh));
+    }
+
+    /**
+     * Callers: loadSceneData. /res/z: terrainWidth x terrainHeight zone codes (row-major, as
+     * DogActor indexes them from the start of the file), then a trailer of 16 zone colours (3
+     * bytes each, big-endian) and u8 width, u8 height; fills terrainCodes in place.
+     */
+    public static void loadTerrain()
+    {
+        byte[] data = loadResource("/res/z");
+        int end = data.length;
+        terrainWidth = data[end - 2] & 0xFF;
+        terrainHeight = data[end - 1] & 0xFF;
+        for (int i = 0, p = end - 50; i < 16; ++i, p += 3) {
+            terrainCodes[i] = (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | (data[p + 2] & 0xFF);
+        }
+    }
+
+    /**
+     * Callers: loadSceneData. /res/m: entry i is meshes[i], an empty entry is none (layout in
+     * readMesh). The file is read once and its entries walked in place.
+     */
+    public static void loadMeshes()
+    {
+        byte[] data = loadResource("/res/m");
+        int count = readInt(data, 0);
+        int base = (count + 2) << 2;
+        meshes = new MeshPart[count];
+        try {
+            for (int i = 0; i < count; ++i) {
+                int start = readInt(data, 4 + (i << 2));
+                int end = readInt(data, 8 + (i << 2));
+                if (end > start) {
+                    meshes[i] = readMesh(new DataInputStream(new ByteArrayInputStream(data, base + start, end - start)));
+                }
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Callers: loadMeshes. One /res/m entry, big-endian: u8 kind (0 MeshPart, 1 SkinnedMesh), s8
+     * material (appearance slot, -1 none), s16 radius (8.8), u16 vertex count n, n x s16 x y z
+     * (8.8), n x s16 u v (8.8), for a SkinnedMesh n x u8 bone (weight 1.0), u8 strip count and
+     * u8 per strip length: triangle strips over consecutive vertices from vertex 0.
+     */
+    private static MeshPart readMesh(DataInputStream in) throws IOException
+    {
+        boolean skinned = in.readByte() == 1;
+        MeshPart mesh = skinned ? new SkinnedMesh() : new MeshPart();
+        mesh.materialIndex = in.readByte();
+        mesh.radius = in.readShort() << 8;
+        int n = in.readUnsignedShort();
+        mesh.vertexCount = n;
+        short[] xyz = new short[n * 3];
+        for (int i = 0; i < xyz.length; ++i) {
+            xyz[i] = in.readShort();
+        }
+        mesh.uvs = new short[n * 2];
+        for (int i = 0; i < mesh.uvs.length; ++i) {
+            mesh.uvs[i] = in.readShort();
+        }
+        mesh.tris0 = xyz;
+        VertexArray positions = new VertexArray(n, 3, 2);
+        positions.set(0, n, xyz);
+        VertexArray texCoords = new VertexArray(n, 2, 2);
+        texCoords.set(0, n, mesh.uvs);
+        mesh.vertices = new VertexBuffer();
+        mesh.vertices.setPositions(positions, 1.0F / 256.0F, null);
+        mesh.vertices.setTexCoords(0, texCoords, 1.0F / 256.0F, null);
+        if (skinned) {
+            // one bone a vertex; the skinned positions start at the bind pose, so a pick before
+            // the first render already finds the dog
+            SkinnedMesh skin = (SkinnedMesh)mesh;
+            skin.boneIndices = new byte[n * 2];
+            skin.weights = new short[n * 2];
+            for (int i = 0; i < n; ++i) {
+                skin.boneIndices[i << 1] = in.readByte();
+                skin.weights[i << 1] = 0x1000;
+            }
+            skin.vertices = new short[xyz.length];
+            System.arraycopy(xyz, 0, skin.vertices, 0, xyz.length);
+            skin.vertexArray = positions;
+            skin.keyPositions = keyPositionsTable;
+            skin.frameOffsets = frameOffsetsTable;
+            skin.frameCount = frameOffsetsTable.length - 1;
+            if (worldTransform == null || worldTransform.length < xyz.length) {
+                worldTransform = new short[xyz.length];
+            }
+        }
+        int[] strips = new int[in.readUnsignedByte()];
+        int faces = 0;
+        for (int i = 0; i < strips.length; ++i) {
+            strips[i] = in.readUnsignedByte();
+            faces += strips[i] - 2;
+        }
+        mesh.indices = new TriangleStripArray(0, strips);
+        // the same triangles as a list, for the ray picks
+        mesh.faceIndices = new short[faces * 3];
+        for (int s = 0, v = 0, f = 0; s < strips.length; v += strips[s++]) {
+            for (int t = v; t + 2 < v + strips[s]; ++t) {
+                mesh.faceIndices[f++] = (short)t;
+                mesh.faceIndices[f++] = (short)(t + 1);
+                mesh.faceIndices[f++] = (short)(t + 2);
+            }
+        }
+        if (mesh.materialIndex >= 0) {
+            mesh.appearance = loadAppearance(mesh.materialIndex);
+        }
+        return mesh;
+    }
+
+    /**
+     * Callers: readMesh, loadSceneData. Appearance slot k, built once from material k of /res/k
+     * (u8 flags, u8 texture entry of /res/n) and set up with material index k; null when the
+     * material entry is empty.
+     */
+    public static Appearance loadAppearance(int slot)
+    {
+        if (appearances[slot] == null) {
+            byte[] material = loadResource("/res/k", slot);
+            if (material != null && material.length > 1) {
+                appearances[slot] = createAppearance(loadResource("/res/n", material[1]), material, false);
+                MeshPart.setupAppearance(appearances[slot], slot);
+            }
+        }
+        return appearances[slot];
+    }
+
+    /**
+     * Callers: DogActor.useAppearance, loadAppearance. An Appearance with texture 0 from a /res/n
+     * entry (u8 width, u8 height, then RGB or RGBA texels, told apart by the size; a white texel
+     * when missing, as MeshPart.setupAppearance needs a texture) and alpha blending when the
+     * /res/k material's flag 2 or blend is set.
+     */
+    public static Appearance createAppearance(byte[] texture, byte[] material, boolean blend)
+    {
+        Image2D image;
+        if (texture == null || texture.length < 2) {
+            image = new Image2D(Image2D.RGB, 1, 1, new byte[] {-1, -1, -1});
+        } else {
+            int w = texture[0] & 0xFF;
+            int h = texture[1] & 0xFF;
+            byte[] texels = new byte[texture.length - 2];
+            System.arraycopy(texture, 2, texels, 0, texels.length);
+            image = new Image2D(texels.length == w * h * 4 ? Image2D.RGBA : Image2D.RGB, w, h, texels);
+        }
+        Appearance app = new Appearance();
+        app.setTexture(0, new Texture2D(image));
+        if (blend || material != null && material.length > 0 && (material[0] & 2) != 0) {
+            CompositingMode mode = new CompositingMode();
+            mode.setBlending(CompositingMode.ALPHA);
+            app.setCompositingMode(mode);
+        }
+        return app;
+    }
+
+    /** Callers: MeshPart.setupAppearance. Material flag 1 asks for perspective correction; -1 is none. */
+    public static boolean usePerspective(int materialIndex)
+    {
+        return materialIndex >= 0 && materialFlags != null && materialIndex < materialFlags.length
+                && (materialFlags[materialIndex] & 1) != 0;
+    }
+
+    /**
+     * Callers: Hero.reloadAnim, DogActor.reloadAnim. Every type with a mesh casts the ground
+     * shadow, mesh 2; -1 for none.
+     */
+    public static int getShadowMeshIndex(int type)
+    {
+        return meshes != null && type >= 0 && type < meshes.length && meshes[type] != null ? 2 : -1;
     }
 }

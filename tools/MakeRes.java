@@ -242,8 +242,8 @@ public class MakeRes {
     /** Scene 0's objects: type, x, z (y is 0) and heading in degrees. The dog starts at the origin. */
     static final double[][] HOME = {
         {199, -3.6, 6.0, 0}, {200, -2.0, 6.0, 0}, {202, 4.4, 5.6, 0},     // food and water bowls, bed
-        {201, 2.4, 1.6, 0}, {57, -5.6, -2.4, 0}, {53, -5.6, 5.6, 0},        // toy, ring, item (variant 0)
-        {187, 5.6, 4.0, 235}};                                              // the owner, facing the origin
+        {201, 2.4, 1.6, 0}, {57, -5.6, -2.4, 0}, {53, -1.6, -5.2, 180},    // toy, ring, item (variant 0)
+        {187, 6.0, -1.6, 270}};                                             // the owner, facing the origin
 
     /**
      * /res/e, entry 0 (the entry is the scene number PathGrid.load finds in "/res/s0_e"): int

@@ -49,6 +49,11 @@ public final class DogActor extends AnimObject {
         skipFirstMatch = false;
     }
 
+    /** The dog can be picked by the hand (petting, the minigame). */
+    public boolean isInteractive() {
+        return true;
+    }
+
     public boolean hasPrimaryFlag() {
         return hasOwnFlag(1);
     }

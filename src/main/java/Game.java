@@ -22,7 +22,7 @@ import javax.microedition.m3g.VertexBuffer;
  * shared pools and tables, and the game state machine that joins the front end, the scene, the
  * dog, the hand and the cameras.
  */
-public final class Game extends Canvas implements Runnable
+public final class Game extends Canvas implements Runnable, DogListener
 {
     public static Game instance;
     public static GloftDOG3 midlet;
@@ -131,6 +131,9 @@ public final class Game extends Canvas implements Runnable
     public static int touchX;
     public static int touchY;
     public static boolean touchDown;
+    /** A press, or a press or drag, since the last frame of play. */
+    public static boolean touchPressed;
+    public static boolean touchMoved;
 
     /**
      * The key masks the files test: up 1, down 2, left 4, right 8, digit k at bit k+4 (0 is 16,
@@ -183,12 +186,15 @@ public final class Game extends Canvas implements Runnable
         touchX = x;
         touchY = y;
         touchDown = true;
+        touchPressed = true;
+        touchMoved = true;
     }
 
     protected void pointerDragged(int x, int y)
     {
         touchX = x;
         touchY = y;
+        touchMoved = true;
     }
 
     protected void pointerReleased(int x, int y)
@@ -768,13 +774,18 @@ public final class Game extends Canvas implements Runnable
         player.initSprites();
         player.useAppearance();
         FixedMath start = obtainVector("Game");
+        start.set(0, 0, 0);
         grid.findNearestFree(0, 0, start);
         player.setLocalPos(start);
         releaseVector(start);
         player.setTargetState(69, -1);
+        listener = instance;
         pointer = new Pointer();
         pointer.reloadAnim();
+        pointer.setPosition(FixedMath.fromInt(centerX), FixedMath.fromInt(centerY));
+        // the chase camera follows the dog closely (mode 1, camera mode 1) until the hand takes it
         chaseCam = new ChaseCamera(camera);
+        chaseCam.setMode(1);
         chaseCam.setTarget(1, player, true);
         progress = new Pet();
         progress.load();
@@ -852,6 +863,17 @@ public final class Game extends Canvas implements Runnable
             DogScreen.setState(29);
             return;
         }
+        // a touch puts the hand at the touch point; a press also clicks there, as fire does
+        if (touchMoved) {
+            touchMoved = false;
+            pointer.setPosition(FixedMath.fromInt(touchX), FixedMath.fromInt(touchY));
+            pointer.startAim(Pointer.HOLD_Y);
+            pointer.setActive(true);
+            if (touchPressed) {
+                keysPressed |= 262144;
+            }
+        }
+        touchPressed = false;
         DogScreen.tickDecay();
         dogScreen.drawSplashFrame(dt);
         grid.updateWithValue(dt);
@@ -937,20 +959,48 @@ public final class Game extends Canvas implements Runnable
         // TODO(issue 6)
     }
 
-    /** The dog reached item 53 of this variant. */
+    /** The dog reached item 53 of this variant: the item leaves the scene. */
     public static void onItemCollected(int variant)
     {
-        // TODO(issue 6)
+        Hero item = grid.findTypedNode(variant);
+        if (item == null) {
+            return;
+        }
+        item.setHidden(true);
+        for (int i = 0; i < grid.nodeCount; ++i) {
+            if (grid.nodes[i] == item) {
+                grid.nodes[i] = grid.nodes[--grid.nodeCount];
+                grid.nodes[grid.nodeCount] = item;
+                break;
+            }
+        }
     }
 
+    /** Clears the HUD bar's selection (a scripted action takes over). */
     public static void resetSelection(int slot)
     {
-        // TODO(issue 6)
+        dogScreen.selectedItem = -1;
+        dogScreen.dirtyFlags = -1;
     }
 
-    public static void setInputState(int a, int b)
+    /**
+     * Sets the HUD control mode for a scripted action: 0 lets the hand move but not click, until
+     * the dog's action ends (onActionEnd gives control back).
+     */
+    public static void setInputState(int state, int slot)
     {
-        // TODO(issue 6)
+        controlState = state;
+    }
+
+    /** The dog arrived at the end of its path: the player has control again. */
+    public void onActionEnd(DogActor dog)
+    {
+        controlState = 2;
+    }
+
+    /** The dog's state ran out; it picks its next state itself on its next tick. */
+    public void onStateChange(DogActor dog, int animIndex)
+    {
     }
 
     /** Every 400 ms with the dog's position and heading while it stinks. */
@@ -1041,9 +1091,10 @@ public final class Game extends Canvas implements Runnable
         return null; // TODO(issue 9)
     }
 
+    /** The second camera target of a character's dialogue scene: the dog. */
     public static GameObject getCompanion()
     {
-        return null; // TODO(issue 6)
+        return player;
     }
 
     /** The first scene object of type (its sequence), or null. */
@@ -1077,10 +1128,10 @@ public final class Game extends Canvas implements Runnable
         return best;
     }
 
-    /** Object ids the hand does not steer toward, nor activate in state 14. */
+    /** Object ids the hand does not steer toward, nor activate in state 14: the dog. */
     public static boolean isIgnoredId(int sequence)
     {
-        return false; // TODO(issue 6)
+        return isSpecial(sequence);
     }
 
     // ------------------------------------------------------------------ object types

@@ -622,6 +622,8 @@ public class Hero extends GameObject {
                }
 
                this.attackTimer = 0;
+               // arms the message box that renderAnim shows and a key press closes
+               this.setFlag(4096, true);
                this.setActive(false);
                Game.chaseCam.setMode(1);
                Game.chaseCam.setTarget(0, Game.getCompanion(), false);

@@ -51,7 +51,7 @@ public class MakeRes {
         g.fillRect(0, 0, 20, 10);
         g.dispose();
         javax.imageio.ImageIO.write(badge, "png", new java.io.File(DIR + "new"));
-        write("e", pack(homeScene()));
+        write("e", pack(homeScene(), scene(new double[0][]), scene(new double[0][]), scene(OUTING)));
         write("s0_arr.arr", homeGrid());
         write("m", pack(meshes()));
         write("dog.bmh", dogBones());
@@ -243,7 +243,7 @@ public class MakeRes {
     static final double[][] HOME = {
         {199, -3.6, 6.0, 0}, {200, -2.0, 6.0, 0}, {202, 4.4, 5.6, 0},     // food and water bowls, bed
         {201, 2.4, 1.6, 0}, {57, -5.6, -2.4, 0}, {53, -1.6, -5.2, 180},    // toy, ring, item (variant 0)
-        {187, 6.0, -1.6, 270}};                                             // the owner, facing the origin
+        {187, 6.0, -1.6, 270}, {186, 0.0, -5.6, 0}};                        // the owner, the panel
 
     /**
      * /res/e, entry 0 (the entry is the scene number PathGrid.load finds in "/res/s0_e"): int
@@ -251,10 +251,18 @@ public class MakeRes {
      * the angles, y the heading), int extraLen and the extra bytes (item 53: int variant), and
      * last int 0 (no groups of four extra ints).
      */
+    /** The outing (scene 3, play-bar slot 4): the panel that play-bar item 6 places at the hand. */
+    static final double[][] OUTING = {{186, 0.0, -3.0, 0}};
+
     static byte[] homeScene() {
+        return scene(HOME);
+    }
+
+    /** A scene's records: objects as {type, x, z, heading}, all on the floor. */
+    static byte[] scene(double[][] objects) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        be32(o, HOME.length);
-        for (double[] h : HOME) {
+        be32(o, objects.length);
+        for (double[] h : objects) {
             be32(o, (int) h[0]);
             be32(o, fx(h[1])); be32(o, 0); be32(o, fx(h[2]));
             be32(o, 0); be32(o, fx(h[3])); be32(o, 0);

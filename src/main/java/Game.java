@@ -753,6 +753,8 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static void loadLevel(int id)
     {
         releaseMemory();
+        activityTime = -1;
+        activityPending = false;
         if (id < 0) {
             return;
         }
@@ -779,6 +781,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         player.setLocalPos(start);
         releaseVector(start);
         player.setTargetState(69, -1);
+        toy = findObject(201);
         listener = instance;
         pointer = new Pointer();
         pointer.reloadAnim();
@@ -832,14 +835,23 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** The tutorial window is shown. */
     public static boolean showPet;
 
-    /** Changes the game state; free play shows the play bar. */
+    /**
+     * Changes the game state; free play shows the play bar and ends any activity, and the care
+     * states start theirs.
+     */
     public static void changeGameState(int state)
     {
+        boolean changed = state != gameState;
         gameState = state;
         if (state == 0 && dogScreen != null) {
+            activityTime = -1;
+            activityPending = false;
+            petState.code = 0;
             dogScreen.closeFeed();
             dogScreen.openPlay();
             dogScreen.dirtyFlags = -1;
+        } else if (changed && player != null) {
+            startActivity(state);
         }
     }
 
@@ -884,6 +896,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         pointer.updateObj(dt);
         chaseCam.setDuration(dt);
         progress.update(dt);
+        updateActivity(dt);
         render();
     }
 
@@ -936,22 +949,125 @@ public final class Game extends Canvas implements Runnable, DogListener
         // TODO(issue 9)
     }
 
-    /** Play-bar slot 4 in the home scene. */
+    /** Play-bar slot 4 in the home scene: the dog and the hand go to location id. */
     public static void setBackground(int id)
     {
-        // TODO(issue 7)
+        loadLevel(id);
+        changeGameState(0);
     }
 
-    /** Play-bar slot 6: place at pos. */
+    /** Play-bar slot 6: the place the dog goes to for the panel; it is sent there. */
     public static void setMenu(FixedMath pos)
     {
-        // TODO(issue 7)
+        menuPoint.set(pos);
+        player.beginPathMove(menuPoint, null);
     }
 
-    /** Play-bar slot 6, after setMenu. */
+    /** Play-bar slot 6, after setMenu: the panel activity waits for the dog to arrive. */
     public static void initMenu()
     {
-        // TODO(issue 7)
+        activityTime = -1;
+        activityPending = true;
+    }
+
+    // ------------------------------------------------------------------ care activities
+
+    /**
+     * How long the dog eats, drinks, plays, learns or sleeps once it is there, and by how much
+     * the activity raises its stat. The code does not say how much: these are plain amounts that
+     * keep each stat inside DogScreen's 0-10000 range (addStat clamps).
+     */
+    public static final int ACTIVITY_MS = 3000;
+    public static final int CARE_AMOUNT = 3000;
+    /** Milliseconds left of the running activity; -1 while none runs. */
+    public static int activityTime = -1;
+    /** True while the dog walks to its activity. */
+    public static boolean activityPending;
+    private static int activityStat;
+    private static int activityAmount;
+    private static int activityState;
+    private static int activityCode;
+    private static final FixedMath menuPoint = new FixedMath();
+
+    /**
+     * Starts the care activity of a game state: 3 food or water (pausedFlag), 6 the toy, 9 the
+     * rope, 10 the panel, 19 the bed. The dog walks to the object, then plays the activity's state
+     * while petState names it, and its stat rises when it ends.
+     */
+    private static void startActivity(int state)
+    {
+        GameObject target = null;
+        switch (state) {
+            case 3:
+                target = pausedFlag ? getBath() : getFood();
+                activityStat = pausedFlag ? 1 : 0;
+                activityAmount = CARE_AMOUNT;
+                activityCode = pausedFlag ? 11 : 3;
+                activityState = 18;
+                dogScreen.closePlay();
+                dogScreen.openFeed();
+                break;
+            case 6:
+                target = toy;
+                activityStat = 6;
+                activityAmount = CARE_AMOUNT / 2;
+                activityCode = 6;
+                activityState = 4;
+                break;
+            case 9:
+                activityStat = 6;
+                activityAmount = CARE_AMOUNT / 3;
+                activityCode = 6;
+                activityState = 9;
+                break;
+            case 10:
+                activityStat = 8;
+                activityAmount = CARE_AMOUNT / 3;
+                activityCode = 2;
+                activityState = 73;
+                return;
+            case 19:
+                target = getBed();
+                activityStat = 7;
+                activityAmount = CARE_AMOUNT + CARE_AMOUNT / 3;
+                activityCode = 7;
+                activityState = 61;
+                break;
+            default:
+                return;
+        }
+        activityPending = true;
+        activityTime = -1;
+        if (target == null) {
+            beginActivity();
+        } else {
+            player.idleState = 75;
+            player.beginPathMove(target.localPos, null);
+            player.isMoving = true;
+        }
+    }
+
+    /** The dog is at its activity: it plays the activity's state for ACTIVITY_MS. */
+    private static void beginActivity()
+    {
+        activityPending = false;
+        activityTime = ACTIVITY_MS;
+        petState.code = activityCode;
+        player.setTargetState(activityState, -1);
+    }
+
+    /** Counts the running activity down; at its end the stat rises and free play returns. */
+    private static void updateActivity(int dt)
+    {
+        if (activityTime < 0) {
+            return;
+        }
+        activityTime -= dt;
+        if (activityTime < 0) {
+            DogScreen.addStat(activityStat, activityAmount);
+            player.setTargetState(69, -1);
+            changeGameState(0);
+        }
     }
 
     public static void showHint(int id, int n)
@@ -992,10 +1108,13 @@ public final class Game extends Canvas implements Runnable, DogListener
         controlState = state;
     }
 
-    /** The dog arrived at the end of its path: the player has control again. */
+    /** The dog arrived at the end of its path: the player has control again, or its activity begins. */
     public void onActionEnd(DogActor dog)
     {
         controlState = 2;
+        if (activityPending) {
+            beginActivity();
+        }
     }
 
     /** The dog's state ran out; it picks its next state itself on its next tick. */
@@ -1059,25 +1178,28 @@ public final class Game extends Canvas implements Runnable, DogListener
         return minigame;
     }
 
-    /** The items of HUD slots 0 (false) and 1 (true). */
+    /** The objects of HUD slots 0 (false: the food bowl) and 1 (true: the water bowl). */
     public static GameObject findItem(boolean second)
     {
-        return null; // TODO(issue 7)
+        return second ? getBath() : getFood();
     }
 
+    /** The bed. */
     public static GameObject getBed()
     {
-        return null; // TODO(issue 7)
+        return findObject(202);
     }
 
+    /** The food bowl. */
     public static GameObject getFood()
     {
-        return null; // TODO(issue 7)
+        return findObject(199);
     }
 
+    /** The water bowl. */
     public static GameObject getBath()
     {
-        return null; // TODO(issue 7)
+        return findObject(200);
     }
 
     /** The owner character. */

@@ -46,18 +46,19 @@ public class HandTest {
     /** Drags the hand toward an object, as a player does, until the hand is over it; then presses. */
     static void pointAt(GameObject o, boolean press) {
         FixedMath world = new FixedMath();
-        for (int i = 0; i < 120 && Game.pointer.target != o; i++) {
+        for (int i = 0; i < 300 && (Game.pointer.target != o || press); i++) {
             o.adjustPosition(world);
             int[] p = screenOf(world);
             Game.touchX = Math.max(5, Math.min(Game.screenWidth - 5, p[0]));
             Game.touchY = Math.max(Game.viewTop + 5, Math.min(Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 5, p[1]));
             Game.touchMoved = true;
+            // the press comes once the hand has been over the object, at its place in this frame
+            boolean pressing = press && Game.pointer.target == o;
+            Game.touchPressed = pressing;
             Frames.run(1);
-        }
-        if (press) {
-            Game.touchMoved = true;
-            Game.touchPressed = true;
-            Frames.run(1);
+            if (pressing) {
+                break;
+            }
         }
     }
 

@@ -27,7 +27,7 @@ public class PlayTest {
     public void playBuildsTheHomeSceneWithTheDogResting() throws Exception {
         play();
         assertEquals(0, Game.gameState);
-        assertEquals(7, Game.grid.nodeCount);
+        assertEquals(8, Game.grid.nodeCount);
         assertNotNull(Game.findObject(199));
         assertNotNull(Game.findObject(187));
         Frames.run(3);

@@ -344,31 +344,33 @@ public final class FixedMath
 		invert(m);
 	}
 
-	// Ray frame: maps the ray start to the origin and the unit direction dir onto +z.
+	// Ray frame: maps the ray start to the origin. dir is the unit vector pointing back along the
+	// ray (its only caller, the hand's pick, passes the view ray negated), so the ray runs along +z.
 	public static void buildRayMatrix(FixedMath origin, FixedMath dir, int[] m)
 	{
-		// x axis = up x dir, with up = +y unless dir is nearly vertical
+		int dx = -dir.x, dy = -dir.y, dz = -dir.z;
+		// x axis = up x ray, with up = +y unless the ray is nearly vertical
 		int ax, ay, az;
-		if (abs(dir.y) < 60000)
+		if (abs(dy) < 60000)
 		{
-			ax = dir.z;
+			ax = dz;
 			ay = 0;
-			az = -dir.x;
+			az = -dx;
 		}
 		else
 		{
 			ax = 0;
-			ay = -dir.z;
-			az = dir.y;
+			ay = -dz;
+			az = dy;
 		}
 		int len = hypot(ax, ay, az);
 		m[0] = div(ax, len);
 		m[1] = div(ay, len);
 		m[2] = div(az, len);
-		m[6] = dir.x;
-		m[7] = dir.y;
-		m[8] = dir.z;
-		// y axis = dir x (x axis)
+		m[6] = dx;
+		m[7] = dy;
+		m[8] = dz;
+		// y axis = ray x (x axis)
 		m[3] = mul(m[7], m[2]) - mul(m[8], m[1]);
 		m[4] = mul(m[8], m[0]) - mul(m[6], m[2]);
 		m[5] = mul(m[6], m[1]) - mul(m[7], m[0]);

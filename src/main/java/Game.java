@@ -782,6 +782,8 @@ public final class Game extends Canvas implements Runnable, DogListener
         releaseVector(start);
         player.setTargetState(69, -1);
         toy = findObject(201);
+        minigame = new Minigame();
+        minigame.ball = grid.findTypedNode(0);
         listener = instance;
         pointer = new Pointer();
         pointer.reloadAnim();
@@ -844,6 +846,9 @@ public final class Game extends Canvas implements Runnable, DogListener
         boolean changed = state != gameState;
         gameState = state;
         if (state == 0 && dogScreen != null) {
+            if (player != null) {
+                player.releasePush();
+            }
             activityTime = -1;
             activityPending = false;
             petState.code = 0;
@@ -894,6 +899,13 @@ public final class Game extends Canvas implements Runnable, DogListener
         player.updateObj(dt);
         pointer.setDuration(dt);
         pointer.updateObj(dt);
+        if (gameState == 2) {
+            // the head follows the hand while fire is held; a press beside the dog ends the petting
+            player.applyPush(!isKeyDown(262656));
+            if (isKeyPressed(262656) && !pointer.overMenu) {
+                changeGameState(0);
+            }
+        }
         chaseCam.setDuration(dt);
         progress.update(dt);
         updateActivity(dt);
@@ -998,6 +1010,14 @@ public final class Game extends Canvas implements Runnable, DogListener
     {
         GameObject target = null;
         switch (state) {
+            case 2:
+                // petting: the dog stands still, the camera comes close and its head follows the hand
+                player.resetMove();
+                player.setTargetState(69, -1);
+                player.resetPush();
+                chaseCam.setTarget(1, player, false);
+                pointer.mode = 0;
+                return;
             case 3:
                 target = pausedFlag ? getBath() : getFood();
                 activityStat = pausedFlag ? 1 : 0;

@@ -16,21 +16,39 @@ public final class Minigame
     /** The point the ball's rope is tied to. */
     public FixedMath origin = new FixedMath();
 
-    /** A press on the dog while waiting starts the game. */
+    /**
+     * How much a pat raises the dog's mood (stat 6) and affection (stat 5); a pat on the same
+     * place again without moving counts half. The code does not say how much: a plain amount.
+     */
+    public static final int PAT = 200;
+
+    /** A press on the dog while waiting starts the game: the hand aims the throw. */
     public void enterState()
     {
-        // TODO(issue 8)
+        state = 2;
     }
 
-    /** The walkable cell a throw aims at. */
+    /** The walkable cell a throw aims at: the ball lands there and the dog runs to fetch it. */
     public void setVelocity(FixedMath cell)
     {
-        // TODO(issue 8)
+        if (ball != null) {
+            ball.setLocalPos(cell);
+        }
+        ballInPlay = false;
+        state = 3;
+        Game.player.idleState = 55;
+        Game.player.beginPathMove(cell, null);
     }
 
-    /** The body zone (its colour code) under the hand while petting, and whether it is pressed. */
+    /** A pat on a body zone (its colour code) while petting: the dog reacts, and its mood and affection rise. */
     public void setKeyCode(int zone, boolean pressed)
     {
-        // TODO(issue 8)
+        if (zone == 0) {
+            return;
+        }
+        int amount = pressed ? PAT / 2 : PAT;
+        DogScreen.addStat(6, amount);
+        DogScreen.addStat(5, amount);
+        Game.player.setTargetState(58, 1);
     }
 }

@@ -899,6 +899,9 @@ public final class Game extends Canvas implements Runnable, DogListener
         player.updateObj(dt);
         pointer.setDuration(dt);
         pointer.updateObj(dt);
+        if (gameState == 7) {
+            updateMinigame();
+        }
         if (gameState == 2) {
             // the head follows the hand while fire is held; a press beside the dog ends the petting
             player.applyPush(!isKeyDown(262656));
@@ -1018,6 +1021,12 @@ public final class Game extends Canvas implements Runnable, DogListener
                 chaseCam.setTarget(1, player, false);
                 pointer.mode = 0;
                 return;
+            case 7:
+                // the throw-and-fetch game: waiting until the dog is pressed, under its camera
+                minigame.state = 1;
+                minigame.ballInPlay = false;
+                chaseCam.setTarget(4, player, false);
+                return;
             case 3:
                 target = pausedFlag ? getBath() : getFood();
                 activityStat = pausedFlag ? 1 : 0;
@@ -1134,6 +1143,9 @@ public final class Game extends Canvas implements Runnable, DogListener
         controlState = 2;
         if (activityPending) {
             beginActivity();
+        } else if (gameState == 7 && minigame.state == 3) {
+            grantBonus(1);
+            changeGameState(0);
         }
     }
 
@@ -1148,9 +1160,32 @@ public final class Game extends Canvas implements Runnable, DogListener
         // TODO(issue 5)
     }
 
+    /** The result of a fetch: the dog's mood rises by n thirds of a care amount. */
     public static void grantBonus(int n)
     {
-        // TODO(issue 8)
+        DogScreen.addStat(6, n * CARE_AMOUNT / 3);
+    }
+
+    /**
+     * The throw-and-fetch game (state 7): while aiming, a press beside the dog throws the ball to
+     * the floor under the hand and the dog runs for it; its arrival ends the game with its bonus.
+     */
+    private static void updateMinigame()
+    {
+        if (minigame.state != 2 || !isKeyPressed(262656) || pointer.overMenu || pointer.target != null) {
+            return;
+        }
+        FixedMath cell = obtainVector("Game");
+        cell.set(pointer.getBody());
+        cell.y = 0;
+        if (grid.isWalkable(cell.x, cell.z)) {
+            grid.snapToCell(cell);
+            player.updateScreenPos(cell);
+            if (minigame.state == 2) {
+                minigame.setVelocity(cell);
+            }
+        }
+        releaseVector(cell);
     }
 
     public static int getSceneId()

@@ -44,17 +44,26 @@ public class PetTest {
     }
 
     @Test
-    public void theMinigameGoesFromWaitingToAimingToTheThrow() throws Exception {
+    public void theOutingGameGoesFromWaitingThroughAThrowToItsEnd() throws Exception {
         HandTest.play();
-        Minigame game = Game.minigame;
-        game.state = 1;
-        game.enterState();
-        assertEquals(2, game.state);
-        FixedMath cell = new FixedMath(FixedMath.fromInt(2), 0, FixedMath.fromInt(2));
-        game.setVelocity(cell);
-        assertEquals(3, game.state);
-        assertTrue(game.ball.localPos.isAt(cell.x, cell.y, cell.z));
-        Frames.run(3);
-        assertEquals(55, Game.player.currentState);
+        Game.setBackground(3);
+        HandTest.overview();
+        HandTest.pointAt(Game.player, true);
+        assertEquals(7, Game.gameState);
+        assertEquals(1, Game.minigame.state);
+        HandTest.pointAt(Game.player, true);
+        assertEquals(2, Game.minigame.state);
+        DogScreen.dogStats[6] = 4000;
+        // a press on the floor beside the dog throws the ball there
+        Game.pointer.setPosition(FixedMath.fromInt(Game.screenWidth / 2 + 50), FixedMath.fromInt(Game.viewTop + Game.viewHeight * 2 / 3));
+        Game.pointer.startAim(Pointer.HOLD_Y);
+        Frames.run(1);
+        Frames.press(Frames.FIRE);
+        assertEquals(3, Game.minigame.state);
+        for (int i = 0; i < 600 && Game.gameState == 7; i++) {
+            Frames.run(1);
+        }
+        assertEquals(0, Game.gameState);
+        assertTrue(DogScreen.dogStats[6] > 4000);
     }
 }

@@ -99,6 +99,11 @@ public final class Game extends Canvas implements Runnable, DogListener
         gfx.setClip(0, 0, screenWidth, screenHeight);
         if (DogScreen.running) {
             frontEnd = true;
+            // a message dialog and the pause menu (with its confirmation and pages) lie over the
+            // scene, which is drawn again beneath them
+            if (DogScreen.state >= 28 && DogScreen.state <= 31 && grid != null) {
+                render();
+            }
             dogScreen.update();
         } else {
             // the front end just closed: the game enters or resumes the state it left for it
@@ -813,10 +818,14 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static byte[] materialFlags;
 
 
-    /** Re-applies the render options to the loaded appearances. */
+    /** Re-applies the render options to the loaded appearances; appearance k is material k's. */
     public static void refreshOptions()
     {
-        // TODO(issue 10)
+        for (int i = 0; i < appearances.length; ++i) {
+            if (appearances[i] != null) {
+                MeshPart.setupAppearance(appearances[i], i);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ game state

@@ -11,21 +11,9 @@ import org.junit.runner.RunWith;
 /** Free play in the home scene, entered from the main menu's Play as a player does. */
 @RunWith(EmuRunner.class)
 public class PlayTest {
-    private static void play() throws InterruptedException {
-        Frames.takeOver();
-        if (Game.grid == null) {
-            DogScreen.running = true;
-            DogScreen.setState(11);
-            Frames.run(1);
-            DogScreen.selection = 0;
-            Frames.press(Frames.FIRE);
-            Frames.run(1);
-        }
-    }
-
     @Test
     public void playBuildsTheHomeSceneWithTheDogResting() throws Exception {
-        play();
+        HandTest.play();
         assertEquals(0, Game.gameState);
         assertEquals(8, Game.grid.nodeCount);
         assertNotNull(Game.findObject(199));
@@ -37,7 +25,7 @@ public class PlayTest {
 
     @Test
     public void aFrameUpdatesAndDrawsBothPasses() throws Exception {
-        play();
+        HandTest.play();
         int renders = Graphics3D.renderCount;
         int hand = Game.pointer.getHandX();
         Game.keysDown |= Frames.RIGHT;
@@ -54,10 +42,12 @@ public class PlayTest {
 
     @Test
     public void statsDecayAndALowStatShowsItsHintOverTheDog() throws Exception {
-        play();
+        HandTest.play();
         DogScreen.dogStats[0] = 450;
         DogScreen.statTimers[0] = 1;
         DogScreen.decayTimer = 1;
+        // 50 ms pass before the next frame
+        DogScreen.lastTick -= 50;
         int shown = Game.player.hintFrames;
         Frames.run(2);
         assertEquals(350, DogScreen.dogStats[0]);
@@ -67,7 +57,7 @@ public class PlayTest {
 
     @Test
     public void theRightSoftKeyPausesAndResumeReturns() throws Exception {
-        play();
+        HandTest.play();
         Frames.press(Frames.SOFT_RIGHT);
         assertTrue(DogScreen.running);
         Frames.run(1);
@@ -82,7 +72,7 @@ public class PlayTest {
 
     @Test
     public void theDogPlaysAQueuedStateThenRestsAgain() throws Exception {
-        play();
+        HandTest.play();
         Game.player.setTargetState(4, 1);
         boolean played = false;
         for (int i = 0; i < 40 && !played; i++) {
@@ -98,7 +88,7 @@ public class PlayTest {
 
     @Test
     public void theSceneFileGivesEachObjectItsTypeListAndData() throws Exception {
-        play();
+        HandTest.play();
         Hero item = Game.grid.findTypedNode(0);
         assertNotNull(item);
         assertEquals(53, item.sequence);
@@ -107,7 +97,7 @@ public class PlayTest {
 
     @Test
     public void gridQueriesFindFreeCellsAndPathsAroundBlockedOnes() throws Exception {
-        play();
+        HandTest.play();
         PathGrid grid = Game.grid;
         int half = grid.cellSize / 2;
         int blockedX = grid.cellToPixelX(0) + half;

@@ -13,7 +13,14 @@ import org.junit.runner.RunWith;
 public class PlayTest {
     @Test
     public void playBuildsTheHomeSceneWithTheDogResting() throws Exception {
-        HandTest.play();
+        Frames.takeOver();
+        Game.releaseMemory();
+        DogScreen.running = true;
+        DogScreen.setState(11);
+        Frames.run(1);
+        DogScreen.selection = 0;
+        Frames.press(Frames.FIRE);
+        Frames.run(1);
         assertEquals(0, Game.gameState);
         assertEquals(8, Game.grid.nodeCount);
         assertNotNull(Game.findObject(199));

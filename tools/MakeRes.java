@@ -60,10 +60,35 @@ public class MakeRes {
         write("n", pack(textures()));
         write("k", pack(materials()));
         write("p", pack(cameraPath()));
-        // the tutorial script: one signed byte row count, then 21-byte rows; one idle row for now
-        byte[] r = new byte[1 + 21];
-        r[0] = 1;
-        write("r", r);
+        write("r", tutorial());
+    }
+
+    /**
+     * /res/r, the tutorial script Pet reads: one signed byte row count, then one 21-byte row per
+     * stage: 0 action id that starts it, 1 advance even while paused, 2 unlock one more play-bar
+     * slot, 3 publish the stage (DogScreen.gameStage, Game.checkStatus), 4 pause after it, 5 owner
+     * effect, 6 arm a trigger on resume, 7 its action id, 8-12 step text ids (pack 2; 12 is also the
+     * action icon, 255 none), 13 step count, 14 confetti when 0, 15 icon row, 16 arrow type (1 slot,
+     * 2 object, 3 cell, 4 bed, 5 none), 17 arrow anim, 18 slot or cell column, 19 cell row, 20
+     * object code. One stage per care action; the last row's publication ends the tutorial (63).
+     */
+    static byte[] tutorial() {
+        int[][] rows = {
+            // food: water slot unlocked, arrow at it
+            {2, 0, 1, 1, 0, 0, 0, 0, 175, 176, 0, 0, 255, 2, 0, 0, 1, 0, 1, 0, 0},
+            // water: toy slot unlocked, arrow at it
+            {3, 0, 1, 1, 0, 0, 0, 0, 177, 178, 0, 0, 255, 2, 1, 0, 1, 0, 2, 0, 0},
+            // toy: rope slot unlocked, arrow at it; the owner appears at cell (3, 11)
+            {24, 0, 1, 1, 0, 1, 0, 0, 179, 180, 0, 0, 255, 2, 1, 0, 1, 0, 3, 11, 0},
+            // rope (resumed here, the rope first poses the owner again): arrow at the bed
+            {31, 0, 0, 1, 0, 0, 1, 31, 181, 182, 0, 0, 255, 2, 1, 0, 4, 0, 0, 0, 0},
+            // bed (event 63): the last row, paused, publishes and so ends the tutorial
+            {63, 0, 0, 1, 1, 0, 0, 0, 183, 184, 0, 0, 255, 2, 0, 0, 5, 0, 0, 0, 0}};
+        byte[] r = new byte[1 + rows.length * 21];
+        r[0] = (byte) rows.length;
+        for (int i = 0; i < rows.length; i++)
+            for (int b = 0; b < 21; b++) r[1 + i * 21 + b] = (byte) rows[i][b];
+        return r;
     }
 
     static void write(String name, byte[] data) throws IOException {

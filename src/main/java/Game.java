@@ -787,6 +787,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         releaseVector(start);
         player.setTargetState(69, -1);
         toy = findObject(201);
+        extraItem = findObject(53);
         minigame = new Minigame();
         minigame.ball = grid.findTypedNode(0);
         listener = instance;
@@ -801,6 +802,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         progress.load();
         progress.initBubble();
         progress.setStage(DogScreen.gameStage);
+        checkStatus();
         dogScreen.initLayout();
         DogScreen.setAnimation(id);
         dogScreen.dirtyFlags = -1;
@@ -920,6 +922,10 @@ public final class Game extends Canvas implements Runnable, DogListener
         }
         chaseCam.setDuration(dt);
         progress.update(dt);
+        // the window closes once its action's last step is done
+        if (!progress.isBusy()) {
+            showPet = false;
+        }
         updateActivity(dt);
         render();
     }
@@ -949,28 +955,58 @@ public final class Game extends Canvas implements Runnable, DogListener
         DogScreen.drawClock(gfx);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         pointer.renderAnim(gfx);
-        if (showPet) {
-            progress.draw(gfx);
+        // the arrow and the confetti show between the windows too; the window only while showPet
+        progress.draw(gfx);
+    }
+
+
+    /**
+     * Offers a tutorial event (ids 1, 2, 3, 24, 31, 47, 63 the bed); true when it starts the
+     * matching action, whose text window then shows (showPet) until its last step is done.
+     */
+    public static boolean check(int id)
+    {
+        if (progress != null && progress.startAction(id)) {
+            showPet = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Re-evaluates what the tutorial stage published in DogScreen.gameStage unlocks: the play-bar
+     * slots the rows before it introduced. After the script's last row DogScreen.unlockAll ends
+     * the tutorial: stage 63, every item introduced and every slot shown.
+     */
+    public static void checkStatus()
+    {
+        if (progress == null) {
+            return;
+        }
+        if (DogScreen.gameStage < 63 && (DogScreen.gameStage + 1) * 21 >= progress.actionTable.length) {
+            DogScreen.unlockAll();
+        }
+        if (DogScreen.gameStage >= 63) {
+            progress.setStage(63);
+            dogScreen.setVisibleCount(6);
+        } else {
+            dogScreen.setVisibleCount(progress.countVisible(DogScreen.gameStage));
         }
     }
 
-
-    /** Offers a tutorial event (ids 1, 2, 3, 24, 31, 47); true when it starts the matching action. */
-    public static boolean check(int id)
-    {
-        return progress != null && progress.startAction(id);
-    }
-
-    /** Re-evaluates what the new tutorial stage unlocks. */
-    public static void checkStatus()
-    {
-        // TODO(issue 9)
-    }
-
-    /** An instant speech bubble. */
+    /**
+     * An instant speech bubble (tutorial texts 115 and 116): the text in a box at the top of the
+     * view, drawn at once without the window's growing; instant is always true.
+     */
     public static void showBubble(byte[] text, boolean instant)
     {
-        // TODO(issue 9)
+        if (text == null) {
+            return;
+        }
+        int w = viewWidth * 4 / 5;
+        int lines = font.countWrappedLines(text, w - 10 * screenWidth / 176);
+        int h = lines * (font.getBaseHeight() + font.lineSpacing) + 8;
+        drawText(gfx, (screenWidth - w) / 2, viewTop + viewHeight / 16, w, h, 0xFFFFFF, text, 1);
     }
 
     /** Play-bar slot 4 in the home scene: the dog and the hand go to location id. */
@@ -1070,6 +1106,8 @@ public final class Game extends Canvas implements Runnable, DogListener
                 activityAmount = CARE_AMOUNT + CARE_AMOUNT / 3;
                 activityCode = 7;
                 activityState = 61;
+                // the bed, from its slot or its object, is tutorial event 63 (Pet's framed window)
+                check(63);
                 break;
             default:
                 return;
@@ -1222,8 +1260,10 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static Pet progress;
     public static ScriptedStage scriptedStage = new ScriptedStage();
     public static Tool selectedTool;
-    public static Runner runner;
+    /** Plays the owner's appearance the tutorial poses (Pet.applyEffect). */
+    public static Runner runner = new Runner();
     public static GameObject toy;
+    /** The scene's collectible item (53), which tutorial target code 8 and owner effect 5 name. */
     public static GameObject extraItem;
     public static MenuScreen menuScreen = new MenuScreen();
     public static Popups popups = new Popups();
@@ -1266,15 +1306,28 @@ public final class Game extends Canvas implements Runnable, DogListener
         return findObject(200);
     }
 
-    /** The owner character. */
+    /** The owner character: the scene's first character (isHeroType), or null. */
     public static Hero getHero()
     {
-        return null; // TODO(issue 9)
+        return getCharacter(0);
     }
 
+    /** The tutorial's other character: the scene's second one, or the owner when it is alone. */
     public static Hero getAltHero()
     {
-        return null; // TODO(issue 9)
+        Hero alt = getCharacter(1);
+        return alt != null ? alt : getHero();
+    }
+
+    /** The n-th character of the scene, or null. */
+    private static Hero getCharacter(int n)
+    {
+        for (int i = 0; grid != null && grid.nodes != null && i < grid.nodeCount; ++i) {
+            if (grid.nodes[i] != null && isHeroType(grid.nodes[i].sequence) && n-- == 0) {
+                return (Hero)grid.nodes[i];
+            }
+        }
+        return null;
     }
 
     /** The second camera target of a character's dialogue scene: the dog. */

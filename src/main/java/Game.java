@@ -1146,9 +1146,9 @@ public final class Game extends Canvas implements Runnable, DogListener
         }
     }
 
+    /** The dog starts clip 34 or 63; no state of the dog's table uses them, so there is no hint to show. */
     public static void showHint(int id, int n)
     {
-        // TODO(issue 6)
     }
 
     /** The dog reached item 53 of this variant: the item leaves the scene. */
@@ -1201,10 +1201,12 @@ public final class Game extends Canvas implements Runnable, DogListener
     {
     }
 
-    /** Every 400 ms with the dog's position and heading while it stinks. */
+    /**
+     * Every 400 ms with the dog's position and heading while it stinks; the stink bubble the dog
+     * draws itself is all the scene shows of it.
+     */
     public static void adjustPosition(FixedMath pos, FixedMath angles)
     {
-        // TODO(issue 5)
     }
 
     /** The result of a fetch: the dog's mood rises by n thirds of a care amount. */
@@ -1240,10 +1242,12 @@ public final class Game extends Canvas implements Runnable, DogListener
         return grid == null ? 0 : grid.sceneType;
     }
 
-    /** Moves obj's world position toward the hand within radius and snapDist over dt ms (state 8). */
+    /**
+     * Moves obj's world position toward the hand within radius and snapDist over dt ms; only the
+     * ball on the rope (state 8) calls it, and no code enters that state.
+     */
     public static void attract(GameObject obj, int radius, int snapDist, int dt)
     {
-        // TODO(issue 8)
     }
 
     // ------------------------------------------------------------------ parts of the game
@@ -1398,20 +1402,22 @@ public final class Game extends Canvas implements Runnable, DogListener
         return type == 187;
     }
 
+    /** The scenes' data has no object of this kind. */
     public static boolean isChestType(int type)
     {
-        return false; // TODO(issue 5)
+        return false;
     }
 
+    /** The scenes' data has no object of this kind. */
     public static boolean isPassiveType(int type)
     {
-        return false; // TODO(issue 5)
+        return false;
     }
 
-    /** The record's extra data is an anchor offset and a step count. */
+    /** The record's extra data is an anchor offset and a step count. The scenes' data has no such type. */
     public static boolean hasAnchorData(int type)
     {
-        return false; // TODO(issue 5)
+        return false;
     }
 
     public static boolean hasBounds(int type)
@@ -1419,21 +1425,22 @@ public final class Game extends Canvas implements Runnable, DogListener
         return hasAnchorData(type);
     }
 
-    /** Objects of this type live while their energy lasts. */
+    /** Objects of this type live while their energy lasts. The scenes' data has no such type. */
     public static boolean usesEnergy(int type)
     {
-        return false; // TODO(issue 5)
+        return false;
     }
 
-    /** Objects of this type turn to face the camera. */
+    /** Objects of this type turn to face the camera. The scenes' data has no such type. */
     public static boolean isBillboard(int type)
     {
-        return false; // TODO(issue 5)
+        return false;
     }
 
+    /** Objects of this type are drawn without the depth test; the scenes' data has no such type. */
     public static boolean ignoresDepth(int type)
     {
-        return false; // TODO(issue 5)
+        return false;
     }
 
     public static boolean depthOverride;

@@ -12,8 +12,8 @@ public final class ScriptedStage
     public int markerHeading;
     public int phase;
 
+    /** A character's scene starts; the stage keeps its own timer and phase. */
     public void refresh()
     {
-        // TODO(issue 7)
     }
 }

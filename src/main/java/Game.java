@@ -132,10 +132,9 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static int keysDown;
     public static int keysPending;
     public static int keysPressed;
-    /** The last touch position in pixels, and whether a touch is held. */
+    /** The last touch position in pixels. */
     public static int touchX;
     public static int touchY;
-    public static boolean touchDown;
     /** A press, or a press or drag, since the last frame of play. */
     public static boolean touchPressed;
     public static boolean touchMoved;
@@ -190,7 +189,6 @@ public final class Game extends Canvas implements Runnable, DogListener
     {
         touchX = x;
         touchY = y;
-        touchDown = true;
         touchPressed = true;
         touchMoved = true;
     }
@@ -200,13 +198,6 @@ public final class Game extends Canvas implements Runnable, DogListener
         touchX = x;
         touchY = y;
         touchMoved = true;
-    }
-
-    protected void pointerReleased(int x, int y)
-    {
-        touchX = x;
-        touchY = y;
-        touchDown = false;
     }
 
     /** Makes the presses since the last frame this frame's presses. */
@@ -315,11 +306,7 @@ public final class Game extends Canvas implements Runnable, DogListener
                     byte[] text = new byte[i - start];
                     int n = 0;
                     for (int k = start; k < i; ++k) {
-                        // "\n" inside a line stands for a line break
-                        if (data[k] == '\\' && k + 1 < i && data[k + 1] == 'n') {
-                            text[n++] = '\n';
-                            ++k;
-                        } else if (data[k] != '\r') {
+                        if (data[k] != '\r') {
                             text[n++] = data[k];
                         }
                     }

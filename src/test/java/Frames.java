@@ -20,6 +20,8 @@ final class Frames {
             Thread.sleep(3 * Game.FRAME_MS);
         } while (seen != Game.nowOffset);
         Game.quit = false;
+        // every frame the test runs stands for one frame of the game's own pace
+        Game.frameDelta = Game.FRAME_MS;
         owned = true;
     }
 

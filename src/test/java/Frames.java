@@ -25,6 +25,16 @@ final class Frames {
         owned = true;
     }
 
+    /** Opens the main menu and chooses Play, as a player does. */
+    static void playFromMenu() {
+        DogScreen.running = true;
+        DogScreen.setState(11);
+        run(1);
+        DogScreen.selection = 0;
+        press(FIRE);
+        run(1);
+    }
+
     /** Runs n frames with no key. */
     static void run(int n) {
         for (int i = 0; i < n; i++) {

@@ -12,12 +12,8 @@ public class HandTest {
     static void play() throws InterruptedException {
         Frames.takeOver();
         if (Game.grid == null) {
-            DogScreen.running = true;
-            DogScreen.setState(11);
-            Frames.run(1);
-            DogScreen.selection = 0;
-            Frames.press(Frames.FIRE);
-            Frames.run(3);
+            Frames.playFromMenu();
+            Frames.run(2);
         } else {
             // each test starts from the home scene as Play builds it
             Game.loadLevel(0);

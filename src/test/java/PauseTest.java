@@ -17,11 +17,7 @@ public class PauseTest {
     private static void play() throws InterruptedException {
         Frames.takeOver();
         if (Game.grid == null || DogScreen.running) {
-            DogScreen.running = true;
-            DogScreen.setState(11);
-            Frames.run(1);
-            Frames.press(Frames.FIRE);
-            Frames.run(1);
+            Frames.playFromMenu();
         }
         assertFalse(DogScreen.running);
     }

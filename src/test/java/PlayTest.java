@@ -15,12 +15,7 @@ public class PlayTest {
     public void playBuildsTheHomeSceneWithTheDogResting() throws Exception {
         Frames.takeOver();
         Game.releaseMemory();
-        DogScreen.running = true;
-        DogScreen.setState(11);
-        Frames.run(1);
-        DogScreen.selection = 0;
-        Frames.press(Frames.FIRE);
-        Frames.run(1);
+        Frames.playFromMenu();
         assertEquals(0, Game.gameState);
         assertEquals(8, Game.grid.nodeCount);
         assertNotNull(Game.findObject(199));

@@ -264,11 +264,14 @@ public class MakeRes {
 
     // ------------------------------------------------------------------ the home scene (scene 0)
 
-    /** Scene 0's objects: type, x, z (y is 0) and heading in degrees. The dog starts at the origin. */
+    /**
+     * Scene 0's objects: type, x, z (y is 0), heading in degrees and, for an item, its variant
+     * when not 0. The dog starts at the origin.
+     */
     static final double[][] HOME = {
         {199, -3.6, 6.0, 0}, {200, -2.0, 6.0, 0}, {202, 4.4, 5.6, 0},     // food and water bowls, bed
-        {201, 2.4, 1.6, 0}, {57, -5.6, -2.4, 0}, {53, -1.6, -5.2, 180},    // toy, ring, item (variant 0)
-        {187, 6.0, -1.6, 270}, {186, 0.0, -5.6, 0}};                        // the owner, the panel
+        {201, 2.4, 1.6, 0}, {57, -5.6, -2.4, 0}, {53, -1.6, -5.2, 180},    // toy, ring, item 0 (the ball)
+        {53, 4.0, -4.4, 180, 1}, {187, 6.0, -1.6, 270}, {186, 0.0, -5.6, 0}}; // item 1, the owner, the panel
 
     /**
      * /res/e, entry 0 (the entry is the scene number PathGrid.load finds in "/res/s0_e"): int
@@ -283,7 +286,7 @@ public class MakeRes {
         return scene(HOME);
     }
 
-    /** A scene's records: objects as {type, x, z, heading}, all on the floor. */
+    /** A scene's records: objects as {type, x, z, heading[, variant]}, all on the floor. */
     static byte[] scene(double[][] objects) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         be32(o, objects.length);
@@ -291,7 +294,7 @@ public class MakeRes {
             be32(o, (int) h[0]);
             be32(o, fx(h[1])); be32(o, 0); be32(o, fx(h[2]));
             be32(o, 0); be32(o, fx(h[3])); be32(o, 0);
-            if (h[0] == 53) { be32(o, 4); be32(o, 0); } else be32(o, 0);
+            if (h[0] == 53) { be32(o, 4); be32(o, h.length > 4 ? (int) h[4] : 0); } else be32(o, 0);
         }
         be32(o, 0);
         return o.toByteArray();

@@ -777,6 +777,10 @@ public final class Game extends Canvas implements Runnable, DogListener
         extraItem = findObject(53);
         minigame = new Minigame();
         minigame.ball = grid.findTypedNode(0);
+        // the ball's rope, shown from the ball on the rope (state 8) on
+        rope = new Rope();
+        rope.reloadAnim();
+        rope.setActive(false);
         listener = instance;
         pointer = new Pointer();
         pointer.reloadAnim();
@@ -895,8 +899,17 @@ public final class Game extends Canvas implements Runnable, DogListener
         grid.setValueAll(dt);
         player.setDuration(dt);
         player.updateObj(dt);
+        if (gameState == 8) {
+            updateRopeGame();
+        }
         pointer.setDuration(dt);
         pointer.updateObj(dt);
+        rope.setDuration(dt);
+        rope.updateObj(dt);
+        if (gameState == 0 && rope.isActive()) {
+            // a rope left in free play settles on the floor
+            rope.simulateRope(dt);
+        }
         if (gameState == 7) {
             updateMinigame();
         }
@@ -931,6 +944,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         grid.applyToAllLists(camera.viewMatrix);
         grid.applyToCNodes(camera.viewMatrix);
         grid.applyToFNodes(camera.viewMatrix);
+        rope.updateAnim(camera.viewMatrix);
         player.renderMesh(camera.viewMatrix);
         graphics3D.releaseTarget();
         gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -1059,6 +1073,19 @@ public final class Game extends Canvas implements Runnable, DogListener
                 minigame.ballInPlay = false;
                 chaseCam.setTarget(4, player, false);
                 return;
+            case 8:
+                // the ball on the rope: the hand holds the ball, the rope's other end is in the
+                // dog's mouth (its point between bones 4 and 5), and the dog follows the hand
+                controlState = 2;
+                minigame.state = 3;
+                minigame.ballInPlay = true;
+                minigame.origin.set(player.localPos);
+                rope.setLocalPos(minigame.origin);
+                rope.onStart();
+                pointer.setLocalPos(minigame.ball.localPos);
+                pointer.localPos.y = Pointer.HOLD_Y;
+                chaseCam.setTarget(0, player, false);
+                return;
             case 3:
                 target = pausedFlag ? getBath() : getFood();
                 activityStat = pausedFlag ? 1 : 0;
@@ -1143,6 +1170,12 @@ public final class Game extends Canvas implements Runnable, DogListener
     {
         Hero item = grid.findTypedNode(variant);
         if (item == null) {
+            return;
+        }
+        // the twelve items are the twelve achievements
+        DogScreen.unlockAchievement(variant);
+        if (item == minigame.ball) {
+            changeGameState(8);
             return;
         }
         item.setHidden(true);
@@ -1230,11 +1263,65 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /**
-     * Moves obj's world position toward the hand within radius and snapDist over dt ms; only the
-     * ball on the rope (state 8) calls it, and no code enters that state.
+     * The ball on the rope (state 8): the rope's root follows the dog's mouth; a press lets the
+     * ball and the rope go: the ball drops to the floor under the hand, the rope lies down from
+     * it, and free play returns with the play's bonus.
+     */
+    private static void updateRopeGame()
+    {
+        minigame.origin.set(player.altEndPoint);
+        if (!minigame.ballInPlay || !isKeyPressed(262656)) {
+            return;
+        }
+        // the press lets go of the ball; the hand does not also press what is under it
+        keysPressed &= ~262656;
+        GameObject ball = minigame.ball;
+        ball.localPos.y = 0;
+        // the dog's pickup point moves with the ball
+        ball.setFlag(2048, false);
+        minigame.ballInPlay = false;
+        rope.setTip(ball.localPos);
+        rope.localPos.y = 0;
+        rope.setAttached(false);
+        grantBonus(1);
+        changeGameState(0);
+    }
+
+    /**
+     * The hand holding the ball on the rope (state 8): the arrow keys move obj over the floor at
+     * the hand's slowest speed, within snapDist of the dog, and the dog follows once obj is more
+     * than radius away from it.
      */
     public static void attract(GameObject obj, int radius, int snapDist, int dt)
     {
+        int step = (Pointer.MIN_SPEED * dt) >> 10;
+        int dx = (isKeyDown(1032) ? step : 0) - (isKeyDown(260) ? step : 0);
+        int dy = (isKeyDown(4098) ? step : 0) - (isKeyDown(65) ? step : 0);
+        FixedMath pos = obj.localPos;
+        FixedMath v = obtainVector("Game");
+        v.set(chaseCam.orientation);
+        v.scale(dx);
+        pos.add(v);
+        v.set(chaseCam.orientationTemp);
+        v.scale(dy);
+        pos.add(v);
+        pos.y = Pointer.HOLD_Y;
+        grid.clampToBounds(pos, FixedMath.fromInt(3));
+        v.set(pos);
+        v.sub(player.localPos);
+        v.y = 0;
+        int d = v.length();
+        if (d > snapDist) {
+            v.scale(FixedMath.div(snapDist, d));
+            pos.x = player.localPos.x + v.x;
+            pos.z = player.localPos.z + v.z;
+        }
+        if (d > radius && !player.isMoving) {
+            player.idleState = 75;
+            player.beginPathMove(pos, null);
+            player.isMoving = true;
+        }
+        releaseVector(v);
     }
 
     // ------------------------------------------------------------------ parts of the game

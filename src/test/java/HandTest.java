@@ -121,11 +121,12 @@ public class HandTest {
     }
 
     @Test
-    public void pressingAnItemSendsTheDogToCollectIt() throws Exception {
+    public void pressingAnItemSendsTheDogToCollectItsAchievement() throws Exception {
         play();
         overview();
-        Game.progress.itemDone[0] = 1;
-        Hero item = Game.grid.findTypedNode(0);
+        DogScreen.unlockBits = 0;
+        Game.progress.itemDone[1] = 1;
+        Hero item = Game.grid.findTypedNode(1);
         Frames.run(1);
         assertTrue(item.isActive());
         int objects = Game.grid.nodeCount;
@@ -135,6 +136,8 @@ public class HandTest {
         }
         assertTrue(item.isHidden());
         assertEquals(objects - 1, Game.grid.nodeCount);
+        assertTrue(DogScreen.hasAchievement(1));
+        assertFalse(DogScreen.hasAchievement(0));
     }
 
     @Test

@@ -66,4 +66,79 @@ public class PetTest {
         assertEquals(0, Game.gameState);
         assertTrue(DogScreen.dogStats[6] > 4000);
     }
+
+    /** The dog fetches the ball, which starts the ball on the rope (state 8); the dog then stays. */
+    static GameObject fetchTheBall() throws InterruptedException {
+        HandTest.play();
+        HandTest.overview();
+        Game.progress.itemDone[0] = 1;
+        GameObject ball = Game.minigame.ball;
+        Frames.run(1);
+        HandTest.pointAt(ball, true);
+        for (int i = 0; i < 400 && Game.gameState != 8; i++) {
+            Frames.run(1);
+        }
+        assertEquals(8, Game.gameState);
+        Game.player.locked = true;
+        return ball;
+    }
+
+    /** Moves the hand right until the rope holds it, then lets go of the key. */
+    static void pullRight() {
+        Game.keysDown = Frames.RIGHT;
+        Frames.run(60);
+        Game.keysDown = 0;
+        Frames.run(1);
+    }
+
+    @Test
+    public void theFetchedBallFollowsTheHandWithinTheRopesLengthUntilAPressLetsItGo() throws Exception {
+        DogScreen.unlockBits = 0;
+        GameObject ball = fetchTheBall();
+        assertTrue(DogScreen.hasAchievement(0));
+        pullRight();
+        Rope rope = Game.getRope();
+        FixedMath d = new FixedMath();
+        d.set(ball.localPos);
+        d.sub(Game.pointer.localPos);
+        assertEquals(0, d.length());
+        d.set(ball.localPos);
+        d.sub(Game.getOffsets().origin);
+        assertTrue("at " + d.length(), Math.abs(d.length() - rope.maxStretch) < FixedMath.fromFloat(0.1F));
+        DogScreen.dogStats[6] = 4000;
+        Frames.press(Frames.FIRE);
+        assertEquals(0, Game.gameState);
+        assertEquals(0, ball.localPos.y);
+        assertTrue(DogScreen.dogStats[6] > 4000);
+    }
+
+    @Test
+    public void theRopeLiesStraightBeyondItsReachAndSettlesAboveTheFloorWithinIt() throws Exception {
+        fetchTheBall();
+        pullRight();
+        Rope rope = Game.getRope();
+        // beyond its reach the points lie evenly on the line from the tip toward the root
+        FixedMath step = new FixedMath();
+        step.set(rope.localPos);
+        step.sub(rope.getTip());
+        for (int i = 0; i < 10; i++) {
+            FixedMath off = new FixedMath();
+            off.set(rope.segments[i]);
+            off.sub(rope.getTip());
+            off.sub(new FixedMath(step.x / 10 * (9 - i), step.y / 10 * (9 - i), step.z / 10 * (9 - i)));
+            assertTrue("point " + i, off.length() < 64);
+        }
+        // within its reach the tip stays on the ball and no point goes below the floor
+        Game.keysDown = Frames.LEFT;
+        Frames.run(25);
+        Game.keysDown = 0;
+        Frames.run(1);
+        assertTrue(rope.segments[9].x == Game.minigame.ball.localPos.x && rope.segments[9].z == Game.minigame.ball.localPos.z);
+        step.set(rope.localPos);
+        step.sub(rope.getTip());
+        assertTrue(step.length() < rope.collisionThreshold);
+        for (int i = 0; i < 10; i++) {
+            assertTrue(rope.segments[i].y >= 0);
+        }
+    }
 }

@@ -17,7 +17,7 @@ public class PlayTest {
         Game.releaseMemory();
         Frames.playFromMenu();
         assertEquals(0, Game.gameState);
-        assertEquals(8, Game.grid.nodeCount);
+        assertEquals(9, Game.grid.nodeCount);
         assertNotNull(Game.findObject(199));
         assertNotNull(Game.findObject(187));
         Frames.run(3);

@@ -846,6 +846,9 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static void changeGameState(int state)
     {
         boolean changed = state != gameState;
+        if (changed && gameState == 8 && player != null) {
+            dropBall();
+        }
         gameState = state;
         if (state == 0 && dogScreen != null) {
             if (player != null) {
@@ -1263,9 +1266,8 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /**
-     * The ball on the rope (state 8): the rope's root follows the dog's mouth; a press lets the
-     * ball and the rope go: the ball drops to the floor under the hand, the rope lies down from
-     * it, and free play returns with the play's bonus.
+     * The ball on the rope (state 8): the rope's root follows the dog's mouth; a press lets go,
+     * and free play returns with the play's bonus.
      */
     private static void updateRopeGame()
     {
@@ -1275,6 +1277,16 @@ public final class Game extends Canvas implements Runnable, DogListener
         }
         // the press lets go of the ball; the hand does not also press what is under it
         keysPressed &= ~262656;
+        grantBonus(1);
+        changeGameState(0);
+    }
+
+    /**
+     * Leaving the ball on the rope, the hand and the dog let go: the ball drops to the floor under
+     * the hand and the rope lies down from it.
+     */
+    private static void dropBall()
+    {
         GameObject ball = minigame.ball;
         ball.localPos.y = 0;
         // the dog's pickup point moves with the ball
@@ -1283,8 +1295,6 @@ public final class Game extends Canvas implements Runnable, DogListener
         rope.setTip(ball.localPos);
         rope.localPos.y = 0;
         rope.setAttached(false);
-        grantBonus(1);
-        changeGameState(0);
     }
 
     /**

@@ -1272,7 +1272,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     private static void updateRopeGame()
     {
         minigame.origin.set(player.altEndPoint);
-        if (!minigame.ballInPlay || !isKeyPressed(262656)) {
+        if (!isKeyPressed(262656)) {
             return;
         }
         // the press lets go of the ball; the hand does not also press what is under it

@@ -1168,9 +1168,12 @@ public final class Game extends Canvas implements Runnable, DogListener
     {
     }
 
-    /** The dog reached item 53 of this variant: the item leaves the scene. */
+    /** The dog reached item 53 of this variant: the fetch ends and the item leaves the scene. */
     public static void onItemCollected(int variant)
     {
+        // the fetch stopped the dog before its path's end: the hand and the dog's walk come back
+        controlState = 2;
+        player.idleState = 75;
         Hero item = grid.findTypedNode(variant);
         if (item == null) {
             return;

@@ -138,6 +138,13 @@ public class HandTest {
         assertEquals(objects - 1, Game.grid.nodeCount);
         assertTrue(DogScreen.hasAchievement(1));
         assertFalse(DogScreen.hasAchievement(0));
+        // the hand's own press on free floor sends the dog there, walking
+        Frames.run(3);
+        touch(new FixedMath(FixedMath.fromInt(2), 0, FixedMath.fromInt(-2)), true);
+        for (int i = 0; i < 20 && Game.player.currentState != 75; i++) {
+            Frames.run(1);
+        }
+        assertEquals(75, Game.player.currentState);
     }
 
     @Test

@@ -336,11 +336,14 @@ public class MakeRes {
     /** Mesh indexes: 1 the default object box, 2 the ground shadow; the others are object types. */
     static final int MESH_COUNT = 232, MAT_OBJECTS = 18, MAT_SHADOW = 19, MAT_ROPE = 54;
 
-    /** Boxes of the dog, on its bones: x0, x1, y0, y1, z0, z1, bone. It faces +z. */
+    /**
+     * Boxes of the dog, on its bones: x0, x1, y0, y1, z0, z1, bone. It faces +z. Its head is where
+     * ChaseCamera's close views aim at the dog: about 1 to 1.5 up and ahead of its feet.
+     */
     static final double[][] DOG = {
-        {-0.2, 0.2, 0.25, 0.55, -0.45, 0.3, 1},    // body
-        {-0.15, 0.15, 0.45, 0.75, 0.3, 0.62, 5},   // head
-        {-0.15, 0.15, 0, 0.25, -0.35, 0.2, 6}};    // legs
+        {-0.4, 0.4, 0.5, 1.1, -0.9, 0.6, 1},       // body
+        {-0.3, 0.3, 0.9, 1.5, 0.6, 1.24, 5},       // head
+        {-0.3, 0.3, 0, 0.5, -0.7, 0.4, 6}};        // legs
 
     /**
      * /res/m, entry i = mesh i (Game.meshes[i]); an empty entry is no mesh. Entry: u8 kind (0
@@ -414,8 +417,8 @@ public class MakeRes {
      * 5 head (turned by the push), 7 top of the head and 8 nose are the ones DogActor reads.
      */
     static final double[][] BONES = {
-        {0, 0, 0, 0}, {0, 0, 0.4, 0}, {1, 0, 0.5, -0.45}, {1, 0, 0.55, 0.3}, {3, 0, 0.5, 0.62},
-        {3, 0, 0.6, 0.45}, {1, 0, 0.15, 0}, {5, 0, 0.8, 0.45}, {5, 0, 0.62, 0.62}};
+        {0, 0, 0, 0}, {0, 0, 0.8, 0}, {1, 0, 1.0, -0.9}, {1, 0, 1.1, 0.6}, {3, 0, 1.0, 1.24},
+        {3, 0, 1.2, 0.9}, {1, 0, 0.3, 0}, {5, 0, 1.6, 0.9}, {5, 0, 1.24, 1.24}};
 
     /**
      * /res/dog.bmh, Game.defaultBones (and altBones): 16 big-endian ints a bone: parent, the bind
@@ -487,7 +490,7 @@ public class MakeRes {
             for (int c = 0; c < w; c++) {
                 // the centre of the cell, back on the dog as the mesh's UVs put it
                 double z = z0 + (c + 0.5) / w * (z1 - z0), y = y1 - (r + 0.5) / h * y1;
-                u8(o, z >= head[4] ? (y >= head[3] - 0.1 ? 7 : 2) : z < body[4] + 0.15 ? 6
+                u8(o, z >= head[4] ? (y >= head[3] - 0.2 ? 7 : 2) : z < body[4] + 0.3 ? 6
                         : y >= (body[2] + body[3]) / 2 ? 1 : y >= body[2] ? 8 : 10);
             }
         for (int code : ZONES) { u8(o, code >> 16); be16(o, code); }

@@ -129,7 +129,7 @@ public final class Camera
             int tanHalfFov = FixedMath.div(FixedMath.sin(fovAngle), FixedMath.cos(fovAngle));
             int hFovAdjusted = FixedMath.mul(tanHalfFov, nearDist);
             Game.camera3D.setPerspective(fovY,
-                    (float) Game.screenWidth / Game.screenHeight,
+                    (float) Game.viewWidth / Game.viewHeight,
                     FixedMath.toFloat(nearDist), FixedMath.toFloat(farDist));
             computeFrustumPlanes(hFovAdjusted, hFovAdjusted, nearDist);
             projectionDirty = false;
@@ -219,7 +219,7 @@ public final class Camera
             int lookDist = distance;
             int lookAngle = FixedMath.toAngleIndex(lookDist);
             horizonY = FixedMath.div(
-                    FixedMath.cos(lookAngle) * Game.screenHeight / 2,
+                    FixedMath.cos(lookAngle) * Game.viewHeight / 2,
                     FixedMath.sin(lookAngle));
             viewDirty = false;
         }
@@ -230,7 +230,7 @@ public final class Camera
         // The horizontal extent is widened by the aspect ratio so that the side planes match the
         // screen width.
         int hCullAdjusted = FixedMath.mul(vCull,
-                FixedMath.div(Game.screenWidth, Game.screenHeight));
+                FixedMath.div(Game.viewWidth, Game.viewHeight));
         FixedMath normal;
         (normal = Game.obtainVector("GL3DCamera.java")).set(far, hCullAdjusted, 0);
         normal.normalize();
@@ -305,7 +305,7 @@ public final class Camera
         tempOffset.set(
                 screen.x
                         - FixedMath.fromInt(Game.viewLeft + Game.screenWidth / 2),
-                FixedMath.fromInt(Game.viewTop + Game.screenHeight / 2)
+                FixedMath.fromInt(Game.viewTop + Game.viewHeight / 2)
                         - screen.y,
                 -horizonY);
         updateMatrices();
@@ -448,7 +448,7 @@ public final class Camera
             screenVerts[1].y = (int) ((long) clipVerts[1].y * s1 >> 32);
 
             g.setClip(Game.viewLeft, Game.viewTop,
-                    Game.screenWidth, Game.screenHeight);
+                    Game.viewWidth, Game.viewHeight);
 
             int p0y = (Game.centerY + screenVerts[0].y);
             int p1y = (Game.centerY + screenVerts[1].y);

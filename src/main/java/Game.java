@@ -506,8 +506,8 @@ public final class Game extends Canvas implements Runnable, DogListener
         viewTop = screenHeight / 11;
         viewWidth = screenWidth;
         viewHeight = screenHeight - 2 * viewTop;
-        centerX = viewLeft + screenWidth / 2;
-        centerY = viewTop + screenHeight / 2;
+        centerX = viewLeft + viewWidth / 2;
+        centerY = viewTop + viewHeight / 2;
         textHeight = viewHeight;
         smallScreen = screenWidth < 176;
         scaleLevel = screenWidth >= 240 ? 2 : (screenWidth >= 176 ? 1 : 0);
@@ -1067,6 +1067,8 @@ public final class Game extends Canvas implements Runnable, DogListener
                 player.resetMove();
                 player.setTargetState(69, -1);
                 player.resetPush();
+                // the dog's activity 2: the close view aims at its head and the effect shows at it
+                petState.code = 2;
                 chaseCam.setTarget(1, player, false);
                 pointer.mode = 0;
                 return;

@@ -48,7 +48,7 @@ public final class Minigame
         }
         int amount = pressed ? PAT / 2 : PAT;
         DogScreen.addStat(6, amount);
-        DogScreen.addStat(5, amount);
+        DogScreen.addStat(10, amount);
         Game.player.setTargetState(58, 1);
     }
 }

@@ -138,8 +138,13 @@ public class HandTest {
         assertEquals(objects - 1, Game.grid.nodeCount);
         assertTrue(DogScreen.hasAchievement(1));
         assertFalse(DogScreen.hasAchievement(0));
-        // the hand's own press on free floor sends the dog there, walking
-        Frames.run(3);
+        // the hand takes the camera back to the overview, and its own press on free floor sends the dog there, walking
+        Game.keysDown = Frames.LEFT;
+        for (int i = 0; i < 60 && Game.chaseCam.cameraMode != 0; i++) {
+            Frames.run(1);
+        }
+        Game.keysDown = 0;
+        Frames.run(40);
         touch(new FixedMath(FixedMath.fromInt(2), 0, FixedMath.fromInt(-2)), true);
         for (int i = 0; i < 20 && Game.player.currentState != 75; i++) {
             Frames.run(1);
@@ -161,6 +166,26 @@ public class HandTest {
         Frames.run(2);
         Frames.press(Frames.FIRE);
         assertFalse(owner.hasFlag(4096));
+    }
+
+    @Test
+    public void theArrowsTakeTheHandToTheSideAndTopEdgesWithoutDroppingItIntoTheBar() throws Exception {
+        int[] keys = {Frames.LEFT, Frames.UP};
+        for (int k = 0; k < keys.length; k++) {
+            play();
+            Game.keysDown = keys[k];
+            for (int i = 0; i < 60 && Game.chaseCam.cameraMode != 0; i++) {
+                Frames.run(1);
+            }
+            // the camera follows the hand from the close view; the hand shows where it is in the world
+            for (int i = 0; i < 20; i++) {
+                Frames.run(1);
+                int y = Game.pointer.getHandY() >> 16;
+                assertEquals(2, Game.controlState);
+                assertTrue("at " + y, y >= Game.viewTop && y < Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3);
+            }
+            Game.keysDown = 0;
+        }
     }
 
     @Test

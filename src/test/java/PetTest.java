@@ -13,21 +13,20 @@ public class PetTest {
         HandTest.overview();
         HandTest.pointAt(Game.player, true);
         assertEquals(2, Game.gameState);
-        DogScreen.dogStats[5] = 4000;
+        Frames.run(40);
         DogScreen.dogStats[6] = 4000;
-        // the hand over the dog's body, then a pat
-        for (int i = 0; i < 100 && !Game.pointer.overMenu; i++) {
-            FixedMath body = new FixedMath();
-            body.set(Game.player.localPos);
-            body.y += FixedMath.fromFloat(0.6F);
-            int[] p = HandTest.screenOf(body);
-            Game.pointer.setPosition(FixedMath.fromInt(p[0]), FixedMath.fromInt(p[1]));
-            Frames.run(1);
-        }
+        DogScreen.dogStats[10] = 4000;
+        // a touch on the dog's back, which the close view shows inside the screen above the bar
+        FixedMath back = new FixedMath();
+        back.set(Game.player.localPos);
+        back.y += FixedMath.fromFloat(1.0F);
+        int[] p = HandTest.screenOf(back);
+        assertTrue(p[0] > 0 && p[0] < Game.screenWidth);
+        assertTrue("at " + p[1], p[1] > Game.viewTop && p[1] < Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3);
+        HandTest.touch(back, true);
         assertTrue(Game.pointer.overMenu);
-        Frames.press(Frames.FIRE);
         assertTrue(DogScreen.dogStats[6] > 4000);
-        assertTrue(DogScreen.dogStats[5] > 4000);
+        assertTrue(DogScreen.dogStats[10] > 4000);
         // a press beside the dog ends the petting
         Game.pointer.setPosition(FixedMath.fromInt(5), FixedMath.fromInt(Game.viewTop + 5));
         Frames.run(1);

@@ -58,6 +58,14 @@ public class HandTest {
         }
     }
 
+    /** Holds an arrow until the hand reaches the screen edge and the camera follows it (Pointer's own switch). */
+    static void holdToTheEdge(int key) {
+        Game.keysDown = key;
+        for (int i = 0; i < 60 && Game.chaseCam.cameraMode != 0; i++) {
+            Frames.run(1);
+        }
+    }
+
     /** A touch at a world point: the hand goes there and clicks. */
     static void touch(FixedMath world, boolean press) {
         int[] p = screenOf(world);
@@ -139,10 +147,7 @@ public class HandTest {
         assertTrue(DogScreen.hasAchievement(1));
         assertFalse(DogScreen.hasAchievement(0));
         // the hand takes the camera back to the overview, and its own press on free floor sends the dog there, walking
-        Game.keysDown = Frames.LEFT;
-        for (int i = 0; i < 60 && Game.chaseCam.cameraMode != 0; i++) {
-            Frames.run(1);
-        }
+        holdToTheEdge(Frames.LEFT);
         Game.keysDown = 0;
         Frames.run(40);
         touch(new FixedMath(FixedMath.fromInt(2), 0, FixedMath.fromInt(-2)), true);
@@ -173,16 +178,13 @@ public class HandTest {
         int[] keys = {Frames.LEFT, Frames.UP};
         for (int k = 0; k < keys.length; k++) {
             play();
-            Game.keysDown = keys[k];
-            for (int i = 0; i < 60 && Game.chaseCam.cameraMode != 0; i++) {
-                Frames.run(1);
-            }
+            holdToTheEdge(keys[k]);
             // the camera follows the hand from the close view; the hand shows where it is in the world
             for (int i = 0; i < 20; i++) {
                 Frames.run(1);
                 int y = Game.pointer.getHandY() >> 16;
                 assertEquals(2, Game.controlState);
-                assertTrue("at " + y, y >= Game.viewTop && y < Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3);
+                assertTrue("at " + y, y >= Game.viewTop && y < Game.dogScreen.getHitBox(0)[2]);
             }
             Game.keysDown = 0;
         }

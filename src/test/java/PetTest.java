@@ -22,7 +22,7 @@ public class PetTest {
         back.y += FixedMath.fromFloat(1.0F);
         int[] p = HandTest.screenOf(back);
         assertTrue(p[0] > 0 && p[0] < Game.screenWidth);
-        assertTrue("at " + p[1], p[1] > Game.viewTop && p[1] < Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3);
+        assertTrue("at " + p[1], p[1] > Game.viewTop && p[1] < Game.dogScreen.getHitBox(0)[2]);
         HandTest.touch(back, true);
         assertTrue(Game.pointer.overMenu);
         assertTrue(DogScreen.dogStats[6] > 4000);

@@ -221,9 +221,9 @@ public final class AnimSequence
             this.encoding = (array[pos++] & 0xFF) + ((array[pos++] & 0xFF) << 8);
             if (this.encoding == 25840) {
                 this.indexMask = 1;
-                this.indexShift = 1;
+                this.indexShift = 0;
                 // Sizes the index field to the colour count: 16 colours give indexMask 15 and
-                // indexShift 5.
+                // indexShift 4.
                 for (int bits = colorCount - 1; bits != 0; bits >>= 1, this.indexMask <<= 1, ++this.indexShift) {}
                 --this.indexMask;
             }
@@ -437,8 +437,8 @@ public final class AnimSequence
     }
     
     /**
-     * Rounds up to a multiple of 4: 5 becomes 8, 4 stays 4. Decoders that write 2 or 4 pixels per
-     * byte may then run past width*height without overflowing.
+     * Rounds up to a multiple of 8: 5 becomes 8, 8 stays 8. Decoders that write 2, 4 or 8 pixels
+     * per byte may then run past width*height without overflowing.
      */
     private static int roundUp(int n) {
         if ((n & 0x1) != 0x0) {
@@ -446,6 +446,9 @@ public final class AnimSequence
         }
         if ((n & 0x2) != 0x0) {
             n += 2;
+        }
+        if ((n & 0x4) != 0x0) {
+            n += 4;
         }
         return n;
     }
@@ -870,6 +873,8 @@ public final class AnimSequence
                 while (i < lengthFrom && array[i] != 32 && array[i] != 10) {
                     ++i;
                 }
+                // the loop's own step then lands on the space or newline that ended the word
+                --i;
             }
         }
         if (lineWidth != 0) {

@@ -109,7 +109,7 @@ public abstract class GameObject
 	public final void setDisabled(boolean value)
 	{
 		// Sets or clears the disabled and paused bits together.
-		setFlag(3, !value);
+		setFlag(3, value);
 	}
 	
 	public final void setFlag(int flag, boolean value)

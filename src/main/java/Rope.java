@@ -150,7 +150,7 @@ public final class Rope extends Hero
     {
         // This is the number of whole segments that hang straight down from the root height. If
         // the root is below ground or shorter than one segment, it is zero.
-        int segsToPlace = localPos.y / segmentLength;
+        int segsToPlace = localPos.y < 0 ? 0 : localPos.y / segmentLength;
         int i, axis;
 
         // Hanging points step down one segment length at a time below the root. The loop is capped

@@ -235,7 +235,7 @@ public final class SkinnedMesh extends MeshPart
 		if (this.frameProgress >= len)
 		{
 			if (this.looping)
-				this.frameProgress -= len;
+				this.frameProgress %= len;
 			else
 				this.frameProgress = len - 1;
 			return true; // seq ended

@@ -58,6 +58,12 @@ public class TutorialTest {
     }
 
     @Test
+    public void aWindowsTextKeepsTheLineBreaksItHolds() throws Exception {
+        // as a window measures its text: a word directly before a newline still ends its line
+        assertEquals(2, Game.font.countWrappedLines(Game.toText("Sit\nStay"), 200));
+    }
+
+    @Test
     public void aSavedStageResumesWithTheSlotsItIntroduced() throws Exception {
         for (int s = 0; s < 4; s++) {
             Pet p = at(s);

@@ -28,6 +28,9 @@ public class GloftDOG3 extends MIDlet
 		}
 		catch (Exception ex)
 		{
+			// a game left half set up is made again at the next start
+			ex.printStackTrace();
+			game = null;
 		}
 	}
 

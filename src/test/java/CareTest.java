@@ -95,6 +95,15 @@ public class CareTest {
         assertEquals(10, Game.gameState);
         untilFreePlay();
         assertTrue(DogScreen.dogStats[8] > 4000);
+        // a press on the fifth slot there uses the panel too
+        Game.dogScreen.setVisibleCount(7);
+        int[] box = Game.dogScreen.getHitBox(6);
+        Game.touchX = (box[0] + box[1]) / 2;
+        Game.touchY = (box[2] + box[3]) / 2;
+        Game.touchMoved = true;
+        Game.touchPressed = true;
+        Frames.run(1);
+        assertEquals(10, Game.gameState);
     }
 
     @Test

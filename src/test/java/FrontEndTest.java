@@ -197,6 +197,7 @@ public class FrontEndTest {
         Frames.takeOver();
         DogScreen.resetDefaults();
         int food = DogScreen.dogStats[0];
+        DogScreen.dogStats[9] = DogScreen.dogStats[8] - 2000;
         DogScreen.saveGame();
         Game.writeLong(DogScreen.saveBuffer, 92, System.currentTimeMillis() - 3600000L);
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("dogz3d.sav", false);
@@ -204,6 +205,8 @@ public class FrontEndTest {
         rs.closeRecordStore();
         assertTrue(DogScreen.loadSave());
         assertTrue(DogScreen.dogStats[0] < food);
+        // obedience stays within its band around intelligence
+        assertEquals(DogScreen.dogStats[8] - 1000, DogScreen.dogStats[9]);
     }
 
     @Test

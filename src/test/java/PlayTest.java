@@ -47,12 +47,17 @@ public class PlayTest {
         HandTest.play();
         DogScreen.dogStats[0] = 450;
         DogScreen.statTimers[0] = 1;
+        // obedience below its band around intelligence is raised to the band's floor
+        DogScreen.dogStats[8] = 5000;
+        DogScreen.dogStats[9] = 3000;
+        DogScreen.statTimers[9] = 1;
         DogScreen.decayTimer = 1;
         // 50 ms pass before the next frame
         DogScreen.lastTick -= 50;
         int shown = Game.player.hintFrames;
         Frames.run(2);
         assertEquals(350, DogScreen.dogStats[0]);
+        assertEquals(4000, DogScreen.dogStats[9]);
         assertTrue(Game.player.hintFrames > shown);
         DogScreen.dogStats[0] = 5000;
     }

@@ -1157,9 +1157,6 @@ public final class PathGrid {
             // 0..mapRows, and scans its top and bottom rows and then its left and right columns.
             // The loop gives up only once it covers the whole map.
             while (!found) {
-                if (0 == startX && 0 == startY && mapCols == endX && mapRows == endY) {
-                    return false;
-                }
                 for (int c = startX; c <= endX; c++) {
                     if (isCellFree(c, startY) && !found) { found = true; bestRow = startY; bestCol = c; break; }
                     if (isCellFree(c, endY) && !found) { found = true; bestRow = endY; bestCol = c; break; }
@@ -1167,6 +1164,9 @@ public final class PathGrid {
                 for (int r = startY; r <= endY; r++) {
                     if (isCellFree(startX, r) && !found) { found = true; bestRow = r; bestCol = startX; break; }
                     if (isCellFree(endX, r) && !found) { found = true; bestRow = r; bestCol = endX; break; }
+                }
+                if (!found && 0 == startX && 0 == startY && mapCols == endX && mapRows == endY) {
+                    return false;
                 }
                 // Growth happens even after a hit, but the loop then exits without using the new
                 // bounds.

@@ -499,6 +499,10 @@ public final class Pet {
                         pendingItem = true;
                         itemSlot = 3;
                         break;
+                    case 14:
+                        pendingItem = true;
+                        itemSlot = 5;
+                        break;
                     case 16:
                         pendingItem = true;
                         itemSlot = 11;

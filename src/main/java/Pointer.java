@@ -943,6 +943,7 @@ public final class Pointer
 					}
 				}
 				if (directionY != 0) {
+					sensitivity = (Game.screenWidth * HALF_SCALE * dt) >> 10;
 					newY += (directionY < 0 ? -sensitivity : sensitivity);
 					if (newY < FixedMath.fromInt(Game.viewTop)) {
 						newY = FixedMath.fromInt(Game.viewTop);

@@ -115,6 +115,17 @@ public class TutorialTest {
     }
 
     @Test
+    public void aRowThatSendsTheDogToAnItemMarksItDone() throws Exception {
+        Pet p = at(0);
+        p.actionTable[16] = 2;
+        p.actionTable[20] = 14;
+        Game.check(2);
+        readWindow();
+        assertTrue(p.isItemDone(5));
+        assertEquals(4, p.targetMode);
+    }
+
+    @Test
     public void theLastRowEndsTheTutorialWithEveryItemAndSlot() throws Exception {
         Pet p = at(0);
         p.setStage(4);

@@ -395,6 +395,7 @@ public final class Rope extends Hero
             delta.normalize();
             int placeDist = segmentLength;
             segments[i].x = anchor.x + FixedMath.mul(placeDist, delta.x);
+            segments[i].y = 0;
             segments[i].z = anchor.z + FixedMath.mul(placeDist, delta.z);
             anchor = segments[i];
         }

@@ -109,6 +109,11 @@ public class PetTest {
         assertEquals(0, Game.gameState);
         assertEquals(0, ball.localPos.y);
         assertTrue(DogScreen.dogStats[6] > 4000);
+        // the rope let go lies down on the floor
+        Frames.run(2);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("point " + i, 0, rope.segments[i].y);
+        }
     }
 
     @Test

@@ -46,6 +46,8 @@ public class PetTest {
     public void theOutingGameGoesFromWaitingThroughAThrowToItsEnd() throws Exception {
         HandTest.play();
         Game.setBackground(3);
+        // the rope that the game lays out lies away from the dog, so the hand can only pick the dog
+        Game.getRope().setLocalPos(new FixedMath(FixedMath.fromInt(20), 0, FixedMath.fromInt(20)));
         HandTest.overview();
         HandTest.pointAt(Game.player, true);
         assertEquals(7, Game.gameState);

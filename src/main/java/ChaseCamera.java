@@ -926,7 +926,7 @@ public final class ChaseCamera extends GameObject {
                 if (FixedMath.rayToPlane(pos, updated, hit, Pointer.HOLD_Y)) {
                     Pointer ptr = Game.pointer;
                     ptr.moveTo(hit);
-                    ptr.moving = true;
+                    ptr.placed = true;
                 }
                 Game.releaseVector(hit);
             }

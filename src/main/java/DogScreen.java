@@ -2843,7 +2843,7 @@ public final class DogScreen {
                     int px = Game.centerX;
                     int py = Game.centerY;
                     pointer.setPosition(FixedMath.fromInt(px), FixedMath.fromInt(py));
-                    pointer.moving = false;
+                    pointer.placed = false;
                     pointer.mode = 0;
                     return;
                 }

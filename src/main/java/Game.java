@@ -919,7 +919,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         if (gameState == 2) {
             // the head follows the hand while fire is held; a press beside the dog ends the petting
             player.applyPush(!isKeyDown(262656));
-            if (isKeyPressed(262656) && !pointer.overMenu) {
+            if (isKeyPressed(262656) && !pointer.overDog) {
                 changeGameState(0);
             }
         }
@@ -1249,7 +1249,7 @@ public final class Game extends Canvas implements Runnable, DogListener
      */
     private static void updateMinigame()
     {
-        if (minigame.state != 2 || !isKeyPressed(262656) || pointer.overMenu || pointer.target != null) {
+        if (minigame.state != 2 || !isKeyPressed(262656) || pointer.overDog || pointer.target != null) {
             return;
         }
         FixedMath cell = obtainVector("Game");

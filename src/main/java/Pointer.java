@@ -28,9 +28,9 @@ public final class Pointer
 	/** Hand mode; in mode 1 the screen position follows the hand's world position. */
 	public int mode;
 	/** True while the hand has a valid world position. */
-	public boolean moving;
-	/** True when the pointer is over the menu object. */
-	public boolean overMenu;
+	public boolean placed;
+	/** True when the pointer is over the dog. */
+	public boolean overDog;
 	/** X coordinate of the last hit on the menu object. */
 	public int lastX;
 	/** Y coordinate of the last hit on the menu object. */
@@ -118,11 +118,11 @@ public final class Pointer
 
 	public Pointer() {
 		this.setPosition(1000, 1000);
-		this.moving = false;
+		this.placed = false;
 		this.anchored = false;
 		this.localPos.set(0, HOLD_Y, 0);
 		this.hintText = null;
-		this.overMenu = false;
+		this.overDog = false;
 		this.idleTime = 0;
 		this.mode = 0;
 		this.moveCount = 0;
@@ -199,7 +199,7 @@ public final class Pointer
 		if (this.mode == 1) {
 			Camera cam = Game.camera;
 			FixedMath cachedScreen = Game.obtainVector("GameObj_Menu_Hand.java");
-			if (this.moving) {
+			if (this.placed) {
                 if(Game.chaseCam.lockMode != 0)  {
     				FixedMath cursorWorld = Game.obtainVector("GameObj_Menu_Hand.java");
     				cursorWorld.set(this.getBody());
@@ -229,11 +229,11 @@ public final class Pointer
 			}
 			this.setPosition(cachedScreen.x, cachedScreen.y);
 			Game.releaseVector(cachedScreen);
-			if (involvedEdge != 0 && this.moving) {
+			if (involvedEdge != 0 && this.placed) {
 				FixedMath aimCenter = Game.obtainVector("GameObj_Menu_Hand.java");
 				aimCenter.set(this.getBody());
 				this.startAim(aimCenter.y);
-				if (this.moving) {
+				if (this.placed) {
 					FixedMath cursorWorld2 = Game.obtainVector("GameObj_Menu_Hand.java");
 					cursorWorld2.set(this.getBody());
 					cursorWorld2.sub(aimCenter);
@@ -302,7 +302,7 @@ public final class Pointer
 		// A new animation is chosen only when the current one has finished or has flag 1 set.
 		if (this.sprite.isFinished() || this.sprite.hasFlag(1)) {
 			int spriteId = 0;
-			if (this.overMenu) {
+			if (this.overDog) {
 				spriteId = getMenuObject().terrainAt(this.lastX, this.lastY);
 			}
 				// Colours not listed fall back to animation 2, the same as 0xFF8000.
@@ -487,7 +487,7 @@ public final class Pointer
 		DogScreen screen = Game.dogScreen;
 		FixedMath candidate = this.handPos;
 		this.target = null;
-		this.overMenu = false;
+		this.overDog = false;
 		if (this.isActive()) {
 			this.target = Game.findObject(candidate.x, candidate.y, 0);
 		}
@@ -580,11 +580,11 @@ public final class Pointer
 				} else {
 					this.target.activate();
 				}
-				// overMenu is only set by a press on a target; without a press it stays false from
+				// overDog is only set by a press on a target; without a press it stays false from
 				// the top of this method.
-				this.overMenu = (this.target == getMenuObject());
+				this.overDog = (this.target == getMenuObject());
 			}
-			if (this.overMenu) {
+			if (this.overDog) {
 				if (Game.gameState == 0) {
 					if (Game.grid.sceneType == 3) {
 						Game.changeGameState(7);
@@ -676,14 +676,14 @@ public final class Pointer
 								|| handScreenY <= (Game.screenHeight << 1) / 10) {
 							chase.setTarget(0, this, false);
 							this.mode = 1;
-							if (!this.moving) {
+							if (!this.placed) {
 								this.startAim(HOLD_Y);
 							}
-							if (this.moving) {
+							if (this.placed) {
 								this.moveTo(Game.grid.clampToBounds(this.getBody(), 0));
 							} else {
 								this.setLocalPos(getMenuObject().localPos);
-								this.moving = true;
+								this.placed = true;
 							}
 						}
 					}
@@ -694,7 +694,7 @@ public final class Pointer
 				if (this.idleTime > 10000 && Game.gameState != 7 && Game.gameState != 8) {
 					chase.setTarget(1, getMenuObject(), !GameObject.isStatic());
 					this.setPosition(FixedMath.fromInt(Game.centerX), FixedMath.fromInt(Game.centerY));
-					this.moving = false;
+					this.placed = false;
 					this.setActive(false);
 					this.idleTime = 0;
 				}
@@ -721,8 +721,8 @@ public final class Pointer
 	 */
 	private void handleTouch(final int dt) {
 		DogScreen screen = Game.dogScreen;
-		this.overMenu = this.checkHit();
-		if (this.overMenu && Game.isKeyPressed(262656)) {
+		this.overDog = this.checkHit();
+		if (this.overDog && Game.isKeyPressed(262656)) {
 			// The first press after any movement passes false; later presses without movement pass
 			// true.
 			getMenuObject().setTerrain(this.lastX, this.lastY, hadTouch);
@@ -786,7 +786,7 @@ public final class Pointer
 		PathGrid grid = Game.grid;
 		FixedMath handPos = this.handPos;
 		this.target = null;
-		this.overMenu = false;
+		this.overDog = false;
 		if (this.isActive()) {
 			this.target = Game.findObject(handPos.x, handPos.y, 0);
 		}
@@ -867,7 +867,7 @@ public final class Pointer
 		switch (aimMode) {
 			case 1: {
 				int extent;
-				if (!this.moving) {
+				if (!this.placed) {
 					this.startAim(HOLD_Y);
 				}
 				if (this.moveCount >= 3) {
@@ -975,7 +975,7 @@ public final class Pointer
 				finalPos.y = HOLD_Y;
 
 				this.moveTo(finalPos);
-				this.moving = true;
+				this.placed = true;
 				return;
 			}
 		}
@@ -1063,9 +1063,9 @@ public final class Pointer
 		direction.set(this.anchor);
 		direction.sub(camera.eyePos);
 
-		// moving becomes true only when the ray from the camera through the anchor reaches the
+		// placed becomes true only when the ray from the camera through the anchor reaches the
 		// plane at the given height; the hit point is written into the body.
-		this.moving = FixedMath.rayToPlane(camera.eyePos, direction, this.getBody(), height);
+		this.placed = FixedMath.rayToPlane(camera.eyePos, direction, this.getBody(), height);
 		Game.releaseVector(direction);
 	}
 
@@ -1090,7 +1090,7 @@ public final class Pointer
 	private void tryAction() {
 		PathGrid grid = Game.grid;
 
-		if (!this.moving) {
+		if (!this.placed) {
 			this.startAim(HOLD_Y);
 		}
 

@@ -24,7 +24,7 @@ public class PetTest {
         assertTrue(p[0] > 0 && p[0] < Game.screenWidth);
         assertTrue("at " + p[1], p[1] > Game.viewTop && p[1] < Game.dogScreen.getHitBox(0)[2]);
         HandTest.touch(back, true);
-        assertTrue(Game.pointer.overMenu);
+        assertTrue(Game.pointer.overDog);
         assertTrue(DogScreen.dogStats[6] > 4000);
         assertTrue(DogScreen.dogStats[10] > 4000);
         // a press beside the dog ends the petting

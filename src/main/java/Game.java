@@ -945,8 +945,8 @@ public final class Game extends Canvas implements Runnable, DogListener
         grid.applyToAllNodes(camera.viewMatrix);
         player.updateAnim(camera.viewMatrix);
         grid.applyToAllLists(camera.viewMatrix);
-        grid.applyToCNodes(camera.viewMatrix);
-        grid.applyToFNodes(camera.viewMatrix);
+        grid.applyToOtherNodes(camera.viewMatrix);
+        grid.applyToLockedNodes(camera.viewMatrix);
         rope.updateAnim(camera.viewMatrix);
         player.renderMesh(camera.viewMatrix);
         graphics3D.releaseTarget();

@@ -16,12 +16,12 @@ public final class PathGrid {
     public static boolean[] flags = new boolean[240];
 
     // --- 对象节点链表 ---
-    public GameObject headNodesA;
-    public GameObject headNodesB;
-    public GameObject headNodesC;
-    public GameObject headNodesD;
-    public GameObject headNodesE;
-    public GameObject headNodesF;
+    public GameObject heroNodes;
+    public GameObject chestNodes;
+    public GameObject otherNodes;
+    public GameObject fruitNodes;
+    public GameObject passiveNodes;
+    public GameObject lockedNodes;
     public int nodeCount;
 
     // --- 附加整数数据（每 4 个一组）---
@@ -48,12 +48,12 @@ public final class PathGrid {
         nodes = null;
         routeCount = 0;
         routes = null;
-        headNodesA = null;
-        headNodesB = null;
-        headNodesC = null;
-        headNodesD = null;
-        headNodesE = null;
-        headNodesF = null;
+        heroNodes = null;
+        chestNodes = null;
+        otherNodes = null;
+        fruitNodes = null;
+        passiveNodes = null;
+        lockedNodes = null;
         extraInts = null;
     }
 
@@ -71,12 +71,12 @@ public final class PathGrid {
         }
         nodes = null;
         nodeCount = 0;
-        headNodesA = null;
-        headNodesB = null;
-        headNodesC = null;
-        headNodesD = null;
-        headNodesE = null;
-        headNodesF = null;
+        heroNodes = null;
+        chestNodes = null;
+        otherNodes = null;
+        fruitNodes = null;
+        passiveNodes = null;
+        lockedNodes = null;
         extraInts = null;
         pointObjects = null;
         pointOrder = null;
@@ -146,25 +146,25 @@ public final class PathGrid {
                 // 追加到对应链表尾部
                 if (Game.isHeroType(type)) {
                     // Each node goes into exactly one list, chosen in this order: hero, chest,
-                    // fruit, passive, timed, and otherwise C. The lists are linked through the
+                    // fruit, passive, locked, and otherwise other. The lists are linked through the
                     // parent field.
-                    if (headNodesA == null) headNodesA = nodes[k];
-                    else appendNode(headNodesA, nodes[k]);
+                    if (heroNodes == null) heroNodes = nodes[k];
+                    else appendNode(heroNodes, nodes[k]);
                 } else if (Game.isChestType(type)) {
-                    if (headNodesB == null) headNodesB = nodes[k];
-                    else appendNode(headNodesB, nodes[k]);
+                    if (chestNodes == null) chestNodes = nodes[k];
+                    else appendNode(chestNodes, nodes[k]);
                 } else if (Game.isFruitType(type)) {
-                    if (headNodesD == null) headNodesD = nodes[k];
-                    else appendNode(headNodesD, nodes[k]);
+                    if (fruitNodes == null) fruitNodes = nodes[k];
+                    else appendNode(fruitNodes, nodes[k]);
                 } else if (Game.isPassiveType(type)) {
-                    if (headNodesE == null) headNodesE = nodes[k];
-                    else appendNode(headNodesE, nodes[k]);
+                    if (passiveNodes == null) passiveNodes = nodes[k];
+                    else appendNode(passiveNodes, nodes[k]);
                 } else if (nodes[k].isLocked()) {
-                    if (headNodesF == null) headNodesF = nodes[k];
-                    else appendNode(headNodesF, nodes[k]);
+                    if (lockedNodes == null) lockedNodes = nodes[k];
+                    else appendNode(lockedNodes, nodes[k]);
                 } else {
-                    if (headNodesC == null) headNodesC = nodes[k];
-                    else appendNode(headNodesC, nodes[k]);
+                    if (otherNodes == null) otherNodes = nodes[k];
+                    else appendNode(otherNodes, nodes[k]);
                 }
             }
 
@@ -290,9 +290,9 @@ public final class PathGrid {
 
     // ===================== 对象查找 =====================
 
-    /** 线性搜索 headNodesD 链表，查找指定变体的 Hero 节点 */
+    /** 线性搜索 fruitNodes 链表，查找指定变体的 Hero 节点 */
     public final Hero findTypedNode(int type) {
-        GameObject curr = headNodesD;
+        GameObject curr = fruitNodes;
         while (curr != null) {
             if (((Hero) curr).variant == type) {
                 return (Hero) curr;
@@ -311,7 +311,7 @@ public final class PathGrid {
 
         // 只在特定游戏状态下生效
         if (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21) {
-            GameObject curr = headNodesD;
+            GameObject curr = fruitNodes;
             while (curr != null) {
                 // The hit range passed on is doubled. checkHit leaves its distance in
                 // GameObject.lastHitDist, which is read right away before another check can
@@ -354,20 +354,20 @@ public final class PathGrid {
         }
     }
 
-    public final void applyToFNodes(int[] val) {
-        applyToList(val, headNodesF);
+    public final void applyToLockedNodes(int[] val) {
+        applyToList(val, lockedNodes);
     }
 
-    public final void applyToCNodes(int[] val) {
-        applyToList(val, headNodesC);
+    public final void applyToOtherNodes(int[] val) {
+        applyToList(val, otherNodes);
     }
 
-    /** 对链表 A/B/D/E 应用状态 */
+    /** 对 hero/chest/fruit/passive 链表应用状态 */
     public final void applyToAllLists(int[] val) {
-        applyToList(val, headNodesA);
-        applyToList(val, headNodesB);
-        applyToList(val, headNodesD);
-        applyToList(val, headNodesE);
+        applyToList(val, heroNodes);
+        applyToList(val, chestNodes);
+        applyToList(val, fruitNodes);
+        applyToList(val, passiveNodes);
     }
 
     // ===================== 场景渲染 =====================

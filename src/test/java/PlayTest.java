@@ -99,7 +99,7 @@ public class PlayTest {
         Hero item = Game.grid.findTypedNode(0);
         assertNotNull(item);
         assertEquals(53, item.sequence);
-        assertTrue(Game.isHeroType(Game.grid.headNodesA.sequence));
+        assertTrue(Game.isHeroType(Game.grid.heroNodes.sequence));
     }
 
     @Test

@@ -31,10 +31,10 @@ public final class Pointer
 	public boolean placed;
 	/** True when the pointer is over the dog. */
 	public boolean overDog;
-	/** X coordinate of the last hit on the menu object. */
-	public int lastX;
-	/** Y coordinate of the last hit on the menu object. */
-	public int lastY;
+	/** Texture U coordinate of the last hit on the dog. */
+	public int hitU;
+	/** Texture V coordinate of the last hit on the dog. */
+	public int hitV;
 	/** Short status message displayed under the hand. */
 	public byte[] hintText;
 	/** Timer (ms) for showing the current hint. */
@@ -55,7 +55,7 @@ public final class Pointer
 	public int lastDx;
 	/** Last vertical input direction. */
 	public int lastDy;
-	/** Passed to the menu object's terrain painting; set after a press, cleared on movement. */
+	/** Passed to the dog's terrain painting; set after a press, cleared on movement. */
 	public static boolean hadTouch = false;
 	/** Step gain for target-follow steering. */
 	public static final int STEP_GAIN = FixedMath.fromFloat(2.0f);
@@ -81,12 +81,12 @@ public final class Pointer
 	/**
 	 * Sets the screen position of the pointer.
 	 *
-	 * @param worldX screen X position in fixed point.
-	 * @param worldY screen Y position in fixed point.
+	 * @param screenX screen X position in fixed point.
+	 * @param screenY screen Y position in fixed point.
 	 */
-	public final void setPosition(int worldX, int worldY) {
-		this.handPos.x = worldX;
-		this.handPos.y = worldY;
+	public final void setPosition(int screenX, int screenY) {
+		this.handPos.x = screenX;
+		this.handPos.y = screenY;
 	}
 
 	public final void onStart() {
@@ -108,7 +108,7 @@ public final class Pointer
 		return false;
 	}
 
-	private static DogActor getMenuObject() {
+	private static DogActor getDog() {
 		return Game.player;
 	}
 
@@ -234,26 +234,23 @@ public final class Pointer
 				aimCenter.set(this.getBody());
 				this.startAim(aimCenter.y);
 				if (this.placed) {
-					FixedMath cursorWorld2 = Game.obtainVector("GameObj_Menu_Hand.java");
-					cursorWorld2.set(this.getBody());
-					cursorWorld2.sub(aimCenter);
-					FixedMath forward = Game.chaseCam.orientation;
+					FixedMath fromCenter = Game.obtainVector("GameObj_Menu_Hand.java");
+					fromCenter.set(this.getBody());
+					fromCenter.sub(aimCenter);
+					FixedMath sideAxis = Game.chaseCam.orientation;
 					FixedMath lateral = Game.obtainVector("GameObj_Menu_Hand.java");
-					lateral.set(cursorWorld2.x, 0, cursorWorld2.z);
-					Game.releaseVector(cursorWorld2);
+					lateral.set(fromCenter.x, 0, fromCenter.z);
+					Game.releaseVector(fromCenter);
 					int length = lateral.length();
 					// The body is re-aimed at the clamped screen position, then moved along the
 					// camera's X axis by its planar distance from that point, in the direction set
 					// by the edge that was hit.
 					int offset = (involvedEdge > 0 ? length : -length);
-					lateral.set(forward);
+					lateral.set(sideAxis);
 					lateral.scale(offset);
-					int targetX = aimCenter.x + lateral.x;
-					int targetY = aimCenter.y;
-					int targetZ = aimCenter.z + lateral.z;
-					this.getBody().x = targetX;
-					this.getBody().y = targetY;
-					this.getBody().z = targetZ;
+					this.getBody().x = aimCenter.x + lateral.x;
+					this.getBody().y = aimCenter.y;
+					this.getBody().z = aimCenter.z + lateral.z;
 					Game.releaseVector(lateral);
 				}
 				Game.releaseVector(aimCenter);
@@ -282,8 +279,7 @@ public final class Pointer
 			// A box that would run past the right edge is shifted left so it ends one pixel inside
 			// the screen.
 			int drawX = (renderX + hintWidth > Game.screenWidth) ? Game.screenWidth - hintWidth - 1 : renderX;
-			int drawY = renderY;
-			Game.drawText(graphics, drawX, drawY, hintWidth, hintHeight, 0xFFFFFF, this.hintText, 1);
+			Game.drawText(graphics, drawX, renderY, hintWidth, hintHeight, 0xFFFFFF, this.hintText, 1);
 		}
 	}
 
@@ -296,17 +292,17 @@ public final class Pointer
 	}
 
 	/**
-	 * Selects the hand animation from the terrain colour of the menu object under the pointer.
+	 * Selects the hand animation from the terrain colour of the dog under the pointer.
 	 */
 	private void updateSprite() {
 		// A new animation is chosen only when the current one has finished or has flag 1 set.
 		if (this.sprite.isFinished() || this.sprite.hasFlag(1)) {
-			int spriteId = 0;
+			int color = 0;
 			if (this.overDog) {
-				spriteId = getMenuObject().terrainAt(this.lastX, this.lastY);
+				color = getDog().terrainAt(this.hitU, this.hitV);
 			}
 				// Colours not listed fall back to animation 2, the same as 0xFF8000.
-				switch (spriteId) {
+				switch (color) {
 				case 0:
 					this.sprite.init(0, 2000, false, false, true, true, false);
 					break;
@@ -356,10 +352,10 @@ public final class Pointer
 		}
 		// Offsets within 5 units on an axis count as aligned and cause no step on that axis.
 		int epsilon = FixedMath.fromInt(5);
-		FixedMath candidate = this.handPos;
+		FixedMath hand = this.handPos;
 		GameObject desired = null;
 		if (this.isActive()) {
-			desired = Game.findObject(candidate.x, candidate.y, 10);
+			desired = Game.findObject(hand.x, hand.y, 10);
 		}
 		if ((desired != null && Game.isIgnoredId(desired.sequence))) {
 			desired = null;
@@ -369,14 +365,14 @@ public final class Pointer
 		}
 		int signX = 0;
 		int signY = 0;
-		if (desired.getWorldPos().x < candidate.x - epsilon) {
+		if (desired.getWorldPos().x < hand.x - epsilon) {
 			signX = -1;
-		} else if (desired.getWorldPos().x > candidate.x + epsilon) {
+		} else if (desired.getWorldPos().x > hand.x + epsilon) {
 			signX = 1;
 		}
-		if (desired.getWorldPos().y < candidate.y - epsilon) {
+		if (desired.getWorldPos().y < hand.y - epsilon) {
 			signY = -1;
-		} else if (desired.getWorldPos().y > candidate.y + epsilon) {
+		} else if (desired.getWorldPos().y > hand.y + epsilon) {
 			signY = 1;
 		}
 		FixedMath cachedDelta = Game.obtainVector("GameObj_Menu_Hand.java");
@@ -409,11 +405,11 @@ public final class Pointer
 		Minigame minigame = Game.minigame;
 		boolean ballInPlay = minigame.ballInPlay;
 		Rope rope = Game.getRope();
-		FixedMath candidate = this.handPos;
-		this.target = Game.findObject(candidate.x, candidate.y, interactRadius);
+		FixedMath hand = this.handPos;
+		this.target = Game.findObject(hand.x, hand.y, interactRadius);
 		// While the ball is in play an object of sequence 0x35 under the hand is ignored, so the
 		// search falls through to the ball's own projected position.
-		if (ballInPlay && this.target != null && ((GameObject) this.target).sequence == 0x35) {
+		if (ballInPlay && this.target != null && this.target.sequence == 0x35) {
 			this.target = null;
 		}
 		if (this.target == null) {
@@ -428,14 +424,14 @@ public final class Pointer
 			this.target = Game.findObject(screenPos.x, screenPos.y, (20 * Game.screenWidth) / 176);
 			Game.releaseVector(cached);
 			Game.releaseVector(screenPos);
-			if (this.target == null || ((GameObject) this.target).sequence != 0x35) {
+			if (this.target == null || this.target.sequence != 0x35) {
 				this.target = null;
 			}
 		}
 		if (this.target != null) {
 			this.target.onDispose();
 			if (Game.controlState == 2 && Game.isKeyPressed(262656)) {
-				int seq = ((GameObject) this.target).sequence;
+				int seq = this.target.sequence;
 				this.target.activate();
 				// Activating a 0x35 object ends the frame here, so the hand is not attracted or
 				// moved after it.
@@ -485,11 +481,11 @@ public final class Pointer
 	private void handleMove(int dt) {
 		PathGrid grid = Game.grid;
 		DogScreen screen = Game.dogScreen;
-		FixedMath candidate = this.handPos;
+		FixedMath hand = this.handPos;
 		this.target = null;
 		this.overDog = false;
 		if (this.isActive()) {
-			this.target = Game.findObject(candidate.x, candidate.y, 0);
+			this.target = Game.findObject(hand.x, hand.y, 0);
 		}
 		if (this.target != null) {
 			this.target.onDispose();
@@ -527,24 +523,23 @@ public final class Pointer
 			this.lastDy = keyY;
 		}
 		if (this.target != null && this.target.isInteractive()) {
-			if (((GameObject) this.target).sequence == 0x35
+			if (this.target.sequence == 0x35
 					&& (Game.gameState == 0 || Game.gameState == 21 || Game.gameState == 8)) {
 				animId = 13;
-			} else if (((GameObject) this.target).sequence == 57) {
+			} else if (this.target.sequence == 57) {
 				animId = 12;
 			} else {
 				animId = 8;
 			}
-			int rd = animId;
-			if (!this.sprite.isSeq(rd) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
-				this.sprite.init(rd, 1, true, true, false, true, false);
+			if (!this.sprite.isSeq(animId) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
+				this.sprite.init(animId, 1, true, true, false, true, false);
 			}
 		}
 		if (Game.controlState == 2 && Game.isKeyPressed(262656)) {
 			touchPressed = true;
 			screen.handlePointer(this.getHandX() >> 16, this.getHandY() >> 16);
 			if (this.target != null) {
-				if (((GameObject) this.target).sequence == 57) {
+				if (this.target.sequence == 57) {
 					if (Game.progress.stage > 12) {
 						Hero hero = (Hero) this.target;
 						hero.activate();
@@ -558,22 +553,22 @@ public final class Pointer
 							this.sprite.loops = 2;
 						}
 					}
-				} else if (((GameObject) this.target).sequence == 199) {
+				} else if (this.target.sequence == 199) {
 					if (Game.gameState == 0) {
 						Game.pausedFlag = false;
 						Game.changeGameState(3);
 					}
-				} else if (((GameObject) this.target).sequence == 200) {
+				} else if (this.target.sequence == 200) {
 					if (Game.gameState == 0) {
 						Game.pausedFlag = true;
 						Game.changeGameState(3);
 					}
-				} else if (((GameObject) this.target).sequence == 201) {
+				} else if (this.target.sequence == 201) {
 					// Only acted on while the target's y position is exactly 0.
 					if (this.target.localPos.y == 0 && Game.gameState == 0) {
 						Game.changeGameState(6);
 					}
-				} else if (((GameObject) this.target).sequence == 202) {
+				} else if (this.target.sequence == 202) {
 					if (Game.gameState == 0) {
 						Game.changeGameState(19);
 					}
@@ -582,7 +577,7 @@ public final class Pointer
 				}
 				// overDog is only set by a press on a target; without a press it stays false from
 				// the top of this method.
-				this.overDog = (this.target == getMenuObject());
+				this.overDog = (this.target == getDog());
 			}
 			if (this.overDog) {
 				if (Game.gameState == 0) {
@@ -666,7 +661,7 @@ public final class Pointer
 						this.setPosition(FixedMath.fromInt(Game.centerX), FixedMath.fromInt(Game.centerY));
 					} else {
 						this.moveHand(keyX, keyY, dt, 2);
-						if (!getMenuObject().hasPrimaryFlag()) {
+						if (!getDog().hasPrimaryFlag()) {
 							this.mode = 0;
 						}
 						int handScreenX = this.getHandX() >> 16;
@@ -682,17 +677,17 @@ public final class Pointer
 							if (this.placed) {
 								this.moveTo(Game.grid.clampToBounds(this.getBody(), 0));
 							} else {
-								this.setLocalPos(getMenuObject().localPos);
+								this.setLocalPos(getDog().localPos);
 								this.placed = true;
 							}
 						}
 					}
 				}
 			} else {
-				// After ten idle seconds outside states 7 and 8 the camera returns to the menu
-				// object and the hand is parked at the start position and deactivated.
+				// After ten idle seconds outside states 7 and 8 the camera returns to the dog
+				// and the hand is parked at the start position and deactivated.
 				if (this.idleTime > 10000 && Game.gameState != 7 && Game.gameState != 8) {
-					chase.setTarget(1, getMenuObject(), !GameObject.isStatic());
+					chase.setTarget(1, getDog(), !GameObject.isStatic());
 					this.setPosition(FixedMath.fromInt(Game.centerX), FixedMath.fromInt(Game.centerY));
 					this.placed = false;
 					this.setActive(false);
@@ -716,7 +711,7 @@ public final class Pointer
 	}
 
 	/**
-	 * Input handler for state 2: moves the pointer over the menu object and paints its terrain
+	 * Input handler for state 2: moves the pointer over the dog and paints its terrain
 	 * where it is pressed.
 	 */
 	private void handleTouch(final int dt) {
@@ -725,42 +720,42 @@ public final class Pointer
 		if (this.overDog && Game.isKeyPressed(262656)) {
 			// The first press after any movement passes false; later presses without movement pass
 			// true.
-			getMenuObject().setTerrain(this.lastX, this.lastY, hadTouch);
+			getDog().setTerrain(this.hitU, this.hitV, hadTouch);
 			hadTouch = true;
 		}
 		if (Game.isKeyDown(262656)) {
 			this.idleTime = 0;
 		}
-		int deviceMove = 0;
-		int deviceFwd = 0;
+		int keyX = 0;
+		int keyY = 0;
 		if (Game.controlState == 2) {
 			if (Game.isKeyDown(260)) {
-				deviceMove -= 3;
+				keyX -= 3;
 			}
 			if (Game.isKeyDown(1032)) {
-				deviceMove += 3;
+				keyX += 3;
 			}
 			if (Game.isKeyDown(4098)) {
-				deviceFwd += 3;
+				keyY += 3;
 			}
 			if (Game.isKeyDown(65)) {
-				deviceFwd -= 3;
+				keyY -= 3;
 			}
 		}
-		if (deviceMove == 0 && deviceFwd == 0) {
+		if (keyX == 0 && keyY == 0) {
 			this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
 		} else {
-			if ((this.lastDx == -deviceMove && deviceMove != 0)
-					|| (this.lastDy == -deviceFwd && deviceFwd != 0)) {
+			if ((this.lastDx == -keyX && keyX != 0)
+					|| (this.lastDy == -keyY && keyY != 0)) {
 				this.moveCount = 0;
 			} else {
 				this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
 			}
-			this.lastDx = deviceMove;
-			this.lastDy = deviceFwd;
+			this.lastDx = keyX;
+			this.lastDy = keyY;
 			hadTouch = false;
 		}
-		if (deviceMove != 0 || deviceFwd != 0) {
+		if (keyX != 0 || keyY != 0) {
 			this.idleTime = 0;
 			this.setActive(true);
 			this.mode = 0;
@@ -771,7 +766,7 @@ public final class Pointer
 			}
 		}
 		// Called even without input, so the hand is re-aimed every frame in this state.
-		this.moveHand(deviceMove, deviceFwd, dt, 0);
+		this.moveHand(keyX, keyY, dt, 0);
 		screen.handleTouch(this.getHandX() >> 16, this.getHandY() >> 16);
 		if (Game.isKeyPressed(262656)) {
 			screen.handlePointer(this.getHandX() >> 16, this.getHandY() >> 16);
@@ -784,11 +779,11 @@ public final class Pointer
 	 */
 	private void handleHold(int dt) {
 		PathGrid grid = Game.grid;
-		FixedMath handPos = this.handPos;
+		FixedMath hand = this.handPos;
 		this.target = null;
 		this.overDog = false;
 		if (this.isActive()) {
-			this.target = Game.findObject(handPos.x, handPos.y, 0);
+			this.target = Game.findObject(hand.x, hand.y, 0);
 		}
 		if (this.target != null) {
 			this.target.onDispose();
@@ -796,51 +791,50 @@ public final class Pointer
 		this.steerTowardTarget(dt);
 		if (this.target != null && this.target.isInteractive()) {
 			animId = 8;
-			int rd = animId;
-			if (!this.sprite.isSeq(rd) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
-				this.sprite.init(rd, 1, true, true, false, true, false);
+			if (!this.sprite.isSeq(animId) || this.sprite.isFinished() || this.sprite.hasFlag(16)) {
+				this.sprite.init(animId, 1, true, true, false, true, false);
 			}
 		}
-		int deviceMove = 0;
-		int deviceFwd = 0;
+		int keyX = 0;
+		int keyY = 0;
 		if (Game.controlState == 2) {
 			if (Game.isKeyDown(260)) {
-				deviceMove -= 3;
+				keyX -= 3;
 			}
 			if (Game.isKeyDown(1032)) {
-				deviceMove += 3;
+				keyX += 3;
 			}
 			if (Game.isKeyDown(4098)) {
-				deviceFwd += 3;
+				keyY += 3;
 			}
 			if (Game.isKeyDown(65)) {
-				deviceFwd -= 3;
+				keyY -= 3;
 			}
 		}
-		if (deviceMove == 0 && deviceFwd == 0) {
+		if (keyX == 0 && keyY == 0) {
 			this.moveCount = (this.moveCount > 0 ? this.moveCount - 1 : 0);
 		} else {
-			if ((this.lastDx == -deviceMove && deviceMove != 0)
-					|| (this.lastDy == -deviceFwd && deviceFwd != 0)) {
+			if ((this.lastDx == -keyX && keyX != 0)
+					|| (this.lastDy == -keyY && keyY != 0)) {
 				this.moveCount = 0;
 			} else {
 				this.moveCount = (this.moveCount < 3 ? this.moveCount + 1 : 3);
 			}
-			this.lastDx = deviceMove;
-			this.lastDy = deviceFwd;
+			this.lastDx = keyX;
+			this.lastDy = keyY;
 		}
 		ChaseCamera chase;
 		if ((chase = Game.chaseCam).mode == 1) {
 			if (chase.cameraMode == 0) {
-				if (deviceMove != 0 || deviceFwd != 0) {
+				if (keyX != 0 || keyY != 0) {
 					this.setActive(true);
 					this.mode = 1;
-					this.moveHand(deviceMove, deviceFwd, dt, 1);
+					this.moveHand(keyX, keyY, dt, 1);
 				}
 			}
 		}
 		if (Game.controlState == 2 && Game.isKeyPressed(262656) && this.target != null) {
-			if (!Game.isIgnoredId(((GameObject) this.target).sequence)) {
+			if (!Game.isIgnoredId(this.target.sequence)) {
 				this.target.activate();
 			}
 		}
@@ -861,7 +855,7 @@ public final class Pointer
 	 * @param directionY vertical input delta (-1,0,1 scaled).
 	 * @param dt         frame delta time in ms.
 	 * @param aimMode    movement mode selector (0=move on screen and re-aim, 1=move in the world along
-	 *                   the camera axes, 2=move on screen and place the body relative to the menu object).
+	 *                   the camera axes, 2=move on screen and place the body relative to the dog).
 	 */
 	private void moveHand(int directionX, int directionY, int dt, int aimMode) {
 		switch (aimMode) {
@@ -961,13 +955,13 @@ public final class Pointer
 					this.startAim(HOLD_Y);
 					return;
 				}
-				this.getBody().z = getMenuObject().localPos.z;
-				this.getBody().x = getMenuObject().localPos.x;
+				this.getBody().z = getDog().localPos.z;
+				this.getBody().x = getDog().localPos.x;
 
 				FixedMath normalX = Game.chaseCam.orientation;
 
 				FixedMath finalPos = this.getBody();
-				// The body starts at the menu object and is shifted along the camera's X axis by
+				// The body starts at the dog and is shifted along the camera's X axis by
 				// the hand's pixel offset from the screen centre divided by 32. A hand 40 pixels
 				// right of centre shifts it 40 / 32 = 1.25 units.
 				finalPos.x += FixedMath.mul(normalX.x, (getHandX() - FixedMath.fromInt(Game.screenWidth) / 2) >> 5);
@@ -996,8 +990,8 @@ public final class Pointer
 	}
 
 	public final boolean checkHit() {
-		DogActor menu;
-		if ((menu = getMenuObject()) != null) {
+		DogActor dog;
+		if ((dog = getDog()) != null) {
 			// The anchor is captured lazily on the first hit test if no aim has set it yet.
 			if (!this.anchored) {
 				this.anchorToHand();
@@ -1008,7 +1002,7 @@ public final class Pointer
 				FixedMath camPos = Game.camera.eyePos;
 				anchorPos.sub(camPos);
 				// anchor minus camera, negated, gives the direction from the anchor back toward
-				// the camera, normalised before it is turned into the menu object's frame.
+				// the camera, normalised before it is turned into the dog's frame.
 				anchorPos.negate();
 				anchorPos.normalize();
 
@@ -1017,13 +1011,13 @@ public final class Pointer
 				FixedMath rayOrigin = Game.obtainVector("GameObj_Menu_Hand.java");
 				FixedMath rayDir = Game.obtainVector("GameObj_Menu_Hand.java");
 
-				// express the camera ray in the menu object's frame before testing it
-				menu.computeMatrices(rayOrigin, rayDir);
+				// express the camera ray in the dog's frame before testing it
+				dog.computeMatrices(rayOrigin, rayDir);
 
 				FixedMath.buildBasis(rayOrigin, rayDir, matrix);
 
-				// The camera position is transformed with the full matrix, so it lands in the menu
-				// object's local frame as a point.
+				// The camera position is transformed with the full matrix, so it lands in the dog's
+				// local frame as a point.
 				FixedMath.transformPoint(matrix, camPos, rayOrigin);
 
 				// The translation is zeroed before the direction is transformed, so the ray
@@ -1032,14 +1026,14 @@ public final class Pointer
 
 				FixedMath.transformPoint(matrix, anchorPos, rayDir);
 
-				boolean hit = (menu.checkBounds(rayOrigin, rayDir));
+				boolean hit = (dog.checkBounds(rayOrigin, rayDir));
 				Game.releaseVector(anchorPos);
 				Game.releaseVector(rayOrigin);
 				Game.releaseVector(rayDir);
 				Game.releaseMatrix(matrix);
 				if (hit) {
-					this.lastX = MeshPart.hitU;
-					this.lastY = MeshPart.hitV;
+					this.hitU = MeshPart.hitU;
+					this.hitV = MeshPart.hitV;
 					return true;
 				}
 			}
@@ -1049,7 +1043,7 @@ public final class Pointer
 
     public final void startAim(int height) {
 		this.anchorToHand();
-		this.updateMoving(height);
+		this.updatePlaced(height);
 	}
 
 	private void anchorToHand() {
@@ -1057,7 +1051,7 @@ public final class Pointer
 		this.anchored = true;
 	}
 
-	private void updateMoving(int height) {
+	private void updatePlaced(int height) {
 		Camera camera = Game.camera;
 		FixedMath direction = Game.obtainVector("GameObj_Menu_Hand.java");
 		direction.set(this.anchor);
@@ -1084,7 +1078,7 @@ public final class Pointer
 	}
 
 	/**
-	 * Sends the menu object to the hand's world position when that grid cell is free,
+	 * Sends the dog to the hand's world position when that grid cell is free,
 	 * and shows the pet name next to the hand.
 	 */
 	private void tryAction() {
@@ -1095,10 +1089,10 @@ public final class Pointer
 		}
 
 		FixedMath body = this.getBody();
-		// The menu object is only sent to cells the grid reports as free; otherwise nothing
+		// The dog is only sent to cells the grid reports as free; otherwise nothing
 		// happens.
 		if (grid.isWalkable(body.x, body.z)) {
-			getMenuObject().beginPathMove(this.getBody(), null);
+			getDog().beginPathMove(this.getBody(), null);
 			this.mode = 1;
 			this.hintText = DogScreen.petName;
 			this.hintTimer = 700;

@@ -125,19 +125,19 @@ public final class PathGrid {
                     }
                 } else if (Game.hasAnchorData(type)) {
                     // 读取锚点 + 引用
-                    FixedMath sizeData = Game.obtainVector("GameScene.java");
-                    sizeData.x = Game.readInt(dis);
-                    sizeData.y = Game.readInt(dis);
-                    sizeData.z = Game.readInt(dis);
+                    FixedMath anchor = Game.obtainVector("GameScene.java");
+                    anchor.x = Game.readInt(dis);
+                    anchor.y = Game.readInt(dis);
+                    anchor.z = Game.readInt(dis);
 
                     if (Game.hasBounds(type)) {
-                        ((Hero) nodes[k]).setAnchor(sizeData, Game.readInt(dis));
+                        ((Hero) nodes[k]).setAnchor(anchor, Game.readInt(dis));
                         ((Hero) nodes[k]).setBounds(nodes[k].localPos);
                     } else {
-                        ((Hero) nodes[k]).setAnchor(sizeData, Game.readInt(dis));
+                        ((Hero) nodes[k]).setAnchor(anchor, Game.readInt(dis));
                         ((Hero) nodes[k]).setBounds(nodes[k].localPos);
                     }
-                    Game.releaseVector(sizeData);
+                    Game.releaseVector(anchor);
                 } else {
                     // 其他: 跳过额外数据
                     dis.skip(extraLen);
@@ -291,10 +291,10 @@ public final class PathGrid {
     // ===================== 对象查找 =====================
 
     /** 线性搜索 fruitNodes 链表，查找指定变体的 Hero 节点 */
-    public final Hero findTypedNode(int type) {
+    public final Hero findTypedNode(int variant) {
         GameObject curr = fruitNodes;
         while (curr != null) {
-            if (((Hero) curr).variant == type) {
+            if (((Hero) curr).variant == variant) {
                 return (Hero) curr;
             }
             curr = curr.parent;
@@ -305,7 +305,7 @@ public final class PathGrid {
     public static int bestCost;
 
     /** 查找命中范围内距离最近的活跃节点 */
-    public final GameObject findNearestNode(int rangeX, int rangeY, int width) {
+    public final GameObject findNearestNode(int x, int y, int radius) {
         int nearestDist = -1;
         GameObject best = null;
 
@@ -316,7 +316,7 @@ public final class PathGrid {
                 // The hit range passed on is doubled. checkHit leaves its distance in
                 // GameObject.lastHitDist, which is read right away before another check can
                 // overwrite it.
-                if (curr.isActive() && ((Hero) curr).checkHit(rangeX, rangeY, width << 1)) {
+                if (curr.isActive() && ((Hero) curr).checkHit(x, y, radius << 1)) {
                     int dist = GameObject.lastHitDist;
                     if (nearestDist < 0 || dist < nearestDist) {
                         nearestDist = dist;
@@ -346,28 +346,28 @@ public final class PathGrid {
     }
 
     /** 对链表中每个节点应用状态 */
-    private static void applyToList(int[] values, GameObject head) {
+    private static void applyToList(int[] matrix, GameObject head) {
         GameObject curr = head;
         while (curr != null) {
-            curr.renderMesh(values);
+            curr.renderMesh(matrix);
             curr = curr.parent;
         }
     }
 
-    public final void applyToLockedNodes(int[] val) {
-        applyToList(val, lockedNodes);
+    public final void applyToLockedNodes(int[] matrix) {
+        applyToList(matrix, lockedNodes);
     }
 
-    public final void applyToOtherNodes(int[] val) {
-        applyToList(val, otherNodes);
+    public final void applyToOtherNodes(int[] matrix) {
+        applyToList(matrix, otherNodes);
     }
 
     /** 对 hero/chest/fruit/passive 链表应用状态 */
-    public final void applyToAllLists(int[] val) {
-        applyToList(val, heroNodes);
-        applyToList(val, chestNodes);
-        applyToList(val, fruitNodes);
-        applyToList(val, passiveNodes);
+    public final void applyToAllLists(int[] matrix) {
+        applyToList(matrix, heroNodes);
+        applyToList(matrix, chestNodes);
+        applyToList(matrix, fruitNodes);
+        applyToList(matrix, passiveNodes);
     }
 
     // ===================== 场景渲染 =====================
@@ -400,18 +400,18 @@ public final class PathGrid {
             }
             int trackStart = leftX - FixedMath.fromInt(20);
             int trackEnd = rightX + FixedMath.fromInt(30);
-            FixedMath fm1 = Game.obtainVector("GameScene.java");
-            FixedMath fm2 = Game.obtainVector("GameScene.java");
+            FixedMath lineStart = Game.obtainVector("GameScene.java");
+            FixedMath lineEnd = Game.obtainVector("GameScene.java");
             for (int lineNum = 0; lineNum < 5; lineNum++) {
-                fm1.set(trackStart, 0, y);
-                fm2.set(trackEnd, 0, y);
+                lineStart.set(trackStart, 0, y);
+                lineEnd.set(trackEnd, 0, y);
                 y += spacing;
-                Game.camera.drawClippedLine(g, fm1, fm2);
+                Game.camera.drawClippedLine(g, lineStart, lineEnd);
             }
             g.setColor(0xFF0000);
             g.fillRect(Game.screenWidth - 14, Game.viewTop, 1, 1);
-            Game.releaseVector(fm1);
-            Game.releaseVector(fm2);
+            Game.releaseVector(lineStart);
+            Game.releaseVector(lineEnd);
         }
 
         // 场景 3：绘制覆盖动画
@@ -429,7 +429,7 @@ public final class PathGrid {
 
         // 目标对象类型为 53 时绘制附加动画
         if (Game.progress.target != null
-                && ((GameObject) Game.progress.target).sequence == 53) {
+                && Game.progress.target.sequence == 53) {
             Game.progress.inRange = Game.progress.computeTarget(Game.progress.point);
             if (Game.progress.inRange) {
                 g.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
@@ -440,28 +440,28 @@ public final class PathGrid {
     }
 
     /** 对所有对象应用状态 */
-    public final void applyToAllNodes(int[] val) {
+    public final void applyToAllNodes(int[] matrix) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].updateAnim(val);
+            nodes[i].updateAnim(matrix);
         }
     }
 
     /** 更新所有对象，然后重设格子尺寸；场景 3 同时更新覆盖动画 */
-    public final void updateWithValue(int val) {
+    public final void updateWithValue(int dt) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].setDuration(val);
+            nodes[i].setDuration(dt);
         }
         // The cell size and centring are recomputed on every tick.
         applyScale();
         if (sceneType == 3) {
-            overlay.advance(val);
+            overlay.advance(dt);
         }
     }
 
     /** 对所有对象设置数值 */
-    public final void setValueAll(int val) {
+    public final void setValueAll(int dt) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].updateObj(val);
+            nodes[i].updateObj(dt);
         }
     }
 
@@ -803,7 +803,7 @@ public final class PathGrid {
             // cell units. Example: overlap columns 4..8 and rows 2..6 give waypoint (6, 4). The
             // overlap is stored at edgeData[(seg-1)*4] for the corner search below, and edgeData
             // holds 128 bytes, so up to 32 overlaps.
-            if (mergeBounds(pathNodes[seg - 1], pathNodes[seg], edgeData, seg - 1 << 2)) {
+            if (intersectBounds(pathNodes[seg - 1], pathNodes[seg], edgeData, seg - 1 << 2)) {
                 pathBuffer[pathIdx++] = (edgeData[(seg - 1 << 2) + 0] + edgeData[(seg - 1 << 2) + 1]) / 2;
                 pathBuffer[pathIdx++] = (edgeData[(seg - 1 << 2) + 2] + edgeData[(seg - 1 << 2) + 3]) / 2;
             }
@@ -1011,9 +1011,8 @@ public final class PathGrid {
     public final boolean moveTowards(int fromX, int fromY, int stepX, int stepY, int startSteps, int maxSteps) {
         // 从不可达位置开始，先找相邻可走格
         if (!isWalkable(fromX, fromY)) {
-            int origX = fromX, origY = fromY;
             FixedMath nearest = Game.obtainVector("GameScene.java");
-            boolean found = findAxisStep(pixelXToCell(fromX), pixelYToCell(fromY), pixelXToCell(origX + stepX), pixelYToCell(origY + stepY), nearest);
+            boolean found = findAxisStep(pixelXToCell(fromX), pixelYToCell(fromY), pixelXToCell(fromX + stepX), pixelYToCell(fromY + stepY), nearest);
             if (found) {
                 fromY = cellToPixelY(nearest.z) + cellSize / 2;
                 fromX = cellToPixelX(nearest.x) + cellSize / 2;
@@ -1028,10 +1027,8 @@ public final class PathGrid {
         int endRow = pixelYToCell(fromY + stepY);
 
         if (endCol == startCol && endRow == startRow) {
-            int newX = fromX + stepX;
-            int newY = fromY + stepY;
-            resultX = newX;
-            resultY = newY;
+            resultX = fromX + stepX;
+            resultY = fromY + stepY;
             return true;
         }
 
@@ -1055,34 +1052,32 @@ public final class PathGrid {
         }
 
         if (step == maxTrySteps + 1) {
-            int newX = fromX + stepX;
-            int newY = fromY + stepY;
-            resultX = newX;
-            resultY = newY;
+            resultX = fromX + stepX;
+            resultY = fromY + stepY;
             return true;
         }
 
-        int endCol2 = pixelXToCell(x);
-        int endRow2 = pixelYToCell(y);
+        int blockCol = pixelXToCell(x);
+        int blockRow = pixelYToCell(y);
 
         int outX, outY;
-        if (endCol2 != startCol) {
-            if (endCol2 > startCol) {
-                outX = cellToPixelX(endCol2) - 100;
+        if (blockCol != startCol) {
+            if (blockCol > startCol) {
+                outX = cellToPixelX(blockCol) - 100;
             } else {
                 outX = cellToPixelX(startCol) + 100;
             }
             outY = fromY + FixedMath.mul(FixedMath.div(outX - fromX, stepX), stepY);
-            if (!isWalkable(outX, outY) && endRow2 != startRow) {
-                if (endRow2 > startRow) {
-                    outY = cellToPixelY(endRow2) - 100;
+            if (!isWalkable(outX, outY) && blockRow != startRow) {
+                if (blockRow > startRow) {
+                    outY = cellToPixelY(blockRow) - 100;
                 } else {
                     outY = cellToPixelY(startRow) + 100;
                 }
             }
         } else {
-            if (endRow2 > startRow) {
-                outY = cellToPixelY(endRow2) - 100;
+            if (blockRow > startRow) {
+                outY = cellToPixelY(blockRow) - 100;
             } else {
                 outY = cellToPixelY(startRow) + 100;
             }
@@ -1109,7 +1104,7 @@ public final class PathGrid {
     }
 
     /** 求两个 bounds 盒子的交集，相交时写入 out 并返回 true */
-    private boolean mergeBounds(int boxA, int boxB, byte[] out, int outOffset) {
+    private boolean intersectBounds(int boxA, int boxB, byte[] out, int outOffset) {
         if (boxA >= 0 && boxA < boundsCount) {
             if (boxB >= 0 && boxB < boundsCount) {
                 int aOff = boxA << 2;
@@ -1197,7 +1192,7 @@ public final class PathGrid {
             for (int j = i + 1; j < boundsCount; j++) {
                 // Only the true/false result matters here; edgeData[0..3] is used as scratch and
                 // is overwritten.
-                if (mergeBounds(i, j, edgeData, 0)) {
+                if (intersectBounds(i, j, edgeData, 0)) {
                     reachMatrix[diag] = -1;
                     reachMatrix[j * boundsCount + i] = -1;
                 }

@@ -5,8 +5,8 @@ public class Hero extends GameObject {
    public static final int HEIGHT_201 = FixedMath.fromFloat(0.5F);
    public static final int HEIGHT_184 = FixedMath.fromFloat(4.0F);
    public static final int DEFAULT_HEIGHT = FixedMath.fromFloat(0.4F);
-   public MeshPart sprite;
-   public MeshPart altSprite;
+   public MeshPart mesh;
+   public MeshPart shadowMesh;
    public int height;
    public int scale;
    public AnimPlayer ring = null;
@@ -58,7 +58,7 @@ public class Hero extends GameObject {
    }
 
    public void dispose() {
-      this.sprite = this.altSprite = null;
+      this.mesh = this.shadowMesh = null;
    }
 
    public void renderAnim(Graphics graphics) {
@@ -227,7 +227,7 @@ public class Hero extends GameObject {
    }
 
    public void updateAnim(int[] matrix) {
-      if(!this.isHidden() && this.isActive() && this.sprite != null && (!Game.usesEnergy(this.sequence) || this.hasEnergy()) && Game.camera.isSphereVisible(this.localPos, this.sprite.radius)) {
+      if(!this.isHidden() && this.isActive() && this.mesh != null && (!Game.usesEnergy(this.sequence) || this.hasEnergy()) && Game.camera.isSphereVisible(this.localPos, this.mesh.radius)) {
          Graphics3D g3d = Game.graphics3D;
          // A billboard's heading is recomputed every frame so it faces the camera.
          if(Game.isBillboard(this.sequence)) {
@@ -255,25 +255,25 @@ public class Hero extends GameObject {
          // Depth test and write are turned off for this one draw and turned back on right after
          // it. Otherwise the shared mesh would keep the changed state for other objects.
          if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
-            this.sprite.setDepthFlags(false, false);
+            this.mesh.setDepthFlags(false, false);
          }
 
-         this.sprite.renderPart(g3d, GameObject.transform);
+         this.mesh.renderPart(g3d, GameObject.transform);
          if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
-            this.sprite.setDepthFlags(true, true);
+            this.mesh.setDepthFlags(true, true);
          }
       }
 
    }
 
    public final void renderMesh(int[] matrix) {
-      if(this.isActive() && this.altSprite != null) {
+      if(this.isActive() && this.shadowMesh != null) {
          // The shadow is drawn at ground level by zeroing y for the moment. y is put back after
          // drawing, whether or not the object was visible. Objects already at or below the ground
          // get no shadow.
          int savedHeight = this.localPos.y;
          this.localPos.y = 0;
-         if(savedHeight > 0 && Game.camera.isSphereVisible(this.localPos, this.altSprite.radius)) {
+         if(savedHeight > 0 && Game.camera.isSphereVisible(this.localPos, this.shadowMesh.radius)) {
             Graphics3D g3d = Game.graphics3D;
             FixedMath direction;
             (direction = Game.obtainVector("GameStaticObject.java")).set(0, this.targetPos.y, 0);
@@ -298,7 +298,7 @@ public class Hero extends GameObject {
             }
 
             FixedMath.toTransform(GameObject.tmpMatrixA, GameObject.transform);
-            this.altSprite.renderPart(g3d, GameObject.transform);
+            this.shadowMesh.renderPart(g3d, GameObject.transform);
          }
 
          this.localPos.y = savedHeight;
@@ -307,22 +307,22 @@ public class Hero extends GameObject {
    }
 
    public void reloadAnim() {
-      this.sprite = null;
+      this.mesh = null;
       if(this.sequence != 223 && this.sequence != 224) {
          try {
-            // An out-of-range sequence index throws here and is caught below. altSprite is left as
+            // An out-of-range sequence index throws here and is caught below. shadowMesh is left as
             // it was when there is no shadow mesh.
-            this.sprite = Game.meshes[this.sequence];
+            this.mesh = Game.meshes[this.sequence];
             int shadowIndex = Game.getShadowMeshIndex(this.sequence);
             if(shadowIndex >= 0) {
-               this.altSprite = Game.meshes[shadowIndex];
+               this.shadowMesh = Game.meshes[shadowIndex];
             }
          } catch (Exception e) {
             // a missing mesh falls back to the default one below
          }
 
-         if(this.sprite == null) {
-            this.sprite = Game.meshes[1];
+         if(this.mesh == null) {
+            this.mesh = Game.meshes[1];
          }
 
          this.height = DEFAULT_HEIGHT;

@@ -533,7 +533,7 @@ public final class Rope extends Hero
         }
 
         FixedMath.toTransform(GameObject.tmpMatrixA, GameObject.transform);
-        sprite.renderPart(Game.graphics3D, GameObject.transform);
+        mesh.renderPart(Game.graphics3D, GameObject.transform);
     }
 
     public int damping;
@@ -617,7 +617,7 @@ public final class Rope extends Hero
         }
 
         stripVA.set(0, stripVerts.length / 3, stripVerts);
-        ((MeshPart)sprite).vertices.setPositions(stripVA, 1.0F / 256.0F, null);
+        ((MeshPart)mesh).vertices.setPositions(stripVA, 1.0F / 256.0F, null);
 
         Game.releaseVector(perp);
         Game.releaseVector(dir);
@@ -632,12 +632,12 @@ public final class Rope extends Hero
         setLimits(segmentLength * (ROPE_SEGMENTS) << 1,
                 segmentLength * (ROPE_SEGMENTS) * 3);
         hitRange = ROPE_SEGMENTS;
-        sprite = new MeshPart();
+        mesh = new MeshPart();
         int[] stripLengths = new int[1];
         // The strip has two vertices for each of the 11 points, 22 in all.
         stripLengths[0] = (ROPE_SEGMENTS + 1) * 2;
-        sprite.indices = new TriangleStripArray(0, stripLengths);
-        ((MeshPart)sprite).vertices = new VertexBuffer();
+        mesh.indices = new TriangleStripArray(0, stripLengths);
+        ((MeshPart)mesh).vertices = new VertexBuffer();
         byte[] texCoords = new byte[stripLengths[0] * 2];
         int v = 0;
 
@@ -654,18 +654,18 @@ public final class Rope extends Hero
         VertexArray texCoordArray = new VertexArray(stripLengths[0],
                 2, 1);
         texCoordArray.set(0, stripLengths[0], texCoords);
-        ((MeshPart)sprite).vertices.setTexCoords(0,
+        ((MeshPart)mesh).vertices.setTexCoords(0,
                 texCoordArray, 1.0F, null);
         stripVerts = new short[stripLengths[0] * 3];
         stripVA = new VertexArray(stripLengths[0], 3, 2);
-        sprite.materialIndex = 54;
-        sprite.appearance = Game.appearances[54];
+        mesh.materialIndex = 54;
+        mesh.appearance = Game.appearances[54];
 
         // Falls back to appearance 11 when appearance 54 is not loaded.
-        if (sprite.appearance == null)
+        if (mesh.appearance == null)
         {
-            sprite.materialIndex = 11;
-            sprite.appearance =
+            mesh.materialIndex = 11;
+            mesh.appearance =
                     Game.appearances[11];
         }
     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Graphics3D;
 
 public class Hero extends GameObject {
-   public static final int HEIGHT_201 = FixedMath.fromFloat(0.5F);
+   public static final int TOY_HEIGHT = FixedMath.fromFloat(0.5F);
    public static final int HEIGHT_184 = FixedMath.fromFloat(4.0F);
    public static final int DEFAULT_HEIGHT = FixedMath.fromFloat(0.4F);
    public MeshPart mesh;
@@ -14,20 +14,20 @@ public class Hero extends GameObject {
    public AnimPlayer ringOverlay = null;
    public int screenX;
    public int screenY;
-   public static final int DRAIN_RATE = FixedMath.fromFloat(0.3F);
+   public static final int SINK_RATE = FixedMath.fromFloat(0.3F);
    public int energy;
-   public static final int HEIGHT_53 = FixedMath.fromFloat(2.0F);
-   public int pending;
+   public static final int ITEM_HEIGHT = FixedMath.fromFloat(2.0F);
+   public int labelTimer;
    public int variant;
-   public FixedMath offset;
+   public FixedMath pickupPoint;
    private int mode;
-   private int attackTimer;
+   private int messageTimer;
    private AnimPlayer limbLeft;
    private AnimPlayer limbRight;
    private AnimPlayer head;
    private int targetX;
    private int targetY;
-   private int attackType;
+   private int messageType;
    public AnimSequence icon;
    public int savedX;
    public int savedY;
@@ -38,21 +38,21 @@ public class Hero extends GameObject {
    public int anchorZ;
    public int maxRange;
    public int flag;
-   public int spawnCount;
+   public int stepCount;
 
    public Hero() {
       this.icon = null;
-      this.offset = new FixedMath();
+      this.pickupPoint = new FixedMath();
       this.limbLeft = null;
       this.limbRight = null;
       this.head = null;
       this.scale = 65536;
-      this.pending = 0;
+      this.labelTimer = 0;
       this.setFlag(1024, false);
       this.setFlag(128, false);
       this.setFlag(256, false);
       this.setFlag(64, false);
-      this.spawnCount = this.flag = 0;
+      this.stepCount = this.flag = 0;
       this.maxRange = 1600;
       this.setFlag(8192, false);
    }
@@ -76,7 +76,7 @@ public class Hero extends GameObject {
                   int frame = -1;
                   int textId = -1;
                   int extraTextId = -1;
-                  switch(this.attackType) {
+                  switch(this.messageType) {
                   case 0:
                      break;
                   case 1:
@@ -114,7 +114,7 @@ public class Hero extends GameObject {
                   }
 
                   // Message box with an icon above the text, shown for a limited number of frames
-                  if(this.attackTimer < 50 && this.hasFlag(4096)) {
+                  if(this.messageTimer < 50 && this.hasFlag(4096)) {
                      if(Game.progress.stage != 52 && this.limbLeft.isFinished()) {
                         // Widths are authored for a 176-pixel-wide screen and scaled to the real
                         // width. On a 240-pixel screen the box is 130*240/176 = 177 pixels wide.
@@ -124,8 +124,7 @@ public class Hero extends GameObject {
                            Game.textBuffer[0] = 0;
                            AnimSequence.appendString(Game.textBuffer, text);
                            AnimSequence.appendChar(Game.textBuffer, 32);
-                           byte[] extraText = Game.getText(2, extraTextId);
-                           AnimSequence.appendString(Game.textBuffer, extraText);
+                           AnimSequence.appendString(Game.textBuffer, Game.getText(2, extraTextId));
                            text = Game.textBuffer;
                         }
 
@@ -147,14 +146,14 @@ public class Hero extends GameObject {
                         Game.drawText(graphics, text, Game.screenWidth / 2, Game.screenHeight / 2 + iconSpace / 2, 3, 1);
                      }
 
-                     ++this.attackTimer;
+                     ++this.messageTimer;
                      Game.pointer.setActive(false);
                      return;
                   }
 
                   this.setPhase(0);
                   this.setFlag(4096, false);
-                  this.attackTimer = 0;
+                  this.messageTimer = 0;
                }
             }
 
@@ -168,7 +167,7 @@ public class Hero extends GameObject {
                graphics.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                this.ringOverlay.draw(graphics, this.screenX, this.screenY);
             }
-         } else if(this.sequence == 53 && this.pending > 0 && (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21)) {
+         } else if(this.sequence == 53 && this.labelTimer > 0 && (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21)) {
             int textId;
             switch(this.variant) {
             case 0:
@@ -328,7 +327,7 @@ public class Hero extends GameObject {
          this.height = DEFAULT_HEIGHT;
          this.hitRange = 10;
          if(this.sequence == 201) {
-            this.height = HEIGHT_201;
+            this.height = TOY_HEIGHT;
             this.hitRange = 15;
          } else if(this.sequence == 184) {
             this.height = HEIGHT_184;
@@ -344,7 +343,7 @@ public class Hero extends GameObject {
             this.ring = new AnimPlayer();
             this.ringOverlay = new AnimPlayer();
          } else if(this.sequence == 53) {
-            this.height = HEIGHT_53;
+            this.height = ITEM_HEIGHT;
             this.hitRange = 20;
          } else if(this.sequence == 186) {
             this.setSolid(true);
@@ -354,11 +353,11 @@ public class Hero extends GameObject {
 
          // Character setup comes last, so its hitRange of 20 replaces any value chosen above.
          if(Game.isHeroType(this.sequence)) {
-            this.attackTimer = 0;
+            this.messageTimer = 0;
             this.mode = 0;
             this.targetX = 0;
             this.targetY = 0;
-            this.attackType = 0;
+            this.messageType = 0;
             this.hitRange = 20;
          }
       }
@@ -375,16 +374,16 @@ public class Hero extends GameObject {
       }
 
       // Move by one fraction of the stored offset per update
-      if(this.hasFlag(64) && this.spawnCount < this.savedRange) {
+      if(this.hasFlag(64) && this.stepCount < this.savedRange) {
          FixedMath step;
          (step = Game.obtainVector("GameStaticObject.java")).set(this.savedX, this.savedY, this.savedZ);
          // savedRange steps each add savedX/Y/Z divided by savedRange, so together they move the
          // object by the whole stored offset. For example, an offset of 10.0 over 5 steps adds 2.0
-         // per update. The guard spawnCount < savedRange stops the motion after exactly savedRange
+         // per update. The guard stepCount < savedRange stops the motion after exactly savedRange
          // updates, and it also keeps a zero range from reaching the divide.
          step.divide(FixedMath.fromInt(this.savedRange));
          this.localPos.add(step);
-         ++this.spawnCount;
+         ++this.stepCount;
          Game.releaseVector(step);
       }
 
@@ -398,9 +397,9 @@ public class Hero extends GameObject {
                }
             }
 
-            // The object sinks by DRAIN_RATE each update and is held at ground level (y = 0).
+            // The object sinks by SINK_RATE each update and is held at ground level (y = 0).
             if(this.localPos.y > 0) {
-               this.localPos.y -= DRAIN_RATE;
+               this.localPos.y -= SINK_RATE;
             } else {
                this.localPos.y = 0;
             }
@@ -430,26 +429,23 @@ public class Hero extends GameObject {
             if(!this.hasFlag(2048)) {
                FixedMath localOffset = Game.obtainVector("GameStaticObject.java");
                // The pickup point sits 6 units along the object's local z axis, turned by its
-               // heading. It is computed once and cached in offset, with flag 2048 marking it as
+               // heading. It is computed once and cached in pickupPoint, with flag 2048 marking it as
                // done.
                localOffset.set(0, 0, -FixedMath.fromInt(6));
-               FixedMath.transform(this.localPos, this.targetPos, localOffset, this.offset);
+               FixedMath.transform(this.localPos, this.targetPos, localOffset, this.pickupPoint);
                this.setFlag(2048, true);
                Game.releaseVector(localOffset);
             }
 
-            int currentVariant = this.variant;
-            this.setActive(Game.progress.isItemDone(currentVariant));
-            if(this.pending > 0) {
-               this.pending -= elapsed;
+            this.setActive(Game.progress.isItemDone(this.variant));
+            if(this.labelTimer > 0) {
+               this.labelTimer -= elapsed;
             }
 
             DogActor unit = Game.player;
-            FixedMath unitPos = unit.localPos;
-            FixedMath pickupPos = this.offset;
             FixedMath distance = Game.obtainVector("GameStaticObject.java");
-            distance.set(pickupPos);
-            distance.sub(unitPos);
+            distance.set(this.pickupPoint);
+            distance.sub(unit.localPos);
             // Flag 1024 is set by activate() while the player walks to the pickup. The item is
             // collected once within reach, which is 5 units, or 20 in control mode 2. The flag is
             // then cleared so collection happens only once.
@@ -459,7 +455,7 @@ public class Hero extends GameObject {
                   reach = 20;
                }
 
-               if(distance.length() < FixedMath.fromFloat((float)reach)) {
+               if(distance.length() < FixedMath.fromFloat(reach)) {
                   this.setFlag(1024, false);
                   unit.resetMove();
                   unit.isMoving = false;
@@ -476,15 +472,14 @@ public class Hero extends GameObject {
             if(this.mode == 6) {
                // The key press is only taken after the box has shown for at least one frame, so
                // the press that opened it does not close it at once.
-               if(this.attackTimer > 0 && this.hasFlag(4096) && Game.isKeyPressed(262656)) {
-                  this.attackTimer = 50;
+               if(this.messageTimer > 0 && this.hasFlag(4096) && Game.isKeyPressed(262656)) {
+                  this.messageTimer = 50;
                   this.setFlag(4096, false);
                   Game.flushInput();
                }
 
-               FixedMath position = this.localPos;
                FixedMath screenPos = Game.obtainVector("GameStaticObject.java");
-               Game.camera.projectPoint(position, screenPos);
+               Game.camera.projectPoint(this.localPos, screenPos);
                this.targetX = FixedMath.toInt(screenPos.x);
                this.targetY = FixedMath.toInt(screenPos.y);
                if(this.limbLeft != null && this.limbLeft.sequence != null) {
@@ -509,9 +504,8 @@ public class Hero extends GameObject {
                return;
             }
 
-            FixedMath position = this.localPos;
             FixedMath screenPos = Game.obtainVector("GameStaticObject.java");
-            Game.camera.projectPoint(position, screenPos);
+            Game.camera.projectPoint(this.localPos, screenPos);
             this.targetX = FixedMath.toInt(screenPos.x);
             this.targetY = FixedMath.toInt(screenPos.y);
             if(this.limbLeft != null && this.limbLeft.sequence != null) {
@@ -577,7 +571,7 @@ public class Hero extends GameObject {
             if(Game.gameState == 0 || Game.gameState == 21 || Game.gameState == 8) {
                DogActor player;
                (player = Game.player).idleState = 55;
-               player.beginPathMove(this.offset, (FixedMath)null);
+               player.beginPathMove(this.pickupPoint, null);
                player.isMoving = true;
                Game.chaseCam.setTarget(1, player, !GameObject.isStatic());
                Game.resetSelection(0);
@@ -590,9 +584,9 @@ public class Hero extends GameObject {
 
          if(Game.isHeroType(this.sequence)) {
             Game.setInputState(0, 1);
-            if(this.mode == 6 && this.attackType == 6 || this.mode == 0) {
+            if(this.mode == 6 && this.messageType == 6 || this.mode == 0) {
                // In mode 0, the counter only advances from chapter 52 on. In mode 6 with
-               // attackType 6, it always advances.
+               // messageType 6, it always advances.
                if(this.mode != 0 || Game.progress.stage >= 52) {
                   ++DogScreen.savedFlag;
                }
@@ -621,7 +615,7 @@ public class Hero extends GameObject {
                   this.setLocalPos(position);
                }
 
-               this.attackTimer = 0;
+               this.messageTimer = 0;
                // arms the message box that renderAnim shows and a key press closes
                this.setFlag(4096, true);
                this.setActive(false);
@@ -671,8 +665,8 @@ public class Hero extends GameObject {
                Game.playSound(30, 1);
             }
 
-            // pending > 0 makes renderAnim() show the item label until setDuration() counts it back down.
-            this.pending = 1;
+            // labelTimer > 0 makes renderAnim() show the item label until setDuration() counts it back down.
+            this.labelTimer = 1;
          }
 
       }
@@ -810,35 +804,35 @@ public class Hero extends GameObject {
    }
 
    /**
-    * Every phase switches to mode 6. Phases outside 0..6 become attackType 7, which renderAnim() shows
+    * Every phase switches to mode 6. Phases outside 0..6 become messageType 7, which renderAnim() shows
     * with the default text.
     */
    public final void setPhase(int phase) {
       this.mode = 6;
       switch(phase) {
       case 0:
-         this.attackType = 0;
+         this.messageType = 0;
          return;
       case 1:
-         this.attackType = 1;
+         this.messageType = 1;
          return;
       case 2:
-         this.attackType = 2;
+         this.messageType = 2;
          return;
       case 3:
-         this.attackType = 3;
+         this.messageType = 3;
          return;
       case 4:
-         this.attackType = 4;
+         this.messageType = 4;
          return;
       case 5:
-         this.attackType = 5;
+         this.messageType = 5;
          return;
       case 6:
-         this.attackType = 6;
+         this.messageType = 6;
          return;
       default:
-         this.attackType = 7;
+         this.messageType = 7;
       }
    }
 
@@ -866,7 +860,7 @@ public class Hero extends GameObject {
    }
 
    public void onStart() {
-      this.spawnCount = 0;
+      this.stepCount = 0;
       this.maxRange = 1600;
       this.setFlag(128, false);
       this.setFlag(256, false);

@@ -3,8 +3,8 @@ import javax.microedition.m3g.Appearance;
 
 public final class DogActor extends AnimObject {
 
-    private static int stateToIndex(int form) {
-        switch (form) {
+    private static int formIndexOf(int type) {
+        switch (type) {
             case 229:
                 return 0;
             case 230:
@@ -16,8 +16,8 @@ public final class DogActor extends AnimObject {
         }
     }
 
-    public static int indexToState(int index) {
-        switch (index) {
+    public static int typeOfForm(int formIndex) {
+        switch (formIndex) {
             case 0:
                 return 229;
             case 1:
@@ -82,8 +82,8 @@ public final class DogActor extends AnimObject {
     public int stateFrames;
     public int queuedState;
     public int queuedFrames;
-    public static final int SHORT_STEP_UNIT = FixedMath.fromFloat((float)3.0);
-    public static final int LONG_STEP_UNIT = FixedMath.fromFloat((float)6.8);
+    public static final int SHORT_STEP_UNIT = FixedMath.fromFloat(3.0F);
+    public static final int LONG_STEP_UNIT = FixedMath.fromFloat(6.8F);
 
     public int peekNextState() {
         if (queueLength > 0) {
@@ -130,10 +130,10 @@ public final class DogActor extends AnimObject {
         return;
     }
 
-    public static final int OFFSET_Y = FixedMath.fromFloat((float)0.5);
-    public static final int OFFSET_Z = FixedMath.fromFloat((float)0.5);
-    public static final int MAX_SPEED = FixedMath.fromInt(60);
-    public static final int DEAD_ZONE = FixedMath.fromFloat((float)0.2);
+    public static final int OFFSET_Y = FixedMath.fromFloat(0.5F);
+    public static final int OFFSET_Z = FixedMath.fromFloat(0.5F);
+    public static final int MAX_ANGLE = FixedMath.fromInt(60);
+    public static final int DEAD_ZONE = FixedMath.fromFloat(0.2F);
 
     public int flags;
 
@@ -156,7 +156,7 @@ public final class DogActor extends AnimObject {
     public int queueLength;
     public int queuedFirst;
 
-    public boolean hasEndPoint = false;
+    public boolean hasEndTangent = false;
 
     private int findMatchIndex(int index, int frameFlags, int type) {
         for (int i = 0; i < frameCount; i++) {
@@ -231,8 +231,7 @@ public final class DogActor extends AnimObject {
         }
 
         if (state != currentState) {
-            int steps = pickTransition(currentState, state);
-            queueLength = steps;
+            queueLength = pickTransition(currentState, state);
             if (queueLength > 0) {
                 queuedFirst = transitionIndices[0];
                 if (queueLength > 1) {
@@ -293,8 +292,8 @@ public final class DogActor extends AnimObject {
         // Re-selecting the same animation briefly switches to a neighbouring entry so that
         // setFrame restarts it from frame 0. This needs at least two entries in the table.
         if (animIndex != state) {
-            int newState = animIndex = state;
-            super.anim.setFrameReset(newState, 0);
+            animIndex = state;
+            super.anim.setFrameReset(animIndex, 0);
         } else {
             if (animIndex > 0) {
                 super.anim.setFrameReset(animIndex - 1, 0);
@@ -314,33 +313,33 @@ public final class DogActor extends AnimObject {
 
     public int queuedSecond;
 
-    public void beginMoveTo(FixedMath endPoint) {
+    public void beginMoveTo(FixedMath endTangent) {
         if (locked) {
             return;
         }
 
         moveMode = 2;
-        hasEndPoint = endPoint != null;
+        hasEndTangent = endTangent != null;
 
-        if (hasEndPoint) {
-            pathEndPoint.set(endPoint);
+        if (hasEndTangent) {
+            pathEndTangent.set(endTangent);
         }
 
         hasPendingMove = true;
     }
 
-    public void beginPathMove(FixedMath target, FixedMath endPoint) {
+    public void beginPathMove(FixedMath target, FixedMath endTangent) {
         if (locked) {
             return;
         }
 
         moveMode = 1;
         pathPoints = null;
-        pathStartPoint.set(target);
-        hasEndPoint = endPoint != null;
+        pathTarget.set(target);
+        hasEndTangent = endTangent != null;
 
-        if (hasEndPoint) {
-            pathEndPoint.set(endPoint);
+        if (hasEndTangent) {
+            pathEndTangent.set(endTangent);
         }
 
         hasPendingMove = true;
@@ -359,20 +358,18 @@ public final class DogActor extends AnimObject {
         pathProgress = -1;
 
         int pointCount = 0;
-        FixedMath endTangent = hasEndPoint ? pathEndPoint : null;
+        FixedMath endTangent = hasEndTangent ? pathEndTangent : null;
 
         if (moveMode == 1) {
-            pathPoints = buildPathPoints(localPos, pathStartPoint);
+            pathPoints = buildPathPoints(localPos, pathTarget);
         } else {
             pathPoints = pathBuffer;
         }
 
         if (pathPoints != null) {
-            int[] points = pathPoints;
-
             // In mode 2, the caller has already filled pathBuffer from slot 2 onwards with x, z
             // pairs ending in -1. In mode 1, the found path starts at slot 0.
-            for (int index = moveMode == 2 ? 2 : 0; index < pathPoints.length && points[index] != -1; index++) {
+            for (int index = moveMode == 2 ? 2 : 0; index < pathPoints.length && pathPoints[index] != -1; index++) {
                 pointCount++;
             }
 
@@ -547,12 +544,11 @@ public final class DogActor extends AnimObject {
                     bodySprite.init(5, 1, true, false, false, true, true);
                 }
 
-                FixedMath start = startPoint;
                 // startPoint is still at the origin until updateAnim has placed it. The shadow
                 // position is computed once and then kept until cooldown runs out.
-                if (!start.isAt(0, 0, 0)) {
+                if (!startPoint.isAt(0, 0, 0)) {
                     FixedMath screen = Game.obtainVector("GameObj_Dog.java");
-                    Game.camera.projectPoint(start, screen);
+                    Game.camera.projectPoint(startPoint, screen);
                     shadowX = FixedMath.toInt(screen.x);
                     shadowY = FixedMath.toInt(screen.y);
                     shadowReady = true;
@@ -633,10 +629,10 @@ public final class DogActor extends AnimObject {
         super.updateAnim(matrix);
 
         if (updated) {
-            tryMove(startPoint, endPoint, 0);
+            updateBonePoints(startPoint, endPoint, 0);
 
             if (Game.gameState == 8) {
-                tryMove(altStartPoint, altEndPoint, 1);
+                updateBonePoints(altStartPoint, altEndPoint, 1);
             }
         }
     }
@@ -645,7 +641,7 @@ public final class DogActor extends AnimObject {
     public Appearance alternateAppearance = null;
 
     public void useAppearance() {
-        int formIndex = stateToIndex(sequence);
+        int formIndex = formIndexOf(sequence);
 
         // Each form owns 6 slots: a (normal, alternate) pair per variant. For example, form 230
         // with variant 2 uses slots 10 and 11.
@@ -719,8 +715,8 @@ public final class DogActor extends AnimObject {
     }
 
     private int moveMode = 0;
-    private FixedMath pathStartPoint = new FixedMath();
-    private FixedMath pathEndPoint = new FixedMath();
+    private FixedMath pathTarget = new FixedMath();
+    private FixedMath pathEndTangent = new FixedMath();
     public int queuedAction;
 
     public FixedMath startPoint = new FixedMath();
@@ -743,23 +739,23 @@ public final class DogActor extends AnimObject {
      * Results are applied only when every bone lookup succeeds. The pooled vectors are released
      * either way.
      */
-    private boolean tryMove(FixedMath from, FixedMath to, int mode) {
-        boolean moved = false;
+    private boolean updateBonePoints(FixedMath from, FixedMath to, int mode) {
+        boolean found = false;
 
         if (mode == 0) {
-            boolean v1 = getBoneTransform(from, to, 8);
+            boolean fromFound = getBoneTransform(from, to, 8);
             FixedMath bonePos = Game.obtainVector("GameObj_Dog.java");
             FixedMath boneDir = Game.obtainVector("GameObj_Dog.java");
             FixedMath tipPos = Game.obtainVector("GameObj_Dog.java");
             FixedMath tipDir = Game.obtainVector("GameObj_Dog.java");
-            boolean v2 = getBoneTransform(bonePos, boneDir, 5);
-            boolean v3 = getBoneTransform(tipPos, tipDir, 7);
+            boolean boneFound = getBoneTransform(bonePos, boneDir, 5);
+            boolean tipFound = getBoneTransform(tipPos, tipDir, 7);
 
-            if (v1 && v2 && v3) {
+            if (fromFound && boneFound && tipFound) {
                 from.add(bonePos);
                 FixedMath.moveBy(from, to);
                 from.set(tipPos);
-                moved = true;
+                found = true;
             }
 
             Game.releaseVector(bonePos);
@@ -767,22 +763,22 @@ public final class DogActor extends AnimObject {
             Game.releaseVector(tipPos);
             Game.releaseVector(tipDir);
         } else if (mode == 1) {
-            boolean v1 = getBoneTransform(from, to, 4);
+            boolean fromFound = getBoneTransform(from, to, 4);
             FixedMath bonePos = Game.obtainVector("GameObj_Dog.java");
             FixedMath boneDir = Game.obtainVector("GameObj_Dog.java");
-            boolean v2 = getBoneTransform(bonePos, boneDir, 5);
+            boolean boneFound = getBoneTransform(bonePos, boneDir, 5);
 
-            if (v1 && v2) {
+            if (fromFound && boneFound) {
                 bonePos.add(from);
                 FixedMath.moveBy(bonePos, to);
-                moved = true;
+                found = true;
             }
 
             Game.releaseVector(bonePos);
             Game.releaseVector(boneDir);
         }
 
-        return moved;
+        return found;
     }
 
     private void drawHint(Graphics g) {
@@ -893,9 +889,8 @@ public final class DogActor extends AnimObject {
                     Game.playEffect(6);
                 }
                 effectSprite.init(6, 1, true, true, false, true, false);
-                FixedMath start = startPoint;
                 FixedMath screen = Game.obtainVector("GameObj_Dog.java");
-                Game.camera.projectPoint(start, screen);
+                Game.camera.projectPoint(startPoint, screen);
                 this.effectX = FixedMath.toInt(screen.x);
                 this.effectY = FixedMath.toInt(screen.y);
                 Game.releaseVector(screen);
@@ -904,12 +899,9 @@ public final class DogActor extends AnimObject {
 
                 if (grid.isWalkable(target.x, target.z) && this.animIndex != 61) {
                     Game.grantBonus(1);
-                    Minigame mini = Game.minigame;
-                    // cell is the same object as target, so whatever snapToCell does to it is seen
-                    // by the caller.
-                    FixedMath cell = target;
-                    grid.snapToCell(cell);
-                    mini.setVelocity(cell);
+                    // snapToCell changes target in place, so the caller sees the snapped point.
+                    grid.snapToCell(target);
+                    Game.minigame.setVelocity(target);
                 }
             }
         }
@@ -1013,29 +1005,29 @@ public final class DogActor extends AnimObject {
         int pointerY = Game.pointer.history[1];
         int originX = FixedMath.fromInt(Game.touchX);
         int originY = FixedMath.fromInt(Game.touchY);
-        int[] path = super.anim.getOutputMatrix(5);
+        int[] boneMatrix = super.anim.getOutputMatrix(5);
 
-        if (path != null) {
-            FixedMath pathPoint = Game.obtainVector("GameObj_Dog.java");
-            FixedMath.extractTranslation(path, pathPoint);
+        if (boneMatrix != null) {
+            FixedMath bonePoint = Game.obtainVector("GameObj_Dog.java");
+            FixedMath.extractTranslation(boneMatrix, bonePoint);
             FixedMath position = Game.obtainVector("GameObj_Dog.java");
             FixedMath rotation = Game.obtainVector("GameObj_Dog.java");
             computeMatrices(position, rotation);
             FixedMath world = Game.obtainVector("GameObj_Dog.java");
-            FixedMath.transform(position, rotation, pathPoint, world);
+            FixedMath.transform(position, rotation, bonePoint, world);
             Game.releaseVector(position);
             Game.releaseVector(rotation);
-            Game.camera.projectPoint(world, pathPoint);
+            Game.camera.projectPoint(world, bonePoint);
 
             // A non-zero z from projectPoint is taken as a usable screen point. Otherwise the push is
             // measured from the touch origin.
-            if (pathPoint.z != 0) {
-                originX = pathPoint.x;
-                originY = pathPoint.y;
+            if (bonePoint.z != 0) {
+                originX = bonePoint.x;
+                originY = bonePoint.y;
             }
 
             Game.releaseVector(world);
-            Game.releaseVector(pathPoint);
+            Game.releaseVector(bonePoint);
         } else {
             super.anim.setOutputFlag(5, true);
         }
@@ -1066,21 +1058,21 @@ public final class DogActor extends AnimObject {
             return;
         }
 
-        int yaw = FixedMath.mul(normX, MAX_SPEED);
-        int pitch = FixedMath.mul(normY, MAX_SPEED);
+        int yaw = FixedMath.mul(normX, MAX_ANGLE);
+        int pitch = FixedMath.mul(normY, MAX_ANGLE);
 
-        if (yaw > MAX_SPEED) {
-            yaw = MAX_SPEED;
-        } else if (yaw < -MAX_SPEED) {
-            yaw = -MAX_SPEED;
+        if (yaw > MAX_ANGLE) {
+            yaw = MAX_ANGLE;
+        } else if (yaw < -MAX_ANGLE) {
+            yaw = -MAX_ANGLE;
         }
 
-        // Pitch in the positive direction is limited to half of MAX_SPEED, while the negative
+        // Pitch in the positive direction is limited to half of MAX_ANGLE, while the negative
         // direction gets the full range.
-        if (pitch > MAX_SPEED >> 1) {
-            pitch = MAX_SPEED >> 1;
-        } else if (pitch < -MAX_SPEED) {
-            pitch = -MAX_SPEED;
+        if (pitch > MAX_ANGLE >> 1) {
+            pitch = MAX_ANGLE >> 1;
+        } else if (pitch < -MAX_ANGLE) {
+            pitch = -MAX_ANGLE;
         }
 
         // dragLevel ramps from 1 to 3 over successive pushes. Level 1 applies a third of the angle
@@ -1100,49 +1092,48 @@ public final class DogActor extends AnimObject {
         Game.releaseMatrix(pitchMatrix);
     }
 
-    public int[] poseX = new int[252];
-    public int[] poseY = new int[252];
+    public int[] coeffX = new int[252];
+    public int[] coeffZ = new int[252];
     public int[] splineNodes = new int[448];
-    public int[] lookFrames = new int[64];
-    public int lookCount;
+    public int[] nodeDistances = new int[64];
+    public int nodeCount;
 
     /**
      * This requires a built spline with at least one node.
      */
     private int getPathLength() {
-        return lookFrames[lookCount - 1];
+        return nodeDistances[nodeCount - 1];
     }
 
     // Each spline node takes 7 ints in splineNodes:
     // x, z, tangent x, tangent z, segment length, direction x, direction z.
-    // lookFrames holds the cumulative path length at each node.
+    // nodeDistances holds the cumulative path length at each node.
     private void buildSpline(int pointCount, int[] points, FixedMath startTangent, FixedMath endTangent, int maxSegment) {
-        // Nodes are 7 ints each, so splineNodes holds 64 nodes, lookFrames 64 cumulative lengths
-        // and poseX/poseY 63 segments of 4 coefficients. After long segments are split, the node
+        // Nodes are 7 ints each, so splineNodes holds 64 nodes, nodeDistances 64 cumulative lengths
+        // and coeffX/coeffZ 63 segments of 4 coefficients. After long segments are split, the node
         // count must stay within 64.
-        lookCount = pointCount;
-        int[] source = points;
-        lookFrames[0] = 0;
+        nodeCount = pointCount;
+        nodeDistances[0] = 0;
         int readIndex = 0;
         int node = 0;
         int prevNode = 0;
 
-        for (int i = 0; i < lookCount; i++) {
-            splineNodes[node + 0] = source[readIndex++];
-            splineNodes[node + 1] = source[readIndex++];
+        for (int i = 0; i < nodeCount; i++) {
+            splineNodes[node + 0] = points[readIndex++];
+            splineNodes[node + 1] = points[readIndex++];
 
             // A point that repeats the previous one is dropped while more than two points remain.
             // With only two, it is nudged 0.1 along x so the segment length and direction stay
             // non-zero.
             if (i > 0 && splineNodes[node + 0] == splineNodes[prevNode + 0]
                     && splineNodes[node + 1] == splineNodes[prevNode + 1]) {
-                if (lookCount > 2) {
-                    lookCount--;
+                if (nodeCount > 2) {
+                    nodeCount--;
                     i--;
                     continue;
                 }
 
-                splineNodes[node + 0] += FixedMath.fromFloat((float) 0.1);
+                splineNodes[node + 0] += FixedMath.fromFloat(0.1F);
             }
 
             if (i > 0) {
@@ -1151,13 +1142,13 @@ public final class DogActor extends AnimObject {
                 int length = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz));
 
                 if (length == 0) {
-                    length = FixedMath.fromFloat((float) 0.1);
+                    length = FixedMath.fromFloat(0.1F);
                 }
 
                 splineNodes[prevNode + 4] = length;
                 splineNodes[prevNode + 5] = FixedMath.div(dx, length);
                 splineNodes[prevNode + 6] = FixedMath.div(dz, length);
-                lookFrames[i] = lookFrames[i - 1] + length;
+                nodeDistances[i] = nodeDistances[i - 1] + length;
 
                 if (maxSegment > 0 && splineNodes[prevNode + 4] > maxSegment) {
                     int total = splineNodes[prevNode + 4];
@@ -1181,14 +1172,14 @@ public final class DogActor extends AnimObject {
                                 + FixedMath.mul(dirZ, FixedMath.mul(FixedMath.div(k + 1, parts), total));
                         splineNodes[part + 5] = dirX;
                         splineNodes[part + 6] = dirZ;
-                        lookFrames[i + k] = lookFrames[i + k - 1] + splineNodes[part + 4];
+                        nodeDistances[i + k] = nodeDistances[i + k - 1] + splineNodes[part + 4];
                         part += 7;
                     }
 
                     // The outer index, node count and write position skip past the nodes added by
                     // the split, so the next source point is appended after them.
                     i += parts - 1;
-                    lookCount += parts - 1;
+                    nodeCount += parts - 1;
                     node += (parts - 1) * 7;
                 }
             }
@@ -1205,7 +1196,7 @@ public final class DogActor extends AnimObject {
             splineNodes[3] = splineNodes[6];
         }
 
-        int lastNode = (lookCount - 1) * 7;
+        int lastNode = (nodeCount - 1) * 7;
 
         if (endTangent != null) {
             splineNodes[lastNode + 2] = endTangent.x;
@@ -1226,13 +1217,13 @@ public final class DogActor extends AnimObject {
 
         // Each interior tangent is the normalised sum of the incoming and outgoing directions. A
         // hairpin turn makes the sum zero, so 0.1 is used as the length to avoid dividing by zero.
-        for (int i = 1; i < lookCount - 1; i++) {
+        for (int i = 1; i < nodeCount - 1; i++) {
             int sumX = splineNodes[previous + 5] + splineNodes[current + 5];
             int sumZ = splineNodes[previous + 6] + splineNodes[current + 6];
             int length = FixedMath.sqrt(FixedMath.mul(sumX, sumX) + FixedMath.mul(sumZ, sumZ));
 
             if (length == 0) {
-                length = FixedMath.fromFloat((float) 0.1);
+                length = FixedMath.fromFloat(0.1F);
             }
 
             splineNodes[current + 2] = FixedMath.div(sumX, length);
@@ -1245,17 +1236,17 @@ public final class DogActor extends AnimObject {
         int to = 7;
         int coeffOffset = 0;
 
-        for (int i = 0; i < lookCount - 1; i++) {
+        for (int i = 0; i < nodeCount - 1; i++) {
             // Slopes are scaled by the segment length so that t runs from 0 to 1 across each
             // segment. Both end slopes use the starting node's length.
             int startSlope = FixedMath.mul(splineNodes[from + 2], splineNodes[from + 4]);
             int endSlope = FixedMath.mul(splineNodes[to + 2], splineNodes[from + 4]);
             fillHermiteCoeffs(splineNodes[from + 0], splineNodes[to + 0], startSlope,
-                    endSlope, poseX, coeffOffset);
+                    endSlope, coeffX, coeffOffset);
             startSlope = FixedMath.mul(splineNodes[from + 3], splineNodes[from + 4]);
             endSlope = FixedMath.mul(splineNodes[to + 3], splineNodes[from + 4]);
             fillHermiteCoeffs(splineNodes[from + 1], splineNodes[to + 1], startSlope,
-                    endSlope, poseY, coeffOffset);
+                    endSlope, coeffZ, coeffOffset);
             coeffOffset += 4;
             from = to;
             to += 7;
@@ -1291,13 +1282,13 @@ public final class DogActor extends AnimObject {
     }
 
     private void evalSplinePoint(int t, int segment, FixedMath result) {
-        result.x = evalHermite(t, poseX, segment << 2);
-        result.z = evalHermite(t, poseY, segment << 2);
+        result.x = evalHermite(t, coeffX, segment << 2);
+        result.z = evalHermite(t, coeffZ, segment << 2);
     }
 
     private void evalSplineTangent(int t, int segment, FixedMath result) {
-        result.x = evalHermiteDerivative(t, poseX, segment << 2);
-        result.z = evalHermiteDerivative(t, poseY, segment << 2);
+        result.x = evalHermiteDerivative(t, coeffX, segment << 2);
+        result.z = evalHermiteDerivative(t, coeffZ, segment << 2);
     }
 
     private void samplePathAt(int progress, FixedMath pos, FixedMath tan) {
@@ -1305,12 +1296,12 @@ public final class DogActor extends AnimObject {
 
         // The search finds the first node whose cumulative length reaches progress. The caller
         // clamps progress to the path length, so the search never runs past the last node.
-        while (lookFrames[segment] < progress) {
+        while (nodeDistances[segment] < progress) {
             segment++;
         }
 
         // t is the fraction of the current segment already covered, from 0 to 1 in fixed point.
-        int t = FixedMath.div(progress - lookFrames[segment - 1],
+        int t = FixedMath.div(progress - nodeDistances[segment - 1],
                 splineNodes[(segment - 1) * 7 + 4]);
         evalSplinePoint(t, segment - 1, pos);
         evalSplineTangent(t, segment - 1, tan);

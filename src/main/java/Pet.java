@@ -15,11 +15,11 @@ public final class Pet {
     public int actionId;
     public boolean active;
     public int targetMode;
-    public int targetZ;
-    public int targetLevel;
-    public int targetX;
     public int targetY;
-    public int targetDepth;
+    public int screenY;
+    public int targetX;
+    public int screenX;
+    public int targetZ;
     public int targetSlot;
     public GameObject target;
     public int timer;
@@ -29,7 +29,7 @@ public final class Pet {
     public boolean sleeping;
     public boolean soundPlayed;
     public int stage;
-    public int energy;
+    public int growStep;
     public boolean triggerPending;
     public int triggerId;
     public int pauseState;
@@ -77,11 +77,11 @@ public final class Pet {
         triggerPending = false;
         stage = 0;
         actionId = 43;
-        energy = 0;
+        growStep = 0;
         targetMode = 0;
         active = false;
-        targetZ = targetX = 0;
-        targetDepth = -1;
+        targetY = targetX = 0;
+        targetZ = -1;
         sleeping = false;
         soundPlayed = false;
         width = (Game.screenWidth << 2) / 5;
@@ -103,17 +103,13 @@ public final class Pet {
         for (i = 0; i < 30; i++) {
             // Every particle starts at the screen centre in 16.16 fixed point. The speed is
             // 80..240 times a fixed-point cosine or sine.
-            int sx = FixedMath.fromInt(Game.screenWidth) >> 1;
-            int sy = FixedMath.fromInt(Game.screenHeight) >> 1;
-            particleX[i] = sx;
-            particleY[i] = sy;
+            particleX[i] = FixedMath.fromInt(Game.screenWidth) >> 1;
+            particleY[i] = FixedMath.fromInt(Game.screenHeight) >> 1;
             int spd = Game.randomRange(80, 240);
             int ang;
             ang = Game.randomRange(0, 359);
-            int vx = spd * FixedMath.cos(FixedMath.toAngleIndex(FixedMath.fromInt(ang)));
-            int vy = spd * FixedMath.sin(FixedMath.toAngleIndex(FixedMath.fromInt(ang)));
-            particleVx[i] = vx;
-            particleVy[i] = vy;
+            particleVx[i] = spd * FixedMath.cos(FixedMath.toAngleIndex(FixedMath.fromInt(ang)));
+            particleVy[i] = spd * FixedMath.sin(FixedMath.toAngleIndex(FixedMath.fromInt(ang)));
         }
     }
 
@@ -127,10 +123,8 @@ public final class Pet {
                 // A particle that leaves the screen is put back at the centre instead of stopping,
                 // so the burst keeps running until effectTime reaches 0.
                 if (sy > Game.screenHeight || sy < 0 || sx > Game.screenWidth || sx < 0) {
-                    int cx = FixedMath.fromInt(Game.screenWidth) >> 1;
-                    int cy = FixedMath.fromInt(Game.screenHeight) >> 1;
-                    particleX[i] = cx;
-                    particleY[i] = cy;
+                    particleX[i] = FixedMath.fromInt(Game.screenWidth) >> 1;
+                    particleY[i] = FixedMath.fromInt(Game.screenHeight) >> 1;
                 } else {
                     // Velocity is scaled by dt and shifted right by 10, roughly per 1024 ms. Large
                     // dt values can overflow the int product.
@@ -153,8 +147,8 @@ public final class Pet {
         }
     }
 
-    public void show(AnimSequence ph, int anim) {
-        sprite.sequence = ph;
+    public void show(AnimSequence sequence, int anim) {
+        sprite.sequence = sequence;
         sprite.init(anim, 1, true, true, false, true, true);
         sprite.setFlag(16);
         active = true;
@@ -163,8 +157,8 @@ public final class Pet {
     private void setTargetPoint(FixedMath pos) {
         targetMode = 2;
         targetX = pos.x;
-        targetZ = pos.y;
-        targetDepth = pos.z;
+        targetY = pos.y;
+        targetZ = pos.z;
     }
 
     public void setTarget(GameObject node) {
@@ -192,7 +186,7 @@ public final class Pet {
         }
     }
 
-    private void drawPet(Graphics g) {
+    private void drawPointer(Graphics g) {
         // Type 53 targets never get a pointer drawn.
         if (active && (target == null || target.sequence != 53)) {
             inRange = computeTarget(point);
@@ -217,19 +211,19 @@ public final class Pet {
         boolean found = true;
         switch (targetMode) {
             case 1:
-                pos.x = targetY;
-                pos.y = targetLevel;
+                pos.x = screenX;
+                pos.y = screenY;
                 break;
             case 2: {
                 FixedMath tmp = Game.obtainVector("PetEducation.java");
-                tmp.set(targetX, targetZ, targetDepth);
-                found = routeTo(pos, tmp);
+                tmp.set(targetX, targetY, targetZ);
+                found = projectToScreen(pos, tmp);
                 Game.releaseVector(tmp);
                 break;
             }
             case 4: {
                 // targetSlot is reset on every evaluation, so the full-screen clip used in
-                // updateSprite and drawPet applies only while an inactive target maps to a visible
+                // updateSprite and drawPointer applies only while an inactive target maps to a visible
                 // play slot.
                 targetSlot = -1;
                 found = false;
@@ -262,7 +256,7 @@ public final class Pet {
                     pt = Game.obtainVector("PetEducation.java");
                     if (target != null && target.isActive()) {
                         target.adjustPosition(pt);
-                        if (routeTo(pos, pt)) {
+                        if (projectToScreen(pos, pt)) {
                             found = true;
                         }
                     }
@@ -293,10 +287,9 @@ public final class Pet {
         return false;
     }
 
-    private static boolean routeTo(FixedMath screen, FixedMath pos) {
-        Camera cam = Game.camera;
+    private static boolean projectToScreen(FixedMath screen, FixedMath pos) {
         FixedMath r = Game.obtainVector("PetEducation.java");
-        cam.projectPoint(pos, r);
+        Game.camera.projectPoint(pos, r);
         boolean visible = false;
         // A projected z of 0 means the point did not project into view. The result is shifted
         // right by 16 to go from fixed point to pixels.
@@ -537,8 +530,7 @@ public final class Pet {
                     // returns nothing. setTarget still switches to mode 4 because pendingItem is
                     // set.
                     itemDone[itemSlot] = 1;
-                    GameObject node = Game.grid.findTypedNode(itemSlot);
-                    setTarget(node);
+                    setTarget(Game.grid.findTypedNode(itemSlot));
                 }
                 break;
             }
@@ -599,9 +591,9 @@ public final class Pet {
         pt.y = 0;
         who.setLocalPos(pt);
         Game.releaseVector(pt);
-        Runner test = Game.runner;
-        test.target = who;
-        test.start();
+        Runner runner = Game.runner;
+        runner.target = who;
+        runner.start();
     }
 
     public int getActionIcon() {
@@ -643,8 +635,8 @@ public final class Pet {
             effectTime = 20;
             return;
         }
-        if (energy < 3) {
-            energy++;
+        if (growStep < 3) {
+            growStep++;
         }
         clock += dt;
         // Keeps clock in the range 0..1000. Exactly 1000 is kept, not wrapped.
@@ -659,9 +651,9 @@ public final class Pet {
             timer = 0;
             if (Game.isKeyDown(262656)) {
                 clicked = true;
-                // Resetting energy restarts the window's grow animation for the next step: nh =
-                // textH * energy / 3, with energy climbing by 1 per update up to 3.
-                energy = 0;
+                // Resetting growStep restarts the window's grow animation for the next step: nh =
+                // textH * growStep / 3, with growStep climbing by 1 per update up to 3.
+                growStep = 0;
             }
         }
         finished = false;
@@ -758,9 +750,8 @@ public final class Pet {
                     // pair of lines, plus 10 px of padding. For example, 3 lines at 12 px with a
                     // gap of 2 gives 36 + 4 + 10 = 50.
                     int textH = lines * lineH + (lines - 1) * Game.font.lineSpacing + 10;
-                    int ny = top;
-                    // высота окна растёт вместе с energy (0..3)
-                    int nh = textH * energy / 3;
+                    // высота окна растёт вместе с growStep (0..3)
+                    int nh = textH * growStep / 3;
                     // Keeps the growing window centred vertically on the text's middle line.
                     int clipY = top + textH / 2 - nh / 2;
 
@@ -778,7 +769,7 @@ public final class Pet {
                         Game.drawPanel(g, left, clipY, width + 5, nh, 0xFFFFFF, 0x505068);
                         g.setClip(left, clipY, width + 5, nh);
                     }
-                    int textY = ny + textH / 2;
+                    int textY = top + textH / 2;
                     if ((actionTable[currentAction * 21 + 15] & 0xFF) == 1
                             || (actionTable[currentAction * 21 + 15] & 0xFF) == 2
                             || actionTable[currentAction * 21 + 15] == 3) {
@@ -817,14 +808,13 @@ public final class Pet {
                 }
             }
         }
-        drawPet(g);
+        drawPointer(g);
         if (iconTimer > 0) {
             int ax = Game.viewLeft + (Game.viewWidth >> 4);
             int ay = Game.viewTop + Game.viewHeight - (Game.viewHeight >> 3);
             Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 10, 0, ax, ay, 0, 0, 0);
             int bx = Game.viewLeft + Game.viewWidth - (Game.viewWidth >> 4);
-            int by = ay;
-            Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 11, 0, bx, by, 0, 0, 0);
+            Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 11, 0, bx, ay, 0, 0, 0);
         }
     }
 

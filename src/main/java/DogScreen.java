@@ -22,7 +22,7 @@ public final class DogScreen {
     public Game game;
     public static int selection;
     public static int mode;
-    public static int settingIndex;
+    public static int soundLevel;
     public static boolean vibrationOn;
 
     /* ===== Working text buffer (reused across multiple states) ===== */
@@ -378,11 +378,11 @@ public final class DogScreen {
                         if (selection == 0) {
                             // Maps volume 0-100 onto the four sound settings: 33 gives 1, 66 gives
                             // 2 and 100 gives 3.
-                            settingIndex = Game.volume / 33;
+                            soundLevel = Game.volume / 33;
                             Game.soundOn = true;
                             Game.playSound(20, 1);
                         } else {
-                            settingIndex = 0;
+                            soundLevel = 0;
                             Game.soundOn = false;
                         }
                         DogScreen.setState(9);
@@ -905,13 +905,13 @@ public final class DogScreen {
                                 // exists. Sound level has no < at 0 and no > at 3, vibration shows
                                 // < when on and > when off, and language always shows both because
                                 // it wraps over 0-6.
-                                if (settingIndex != 0) {
+                                if (soundLevel != 0) {
                                     AnimSequence.appendChar(Game.textBuffer, 60);
                                     AnimSequence.appendChar(Game.textBuffer, 32);
                                 }
-                                currentImage = Game.getText(4, 16 + settingIndex);
+                                currentImage = Game.getText(4, 16 + soundLevel);
                                 AnimSequence.appendString(Game.textBuffer, currentImage);
-                                if (settingIndex >= 3) break;
+                                if (soundLevel >= 3) break;
                                 AnimSequence.appendChar(Game.textBuffer, 32);
                                 AnimSequence.appendChar(Game.textBuffer, 62);
                                 break;
@@ -957,9 +957,9 @@ public final class DogScreen {
                         switch (entry) {
                             case 0: {
                                 if (Game.isKeyPressed(260)) {
-                                    settingIndex = settingIndex == 0 ? 0 : settingIndex - 1;
+                                    soundLevel = soundLevel == 0 ? 0 : soundLevel - 1;
                                 } else {
-                                    settingIndex = settingIndex == 3 ? 3 : settingIndex + 1;
+                                    soundLevel = soundLevel == 3 ? 3 : soundLevel + 1;
                                 }
                                 DogScreen.applySettings();
                                 return;
@@ -1299,13 +1299,13 @@ public final class DogScreen {
     }
 
     /**
-     * Sets sound from settingIndex: 0 is off, and 1-3 are on at volume 33, 66 and 100. Values
+     * Sets sound from soundLevel: 0 is off, and 1-3 are on at volume 33, 66 and 100. Values
      * outside 0-3 keep the current sound settings. The sample sound is 20 on the options screen
      * and 11 elsewhere.
      */
     private static void applySettings() {
         Game.resetInput();
-        switch (settingIndex) {
+        switch (soundLevel) {
             case 0: {
                 Game.soundOn = false;
                 break;
@@ -1430,9 +1430,9 @@ public final class DogScreen {
                 }
                 case 2: {
                     if (Game.isKeyPressed(260)) {
-                        settingIndex = settingIndex == 0 ? 0 : settingIndex - 1;
+                        soundLevel = soundLevel == 0 ? 0 : soundLevel - 1;
                     } else {
-                        settingIndex = settingIndex == 3 ? 3 : settingIndex + 1;
+                        soundLevel = soundLevel == 3 ? 3 : soundLevel + 1;
                     }
                     DogScreen.applySettings();
                     break;
@@ -1585,13 +1585,13 @@ public final class DogScreen {
                 // textBuf takes precedence over string below.
                 Game.textBuffer[0] = 0;
                 if (item == 2) {
-                    if (settingIndex != 0) {
+                    if (soundLevel != 0) {
                         AnimSequence.appendChar(Game.textBuffer, 60);
                         AnimSequence.appendChar(Game.textBuffer, 32);
                     }
-                    currentImage = Game.getText(4, 16 + settingIndex);
+                    currentImage = Game.getText(4, 16 + soundLevel);
                     AnimSequence.appendString(Game.textBuffer, currentImage);
-                    if (settingIndex < 3) {
+                    if (soundLevel < 3) {
                         AnimSequence.appendChar(Game.textBuffer, 32);
                         AnimSequence.appendChar(Game.textBuffer, 62);
                     }
@@ -2644,7 +2644,7 @@ public final class DogScreen {
      * Ids 12 and above, or any id when linkTier is 0, fall back to 0. The cached images are
      * dropped before being prepared again for the new palette.
      */
-    public static void setAnimation(int animId) {
+    public static void setHudPalette(int animId) {
         if (animId >= 12 || Game.scaleLevel == 0) {
             animId = 0;
         }
@@ -2814,7 +2814,7 @@ public final class DogScreen {
      * (control state 3) on item 0. In that mode left and right step through the slots, 65 returns
      * to pointer control centred on the screen, and confirm triggers the item.
      */
-    public final void drawSplashFrame(int deltaMs) {
+    public final void updateBars(int deltaMs) {
         Pointer pointer = Game.pointer;
         this.statusSprite.advance(deltaMs);
         if (this.feedOpen) {

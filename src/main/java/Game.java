@@ -795,7 +795,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         progress.setStage(DogScreen.gameStage);
         checkStatus();
         dogScreen.initLayout();
-        DogScreen.setAnimation(id);
+        DogScreen.setHudPalette(id);
         dogScreen.dirtyFlags = -1;
     }
 
@@ -897,7 +897,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         }
         touchPressed = false;
         DogScreen.tickDecay();
-        dogScreen.drawSplashFrame(dt);
+        dogScreen.updateBars(dt);
         grid.updateWithValue(dt);
         grid.setValueAll(dt);
         player.setDuration(dt);

@@ -44,7 +44,7 @@ public class FrontEndTest {
         Frames.press(Frames.UP);
         Frames.press(Frames.FIRE);
         assertTrue(Game.soundOn);
-        assertEquals(Game.volume / 33, DogScreen.settingIndex);
+        assertEquals(Game.volume / 33, DogScreen.soundLevel);
         open(7);
         Frames.press(Frames.FIRE);
         assertFalse(Game.soundOn);
@@ -79,7 +79,7 @@ public class FrontEndTest {
     @Test
     public void optionsChangeSoundLevelAndVibration() throws Exception {
         open(19);
-        DogScreen.settingIndex = 3;
+        DogScreen.soundLevel = 3;
         Frames.press(Frames.LEFT);
         assertEquals(66, Game.volume);
         Frames.press(Frames.DOWN);

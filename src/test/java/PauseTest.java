@@ -35,10 +35,10 @@ public class PauseTest {
     @Test
     public void a_pauseChangesTheSoundLevelAndResumes() throws Exception {
         play();
-        DogScreen.settingIndex = 3;
+        DogScreen.soundLevel = 3;
         pause(2);
         Frames.press(Frames.LEFT);
-        assertEquals(2, DogScreen.settingIndex);
+        assertEquals(2, DogScreen.soundLevel);
         assertEquals(66, Game.volume);
         assertTrue(Game.soundOn);
         Frames.press(Frames.UP);

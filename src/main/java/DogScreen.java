@@ -21,12 +21,12 @@ public final class DogScreen {
     public static int timer;
     public Game game;
     public static int selection;
-    public static int mode;
+    public static int confirmEntry;
     public static int soundLevel;
     public static boolean vibrationOn;
 
     /* ===== Working text buffer (reused across multiple states) ===== */
-    public static byte[] currentImage;
+    public static byte[] currentText;
 
     /* ===== Static UI strings ===== */
     public static final byte[] cursorText = {62};
@@ -42,7 +42,7 @@ public final class DogScreen {
     public static boolean cheatUnlocked;
     public static boolean testMode;
 
-    /* ===== Paged summary dialog (state 21) ===== */
+    /* ===== Paged help (state 21) ===== */
     public static int popupWidth;
     public static int popupHeight;
     public static int pageCount;
@@ -57,7 +57,7 @@ public final class DogScreen {
     public int textOffset;
     public int headerHeight;
     public int bodyHeight;
-    public static boolean menuOpen;
+    public static boolean feedWasOpen;
     public static boolean firstDraw = true;
 
     /**
@@ -124,7 +124,7 @@ public final class DogScreen {
     public int[] itemIcons = new int[7];
 
     /* ===== Animation players for HUD row ===== */
-    public AnimPlayer mainSprite = new AnimPlayer();
+    public AnimPlayer arrowSprite = new AnimPlayer();
     public AnimPlayer statusSprite = new AnimPlayer();
 
     /* ===== Pet bar row-state ===== */
@@ -220,7 +220,7 @@ public final class DogScreen {
     }
 
     /**
-     * Takes the screen over. The feed bar is closed while the screen is shown, and menuOpen
+     * Takes the screen over. The feed bar is closed while the screen is shown, and feedWasOpen
      * remembers whether hide() should reopen it.
      */
     public static void show() {
@@ -229,8 +229,8 @@ public final class DogScreen {
         if (Game.gameState == 2) {
             Game.menuScreen.open();
         }
-        menuOpen = Game.dogScreen.feedOpen;
-        if (menuOpen) {
+        feedWasOpen = Game.dogScreen.feedOpen;
+        if (feedWasOpen) {
             Game.dogScreen.closeFeed();
         }
     }
@@ -243,7 +243,7 @@ public final class DogScreen {
         if (Game.gameState == 2) {
             Game.menuScreen.close();
         }
-        if (menuOpen) {
+        if (feedWasOpen) {
             Game.dogScreen.openFeed();
             Game.dogScreen.dirtyFlags = -1;
         }
@@ -285,16 +285,16 @@ public final class DogScreen {
                     // centres the title and the seven languages. Example: (320 - 8 * 18) >> 1 =
                     // 88.
                     int textY = Game.screenHeight - 8 * lineHeight >> 1;
-                    currentImage = Game.getText(4, 53);
-                    Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, textY, 17, 0);
+                    currentText = Game.getText(4, 53);
+                    Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, textY, 17, 0);
                     for (int i = 0; i < 7; ++i) {
                         textY += lineHeight;
                         if (i == Game.language) {
                             Game.drawText(Game.gfx, cursorText, Game.screenWidth / 3 - 5, textY, 24, 0);
                         }
-                        currentImage = Game.getText(4, 54 + i);
-                        if (currentImage == null) continue;
-                        Game.drawText(Game.gfx, currentImage, Game.screenWidth / 3, textY, 20, 0);
+                        currentText = Game.getText(4, 54 + i);
+                        if (currentText == null) continue;
+                        Game.drawText(Game.gfx, currentText, Game.screenWidth / 3, textY, 20, 0);
                     }
                     int result = DogScreen.handleMenuInput(7);
                     // The language is applied as soon as the cursor moves, so the picker's own
@@ -320,8 +320,8 @@ public final class DogScreen {
                     Game.gfx.setColor(0x505068);
                     Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     Game.gfx.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                    currentImage = Game.getText(4, 1);
-                    Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, Game.screenHeight / 2, Game.screenWidth * 9 / 10, 3, 0);
+                    currentText = Game.getText(4, 1);
+                    Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, Game.screenHeight / 2, Game.screenWidth * 9 / 10, 3, 0);
                     if (timer < (int) System.currentTimeMillis()) {
                         DogScreen.setState(5);
                         return;
@@ -344,8 +344,8 @@ public final class DogScreen {
                     Game.gfx.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                     lineHeight = fh + (fh << 2) / 3;
                     for (int i = 0; i < 3; ++i) {
-                        currentImage = Game.getText(4, 2 + i);
-                        Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, (Game.screenHeight - lineHeight * 3) / 2 + i * lineHeight, 1, 0);
+                        currentText = Game.getText(4, 2 + i);
+                        Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, (Game.screenHeight - lineHeight * 3) / 2 + i * lineHeight, 1, 0);
                     }
                     if (timer < (int) System.currentTimeMillis()) {
                         DogScreen.setState(7);
@@ -364,15 +364,15 @@ public final class DogScreen {
                     Game.gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     Game.gfx.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                     DogScreen.drawBackdrops(true, false);
-                    currentImage = Game.getText(4, 0);
-                    Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, Game.screenHeight / 4, 3, 0);
+                    currentText = Game.getText(4, 0);
+                    Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, Game.screenHeight / 4, 3, 0);
                     lineHeight = fh + fh / 2;
                     for (int i = 0; i < 2; ++i) {
                         if (i == selection) {
                             Game.drawText(Game.gfx, cursorText, Game.screenWidth / 2 - Game.screenWidth / 10, Game.screenHeight / 2 + i * lineHeight, 20, 0);
                         }
-                        currentImage = Game.getText(4, 28 + i);
-                        Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2 - Game.screenWidth / 20, Game.screenHeight / 2 + i * lineHeight, 0, 0);
+                        currentText = Game.getText(4, 28 + i);
+                        Game.drawText(Game.gfx, currentText, Game.screenWidth / 2 - Game.screenWidth / 20, Game.screenHeight / 2 + i * lineHeight, 0, 0);
                     }
                     if (DogScreen.handleMenuInput(2) > 0) {
                         if (selection == 0) {
@@ -399,16 +399,16 @@ public final class DogScreen {
                     Game.beginFrame();
                     DogScreen.drawSplash(Game.gfx);
                     if (timer < (int) System.currentTimeMillis()) {
-                        currentImage = Game.getText(4, 5);
+                        currentText = Game.getText(4, 5);
                         int x = Game.screenWidth / 2;
                         int y = Game.screenHeight * 5 / 7;
                         // Four copies offset by one pixel in palette 5, with one copy on top in
                         // palette 1, give the label an outline.
-                        Game.drawText(Game.gfx, currentImage, x - 1, y, 3, 5);
-                        Game.drawText(Game.gfx, currentImage, x + 1, y, 3, 5);
-                        Game.drawText(Game.gfx, currentImage, x, y - 1, 3, 5);
-                        Game.drawText(Game.gfx, currentImage, x, y + 1, 3, 5);
-                        Game.drawText(Game.gfx, currentImage, x, y, 3, 1);
+                        Game.drawText(Game.gfx, currentText, x - 1, y, 3, 5);
+                        Game.drawText(Game.gfx, currentText, x + 1, y, 3, 5);
+                        Game.drawText(Game.gfx, currentText, x, y - 1, 3, 5);
+                        Game.drawText(Game.gfx, currentText, x, y + 1, 3, 5);
+                        Game.drawText(Game.gfx, currentText, x, y, 3, 1);
                         // Blinks with a 300 ms rhythm: the label is hidden until timer, shown
                         // until 300 ms past it, and then timer moves ahead again.
                         if ((int) System.currentTimeMillis() > timer + 300) {
@@ -455,14 +455,14 @@ public final class DogScreen {
                             DogScreen.drawPanel(5, menuY, panelWidth, panelHeight, buttonLeft, textOffset);
                             lineHeight = Game.font.getBaseHeight() * 3 / 2;
                             for (int i = 0; i < 6; ++i) {
-                                int anchor = 3;
+                                int palette = 3;
                                 int offsetX = 0;
                                 // Row 1 is the link row. It is hidden without links, and the rows
                                 // below it then move up one row; otherwise its label depends on
                                 // AdService's menu mode.
                                 if (availableLinks == 0 && i == 1) continue;
                                 if (i == 1) {
-                                    anchor = 2;
+                                    palette = 2;
                                     if (!adsBlocked) {
                                         // The label is shifted 10 pixels left ((width - 20) >> 1)
                                         // to leave room for the badge.
@@ -470,28 +470,28 @@ public final class DogScreen {
                                     }
                                 }
                                 if (i != 1) {
-                                    currentImage = Game.getText(4, 6 + i);
+                                    currentText = Game.getText(4, 6 + i);
                                 }
                                 if (i == 1) {
                                     int menuMode = AdService.getMenuMode();
                                     if (i == 1 && menuMode == 2) {
                                         System.out.println("\n**************** MENU_MORE_GAMES_AND_FREE_CHAT *****************");
-                                        currentImage = Game.getText(4, 7);
-                                        Game.drawText(Game.gfx, currentImage, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, anchor);
+                                        currentText = Game.getText(4, 7);
+                                        Game.drawText(Game.gfx, currentText, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, palette);
                                     }
                                     if (i == 1 && menuMode == 0) {
                                         System.out.println("\n**************** MENU_MORE_GAMES *****************");
-                                        currentImage = Game.getText(4, 107);
-                                        Game.drawText(Game.gfx, currentImage, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, anchor);
+                                        currentText = Game.getText(4, 107);
+                                        Game.drawText(Game.gfx, currentText, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, palette);
                                     }
                                     if (i == 1 && menuMode == 1) {
                                         System.out.println("\n**************** MENU_FREE_CHAT *****************");
-                                        currentImage = Game.getText(4, 106);
-                                        Game.drawText(Game.gfx, currentImage, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, anchor);
+                                        currentText = Game.getText(4, 106);
+                                        Game.drawText(Game.gfx, currentText, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, palette);
                                     }
                                 }
                                 if (i == 1) continue;
-                                Game.drawText(Game.gfx, currentImage, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, anchor);
+                                Game.drawText(Game.gfx, currentText, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, palette);
                             }
                             // The badge blinks: it is shown while nowOffset mod 7 is 0-3.
                             if (!adsBlocked && Game.nowOffset % 7 < 4 && availableLinks != 0) {
@@ -501,9 +501,9 @@ public final class DogScreen {
                                     } catch (IOException e) {
                                     }
                                 }
-                                currentImage = Game.getText(4, 7);
+                                currentText = Game.getText(4, 7);
                                 System.out.println(new StringBuffer().append("\n****************** Game.s_width : ").append(Game.screenWidth).toString());
-                                int badgeX = Game.screenWidth + Game.font.getTextWidth(currentImage) - 16 >> 1;
+                                int badgeX = Game.screenWidth + Game.font.getTextWidth(currentText) - 16 >> 1;
                                 System.out.println(new StringBuffer().append("\n****************** Game.m_font.GetStringWidth(s_tempString) - 16>>1 : ").append(badgeX).toString());
                                 Game.gfx.drawImage(newBadge, Game.screenWidth - 40, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
                             }
@@ -635,7 +635,7 @@ public final class DogScreen {
                     }
                     // Layout without AdService: five rows, with text 7 skipped (rows after 0 use 6
                     // + i + 1). The entries therefore shift down by one from the first layout: 1
-                    // options, 2 summary, 3 credits and 4 quit.
+                    // options, 2 help, 3 credits and 4 quit.
                     if (!AdService.isAvailable()) {
                         System.out.println("\n******************* ! IGP.IsAvailable() *************************");
                         adsBlocked = true;
@@ -648,12 +648,12 @@ public final class DogScreen {
                             lineHeight = Game.font.getBaseHeight() * 3 / 2;
                             for (int i = 0; i < 5; ++i) {
                                 if (i == 0) {
-                                    currentImage = Game.getText(4, 6 + i);
-                                    Game.drawText(Game.gfx, currentImage, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
+                                    currentText = Game.getText(4, 6 + i);
+                                    Game.drawText(Game.gfx, currentText, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                                     continue;
                                 }
-                                currentImage = Game.getText(4, 6 + i + 1);
-                                Game.drawText(Game.gfx, currentImage, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
+                                currentText = Game.getText(4, 6 + i + 1);
+                                Game.drawText(Game.gfx, currentText, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                             }
                             if (!adsBlocked && Game.nowOffset % 7 < 4 && availableLinks != 0) {
                                 if (newBadge == null) {
@@ -662,8 +662,8 @@ public final class DogScreen {
                                     } catch (IOException e) {
                                     }
                                 }
-                                currentImage = Game.getText(4, 7);
-                                Game.gfx.drawImage(newBadge, Game.screenWidth + Game.font.getTextWidth(currentImage) - 16 >> 1, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
+                                currentText = Game.getText(4, 7);
+                                Game.gfx.drawImage(newBadge, Game.screenWidth + Game.font.getTextWidth(currentText) - 16 >> 1, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
                             }
                             if (Game.adVisible) {
                                 Game.drawText(Game.gfx, cheatLabel, 0, 0, 20, 3);
@@ -793,13 +793,13 @@ public final class DogScreen {
                     int boxHeight = (rowHeight << 2) + 14;
                     int boxY = menuTopY + (panelHeight - boxHeight >> 1);
                     DogScreen.drawPanel(5, boxY, panelWidth, boxHeight, buttonLeft, 2 * rowHeight);
-                    currentImage = Game.getText(4, 27);
-                    Game.drawText(Game.gfx, currentImage, 5 + panelWidth / 2, boxY + 7, 17, 3);
+                    currentText = Game.getText(4, 27);
+                    Game.drawText(Game.gfx, currentText, 5 + panelWidth / 2, boxY + 7, 17, 3);
                     for (int i = 0; i < 2; ++i) {
                         // Labels are drawn in reverse, with row 0 showing text 29 and row 1 text
                         // 28, so selection 1 confirms.
-                        currentImage = Game.getText(4, 28 + (1 - i));
-                        Game.drawText(Game.gfx, currentImage, 5 + panelWidth / 2, boxY + (i + 2) * rowHeight + 1, 17, 3);
+                        currentText = Game.getText(4, 28 + (1 - i));
+                        Game.drawText(Game.gfx, currentText, 5 + panelWidth / 2, boxY + (i + 2) * rowHeight + 1, 17, 3);
                     }
                     int result;
                     // Carries on when nothing was chosen or row 1 was confirmed. Back, or
@@ -896,8 +896,8 @@ public final class DogScreen {
                     int rowY = boxY + 7 + 1;
                     for (int i = 0; i < 4; ++i) {
                         if (Game.lite && i == 1) continue;
-                        currentImage = Game.getText(4, 12 + i);
-                        Game.drawText(Game.gfx, currentImage, 5 + Game.screenWidth / 8, rowY, 20, 3);
+                        currentText = Game.getText(4, 12 + i);
+                        Game.drawText(Game.gfx, currentText, 5 + Game.screenWidth / 8, rowY, 20, 3);
                         Game.textBuffer[0] = 0;
                         switch (i) {
                             case 0: {
@@ -909,8 +909,8 @@ public final class DogScreen {
                                     AnimSequence.appendChar(Game.textBuffer, 60);
                                     AnimSequence.appendChar(Game.textBuffer, 32);
                                 }
-                                currentImage = Game.getText(4, 16 + soundLevel);
-                                AnimSequence.appendString(Game.textBuffer, currentImage);
+                                currentText = Game.getText(4, 16 + soundLevel);
+                                AnimSequence.appendString(Game.textBuffer, currentText);
                                 if (soundLevel >= 3) break;
                                 AnimSequence.appendChar(Game.textBuffer, 32);
                                 AnimSequence.appendChar(Game.textBuffer, 62);
@@ -921,8 +921,8 @@ public final class DogScreen {
                                     AnimSequence.appendChar(Game.textBuffer, 60);
                                     AnimSequence.appendChar(Game.textBuffer, 32);
                                 }
-                                currentImage = Game.getText(4, 28 + (vibrationOn ? 0 : 1));
-                                AnimSequence.appendString(Game.textBuffer, currentImage);
+                                currentText = Game.getText(4, 28 + (vibrationOn ? 0 : 1));
+                                AnimSequence.appendString(Game.textBuffer, currentText);
                                 if (vibrationOn) break;
                                 AnimSequence.appendChar(Game.textBuffer, 32);
                                 AnimSequence.appendChar(Game.textBuffer, 62);
@@ -931,8 +931,8 @@ public final class DogScreen {
                             case 2: {
                                 AnimSequence.appendChar(Game.textBuffer, 60);
                                 AnimSequence.appendChar(Game.textBuffer, 32);
-                                currentImage = Game.getText(4, 20 + Game.language);
-                                AnimSequence.appendString(Game.textBuffer, currentImage);
+                                currentText = Game.getText(4, 20 + Game.language);
+                                AnimSequence.appendString(Game.textBuffer, currentText);
                                 AnimSequence.appendChar(Game.textBuffer, 32);
                                 AnimSequence.appendChar(Game.textBuffer, 62);
                                 break;
@@ -940,9 +940,9 @@ public final class DogScreen {
                             default:
                                 break;
                         }
-                        currentImage = Game.textBuffer;
-                        if (currentImage != null) {
-                            Game.drawText(Game.gfx, currentImage, 5 + panelWidth - Game.screenWidth / 8, rowY, 24, 3);
+                        currentText = Game.textBuffer;
+                        if (currentText != null) {
+                            Game.drawText(Game.gfx, currentText, 5 + panelWidth - Game.screenWidth / 8, rowY, 24, 3);
                         }
                         rowY += lineHeight;
                     }
@@ -1055,18 +1055,18 @@ public final class DogScreen {
                     boolean afterBlank = false;
                     pageIndex -= pageScroll;
                     for (int i = 0; i < 70; ++i) {
-                        currentImage = Game.getText(0, 0 + i);
+                        currentText = Game.getText(0, 0 + i);
                         // Text 3 is followed by a space and extraText when one is set.
                         if (0 + i == 3 && Game.extraText != null) {
-                            AnimSequence.appendChar(currentImage, 32);
-                            AnimSequence.appendString(currentImage, Game.extraText);
+                            AnimSequence.appendChar(currentText, 32);
+                            AnimSequence.appendString(currentText, Game.extraText);
                         }
                         // An empty line makes the next non-empty line after index 8 a heading,
                         // drawn in palette 4.
-                        if (AnimSequence.lengthFrom(currentImage, 0) == 0) {
+                        if (AnimSequence.lengthFrom(currentText, 0) == 0) {
                             afterBlank = true;
                         } else {
-                            Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, pageIndex + i * fh * 3 / 2, 17, afterBlank && i > 8 ? 4 : 0);
+                            Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, pageIndex + i * fh * 3 / 2, 17, afterBlank && i > 8 ? 4 : 0);
                             afterBlank = false;
                         }
                         // Ends once the bottom of text 69 rises above the header. With 18-pixel
@@ -1117,7 +1117,7 @@ public final class DogScreen {
                 case 30:
                 case 31: {
                     dirtyFlags = -1;
-                    this.updateDialog();
+                    this.updatePauseMenu();
                     return;
                 }
                 case 32: {
@@ -1169,10 +1169,10 @@ public final class DogScreen {
         int used = 0;
         int fh = Game.font.getBaseHeight();
         for (int i = 0; i < 18; ++i) {
-            currentImage = Game.getText(1, i);
-            int lines = Game.font.countWrappedLines(currentImage, width);
-            currentImage = Game.getText(1, ++i);
-            int size = (lines + Game.font.countWrappedLines(currentImage, width)) * fh;
+            currentText = Game.getText(1, i);
+            int lines = Game.font.countWrappedLines(currentText, width);
+            currentText = Game.getText(1, ++i);
+            int size = (lines + Game.font.countWrappedLines(currentText, width)) * fh;
             // The pair does not fit, so the page closes at the previous pair: i is now this pair's
             // second text, and i - 2 is the last text of the page. Example: with height 200, fh 12
             // and pairs of 3 lines (36 + 6 each), four pairs use 168 and the fifth would need 204,
@@ -1208,9 +1208,9 @@ public final class DogScreen {
         y += pageOffsets[9 + pageIndex];
         int fh = Game.font.getBaseHeight();
         for (int i = first; i <= last; ++i) {
-            currentImage = Game.getText(1, i);
-            int lines = Game.font.countWrappedLines(currentImage, width);
-            Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, y, 17, (i & 1) == 1 ? pal2 : pal1);
+            currentText = Game.getText(1, i);
+            int lines = Game.font.countWrappedLines(currentText, width);
+            Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, y, 17, (i & 1) == 1 ? pal2 : pal1);
             y += lines * fh + ((i & 1) == 1 ? fh / 2 : 0);
         }
         if (Game.isKeyPressed(4098) || Game.isKeyPressed(262656) || Game.isKeyPressed(1032) || Game.isKeyPressed(65536)) {
@@ -1238,10 +1238,10 @@ public final class DogScreen {
 
     /**
      * Draws a menu box with a shadow, corner triangles and a highlight bar on the row given by the
-     * static selection, starting hightlightY pixels below the top. The bar is 51/64 of the width
-     * and centred; its height depends on linkTier (17, 12 or 11).
+     * static selection, starting highlightY pixels below the top. The bar is 51/64 of the width
+     * and centred; its height depends on Game.scaleLevel (17, 12 or 11).
      */
-    private static void drawPanel(int x, int y, int width, int menuHeight, int offset, int hightlightY) {
+    private static void drawPanel(int x, int y, int width, int menuHeight, int offset, int highlightY) {
         Game.gfx.setColor(0x6A7F93);
         Game.gfx.fillRect(x - 3, y + 6, width + 0, menuHeight - 3);
         Game.gfx.setColor(0xFFB776);
@@ -1255,7 +1255,7 @@ public final class DogScreen {
         int barHeight = Game.scaleLevel == 2 ? 17 : (Game.scaleLevel == 1 ? 12 : 11);
         int barLeft = (width - barWidth) / 2;
         int rowHeight = Game.font.getBaseHeight() * 3 / 2;
-        int ay = y + hightlightY + selection * rowHeight;
+        int ay = y + highlightY + selection * rowHeight;
         Game.gfx.setColor(0xFEEFAD);
         Game.gfx.fillRect(x + barLeft, ay, barWidth, barHeight);
         Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, x + barLeft, ay, 0, 0, 0);
@@ -1354,8 +1354,8 @@ public final class DogScreen {
             firstDraw = false;
         }
         System.out.println("\n****************** Draw Splash ******************");
-        currentImage = Game.getText(0, 1);
-        Game.drawText(Game.gfx, currentImage, Game.screenWidth / 2, Game.screenHeight - 20, 17, 1);
+        currentText = Game.getText(0, 1);
+        Game.drawText(Game.gfx, currentText, Game.screenWidth / 2, Game.screenHeight - 20, 17, 1);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public final class DogScreen {
      * Moves among 29-32 assign state without setState, so previousState keeps the screen the
      * pause menu was opened from, which Resume tests for 28 (the dialog).
      */
-    private void updateDialog() {
+    private void updatePauseMenu() {
         if (state != 29 && state != 30 && state != 31) {
             return;
         }
@@ -1423,7 +1423,7 @@ public final class DogScreen {
                 }
                 case 1: {
                     if (result != 0) {
-                        mode = 1;
+                        confirmEntry = 1;
                         next = 30;
                     }
                     break;
@@ -1456,7 +1456,7 @@ public final class DogScreen {
                 }
                 case 5: {
                     if (result != 0) {
-                        mode = 5;
+                        confirmEntry = 5;
                         next = 30;
                     }
                     break;
@@ -1486,8 +1486,8 @@ public final class DogScreen {
                 }
                 case 8: {
                     boolean changed = false;
-                    // waterMode steps in the order 208, 210, 209. Left moves toward 208 and right
-                    // toward 209, each stopping at its end.
+                    // texFilterMin steps in the order 208, 210, 209. Left moves toward 208 and
+                    // right toward 209, each stopping at its end.
                     if (Game.isKeyPressed(260) && Game.texFilterMin != 208) {
                         if (Game.texFilterMin == 209) {
                             Game.texFilterMin = 210;
@@ -1510,7 +1510,7 @@ public final class DogScreen {
                 }
                 case 9: {
                     boolean changed = false;
-                    // sleepMode switches between 209 and 210. Left only acts from 209, and right
+                    // texFilterMag switches between 209 and 210. Left only acts from 209, and right
                     // acts from anything but 209.
                     if (Game.isKeyPressed(260) && Game.texFilterMag == 209) {
                         Game.texFilterMag = 210;
@@ -1531,7 +1531,7 @@ public final class DogScreen {
             // Row 1 of the confirmation is the accepting choice, since its labels are drawn in
             // reverse (text 19, then 18). Selection 0 or back returns to the pause menu.
             if (result >= 0 && selection != 0) {
-                if (mode == 1) {
+                if (confirmEntry == 1) {
                     Game.startLevel(gameStage);
                     // Assigned directly rather than through setState, so previousState keeps its
                     // value. firstDraw makes the next splash draw reallocate the large scratch
@@ -1554,7 +1554,7 @@ public final class DogScreen {
                     // short sleep.
                     Game.memUsed = (int) Runtime.getRuntime().freeMemory();
                     Game.memUsed = (int) Runtime.getRuntime().totalMemory() - Game.memUsed;
-                } else if (mode == 5) {
+                } else if (confirmEntry == 5) {
                     DogScreen.setState(0);
                 }
             } else {
@@ -1581,16 +1581,16 @@ public final class DogScreen {
                     ++item;
                 }
                 String string = null;
-                // Emptied on every row, so only rows 2 and 3 put text into textBuf; a non-empty
-                // textBuf takes precedence over string below.
+                // Emptied on every row, so only rows 2 and 3 put text into textBuffer; a non-empty
+                // textBuffer takes precedence over string below.
                 Game.textBuffer[0] = 0;
                 if (item == 2) {
                     if (soundLevel != 0) {
                         AnimSequence.appendChar(Game.textBuffer, 60);
                         AnimSequence.appendChar(Game.textBuffer, 32);
                     }
-                    currentImage = Game.getText(4, 16 + soundLevel);
-                    AnimSequence.appendString(Game.textBuffer, currentImage);
+                    currentText = Game.getText(4, 16 + soundLevel);
+                    AnimSequence.appendString(Game.textBuffer, currentText);
                     if (soundLevel < 3) {
                         AnimSequence.appendChar(Game.textBuffer, 32);
                         AnimSequence.appendChar(Game.textBuffer, 62);
@@ -1600,8 +1600,8 @@ public final class DogScreen {
                         AnimSequence.appendChar(Game.textBuffer, 60);
                         AnimSequence.appendChar(Game.textBuffer, 32);
                     }
-                    currentImage = Game.getText(4, 28 + (vibrationOn ? 0 : 1));
-                    AnimSequence.appendString(Game.textBuffer, currentImage);
+                    currentText = Game.getText(4, 28 + (vibrationOn ? 0 : 1));
+                    AnimSequence.appendString(Game.textBuffer, currentText);
                     if (!vibrationOn) {
                         AnimSequence.appendChar(Game.textBuffer, 32);
                         AnimSequence.appendChar(Game.textBuffer, 62);
@@ -1651,29 +1651,29 @@ public final class DogScreen {
                         string = new StringBuffer().append(string).append(" >").toString();
                     }
                 }
-                currentImage = null;
+                currentText = null;
                 if (Game.textBuffer[0] != 0) {
-                    currentImage = Game.textBuffer;
+                    currentText = Game.textBuffer;
                 } else if (string != null) {
-                    currentImage = string.getBytes();
+                    currentText = string.getBytes();
                 }
-                if (currentImage != null) {
-                    Game.drawText(Game.gfx, currentImage, boxX + boxWidth - inset, rowY, 24, 1);
+                if (currentText != null) {
+                    Game.drawText(Game.gfx, currentText, boxX + boxWidth - inset, rowY, 24, 1);
                 }
-                currentImage = Game.getText(2, 0 + item);
-                Game.drawText(Game.gfx, currentImage, boxX + inset, rowY, 20, 1);
+                currentText = Game.getText(2, 0 + item);
+                Game.drawText(Game.gfx, currentText, boxX + inset, rowY, 20, 1);
                 rowY += rowHeight;
             }
         } else if (state == 30) {
             Game.drawPanel(Game.gfx, boxX, boxY, boxWidth, 4 * rowHeight, 0xFFFFFF, 0);
-            currentImage = Game.getText(2, 17);
-            Game.drawText(Game.gfx, currentImage, Game.centerX, firstRowY, 17, 1);
+            currentText = Game.getText(2, 17);
+            Game.drawText(Game.gfx, currentText, Game.centerX, firstRowY, 17, 1);
             for (int i = 0; i < rows; ++i) {
                 if (i == selection) {
                     Game.drawText(Game.gfx, cursorText, boxX + boxWidth / 2 - (inset << 1), boxY + (i + 2) * rowHeight, 20, 1);
                 }
-                currentImage = Game.getText(2, 18 + (1 - i));
-                Game.drawText(Game.gfx, currentImage, boxX + boxWidth / 2 - inset * 1, boxY + (i + 2) * rowHeight, 20, 1);
+                currentText = Game.getText(2, 18 + (1 - i));
+                Game.drawText(Game.gfx, currentText, boxX + boxWidth / 2 - inset * 1, boxY + (i + 2) * rowHeight, 20, 1);
             }
         } else if (state == 31) {
             Game.drawPanel(Game.gfx, boxX, pageTop, boxWidth, pageHeight, 0xFFFFFF, 0);
@@ -2641,16 +2641,16 @@ public final class DogScreen {
     }
 
     /**
-     * Ids 12 and above, or any id when linkTier is 0, fall back to 0. The cached images are
-     * dropped before being prepared again for the new palette.
+     * Palettes 12 and above, or any palette when scaleLevel is 0, fall back to 0. The cached
+     * images are dropped before being prepared again for the new palette.
      */
-    public static void setHudPalette(int animId) {
-        if (animId >= 12 || Game.scaleLevel == 0) {
-            animId = 0;
+    public static void setHudPalette(int palette) {
+        if (palette >= 12 || Game.scaleLevel == 0) {
+            palette = 0;
         }
         Game.animSequences[Game.backIndex].imageCache = null;
-        Game.animSequences[Game.backIndex].currentPalette = animId;
-        Game.animSequences[Game.backIndex].prepareImages(animId, 0, -1, -1);
+        Game.animSequences[Game.backIndex].currentPalette = palette;
+        Game.animSequences[Game.backIndex].prepareImages(palette, 0, -1, -1);
     }
 
     /**
@@ -2658,8 +2658,8 @@ public final class DogScreen {
      * 24 and icon height 16. slotStep rounds 15.3% of the width, giving 37 on a 240-pixel screen.
      */
     public final void initLayout() {
-        this.mainSprite.sequence = Game.animSequences[Game.menuSet];
-        this.mainSprite.init(10, 1, true, true, false, true, true);
+        this.arrowSprite.sequence = Game.animSequences[Game.menuSet];
+        this.arrowSprite.init(10, 1, true, true, false, true, true);
         this.statusSprite.sequence = Game.animSequences[Game.backIndex];
         this.statusSprite.init(17, 1, true, true, false, true, true);
         this.statusSprite.setFlag(16);
@@ -2678,13 +2678,13 @@ public final class DogScreen {
     }
 
     public final void releaseImages() {
-        this.mainSprite.sequence = null;
+        this.arrowSprite.sequence = null;
         this.statusSprite.sequence = null;
     }
 
     /**
-     * Redraws the HUD parts flagged in dirtyFlags. Bit 1 (2) covers the band from panelTop +
-     * topOffset down and the play menu; bit 0 (1) covers the band above panelTop and the stat
+     * Redraws the HUD parts flagged in dirtyFlags. Bit 1 (2) covers the band from viewTop +
+     * viewHeight down and the play menu; bit 0 (1) covers the band above viewTop and the stat
      * meters. -1 marks everything and 0 skips painting. The flags are not cleared here.
      */
     public final void paint(Graphics g) {
@@ -2692,33 +2692,33 @@ public final class DogScreen {
             return;
         }
         if ((this.dirtyFlags & 2) != 0) {
-            this.drawTopBar(g);
+            this.drawBottomBand(g);
             Game.animSequences[Game.backIndex].drawGlyph(g, 3, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
             if (this.playOpen) {
                 Game.animSequences[Game.backIndex].drawGlyph(g, 4, 0, 0, Game.screenHeight, 0, 0, 0);
             }
         }
         if ((this.dirtyFlags & 1) != 0) {
-            this.drawBottomBar(g);
+            this.drawTopBand(g);
         }
         // Meters and menus are skipped in view 5, and in view 7 during phase 9, where the band
         // gradients are black.
         if (Game.grid.sceneType != 5 && (Game.grid.sceneType != 7 || Game.scriptedStage.phase != 9)) {
-            int barX = (int) (Game.screenWidth * 0.15F);
-            int iconX = (int) (Game.screenWidth * 0.72F);
-            int statIconX = (int) (Game.screenWidth * 0.48F);
+            int moodX = (int) (Game.screenWidth * 0.15F);
+            int foodX = (int) (Game.screenWidth * 0.72F);
+            int waterX = (int) (Game.screenWidth * 0.48F);
             int barY = (int) (Game.screenWidth * 0.046F) + (Game.smallScreen ? 0 : 2);
             if ((this.dirtyFlags & 1) != 0) {
-                Game.animSequences[Game.backIndex].drawGlyph(g, 5, 0, barX, barY, 0, 0, 0);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 11, 0, iconX, barY, 0, 0, 0);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 8, 0, statIconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 5, 0, moodX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 11, 0, foodX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 8, 0, waterX, barY, 0, 0, 0);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int value = DogScreen.getStat(6);
                 int level = DogScreen.getStatLevel(6);
                 if (level < 2) {
                     // Levels -3 to 1 select glyphs 12 to 16; level 2 adds no glyph.
-                    Game.animSequences[Game.backIndex].drawGlyph(g, 12 + level + 3, 0, barX, barY, 0, 0, 0);
+                    Game.animSequences[Game.backIndex].drawGlyph(g, 12 + level + 3, 0, moodX, barY, 0, 0, 0);
                 }
                 int range = (int) (Game.screenWidth * 0.21F + 0.5F);
                 // The fill width is measured within the current level band, so the meter restarts
@@ -2726,9 +2726,9 @@ public final class DogScreen {
                 // 240-pixel screen, range is 50 (50.9 truncated), and a mood of 5000 fills 1500 *
                 // 50 / 3000 = 25.
                 int filled = level == -3 ? value * range / 500 : (level == -2 ? (value - 500) * range / 1500 : (level == -1 ? (value - 2000) * range / 1500 : (level == 0 ? (value - 3500) * range / 3000 : (level == 1 ? (value - 6500) * range / 1500 : (value - 8000) * range / 2000))));
-                Game.animSequences[Game.backIndex].drawGlyph(g, 7, 0, barX, barY, 0, 0, 0);
-                g.setClip(barX, 0, filled, 200);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 6, 0, barX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 7, 0, moodX, barY, 0, 0, 0);
+                g.setClip(moodX, 0, filled, 200);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 6, 0, moodX, barY, 0, 0, 0);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int range = (int) (Game.screenWidth * 0.125F + 0.5F);
@@ -2736,19 +2736,19 @@ public final class DogScreen {
                 // truncated), so 5000 fills 15 pixels.
                 int filled = DogScreen.getStat(0) * range / 10000;
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, iconX, barY, 0, 0, 0);
-                g.setClip(iconX, 0, filled, 200);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, iconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, foodX, barY, 0, 0, 0);
+                g.setClip(foodX, 0, filled, 200);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, foodX, barY, 0, 0, 0);
                 // The status sprite is clipped to the part right of the filled area.
-                g.setClip(iconX + filled, 0, Game.screenWidth, Game.screenHeight);
-                this.statusSprite.draw(g, iconX, barY);
+                g.setClip(foodX + filled, 0, Game.screenWidth, Game.screenHeight);
+                this.statusSprite.draw(g, foodX, barY);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int filled = DogScreen.getStat(1) * (int) (Game.screenWidth * 0.125F + 0.5F) / 10000;
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, statIconX, barY, 0, 0, 0);
-                g.setClip(statIconX, 0, filled, 200);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, statIconX, barY, 0, 0, 0);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, waterX, barY, 0, 0, 0);
+                g.setClip(waterX, 0, filled, 200);
+                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, waterX, barY, 0, 0, 0);
             }
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (this.playOpen && (this.dirtyFlags & 2) != 0) {
@@ -2889,7 +2889,7 @@ public final class DogScreen {
                     Game.check(1);
                 }
             }
-            this.mainSprite.advance(deltaMs);
+            this.arrowSprite.advance(deltaMs);
         }
     }
 
@@ -2932,7 +2932,7 @@ public final class DogScreen {
             Game.pointer.setActive(false);
         }
         if (-1 != index) {
-            this.mainSprite.init(10, 1, true, true, false, true, true);
+            this.arrowSprite.init(10, 1, true, true, false, true, true);
         }
         return true;
     }
@@ -2959,7 +2959,7 @@ public final class DogScreen {
             } else {
                 arrowYOffset = 15;
             }
-            this.mainSprite.draw(g, barX + barWidth - 15, barY + arrowYOffset);
+            this.arrowSprite.draw(g, barX + barWidth - 15, barY + arrowYOffset);
         }
         boolean labelSelected = Game.dogScreen.selectedItem == 8;
         int textX = barWidth - textWidth + barX;
@@ -3000,44 +3000,44 @@ public final class DogScreen {
             if (Game.scaleLevel == 2) {
                 offsetY = -12;
             }
-            this.mainSprite.draw(graphics, x, y + offsetY);
+            this.arrowSprite.draw(graphics, x, y + offsetY);
             int boxX = x + Game.screenWidth / 35;
             int boxY = y - Game.textHeight * 10 / 32;
-            int menuId = -1;
+            int textId = -1;
             switch (index) {
                 case 0: {
-                    menuId = 150;
+                    textId = 150;
                     break;
                 }
                 case 1: {
-                    menuId = 151;
+                    textId = 151;
                     break;
                 }
                 case 2: {
-                    menuId = 153;
+                    textId = 153;
                     break;
                 }
                 case 3: {
-                    menuId = 154;
+                    textId = 154;
                     break;
                 }
                 case 4: {
-                    menuId = 155;
+                    textId = 155;
                     break;
                 }
                 case 5: {
-                    menuId = 152;
+                    textId = 152;
                     break;
                 }
                 case 6: {
-                    menuId = 156;
+                    textId = 156;
                     break;
                 }
                 default:
                     break;
             }
-            if (menuId != -1) {
-                byte[] menuText = Game.getText(2, menuId);
+            if (textId != -1) {
+                byte[] menuText = Game.getText(2, textId);
                 int boxWidth = Game.font.measureText(menuText) * 5 / 4 + 6;
                 int boxHeight = Game.font.getBaseHeight() * 5 / 4 + 3;
                 if (boxX + boxWidth >= Game.screenWidth) {
@@ -3088,7 +3088,7 @@ public final class DogScreen {
         if (Game.controlState == 3) {
             return;
         }
-        Pointer heldObject = Game.pointer;
+        Pointer pointer = Game.pointer;
         if (this.feedOpen) {
             boolean hit = false;
             int[] box = this.getHitBox(8);
@@ -3123,10 +3123,10 @@ public final class DogScreen {
                     break;
                 }
             }
-            // A hit deactivates the held object and switches to selection mode; the first hit also
+            // A hit deactivates the pointer and switches to selection mode; the first hit also
             // calls Game.check(1) once.
             if (hit) {
-                heldObject.setActive(false);
+                pointer.setActive(false);
                 Game.controlState = 3;
             }
             if (this.firstSelection && hit) {
@@ -3142,10 +3142,10 @@ public final class DogScreen {
     }
 
     /**
-     * Fills the band from y 0 to panelTop - 1 with a vertical gradient chosen by view. Unlisted
+     * Fills the band from y 0 to viewTop - 1 with a vertical gradient chosen by view. Unlisted
      * views, and view 7 in phase 9, give black.
      */
-    private void drawBottomBar(Graphics graphics) {
+    private void drawTopBand(Graphics graphics) {
         int colorA = 0;
         int colorB = 0;
         switch (Game.grid.sceneType) {
@@ -3198,10 +3198,10 @@ public final class DogScreen {
     }
 
     /**
-     * Fills the band from panelTop + topOffset to the screen bottom with the gradient for the
+     * Fills the band from viewTop + viewHeight to the screen bottom with the gradient for the
      * view.
      */
-    private void drawTopBar(Graphics g) {
+    private void drawBottomBand(Graphics g) {
         int colorA = 0;
         int colorB = 0;
         switch (Game.grid.sceneType) {

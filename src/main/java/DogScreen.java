@@ -4,7 +4,6 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class DogScreen {
@@ -649,11 +648,11 @@ public final class DogScreen {
                             for (int i = 0; i < 5; ++i) {
                                 if (i == 0) {
                                     currentText = Game.getText(4, 6 + i);
-                                    Game.drawText(Game.gfx, currentText, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
+                                    Game.drawText(Game.gfx, currentText, Game.screenWidth >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                                     continue;
                                 }
                                 currentText = Game.getText(4, 6 + i + 1);
-                                Game.drawText(Game.gfx, currentText, Game.screenWidth + 0 >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
+                                Game.drawText(Game.gfx, currentText, Game.screenWidth >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                             }
                             if (!adsBlocked && Game.nowOffset % 7 < 4 && availableLinks != 0) {
                                 if (newBadge == null) {
@@ -1243,7 +1242,7 @@ public final class DogScreen {
      */
     private static void drawPanel(int x, int y, int width, int menuHeight, int offset, int highlightY) {
         Game.gfx.setColor(0x6A7F93);
-        Game.gfx.fillRect(x - 3, y + 6, width + 0, menuHeight - 3);
+        Game.gfx.fillRect(x - 3, y + 6, width, menuHeight - 3);
         Game.gfx.setColor(0xFFB776);
         Game.gfx.fillRect(x, y, width, menuHeight);
         Game.gfx.setColor(0x90391C);
@@ -1673,7 +1672,7 @@ public final class DogScreen {
                     Game.drawText(Game.gfx, cursorText, boxX + boxWidth / 2 - (inset << 1), boxY + (i + 2) * rowHeight, 20, 1);
                 }
                 currentText = Game.getText(2, 18 + (1 - i));
-                Game.drawText(Game.gfx, currentText, boxX + boxWidth / 2 - inset * 1, boxY + (i + 2) * rowHeight, 20, 1);
+                Game.drawText(Game.gfx, currentText, boxX + boxWidth / 2 - inset, boxY + (i + 2) * rowHeight, 20, 1);
             }
         } else if (state == 31) {
             Game.drawPanel(Game.gfx, boxX, pageTop, boxWidth, pageHeight, 0xFFFFFF, 0);
@@ -1985,10 +1984,6 @@ public final class DogScreen {
         unlockBits = 0;
     }
 
-    private static long nowMillis() {
-        return System.currentTimeMillis();
-    }
-
     /**
      * Restores every persisted field from record 1 and then ages the stats by the time since the
      * save. Returns false when the store does not exist (opening with create=false throws and is
@@ -2086,8 +2081,7 @@ public final class DogScreen {
                 Game.writeInt(saveBuffer, 44 + (i << 2), DogScreen.statTimers[i]);
             }
             Game.writeInt(saveBuffer, 88, decayTimer);
-            long now = System.currentTimeMillis();
-            Game.writeLong(saveBuffer, 92, now);
+            Game.writeLong(saveBuffer, 92, System.currentTimeMillis());
             Game.writeInt(saveBuffer, 100, unlockBits);
             saveBuffer[104] = (byte) Game.volume;
             saveBuffer[105] = (byte) (vibrationOn ? 1 : 0);
@@ -2185,7 +2179,7 @@ public final class DogScreen {
             DogScreen.updateStatLevel(i);
         }
         decayTimer = 10000;
-        lastTick = DogScreen.nowMillis();
+        lastTick = System.currentTimeMillis();
     }
 
     /**
@@ -2226,7 +2220,7 @@ public final class DogScreen {
                 // Hygiene level adds 40 per step. Food and water add 50 each at level 0 and lose
                 // 50 per step away from 0 in either direction, since abs treats too much like too
                 // little. Example: hygiene -3, food -3 and water 0 give -120 - 100 + 50 = -170.
-                int diff = 0 + DogScreen.statLevels[4] * 40 + (-FixedMath.abs(DogScreen.statLevels[0]) + 1) * 50 + (-FixedMath.abs(DogScreen.statLevels[1]) + 1) * 50;
+                int diff = DogScreen.statLevels[4] * 40 + (-FixedMath.abs(DogScreen.statLevels[0]) + 1) * 50 + (-FixedMath.abs(DogScreen.statLevels[1]) + 1) * 50;
                 DogScreen.dogStats[5] += diff;
                 DogScreen.statTimers[5] += 150000;
                 break;
@@ -2234,7 +2228,7 @@ public final class DogScreen {
             case 6: {
                 // Health counts 60 and hygiene 20 per level. For example, health 1 and hygiene -2
                 // give 60 - 40 = +20.
-                int diff = 0 + DogScreen.statLevels[5] * 60 + DogScreen.statLevels[4] * 20;
+                int diff = DogScreen.statLevels[5] * 60 + DogScreen.statLevels[4] * 20;
                 DogScreen.dogStats[6] += diff;
                 DogScreen.statTimers[6] += 30000;
                 if (DogScreen.dogStats[6] < 0) {
@@ -2260,7 +2254,7 @@ public final class DogScreen {
                 break;
             }
             case 9: {
-                int diff = 0 + DogScreen.statLevels[6] * 60 + DogScreen.statLevels[5] * 40 + DogScreen.statLevels[7] * 40;
+                int diff = DogScreen.statLevels[6] * 60 + DogScreen.statLevels[5] * 40 + DogScreen.statLevels[7] * 40;
                 DogScreen.dogStats[9] += diff;
                 int value = DogScreen.dogStats[9];
                 int upper = DogScreen.dogStats[8] + 1000;
@@ -2276,7 +2270,7 @@ public final class DogScreen {
                 break;
             }
             case 10: {
-                int diff = 0 + DogScreen.statLevels[6] * 40;
+                int diff = DogScreen.statLevels[6] * 40;
                 DogScreen.dogStats[10] += diff;
                 DogScreen.statTimers[10] += 210000;
                 break;
@@ -2504,7 +2498,7 @@ public final class DogScreen {
      * reduced, and a stat whose timer reaches 0 gets its periodic effect.
      */
     public static void tickDecay() {
-        long now = DogScreen.nowMillis();
+        long now = System.currentTimeMillis();
         elapsed = now - lastTick;
         if (elapsed > 100L) {
             elapsed = 100L;
@@ -2840,9 +2834,7 @@ public final class DogScreen {
             } else if (Game.controlState == 3 && (Game.isKeyDown(4098) || Game.isKeyDown(65) || Game.isKeyPressed(1032) || Game.isKeyPressed(260))) {
                 if (Game.isKeyDown(65)) {
                     Game.controlState = 2;
-                    int px = Game.centerX;
-                    int py = Game.centerY;
-                    pointer.setPosition(FixedMath.fromInt(px), FixedMath.fromInt(py));
+                    pointer.setPosition(FixedMath.fromInt(Game.centerX), FixedMath.fromInt(Game.centerY));
                     pointer.placed = false;
                     pointer.mode = 0;
                     return;
@@ -3364,7 +3356,7 @@ public final class DogScreen {
             }
             appUrls = new String[15];
             for (int i = 0; i < 15; ++i) {
-                String url = ((MIDlet) Game.midlet).getAppProperty(keys[i]);
+                String url = Game.midlet.getAppProperty(keys[i]);
                 if (url != null) {
                     if ((url = url.trim()).length() == 0) {
                         url = null;

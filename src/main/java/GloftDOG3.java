@@ -5,8 +5,6 @@ public class GloftDOG3 extends MIDlet
 {
 	public static Game game;
 	
-	public GloftDOG3 midlet = this;
-
 	public GloftDOG3() 
 	{
 	}
@@ -19,7 +17,7 @@ public class GloftDOG3 extends MIDlet
 			// create a second game and thread.
 			if (game == null)
 			{
-				game = new Game(midlet);
+				game = new Game(this);
 				
   				Display.getDisplay(this).setCurrent(game);
 				Game.instance = game;

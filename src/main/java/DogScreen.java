@@ -960,7 +960,7 @@ public final class DogScreen {
                                 } else {
                                     soundLevel = soundLevel == 3 ? 3 : soundLevel + 1;
                                 }
-                                DogScreen.applySettings();
+                                DogScreen.applySoundLevel();
                                 return;
                             }
                             case 1: {
@@ -1302,7 +1302,7 @@ public final class DogScreen {
      * outside 0-3 keep the current sound settings. The sample sound is 20 on the options screen
      * and 11 elsewhere.
      */
-    private static void applySettings() {
+    private static void applySoundLevel() {
         Game.resetInput();
         switch (soundLevel) {
             case 0: {
@@ -1433,7 +1433,7 @@ public final class DogScreen {
                     } else {
                         soundLevel = soundLevel == 3 ? 3 : soundLevel + 1;
                     }
-                    DogScreen.applySettings();
+                    DogScreen.applySoundLevel();
                     break;
                 }
                 case 3: {

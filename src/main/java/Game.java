@@ -1023,8 +1023,8 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** Play-bar slot 6: the place the dog goes to for the panel; it is sent there. */
     public static void setMenu(FixedMath pos)
     {
-        menuPoint.set(pos);
-        player.beginPathMove(menuPoint, null);
+        panelPoint.set(pos);
+        player.beginPathMove(panelPoint, null);
     }
 
     /** Play-bar slot 6, after setMenu: the panel activity waits for the dog to arrive. */
@@ -1051,7 +1051,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     private static int activityAmount;
     private static int activityState;
     private static int activityCode;
-    private static final FixedMath menuPoint = new FixedMath();
+    private static final FixedMath panelPoint = new FixedMath();
 
     /**
      * Starts the care activity of a game state: 3 food or water (pausedFlag), 6 the toy, 9 the
@@ -1451,7 +1451,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         int bestDist = -1;
         int count = grid == null || grid.nodes == null ? 0 : grid.nodeCount;
         for (int i = -2; i < count; ++i) {
-            GameObject obj = i == -2 ? (GameObject)player : i == -1 ? (GameObject)rope : grid.nodes[i];
+            GameObject obj = i == -2 ? player : i == -1 ? rope : grid.nodes[i];
             if (obj != null && obj.checkHit(sx, sy, radius) && (bestDist < 0 || GameObject.lastHitDist < bestDist)) {
                 bestDist = GameObject.lastHitDist;
                 best = obj;

@@ -17,7 +17,7 @@ public final class Minigame
     public FixedMath origin = new FixedMath();
 
     /**
-     * How much a pat raises the dog's mood (stat 6) and affection (stat 5); a pat on the same
+     * How much a pat raises the dog's mood (stat 6) and affection (stat 10); a pat on the same
      * place again without moving counts half. The code does not say how much: a plain amount.
      */
     public static final int PAT = 200;

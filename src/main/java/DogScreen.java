@@ -2939,8 +2939,8 @@ public final class DogScreen {
         int barX = Game.screenWidth - barWidth >> 1;
         int barY = this.iconY + (hover ? this.iconPad : 0);
         Game.drawPanel(g, barX, barY, barWidth, this.iconHeight, 0xFFFFFF, 0x505068);
-        if (Game.animSequences[Game.hudSet] != null) {
-            Game.animSequences[Game.hudSet].drawGlyph(g, 4, 0, barX + this.iconPad, this.iconY + (hover ? this.iconPad : 0) + this.iconHeight / 2, 0, 0, 0);
+        if (Game.animSequences[Game.feedIconSet] != null) {
+            Game.animSequences[Game.feedIconSet].drawGlyph(g, 4, 0, barX + this.iconPad, this.iconY + (hover ? this.iconPad : 0) + this.iconHeight / 2, 0, 0, 0);
         }
         if (hover) {
             int arrowYOffset;
@@ -2970,7 +2970,7 @@ public final class DogScreen {
         menuText[ix] = 32;
         int textY = this.iconY + this.iconHeight / 2 + (labelSelected ? this.iconPad : 0);
         Game.drawText(g, menuText, textX, textY, 6, 1);
-        Game.scriptedStage.iconPlayer.sequence = Game.animSequences[Game.hudSet];
+        Game.scriptedStage.iconPlayer.sequence = Game.animSequences[Game.feedIconSet];
         Game.scriptedStage.iconPlayer.draw(g, textX + prefixWidth, textY);
     }
 

@@ -522,7 +522,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** The set whose anim 10 is the selection arrow. */
     public static int menuSet = 32;
     /** The feed-bar icon set. */
-    public static int hudSet = 33;
+    public static int feedIconSet = 33;
     /** The play-bar item icons. */
     public static int iconSet = 34;
     /** The tutorial's arrows (anims 10, 11) and continue mark (anim 12). */

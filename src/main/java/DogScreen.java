@@ -1257,16 +1257,16 @@ public final class DogScreen {
         int ay = y + highlightY + selection * rowHeight;
         Game.gfx.setColor(0xFEEFAD);
         Game.gfx.fillRect(x + barLeft, ay, barWidth, barHeight);
-        Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, x + barLeft, ay, 0, 0, 0);
-        Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, Game.screenWidth - (x + barLeft), ay, 1, 0, 0);
+        Game.animSequences[Game.menuDecorSet].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, x + barLeft, ay, 0, 0, 0);
+        Game.animSequences[Game.menuDecorSet].drawGlyph(Game.gfx, 0, Game.scaleLevel < 2 ? 0 : 1, Game.screenWidth - (x + barLeft), ay, 1, 0, 0);
     }
 
     private static void drawBackdrops(boolean left, boolean right) {
         if (left) {
-            Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 3, 0, 0, Game.screenHeight, 0, 0, 0);
+            Game.animSequences[Game.menuDecorSet].drawGlyph(Game.gfx, 3, 0, 0, Game.screenHeight, 0, 0, 0);
         }
         if (right) {
-            Game.animSequences[Game.imageSetIndex].drawGlyph(Game.gfx, 4, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
+            Game.animSequences[Game.menuDecorSet].drawGlyph(Game.gfx, 4, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
         }
     }
 
@@ -1687,8 +1687,8 @@ public final class DogScreen {
                 selection = 0;
             }
         }
-        if (Game.animSequences[Game.backIndex] != null) {
-            Game.animSequences[Game.backIndex].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
+        if (Game.animSequences[Game.hudSet] != null) {
+            Game.animSequences[Game.hudSet].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
         }
     }
 
@@ -1969,7 +1969,7 @@ public final class DogScreen {
             dialogTimer = -1;
             dialogPhase = 1;
         }
-        Game.animSequences[Game.backIndex].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
+        Game.animSequences[Game.hudSet].drawGlyph(Game.gfx, 4, 0, 0, Game.screenHeight, 0, 0, 0);
     }
 
     public static void resetDefaults() {
@@ -2642,9 +2642,9 @@ public final class DogScreen {
         if (palette >= 12 || Game.scaleLevel == 0) {
             palette = 0;
         }
-        Game.animSequences[Game.backIndex].imageCache = null;
-        Game.animSequences[Game.backIndex].currentPalette = palette;
-        Game.animSequences[Game.backIndex].prepareImages(palette, 0, -1, -1);
+        Game.animSequences[Game.hudSet].imageCache = null;
+        Game.animSequences[Game.hudSet].currentPalette = palette;
+        Game.animSequences[Game.hudSet].prepareImages(palette, 0, -1, -1);
     }
 
     /**
@@ -2654,12 +2654,12 @@ public final class DogScreen {
     public final void initLayout() {
         this.arrowSprite.sequence = Game.animSequences[Game.menuSet];
         this.arrowSprite.init(10, 1, true, true, false, true, true);
-        this.statusSprite.sequence = Game.animSequences[Game.backIndex];
+        this.statusSprite.sequence = Game.animSequences[Game.hudSet];
         this.statusSprite.init(17, 1, true, true, false, true, true);
         this.statusSprite.setFlag(16);
         this.statusSprite.disable();
-        if (Game.animSequences[Game.backIndex] != null) {
-            int h = Game.animSequences[Game.backIndex].getEntryHeight(1);
+        if (Game.animSequences[Game.hudSet] != null) {
+            int h = Game.animSequences[Game.hudSet].getEntryHeight(1);
             this.iconPad = h / 5;
             this.iconWidth = h + this.iconPad;
             this.iconHeight = this.iconWidth * 3 / 4 - 2;
@@ -2687,9 +2687,9 @@ public final class DogScreen {
         }
         if ((this.dirtyFlags & 2) != 0) {
             this.drawBottomBand(g);
-            Game.animSequences[Game.backIndex].drawGlyph(g, 3, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
+            Game.animSequences[Game.hudSet].drawGlyph(g, 3, 0, Game.screenWidth, Game.screenHeight, 0, 0, 0);
             if (this.playOpen) {
-                Game.animSequences[Game.backIndex].drawGlyph(g, 4, 0, 0, Game.screenHeight, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 4, 0, 0, Game.screenHeight, 0, 0, 0);
             }
         }
         if ((this.dirtyFlags & 1) != 0) {
@@ -2703,16 +2703,16 @@ public final class DogScreen {
             int waterX = (int) (Game.screenWidth * 0.48F);
             int barY = (int) (Game.screenWidth * 0.046F) + (Game.smallScreen ? 0 : 2);
             if ((this.dirtyFlags & 1) != 0) {
-                Game.animSequences[Game.backIndex].drawGlyph(g, 5, 0, moodX, barY, 0, 0, 0);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 11, 0, foodX, barY, 0, 0, 0);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 8, 0, waterX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 5, 0, moodX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 11, 0, foodX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 8, 0, waterX, barY, 0, 0, 0);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int value = DogScreen.getStat(6);
                 int level = DogScreen.getStatLevel(6);
                 if (level < 2) {
                     // Levels -3 to 1 select glyphs 12 to 16; level 2 adds no glyph.
-                    Game.animSequences[Game.backIndex].drawGlyph(g, 12 + level + 3, 0, moodX, barY, 0, 0, 0);
+                    Game.animSequences[Game.hudSet].drawGlyph(g, 12 + level + 3, 0, moodX, barY, 0, 0, 0);
                 }
                 int range = (int) (Game.screenWidth * 0.21F + 0.5F);
                 // The fill width is measured within the current level band, so the meter restarts
@@ -2720,9 +2720,9 @@ public final class DogScreen {
                 // 240-pixel screen, range is 50 (50.9 truncated), and a mood of 5000 fills 1500 *
                 // 50 / 3000 = 25.
                 int filled = level == -3 ? value * range / 500 : (level == -2 ? (value - 500) * range / 1500 : (level == -1 ? (value - 2000) * range / 1500 : (level == 0 ? (value - 3500) * range / 3000 : (level == 1 ? (value - 6500) * range / 1500 : (value - 8000) * range / 2000))));
-                Game.animSequences[Game.backIndex].drawGlyph(g, 7, 0, moodX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 7, 0, moodX, barY, 0, 0, 0);
                 g.setClip(moodX, 0, filled, 200);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 6, 0, moodX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 6, 0, moodX, barY, 0, 0, 0);
             }
             if ((this.dirtyFlags & 1) != 0) {
                 int range = (int) (Game.screenWidth * 0.125F + 0.5F);
@@ -2730,9 +2730,9 @@ public final class DogScreen {
                 // truncated), so 5000 fills 15 pixels.
                 int filled = DogScreen.getStat(0) * range / 10000;
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, foodX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 10, 0, foodX, barY, 0, 0, 0);
                 g.setClip(foodX, 0, filled, 200);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, foodX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 9, 0, foodX, barY, 0, 0, 0);
                 // The status sprite is clipped to the part right of the filled area.
                 g.setClip(foodX + filled, 0, Game.screenWidth, Game.screenHeight);
                 this.statusSprite.draw(g, foodX, barY);
@@ -2740,9 +2740,9 @@ public final class DogScreen {
             if ((this.dirtyFlags & 1) != 0) {
                 int filled = DogScreen.getStat(1) * (int) (Game.screenWidth * 0.125F + 0.5F) / 10000;
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 10, 0, waterX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 10, 0, waterX, barY, 0, 0, 0);
                 g.setClip(waterX, 0, filled, 200);
-                Game.animSequences[Game.backIndex].drawGlyph(g, 9, 0, waterX, barY, 0, 0, 0);
+                Game.animSequences[Game.hudSet].drawGlyph(g, 9, 0, waterX, barY, 0, 0, 0);
             }
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (this.playOpen && (this.dirtyFlags & 2) != 0) {
@@ -2985,7 +2985,7 @@ public final class DogScreen {
             x = this.slotX + this.slotStep * (index - 2);
         }
         boolean isSelected = index == this.selectedItem;
-        Game.animSequences[Game.backIndex].drawGlyph(graphics, 0 + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
+        Game.animSequences[Game.hudSet].drawGlyph(graphics, 0 + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
         Game.animSequences[Game.iconSet].drawGlyph(graphics, this.itemIcons[index] + (isSelected ? 1 : 0), 0, x, y, 0, 0, 0);
         if (isSelected) {
             int offsetY = 0;

@@ -516,9 +516,9 @@ public final class Game extends Canvas implements Runnable, DogListener
     // ------------------------------------------------------------------ sprite set indexes
 
     /** Menu decoration: highlight caps (anim 0), bottom-corner backdrops (anims 3 and 4). */
-    public static int imageSetIndex = 30;
+    public static int menuDecorSet = 30;
     /** The HUD set. */
-    public static int backIndex = 31;
+    public static int hudSet = 31;
     /** The set whose anim 10 is the selection arrow. */
     public static int menuSet = 32;
     /** The feed-bar icon set. */
@@ -526,9 +526,9 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** The play-bar item icons. */
     public static int iconSet = 34;
     /** The tutorial's arrows (anims 10, 11) and continue mark (anim 12). */
-    public static int spriteSetIndex = 35;
+    public static int tutorialSet = 35;
     /** The hand's sprite set. */
-    public static int spriteIndex = 36;
+    public static int handSet = 36;
 
     /** Fills every sprite set index with its pack; the missing art is a blank placeholder. */
     public static void loadSpriteSets()
@@ -540,12 +540,12 @@ public final class Game extends Canvas implements Runnable, DogListener
         // the splash is decoded once into its image cache, while DogScreen has enlarged the buffers
         animSequences[0] = loadSprites("/res/splash");
         animSequences[0].cacheImages = true;
-        animSequences[backIndex] = loadSprites("/res/hud");
+        animSequences[hudSet] = loadSprites("/res/hud");
         animSequences[iconSet] = loadSprites("/res/icons");
         animSequences[iconSet].prepareImages(0, 0, -1, -1);
         AnimSequence marks = loadSprites("/res/marks");
         marks.prepareImages(0, 0, -1, -1);
-        int[] marked = {spriteIndex, spriteSetIndex, 2, 12, 20, 22, 23, 24, 25, 29, 37};
+        int[] marked = {handSet, tutorialSet, 2, 12, 20, 22, 23, 24, 25, 29, 37};
         for (int i = 0; i < marked.length; ++i) {
             animSequences[marked[i]] = marks;
         }

@@ -94,7 +94,7 @@ public final class Pet {
     }
 
     public void initBubble() {
-        bubble.sequence = Game.animSequences[Game.spriteSetIndex];
+        bubble.sequence = Game.animSequences[Game.tutorialSet];
         bubble.init(12, 1, true, false, false, true, true);
     }
 
@@ -812,9 +812,9 @@ public final class Pet {
         if (iconTimer > 0) {
             int ax = Game.viewLeft + (Game.viewWidth >> 4);
             int ay = Game.viewTop + Game.viewHeight - (Game.viewHeight >> 3);
-            Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 10, 0, ax, ay, 0, 0, 0);
+            Game.animSequences[Game.tutorialSet].drawGlyph(g, 10, 0, ax, ay, 0, 0, 0);
             int bx = Game.viewLeft + Game.viewWidth - (Game.viewWidth >> 4);
-            Game.animSequences[Game.spriteSetIndex].drawGlyph(g, 11, 0, bx, ay, 0, 0, 0);
+            Game.animSequences[Game.tutorialSet].drawGlyph(g, 11, 0, bx, ay, 0, 0, 0);
         }
     }
 

@@ -284,7 +284,7 @@ public final class Pointer
 	}
 
 	public final void reloadAnim() {
-		this.sprite.sequence = Game.animSequences[Game.spriteIndex];
+		this.sprite.sequence = Game.animSequences[Game.handSet];
 	}
 
 	public final void onReset() {

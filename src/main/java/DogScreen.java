@@ -263,8 +263,8 @@ public final class DogScreen {
             lineHeight = fh * 3 / 2;
             switch (state) {
                 case 0: {
-                    Game.exitGame();
-                    Game.showMenu();
+                    DogScreen.saveGame();
+                    Game.exitApp();
                     return;
                 }
                 // Falls through into 2, so the picker draws on this frame with language 0
@@ -414,7 +414,7 @@ public final class DogScreen {
                             timer = (int) System.currentTimeMillis() + 300;
                         }
                     }
-                    if (Game.isAnimDone()) {
+                    if (Game.isAnyKeyPressed()) {
                         DogScreen.setState(11);
                         return;
                     }
@@ -492,8 +492,8 @@ public final class DogScreen {
                                 if (i == 1) continue;
                                 Game.drawText(Game.gfx, currentText, Game.screenWidth + offsetX >> 1, menuY + textOffset + (availableLinks == 0 && i > 0 ? i - 1 : i) * lineHeight + 1, 17, palette);
                             }
-                            // The badge blinks: it is shown while nowOffset mod 7 is 0-3.
-                            if (!adsBlocked && Game.nowOffset % 7 < 4 && availableLinks != 0) {
+                            // The badge blinks: it is shown while Game.frameCount mod 7 is 0-3.
+                            if (!adsBlocked && Game.frameCount % 7 < 4 && availableLinks != 0) {
                                 if (newBadge == null) {
                                     try {
                                         newBadge = Image.createImage("/res/new");
@@ -506,7 +506,7 @@ public final class DogScreen {
                                 System.out.println(new StringBuffer().append("\n****************** Game.m_font.GetStringWidth(s_tempString) - 16>>1 : ").append(badgeX).toString());
                                 Game.gfx.drawImage(newBadge, Game.screenWidth - 40, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
                             }
-                            if (Game.adVisible) {
+                            if (Game.cheatEnabled) {
                                 Game.drawText(Game.gfx, cheatLabel, 0, 0, 20, 3);
                             }
                         }
@@ -523,11 +523,11 @@ public final class DogScreen {
                             switch (entry) {
                                 case 0: {
                                     timer = (int) System.currentTimeMillis();
-                                    if (Game.exitPending) {
-                                        if (!Game.adVisible) {
+                                    if (Game.firstPlay) {
+                                        if (!Game.cheatEnabled) {
                                             DogScreen.loadSave();
                                         }
-                                        Game.exitPending = false;
+                                        Game.firstPlay = false;
                                         Game.exitCode = 5;
                                     }
                                     // hide() sets state -1, so later frames fall to the default
@@ -613,7 +613,7 @@ public final class DogScreen {
                                 }
                                 case 4: {
                                     if (Game.isKeyPressed(32)) {
-                                        Game.openHelp();
+                                        Game.enableCheat();
                                         cheatUnlocked = true;
                                         return;
                                     }
@@ -654,7 +654,7 @@ public final class DogScreen {
                                 currentText = Game.getText(4, 6 + i + 1);
                                 Game.drawText(Game.gfx, currentText, Game.screenWidth >> 1, menuY + textOffset + i * lineHeight + 1, 17, 3);
                             }
-                            if (!adsBlocked && Game.nowOffset % 7 < 4 && availableLinks != 0) {
+                            if (!adsBlocked && Game.frameCount % 7 < 4 && availableLinks != 0) {
                                 if (newBadge == null) {
                                     try {
                                         newBadge = Image.createImage("/res/new");
@@ -664,7 +664,7 @@ public final class DogScreen {
                                 currentText = Game.getText(4, 7);
                                 Game.gfx.drawImage(newBadge, Game.screenWidth + Game.font.getTextWidth(currentText) - 16 >> 1, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
                             }
-                            if (Game.adVisible) {
+                            if (Game.cheatEnabled) {
                                 Game.drawText(Game.gfx, cheatLabel, 0, 0, 20, 3);
                             }
                         }
@@ -675,11 +675,11 @@ public final class DogScreen {
                             switch (entry) {
                                 case 0: {
                                     timer = (int) System.currentTimeMillis();
-                                    if (Game.exitPending) {
-                                        if (!Game.adVisible) {
+                                    if (Game.firstPlay) {
+                                        if (!Game.cheatEnabled) {
                                             DogScreen.loadSave();
                                         }
-                                        Game.exitPending = false;
+                                        Game.firstPlay = false;
                                         Game.exitCode = 5;
                                     }
                                     DogScreen.hide();
@@ -754,7 +754,7 @@ public final class DogScreen {
                                 }
                                 case 4: {
                                     if (Game.isKeyPressed(32)) {
-                                        Game.openHelp();
+                                        Game.enableCheat();
                                         cheatUnlocked = true;
                                         return;
                                     }
@@ -809,7 +809,7 @@ public final class DogScreen {
                                 DogScreen.setState(0);
                                 return;
                             }
-                            Game.closePlay();
+                            Game.resetGame();
                             DogScreen.setState(11);
                             return;
                         }
@@ -833,11 +833,11 @@ public final class DogScreen {
                     return;
                 }
                 case 17: {
-                    // The first entry calls Game.exitGame once and marks adsBlocked. A failure to
+                    // The first entry calls DogScreen.saveGame once and marks adsBlocked. A failure to
                     // start the session is only logged, and the screen still switches to 18.
                     if (!adsBlocked) {
                         adsBlocked = true;
-                        Game.exitGame();
+                        DogScreen.saveGame();
                     }
                     try {
                         System.out.println(new StringBuffer().append("\n****  Game.s_language : ").append(Game.language).toString());
@@ -995,7 +995,7 @@ public final class DogScreen {
                         return;
                     }
                     if (result != -1) return;
-                    Game.exitGame();
+                    DogScreen.saveGame();
                     DogScreen.setState(11);
                     return;
                 }
@@ -1055,10 +1055,10 @@ public final class DogScreen {
                     pageIndex -= pageScroll;
                     for (int i = 0; i < 70; ++i) {
                         currentText = Game.getText(0, 0 + i);
-                        // Text 3 is followed by a space and extraText when one is set.
-                        if (0 + i == 3 && Game.extraText != null) {
+                        // Text 3 is followed by a space and Game.versionText when one is set.
+                        if (0 + i == 3 && Game.versionText != null) {
                             AnimSequence.appendChar(currentText, 32);
-                            AnimSequence.appendString(currentText, Game.extraText);
+                            AnimSequence.appendString(currentText, Game.versionText);
                         }
                         // An empty line makes the next non-empty line after index 8 a heading,
                         // drawn in palette 4.

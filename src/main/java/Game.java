@@ -42,7 +42,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static final int FRAME_MS = 50;
     public static boolean quit;
     /** Counts frames; the menu badge blinks on it. */
-    public static int nowOffset;
+    public static int frameCount;
     /** Milliseconds the last frame took, handed to the per-frame updates. */
     public static int frameDelta = FRAME_MS;
 
@@ -113,7 +113,7 @@ public final class Game extends Canvas implements Runnable, DogListener
             }
             updateGame(frameDelta);
         }
-        ++nowOffset;
+        ++frameCount;
     }
 
     protected void paint(Graphics g)
@@ -233,7 +233,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /** The splash ends on any key press. */
-    public static boolean isAnimDone()
+    public static boolean isAnyKeyPressed()
     {
         return keysPressed != 0;
     }
@@ -279,7 +279,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** Shared scratch for texts built from pieces; 0-terminated. */
     public static byte[] textBuffer = new byte[256];
     /** A suffix appended to credits line 3 (the version). */
-    public static byte[] extraText;
+    public static byte[] versionText;
 
     /**
      * (Re)loads the text packs. One English set serves every language; each language's name is
@@ -317,9 +317,9 @@ public final class Game extends Canvas implements Runnable, DogListener
             }
             textPacks[p] = pack;
         }
-        if (extraText == null) {
+        if (versionText == null) {
             String version = midlet == null ? null : midlet.getAppProperty("MIDlet-Version");
-            extraText = toText(version == null ? "1.0" : version);
+            versionText = toText(version == null ? "1.0" : version);
         }
     }
 
@@ -651,14 +651,8 @@ public final class Game extends Canvas implements Runnable, DogListener
 
     // ------------------------------------------------------------------ front end flow
 
-    /** Writes the save (before quitting, on the first portal visit, leaving the options). */
-    public static void exitGame()
-    {
-        DogScreen.saveGame();
-    }
-
-    /** Ends the application (quit confirmed, after exitGame). */
-    public static void showMenu()
+    /** Ends the application (quit confirmed, after DogScreen.saveGame). */
+    public static void exitApp()
     {
         quit = true;
         if (midlet != null) {
@@ -673,7 +667,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /** True until the first Play of the session, which loads the save. */
-    public static boolean exitPending = true;
+    public static boolean firstPlay = true;
     /** The game state entered or resumed when the front end or the pause menu closes. */
     public static int exitCode;
 
@@ -684,19 +678,19 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /** The cheat flag: the main menu shows "Cheat Enabled", Play skips loading the save. */
-    public static boolean adVisible;
+    public static boolean cheatEnabled;
 
     /** The hidden key sequence on the main menu completed: enables the cheat. */
-    public static void openHelp()
+    public static void enableCheat()
     {
-        adVisible = true;
+        cheatEnabled = true;
     }
 
     /** Set to 0 before the portal. */
     public static int subMenu;
 
     /** Options row 3 confirmed: resets the progress to a new game and saves it. */
-    public static void closePlay()
+    public static void resetGame()
     {
         DogScreen.resetDefaults();
         DogScreen.saveGame();

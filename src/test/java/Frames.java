@@ -10,15 +10,15 @@ final class Frames {
         if (owned) {
             return;
         }
-        for (int i = 0; i < 100 && Game.nowOffset < 2; i++) {
+        for (int i = 0; i < 100 && Game.frameCount < 2; i++) {
             Thread.sleep(20);
         }
         Game.quit = true;
         int seen;
         do {
-            seen = Game.nowOffset;
+            seen = Game.frameCount;
             Thread.sleep(3 * Game.FRAME_MS);
-        } while (seen != Game.nowOffset);
+        } while (seen != Game.frameCount);
         Game.quit = false;
         // every frame the test runs stands for one frame of the game's own pace
         Game.frameDelta = Game.FRAME_MS;

@@ -151,11 +151,11 @@ public class FrontEndTest {
     @Test
     public void playLeavesTheFrontEndWithTheExitCode() throws Exception {
         open(11);
-        Game.exitPending = true;
+        Game.firstPlay = true;
         Frames.press(Frames.FIRE);
         assertFalse(DogScreen.running);
         assertEquals(5, Game.exitCode);
-        assertFalse(Game.exitPending);
+        assertFalse(Game.firstPlay);
         assertNull(Game.textPacks[0]);
     }
 

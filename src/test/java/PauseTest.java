@@ -75,7 +75,7 @@ public class PauseTest {
         for (int i = 0; i < digits.length; i++) {
             Frames.press(digits[i]);
         }
-        assertTrue(Game.adVisible && DogScreen.cheatUnlocked);
+        assertTrue(Game.cheatEnabled && DogScreen.cheatUnlocked);
         play();
         pause(7);
         Frames.press(Frames.RIGHT);

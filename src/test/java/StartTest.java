@@ -9,10 +9,10 @@ import org.junit.runner.RunWith;
 public class StartTest {
     @Test
     public void startsOnTheLanguagePicker() throws Exception {
-        for (int i = 0; i < 100 && Game.nowOffset < 3; i++) {
+        for (int i = 0; i < 100 && Game.frameCount < 3; i++) {
             Thread.sleep(50);
         }
-        assertTrue(Game.nowOffset >= 3);
+        assertTrue(Game.frameCount >= 3);
         assertEquals(2, DogScreen.state);
         int w = Game.screenWidth;
         int[] row = new int[w];

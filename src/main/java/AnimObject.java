@@ -67,7 +67,7 @@ public class AnimObject extends GameObject
 		
 		try
 		{
-			if (Game.isSpecial(sequence))
+			if (Game.isDogType(sequence))
 			{
 				frameTable = Game.frameTableData;
 				frameCount = frameTable.length;
@@ -230,7 +230,7 @@ public class AnimObject extends GameObject
 
 	public final boolean checkBounds(FixedMath p1, FixedMath p2) 
 	{
-		return anim.intersectFaces(Game.worldTransform, anim.vertices, p1, p2);
+		return anim.intersectFaces(Game.rayVertices, anim.vertices, p1, p2);
 	}
 
 	public final void applyFrameTables(int offset) 

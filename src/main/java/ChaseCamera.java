@@ -673,7 +673,7 @@ public final class ChaseCamera extends GameObject {
         if (this.cameraMode == 1) {
             dist = FOLLOW_DIST;
             pitch = SIDE_OFFSET_NEG;
-            if (Game.isSequenceActive(((GameObject)this.target).sequence)) {
+            if (Game.isDogType(((GameObject)this.target).sequence)) {
                 if (((DogActor) this.target).countMatches(9) != 0) {
                     lookPt.set(0, FixedMath.fromFloat(2.5F), FixedMath.fromFloat(1.5F));
                     FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
@@ -701,7 +701,7 @@ public final class ChaseCamera extends GameObject {
             pitch = CHASE_PITCH_A;
         } else if (this.cameraMode == 0) {
             this.cameraPos.set(this.target.localPos);
-            if (Game.isSequenceActive(((GameObject)this.target).sequence)) {
+            if (Game.isDogType(((GameObject)this.target).sequence)) {
                 this.cameraPos.x += FixedMath.fromInt(5);
                 dist = PULL_BACK_DIST;
             } else {

@@ -3279,14 +3279,14 @@ public final class DogScreen {
         if (!Game.progress.isBusy() && this.playOpen && -1 != selected) {
             switch (selected) {
                 case 0: {
-                    Game.pausedFlag = false;
+                    Game.waterSelected = false;
                     Game.pointer.setActive(false);
                     Game.changeGameState(3);
                     Game.check(2);
                     break;
                 }
                 case 1: {
-                    Game.pausedFlag = true;
+                    Game.waterSelected = true;
                     Game.changeGameState(3);
                     Game.check(3);
                     break;
@@ -3302,7 +3302,7 @@ public final class DogScreen {
                     break;
                 }
                 case 4: {
-                    Game.setBackground(3);
+                    Game.changeScene(3);
                     break;
                 }
                 case 5: {
@@ -3312,8 +3312,8 @@ public final class DogScreen {
                 case 6: {
                     FixedMath menu = Game.obtainVector("GameMenu.java");
                     Game.grid.pickFreeCell(menu);
-                    Game.setMenu(menu);
-                    Game.initMenu();
+                    Game.sendToPanel(menu);
+                    Game.waitForPanel();
                     FixedMath body = Game.pointer.getBody();
                     Game.findObject(186).setLocalPos(body);
                     Game.changeGameState(10);
@@ -3322,7 +3322,7 @@ public final class DogScreen {
                     }
                     if (Game.check(47)) {
                         Game.grid.cellToPoint(10, 18, menu);
-                        Game.setMenu(menu);
+                        Game.sendToPanel(menu);
                     }
                     Game.releaseVector(menu);
                     break;

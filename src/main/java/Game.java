@@ -822,7 +822,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** HUD control mode: 2 free pointer, 3 keyboard selection on the play bar. */
     public static int controlState = 2;
     /** Food (false) or water (true) for game state 3. */
-    public static boolean pausedFlag;
+    public static boolean waterSelected;
     /** True while the game is paused; the needs hint waits. */
     public static boolean paused;
     /** Meaning unknown; with a dialog sliding the hand shows only when it is 3. */
@@ -1008,21 +1008,21 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /** Play-bar slot 4 in the home scene: the dog and the hand go to location id. */
-    public static void setBackground(int id)
+    public static void changeScene(int id)
     {
         loadLevel(id);
         changeGameState(0);
     }
 
     /** Play-bar slot 6: the place the dog goes to for the panel; it is sent there. */
-    public static void setMenu(FixedMath pos)
+    public static void sendToPanel(FixedMath pos)
     {
         panelPoint.set(pos);
         player.beginPathMove(panelPoint, null);
     }
 
-    /** Play-bar slot 6, after setMenu: the panel activity waits for the dog to arrive. */
-    public static void initMenu()
+    /** Play-bar slot 6, after sendToPanel: the panel activity waits for the dog to arrive. */
+    public static void waitForPanel()
     {
         activityTime = -1;
         activityPending = true;
@@ -1048,7 +1048,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     private static final FixedMath panelPoint = new FixedMath();
 
     /**
-     * Starts the care activity of a game state: 3 food or water (pausedFlag), 6 the toy, 9 the
+     * Starts the care activity of a game state: 3 food or water (waterSelected), 6 the toy, 9 the
      * rope, 10 the panel, 19 the bed. The dog walks to the object, then plays the activity's state
      * while petState names it, and its stat rises when it ends.
      */
@@ -1086,10 +1086,10 @@ public final class Game extends Canvas implements Runnable, DogListener
                 chaseCam.setTarget(0, player, false);
                 return;
             case 3:
-                target = pausedFlag ? getBath() : getFood();
-                activityStat = pausedFlag ? 1 : 0;
+                target = waterSelected ? getWater() : getFood();
+                activityStat = waterSelected ? 1 : 0;
                 activityAmount = CARE_AMOUNT;
-                activityCode = pausedFlag ? 11 : 3;
+                activityCode = waterSelected ? 11 : 3;
                 activityState = 18;
                 dogScreen.closePlay();
                 dogScreen.openFeed();
@@ -1363,16 +1363,10 @@ public final class Game extends Canvas implements Runnable, DogListener
         return rope;
     }
 
-    /** The point the ball's rope is tied to. */
-    public static Minigame getOffsets()
-    {
-        return minigame;
-    }
-
     /** The objects of HUD slots 0 (false: the food bowl) and 1 (true: the water bowl). */
     public static GameObject findItem(boolean second)
     {
-        return second ? getBath() : getFood();
+        return second ? getWater() : getFood();
     }
 
     /** The bed. */
@@ -1388,7 +1382,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     }
 
     /** The water bowl. */
-    public static GameObject getBath()
+    public static GameObject getWater()
     {
         return findObject(200);
     }
@@ -1454,23 +1448,12 @@ public final class Game extends Canvas implements Runnable, DogListener
         return best;
     }
 
-    /** Object ids the hand does not steer toward, nor activate in state 14: the dog. */
-    public static boolean isIgnoredId(int sequence)
-    {
-        return isSpecial(sequence);
-    }
-
     // ------------------------------------------------------------------ object types
 
-    /** The dog's ids, the objects that use the dog state table. */
-    public static boolean isSpecial(int meshIndex)
+    /** The dog's ids: the objects that use the dog state table, which the hand neither steers toward nor activates. */
+    public static boolean isDogType(int meshIndex)
     {
         return meshIndex >= 229 && meshIndex <= 231;
-    }
-
-    public static boolean isSequenceActive(int sequence)
-    {
-        return isSpecial(sequence);
     }
 
     /** Item 53, with a variant. */
@@ -1501,11 +1484,6 @@ public final class Game extends Canvas implements Runnable, DogListener
     public static boolean hasAnchorData(int type)
     {
         return false;
-    }
-
-    public static boolean hasBounds(int type)
-    {
-        return hasAnchorData(type);
     }
 
     /** Objects of this type live while their energy lasts. The scenes' data has no such type. */
@@ -1545,7 +1523,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     /** The bone matrices packed as 8.8 shorts, 12 per bone. */
     public static short[] boneBuffer = new short[12 * 64];
     /** Scratch for the ray-space vertices of a pick. */
-    public static short[] worldTransform;
+    public static short[] rayVertices;
     public static long renderStartTime;
     public static long renderEndTime;
     /** Size and zone codes of the /res/z petting map. */
@@ -1676,7 +1654,7 @@ public final class Game extends Canvas implements Runnable, DogListener
      * Callers: loadLevel, once before the scene objects and the dog run reloadAnim. Loads what
      * every scene shares, once: materialFlags, the dog's skeleton (defaultBones, altBones) and
      * state tables (frameTableData, keyPositionsTable, frameOffsetsTable), the petting zones
-     * (terrainWidth, terrainHeight, terrainCodes), the meshes (meshes, worldTransform, the scene
+     * (terrainWidth, terrainHeight, terrainCodes), the meshes (meshes, rayVertices, the scene
      * appearances) and the rope's appearance (appearances[54]).
      */
     public static void loadSceneData()
@@ -1811,8 +1789,8 @@ public final class Game extends Canvas implements Runnable, DogListener
             skin.keyPositions = keyPositionsTable;
             skin.frameOffsets = frameOffsetsTable;
             skin.frameCount = frameOffsetsTable.length - 1;
-            if (worldTransform == null || worldTransform.length < xyz.length) {
-                worldTransform = new short[xyz.length];
+            if (rayVertices == null || rayVertices.length < xyz.length) {
+                rayVertices = new short[xyz.length];
             }
         }
         int[] strips = new int[in.readUnsignedByte()];

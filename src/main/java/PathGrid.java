@@ -130,7 +130,7 @@ public final class PathGrid {
                     anchor.y = Game.readInt(dis);
                     anchor.z = Game.readInt(dis);
 
-                    if (Game.hasBounds(type)) {
+                    if (Game.hasAnchorData(type)) {
                         ((Hero) nodes[k]).setAnchor(anchor, Game.readInt(dis));
                         ((Hero) nodes[k]).setBounds(nodes[k].localPos);
                     } else {

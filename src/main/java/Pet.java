@@ -470,7 +470,7 @@ public final class Pet {
                         setTarget(Game.getFood());
                         break;
                     case 4:
-                        setTarget(Game.getBath());
+                        setTarget(Game.getWater());
                         break;
                     case 5:
                         setTarget(Game.findObject(201));

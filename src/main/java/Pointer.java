@@ -357,7 +357,7 @@ public final class Pointer
 		if (this.isActive()) {
 			desired = Game.findObject(hand.x, hand.y, 10);
 		}
-		if ((desired != null && Game.isIgnoredId(desired.sequence))) {
+		if ((desired != null && Game.isDogType(desired.sequence))) {
 			desired = null;
 		}
 		if (desired == null) {
@@ -446,7 +446,7 @@ public final class Pointer
 		if (ballInPlay) {
 			FixedMath temp = Game.obtainVector("GameObj_Menu_Hand.java");
 			temp.set(this.localPos);
-			temp.sub(Game.getOffsets().origin);
+			temp.sub(Game.minigame.origin);
 
 			interactRadius = rope.maxStretch;
 			// length() is only evaluated once every axis is already within the rope length.
@@ -457,7 +457,7 @@ public final class Pointer
 				// keep the hand within the rope length around the origin
 				temp.normalize();
 				temp.scale(interactRadius);
-				temp.add(Game.getOffsets().origin);
+				temp.add(Game.minigame.origin);
                 setLocalPos(temp);
 
 			}
@@ -555,12 +555,12 @@ public final class Pointer
 					}
 				} else if (this.target.sequence == 199) {
 					if (Game.gameState == 0) {
-						Game.pausedFlag = false;
+						Game.waterSelected = false;
 						Game.changeGameState(3);
 					}
 				} else if (this.target.sequence == 200) {
 					if (Game.gameState == 0) {
-						Game.pausedFlag = true;
+						Game.waterSelected = true;
 						Game.changeGameState(3);
 					}
 				} else if (this.target.sequence == 201) {
@@ -834,7 +834,7 @@ public final class Pointer
 			}
 		}
 		if (Game.controlState == 2 && Game.isKeyPressed(262656) && this.target != null) {
-			if (!Game.isIgnoredId(this.target.sequence)) {
+			if (!Game.isDogType(this.target.sequence)) {
 				this.target.activate();
 			}
 		}

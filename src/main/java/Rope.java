@@ -222,7 +222,7 @@ public final class Rope extends Hero
         if (Game.gameState == 8)
         {
             setTip(Game.minigame.ball.localPos);
-            setLocalPos(Game.getOffsets().origin);
+            setLocalPos(Game.minigame.origin);
         }
 
         FixedMath diff = Game.obtainVector("GameObj_Rope.java");

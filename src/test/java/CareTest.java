@@ -66,7 +66,7 @@ public class CareTest {
     public void pressingTheWaterBowlGivesWater() throws Exception {
         play();
         HandTest.overview();
-        HandTest.pointAt(Game.getBath(), true);
+        HandTest.pointAt(Game.getWater(), true);
         assertEquals(3, Game.gameState);
         untilFreePlay();
         assertEquals(4000 + Game.CARE_AMOUNT, DogScreen.dogStats[1]);

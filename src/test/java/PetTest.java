@@ -45,7 +45,7 @@ public class PetTest {
     @Test
     public void theOutingGameGoesFromWaitingThroughAThrowToItsEnd() throws Exception {
         HandTest.play();
-        Game.setBackground(3);
+        Game.changeScene(3);
         // the rope that the game lays out lies away from the dog, so the hand can only pick the dog
         Game.getRope().setLocalPos(new FixedMath(FixedMath.fromInt(20), 0, FixedMath.fromInt(20)));
         HandTest.overview();
@@ -104,7 +104,7 @@ public class PetTest {
         d.sub(Game.pointer.localPos);
         assertEquals(0, d.length());
         d.set(ball.localPos);
-        d.sub(Game.getOffsets().origin);
+        d.sub(Game.minigame.origin);
         assertTrue("at " + d.length(), Math.abs(d.length() - rope.maxStretch) < FixedMath.fromFloat(0.1F));
         DogScreen.dogStats[6] = 4000;
         Frames.press(Frames.FIRE);

@@ -721,7 +721,7 @@ public final class ChaseCamera extends GameObject {
             this.cameraPos.x += FixedMath.fromInt(5);
             this.cameraPos.z = 0;
             // Distance blends with the target's depth inside the minigame's range
-            int frac = FixedMath.div(this.target.localPos.z - Minigame.NEG_FOUR, Minigame.FOUR_A - Minigame.NEG_FOUR);
+            int frac = FixedMath.div(this.target.localPos.z - Minigame.MIN_Z, Minigame.MAX_Z - Minigame.MIN_Z);
             pitch = CHASE_PITCH_B;
             // frac 0 gives 14, frac 1 gives 18, and frac 0.5 gives 16. A depth outside the range
             // pushes frac past 0..1, so the distance extrapolates.

@@ -901,7 +901,7 @@ public final class DogActor extends AnimObject {
                     Game.grantBonus(1);
                     // snapToCell changes target in place, so the caller sees the snapped point.
                     grid.snapToCell(target);
-                    Game.minigame.setVelocity(target);
+                    Game.minigame.throwBall(target);
                 }
             }
         }
@@ -931,7 +931,7 @@ public final class DogActor extends AnimObject {
         terrainType = terrainAt(x, z);
 
         if (Game.gameState == 2) {
-            Game.minigame.setKeyCode(terrainType, pressed);
+            Game.minigame.pat(terrainType, pressed);
         }
     }
 

@@ -1253,7 +1253,7 @@ public final class Game extends Canvas implements Runnable, DogListener
             grid.snapToCell(cell);
             player.updateScreenPos(cell);
             if (minigame.state == 2) {
-                minigame.setVelocity(cell);
+                minigame.throwBall(cell);
             }
         }
         releaseVector(cell);

@@ -5,8 +5,8 @@
 public final class Minigame
 {
     /** The z range of the minigame field, -4.0 to 4.0. */
-    public static final int NEG_FOUR = FixedMath.fromFloat(-4.0F);
-    public static final int FOUR_A = FixedMath.fromFloat(4.0F);
+    public static final int MIN_Z = FixedMath.fromFloat(-4.0F);
+    public static final int MAX_Z = FixedMath.fromFloat(4.0F);
 
     /** 1 waiting, 2 and 4 hand kept off the borders, 3 ball in play. */
     public int state;
@@ -23,13 +23,13 @@ public final class Minigame
     public static final int PAT = 200;
 
     /** A press on the dog while waiting starts the game: the hand aims the throw. */
-    public void enterState()
+    public void startAiming()
     {
         state = 2;
     }
 
     /** The walkable cell a throw aims at: the ball lands there and the dog runs to fetch it. */
-    public void setVelocity(FixedMath cell)
+    public void throwBall(FixedMath cell)
     {
         if (ball != null) {
             ball.setLocalPos(cell);
@@ -41,7 +41,7 @@ public final class Minigame
     }
 
     /** A pat on a body zone (its colour code) while petting: the dog reacts, and its mood and affection rise. */
-    public void setKeyCode(int zone, boolean pressed)
+    public void pat(int zone, boolean pressed)
     {
         if (zone == 0) {
             return;

@@ -589,7 +589,7 @@ public final class Pointer
 				} else if (Game.gameState == 7) {
 					Minigame minigame = Game.minigame;
 					if (minigame.state == 1) {
-						minigame.enterState();
+						minigame.startAiming();
 					}
 				} else if (Game.gameState == 1) {
 					Game.changeGameState(2);

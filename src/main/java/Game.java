@@ -1032,7 +1032,7 @@ public final class Game extends Canvas implements Runnable, DogListener
 
     /**
      * How long the dog eats, drinks, plays, learns or sleeps once it is there, and by how much
-     * the activity raises its stat. The code does not say how much: these are plain amounts that
+     * the activity raises its stat: plain amounts that
      * keep each stat inside DogScreen's 0-10000 range (addStat clamps).
      */
     public static final int ACTIVITY_MS = 3000;

@@ -18,7 +18,7 @@ public final class Minigame
 
     /**
      * How much a pat raises the dog's mood (stat 6) and affection (stat 10); a pat on the same
-     * place again without moving counts half. The code does not say how much: a plain amount.
+     * place again without moving counts half.
      */
     public static final int PAT = 200;
 

@@ -88,16 +88,16 @@ public final class Camera
         FixedMath delta;
         (delta = Game.obtainVector("GL3DCamera.java")).set(target);
         delta.sub(eye);
-        int horizontal = FixedMath.mul(delta.z, delta.z);
-        int horizontalSq = FixedMath.mul(delta.x, delta.x) + horizontal;
+        int zSq = FixedMath.mul(delta.z, delta.z);
+        int horizontalSq = FixedMath.mul(delta.x, delta.x) + zSq;
         int angle = FixedMath.sqrt(horizontalSq);
         angle = FixedMath.div(delta.x, angle);
         FixedMath vec;
         (vec = Game.obtainVector("GL3DCamera.java")).z = 0;
         vec.y = FixedMath.atan(angle);
-        int vertAngle = FixedMath.sqrt(
+        int dist = FixedMath.sqrt(
                 FixedMath.mul(delta.y, delta.y) + horizontalSq);
-        vec.x = FixedMath.atan(FixedMath.div(delta.y, vertAngle));
+        vec.x = FixedMath.atan(FixedMath.div(delta.y, dist));
 
         // The atan of a sine ratio only covers ±90 degrees, so a positive z adds 180 degrees to
         // reach the back half.
@@ -216,8 +216,7 @@ public final class Camera
             FixedMath.rotateX(invViewMatrix, targetPos.x);
             FixedMath.rotateZ(invViewMatrix, targetPos.z);
 
-            int lookDist = distance;
-            int lookAngle = FixedMath.toAngleIndex(lookDist);
+            int lookAngle = FixedMath.toAngleIndex(distance);
             horizonY = FixedMath.div(
                     FixedMath.cos(lookAngle) * Game.viewHeight / 2,
                     FixedMath.sin(lookAngle));
@@ -225,14 +224,14 @@ public final class Camera
         }
     }
 
-    private void computeFrustumPlanes(int hCull, int vCull, int far)
+    private void computeFrustumPlanes(int hCull, int vCull, int near)
     {
         // The horizontal extent is widened by the aspect ratio so that the side planes match the
         // screen width.
         int hCullAdjusted = FixedMath.mul(vCull,
                 FixedMath.div(Game.viewWidth, Game.viewHeight));
         FixedMath normal;
-        (normal = Game.obtainVector("GL3DCamera.java")).set(far, hCullAdjusted, 0);
+        (normal = Game.obtainVector("GL3DCamera.java")).set(near, hCullAdjusted, 0);
         normal.normalize();
         frustumPlanes[6] = -normal.x;
         frustumPlanes[7] = 0;
@@ -240,7 +239,7 @@ public final class Camera
         frustumPlanes[9] = normal.x;
         frustumPlanes[10] = 0;
         frustumPlanes[11] = normal.y;
-        normal.x = far;
+        normal.x = near;
         normal.y = vCull;
         normal.normalize();
         frustumPlanes[0] = 0;
@@ -252,7 +251,7 @@ public final class Camera
         Game.releaseVector(normal);
     }
 
-    private static boolean isOutsidePlane(int nx, int ny,
+    private static boolean isInsidePlane(int nx, int ny,
             int px, int pz, int offset)
     {
         // Uses long arithmetic so the products of two fixed-point values cannot overflow int.
@@ -271,16 +270,16 @@ public final class Camera
         if (-tmpPoint.z + radius < nearDist) return false;
 
         // Frustum plane checks: X against the left and right planes, Y against bottom and top
-        if (!isOutsidePlane(
+        if (!isInsidePlane(
                 frustumPlanes[6], frustumPlanes[8],
                 tmpPoint.x, tmpPoint.z, radius)) return false;
-        if (!isOutsidePlane(
+        if (!isInsidePlane(
                 frustumPlanes[9], frustumPlanes[11],
                 tmpPoint.x, tmpPoint.z, radius)) return false;
-        if (!isOutsidePlane(
+        if (!isInsidePlane(
                 frustumPlanes[1], frustumPlanes[2],
                 tmpPoint.y, tmpPoint.z, radius)) return false;
-        if (!isOutsidePlane(
+        if (!isInsidePlane(
                 frustumPlanes[4], frustumPlanes[5],
                 tmpPoint.y, tmpPoint.z, radius)) return false;
 

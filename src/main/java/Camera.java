@@ -4,8 +4,8 @@ public final class Camera
 {
     // --- Constants ---
     public static final int ONE = FixedMath.fromFloat(1.0F);
-    public static final int MAX_OFFSET = FixedMath.fromInt(65);
-    public static final int CAM_DISTANCE = FixedMath.fromInt(22);
+    public static final int DEFAULT_FAR = FixedMath.fromInt(65);
+    public static final int DEFAULT_HALF_FOV = FixedMath.fromInt(22);
     public static final int CAM_HEIGHT = FixedMath.fromInt(18);
 
     // --- State ---
@@ -17,7 +17,7 @@ public final class Camera
     /** Camera rotation angles. */
     public FixedMath targetPos = new FixedMath();
     /** Half field-of-view angle. */
-    public int distance;
+    public int halfFov;
 
     // --- Configuration ---
     private float fovY;
@@ -32,7 +32,7 @@ public final class Camera
      * The projection scale is cos/sin of the half angle times half the screen height; it is the
      * image-plane depth in pixels.
      */
-    public int horizonY;
+    public int projectionScale;
 
     private int[] frustumPlanes = new int[12];
     public static FixedMath tmpPoint = new FixedMath();
@@ -46,10 +46,10 @@ public final class Camera
     public Camera()
     {
         this.nearDist = ONE;
-        this.farDist = MAX_OFFSET;
-        this.distance = CAM_DISTANCE;
+        this.farDist = DEFAULT_FAR;
+        this.halfFov = DEFAULT_HALF_FOV;
         // The full vertical field of view is twice the stored half angle.
-        this.fovY = FixedMath.toFloat(this.distance << 1);
+        this.fovY = FixedMath.toFloat(this.halfFov << 1);
         this.viewDirty = true;
         eyePos.set(0, FixedMath.fromInt(8), FixedMath.fromInt(20));
         targetPos.set(
@@ -65,14 +65,14 @@ public final class Camera
 
     /**
      * Sets the half field-of-view angle.
-     * @param distance new angle
+     * @param halfFov new angle
      */
-    public final void setDistance(int distance)
+    public final void setHalfFov(int halfFov)
     {
-        if (this.distance != distance)
+        if (this.halfFov != halfFov)
         {
-            this.distance = distance;
-            this.fovY = FixedMath.toFloat(this.distance << 1);
+            this.halfFov = halfFov;
+            this.fovY = FixedMath.toFloat(this.halfFov << 1);
             this.viewDirty = true;
             projectionDirty = true;
         }
@@ -123,7 +123,7 @@ public final class Camera
         // Compute view dimensions for culling / picking
         if (projectionDirty)
         {
-            int fovAngle = FixedMath.toAngleIndex(distance);
+            int fovAngle = FixedMath.toAngleIndex(halfFov);
             // This is tan(half fov), scaled by the near distance to give the frustum half-extent
             // at the near plane.
             int tanHalfFov = FixedMath.div(FixedMath.sin(fovAngle), FixedMath.cos(fovAngle));
@@ -148,7 +148,7 @@ public final class Camera
         // of 0 marks the point as not drawable.
         if (out.z < FixedMath.fromInt(-1))
         {
-            int d = FixedMath.div(horizonY, out.z);
+            int d = FixedMath.div(projectionScale, out.z);
             tempOffset.set(
                     FixedMath.mul(out.x, d),
                     FixedMath.mul(out.y, d),
@@ -216,8 +216,8 @@ public final class Camera
             FixedMath.rotateX(invViewMatrix, targetPos.x);
             FixedMath.rotateZ(invViewMatrix, targetPos.z);
 
-            int lookAngle = FixedMath.toAngleIndex(distance);
-            horizonY = FixedMath.div(
+            int lookAngle = FixedMath.toAngleIndex(halfFov);
+            projectionScale = FixedMath.div(
                     FixedMath.cos(lookAngle) * Game.viewHeight / 2,
                     FixedMath.sin(lookAngle));
             viewDirty = false;
@@ -286,7 +286,7 @@ public final class Camera
         return true;
     }
 
-    public final void setViewport(int nearPlane, int farPlane)
+    public final void setClipPlanes(int nearPlane, int farPlane)
     {
         if (this.nearDist != nearPlane || this.farDist != farPlane)
         {
@@ -300,13 +300,13 @@ public final class Camera
     public final boolean screenToWorld(FixedMath screen, FixedMath out)
     {
         // A screen pixel is taken relative to the view centre and placed on the image plane at
-        // depth horizonY, then rotated back into world space.
+        // depth projectionScale, then rotated back into world space.
         tempOffset.set(
                 screen.x
                         - FixedMath.fromInt(Game.viewLeft + Game.screenWidth / 2),
                 FixedMath.fromInt(Game.viewTop + Game.viewHeight / 2)
                         - screen.y,
-                -horizonY);
+                -projectionScale);
         updateMatrices();
         FixedMath.transformPoint(invViewMatrix, tempOffset, out);
         out.add(eyePos);
@@ -436,13 +436,13 @@ public final class Camera
             }
 
             // Project to screen
-            int s0 = FixedMath.div(horizonY, clipVerts[0].z);
+            int s0 = FixedMath.div(projectionScale, clipVerts[0].z);
             // The product is shifted right by 32, more than a plain fixed-point multiply, so the
             // value comes out in whole pixels.
             screenVerts[0].x = (int) ((long) clipVerts[0].x * s0 >> 32);
             screenVerts[0].y = (int) ((long) clipVerts[0].y * s0 >> 32);
 
-            int s1 = FixedMath.div(horizonY, clipVerts[1].z);
+            int s1 = FixedMath.div(projectionScale, clipVerts[1].z);
             screenVerts[1].x = (int) ((long) clipVerts[1].x * s1 >> 32);
             screenVerts[1].y = (int) ((long) clipVerts[1].y * s1 >> 32);
 

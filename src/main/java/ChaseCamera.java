@@ -24,8 +24,8 @@ public final class ChaseCamera extends GameObject {
     public int[] cameraState = new int[6];
     /**
      * outputState and targetState share one layout: eye x, y, z in 0..2, pitch in 3, yaw in 4,
-     * near and far in 5 and 6, and distance in 7. This is the order applyOutput hands them to the
-     * scene.
+     * near and far in 5 and 6, and the half field of view in 7. This is the order applyOutput
+     * hands them to the scene.
      */
     public int[] outputState = new int[8];
     public int[] targetState = new int[8];
@@ -167,7 +167,7 @@ public final class ChaseCamera extends GameObject {
         }
         this.targetState[5] = FixedMath.fromFloat(0.1F);
         this.targetState[6] = FixedMath.fromFloat(129.1F);
-        this.targetState[7] = this.scene.distance;
+        this.targetState[7] = this.scene.halfFov;
         setCamFlag(4);
         if (hasCamFlag(4)) {
             rotateAngle(this.cameraState[4], FixedMath.fromInt(5), false);
@@ -176,7 +176,7 @@ public final class ChaseCamera extends GameObject {
         // The current scene pose goes into outputState first, so applyOutput blends from what is
         // on screen.
         this.scene.eyePos.store(this.outputState, 0);
-        this.outputState[7] = this.scene.distance;
+        this.outputState[7] = this.scene.halfFov;
         this.outputState[3] = this.scene.targetPos.x;
         this.outputState[4] = this.scene.targetPos.y;
         this.outputState[5] = this.scene.nearDist;
@@ -255,7 +255,7 @@ public final class ChaseCamera extends GameObject {
         this.smoothOffset.set(0, 0, 0);
         this.springVel.set(0, 0, 0);
         this.flags3 = 1;
-        this.lastSpeed = cam.distance;
+        this.lastSpeed = cam.halfFov;
         this.speedFrames = 0;
         this.lookAt.set(0, LOOK_OFFSET_X, 0);
         FixedMath eye = new FixedMath(0, EYE_OFFSET_Y, EYE_OFFSET_Z);
@@ -279,20 +279,20 @@ public final class ChaseCamera extends GameObject {
     }
 
     /**
-     * Walks the scene distance to lastSpeed over speedFrames frames, splitting the remaining gap
-     * evenly. A gap of 600 with 3 frames left moves 200. With one frame or fewer left it lands
+     * Walks the scene's half field of view to lastSpeed over speedFrames frames, splitting the
+     * remaining gap evenly. A gap of 600 with 3 frames left moves 200. With one frame or fewer left it lands
      * exactly and stops counting.
      */
     private void updateSpeed() {
-        if (this.lastSpeed != this.scene.distance) {
+        if (this.lastSpeed != this.scene.halfFov) {
             if (this.speedFrames <= 1) {
-                this.scene.setDistance(this.lastSpeed);
+                this.scene.setHalfFov(this.lastSpeed);
                 this.speedFrames = 0;
                 return;
             }
-            int delta = this.lastSpeed - this.scene.distance;
+            int delta = this.lastSpeed - this.scene.halfFov;
             delta /= this.speedFrames;
-            this.scene.setDistance(this.scene.distance + delta);
+            this.scene.setHalfFov(this.scene.halfFov + delta);
             this.speedFrames--;
         }
     }
@@ -739,7 +739,7 @@ public final class ChaseCamera extends GameObject {
         }
         Game.releaseVector(lookPt);
         this.scene.eyePos.store(this.outputState, 0);
-        this.outputState[7] = this.scene.distance;
+        this.outputState[7] = this.scene.halfFov;
         this.outputState[3] = this.scene.targetPos.x;
         // The override applies to one frame only.
         if (this.overrideAngle) {
@@ -753,7 +753,7 @@ public final class ChaseCamera extends GameObject {
         setOffset(this.cameraPos, dist, pitch);
         this.targetState[5] = FixedMath.fromFloat(1.0F);
         this.targetState[6] = FixedMath.fromFloat(129.0F);
-        this.targetState[7] = this.scene.distance;
+        this.targetState[7] = this.scene.halfFov;
         int angle = 0;
         if (this.cameraMode == 1) {
             this.cameraState[4] = this.outputState[4];
@@ -1192,8 +1192,8 @@ public final class ChaseCamera extends GameObject {
             Game.releaseVector(delta);
             Game.releaseVector(camNow);
         }
-        this.scene.setDistance(this.outputState[7]);
-        this.scene.setViewport(this.outputState[5], this.outputState[6]);
+        this.scene.setHalfFov(this.outputState[7]);
+        this.scene.setClipPlanes(this.outputState[5], this.outputState[6]);
         this.scene.setCamera(this.outputState[0], this.outputState[1], this.outputState[2], this.outputState[3], this.outputState[4], 0);
     }
 

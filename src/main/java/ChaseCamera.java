@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * from calling enterMode again. Values are FixedMath numbers, and the blends treat 65536 as one.
  */
 public final class ChaseCamera extends GameObject {
-    public FixedMath cameraPos = new FixedMath();
+    public FixedMath pivot = new FixedMath();
     public boolean transitioning;
     public int transitionTime;
     public boolean snapNext;
@@ -32,19 +32,19 @@ public final class ChaseCamera extends GameObject {
     /**
      * With these starting bounds every limit check is skipped. clampAxes, clampRange and the
      * locked blendState only enforce a low side that is negative or a high side that is positive.
-     * The callers pass maxLimits and minAngles as the low side.
+     * The callers pass maxLimits and minPivot as the low side.
      */
     public FixedMath maxLimits = new FixedMath(1, 1, 1);
     public FixedMath minLimits = new FixedMath(-1, -1, -1);
-    public FixedMath minAngles = new FixedMath(1, 1, 1);
-    public FixedMath maxAngles = new FixedMath(-1, -1, -1);
-    public FixedMath orientation = new FixedMath();
-    public FixedMath orientationTemp = new FixedMath();
+    public FixedMath minPivot = new FixedMath(1, 1, 1);
+    public FixedMath maxPivot = new FixedMath(-1, -1, -1);
+    public FixedMath axisX = new FixedMath();
+    public FixedMath axisZ = new FixedMath();
     public static final int EYE_OFFSET_Y = FixedMath.fromFloat(0.5F);
     public static final int EYE_OFFSET_Z = FixedMath.fromInt(5);
-    public static final int LOOK_OFFSET_X = FixedMath.fromFloat(1.5F);
+    public static final int LOOK_OFFSET_Y = FixedMath.fromFloat(1.5F);
     public static final int FOLLOW_DIST = FixedMath.fromFloat(5.0F);
-    public static final int SIDE_OFFSET_NEG = FixedMath.fromInt(-10);
+    public static final int FOLLOW_PITCH = FixedMath.fromInt(-10);
     public static final int SIDE_OFFSET = FixedMath.fromInt(9);
     public static final int HEIGHT_OFFSET = FixedMath.fromInt(12);
     public static final int PULL_BACK_DIST = FixedMath.fromFloat(15.0F);
@@ -53,25 +53,25 @@ public final class ChaseCamera extends GameObject {
     public static final int CHASE_PITCH_A = FixedMath.fromInt(-45);
     public static final int CHASE_DIST_B = FixedMath.fromFloat(18.0F);
     public static final int CHASE_PITCH_B = FixedMath.fromInt(-37);
-    public static final int SHOULDER_X = FixedMath.fromFloat(3.0F);
+    public static final int SHOULDER_Y = FixedMath.fromFloat(3.0F);
     public static final int SHOULDER_Z = FixedMath.fromFloat(6.0F);
     public static final int DRIVE_DIST = FixedMath.fromFloat(3.0F);
     public static final int DRIVE_PITCH = FixedMath.fromInt(-25);
     public static final int BACK_DIST = FixedMath.fromFloat(8.0F);
     public static final int BACK_PITCH = FixedMath.fromInt(-25);
-    public static final int TOP_X = FixedMath.fromFloat(1.5F);
+    public static final int TOP_Y = FixedMath.fromFloat(1.5F);
     public static final int TOP_Z = FixedMath.fromFloat(4.0F);
-    public static final int FOCUS_X = FixedMath.fromFloat(1.0F);
-    public static final int SIDE_X = FixedMath.fromFloat(5.0F);
+    public static final int FOCUS_Y = FixedMath.fromFloat(1.0F);
+    public static final int SIDE_Y = FixedMath.fromFloat(5.0F);
     public static final int SIDE_Z = FixedMath.fromFloat(8.0F);
-    public static final int REAR_X = FixedMath.fromFloat(1.0F);
+    public static final int REAR_Y = FixedMath.fromFloat(1.0F);
     public static final int REAR_OFFSET = FixedMath.fromFloat(1.0F);
     public static final int AIM_OFFSET = FixedMath.fromFloat(-2.0F);
-    public static final int AIM_HEIGHT = FixedMath.fromFloat(21.0F);
+    public static final int AIM_Z = FixedMath.fromFloat(21.0F);
     public static final int FIXED_X = FixedMath.fromFloat(4.5F);
     public static final int FIXED_Y = FixedMath.fromFloat(1.0F);
-    public static final int DEFAULT_SPEED = FixedMath.fromInt(14);
-    public static final int DEFAULT_DIST = FixedMath.fromInt(4);
+    public static final int DEFAULT_DAMPING = FixedMath.fromInt(14);
+    public static final int TRANSITION_DAMPING = FixedMath.fromInt(4);
 
     public Camera scene;
     public int cameraMode;
@@ -81,21 +81,21 @@ public final class ChaseCamera extends GameObject {
     public int lockMode;
     public GameObject target;
     public FixedMath anchorPos;
-    public FixedMath anchorUp;
-    public FixedMath smoothOffset = new FixedMath();
-    public int maxStep;
-    public int distance;
+    public FixedMath anchorRot;
+    public FixedMath eyeVel = new FixedMath();
+    public int stiffness;
+    public int damping;
     public FixedMath upAxis = new FixedMath();
     public int pullBack;
-    public int pullHeight;
+    public int pullPitch;
     public FixedMath desiredPos = new FixedMath();
     public FixedMath lookAt = new FixedMath();
-    public int flags3;
+    public int camFlags;
     public FixedMath springVel = new FixedMath();
-    public int lastSpeed;
-    public int speedFrames;
-    public int targetSpeed;
-    public int speedTime;
+    public int targetHalfFov;
+    public int halfFovFrames;
+    public int targetDamping;
+    public int dampingTime;
     public boolean overrideAngle;
     public int overrideValue;
     public int pathLength;
@@ -153,17 +153,17 @@ public final class ChaseCamera extends GameObject {
         FixedMath eye = Game.obtainVector("CameraUtil.java");
         if (d.countMatches(9) != 0) {
             eye.set(0, FixedMath.fromFloat(1.8F), FixedMath.fromFloat(0.8F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.cameraPos);
+            FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
         } else {
             eye.set(0, FixedMath.fromFloat(1.0F), FixedMath.fromFloat(1.0F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.cameraPos);
+            FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
         }
         Game.releaseVector(eye);
         this.cameraState[4] = this.scene.targetPos.y;
         if (DogScreen.gameStage == 2) {
-            setOffset(this.cameraPos, DRIVE_DIST, DRIVE_PITCH);
+            setOffset(this.pivot, DRIVE_DIST, DRIVE_PITCH);
         } else if (DogScreen.gameStage == 17) {
-            setOffset(this.cameraPos, BACK_DIST, BACK_PITCH);
+            setOffset(this.pivot, BACK_DIST, BACK_PITCH);
         }
         this.targetState[5] = FixedMath.fromFloat(0.1F);
         this.targetState[6] = FixedMath.fromFloat(129.1F);
@@ -195,9 +195,9 @@ public final class ChaseCamera extends GameObject {
      */
     private void updateBehindCam(int dt) {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
-        tgtPt.set(0, FOCUS_X, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.cameraPos);
-        this.lookAt.set(this.cameraPos);
+        tgtPt.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
+        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.pivot);
+        this.lookAt.set(this.pivot);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
         tgtPt.set(this.scene.eyePos);
@@ -210,9 +210,9 @@ public final class ChaseCamera extends GameObject {
 
     private void updateSideCam(int dt) {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
-        tgtPt.set(0, REAR_X, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.cameraPos);
-        this.lookAt.set(this.cameraPos);
+        tgtPt.set(0, REAR_Y, FixedMath.fromFloat(0.5F));
+        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.pivot);
+        this.lookAt.set(this.pivot);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
         tgtPt.set(this.scene.eyePos);
@@ -226,8 +226,8 @@ public final class ChaseCamera extends GameObject {
     private void updateRearCam(int dt) {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(FIXED_X, FIXED_Y, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.cameraPos);
-        this.lookAt.set(this.cameraPos);
+        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.pivot);
+        this.lookAt.set(this.pivot);
         // The rear view aims 3 units along x past the pivot.
         this.lookAt.translate(FixedMath.fromFloat(3.0F), 0, 0);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
@@ -242,7 +242,7 @@ public final class ChaseCamera extends GameObject {
 
     /**
      * mode 8 with lastMode 0 makes the first update call enterMode. snapNext starts true, so the
-     * first frame jumps straight into place. flags3 bit 1 turns on spring smoothing.
+     * first frame jumps straight into place. camFlags bit 1 turns on spring smoothing.
      */
     public ChaseCamera(Camera cam) {
         this.scene = cam;
@@ -250,50 +250,50 @@ public final class ChaseCamera extends GameObject {
         this.mode = 8;
         this.lastMode = 0;
         this.target = null;
-        setDistance(589824);
+        setDamping(589824);
         this.upAxis.set(0, 65536, 0);
-        this.smoothOffset.set(0, 0, 0);
+        this.eyeVel.set(0, 0, 0);
         this.springVel.set(0, 0, 0);
-        this.flags3 = 1;
-        this.lastSpeed = cam.halfFov;
-        this.speedFrames = 0;
-        this.lookAt.set(0, LOOK_OFFSET_X, 0);
+        this.camFlags = 1;
+        this.targetHalfFov = cam.halfFov;
+        this.halfFovFrames = 0;
+        this.lookAt.set(0, LOOK_OFFSET_Y, 0);
         FixedMath eye = new FixedMath(0, EYE_OFFSET_Y, EYE_OFFSET_Z);
         this.scene.lookAt(eye, this.lookAt);
         this.snapNext = true;
-        this.targetSpeed = DEFAULT_DIST;
-        this.speedTime = 0;
+        this.targetDamping = TRANSITION_DAMPING;
+        this.dampingTime = 0;
         this.pathLength = -1;
         this.pathIndex = 0;
         this.pathId = -1;
-        this.orientation.set(65536, 0, 0);
-        this.orientationTemp.set(0, 0, 65536);
+        this.axisX.set(65536, 0, 0);
+        this.axisZ.set(0, 0, 65536);
         this.cameraState[4] = 0;
         this.swingDir = 0;
         this.swingVel = 0;
-        setVectors(1, 1, 1, -1, -1, -1);
+        setPivotLimits(1, 1, 1, -1, -1, -1);
         this.desiredPos.set(0, FixedMath.fromFloat(1.0F), 0);
         this.pullBack = FixedMath.fromFloat(3.0F);
-        this.pullHeight = FixedMath.fromInt(-30);
+        this.pullPitch = FixedMath.fromInt(-30);
         this.overrideAngle = false;
     }
 
     /**
-     * Walks the scene's half field of view to lastSpeed over speedFrames frames, splitting the
-     * remaining gap evenly. A gap of 600 with 3 frames left moves 200. With one frame or fewer left it lands
-     * exactly and stops counting.
+     * Walks the scene's half field of view to targetHalfFov over halfFovFrames frames, splitting
+     * the remaining gap evenly. A gap of 600 with 3 frames left moves 200. With one frame or fewer
+     * left it lands exactly and stops counting.
      */
-    private void updateSpeed() {
-        if (this.lastSpeed != this.scene.halfFov) {
-            if (this.speedFrames <= 1) {
-                this.scene.setHalfFov(this.lastSpeed);
-                this.speedFrames = 0;
+    private void updateHalfFov() {
+        if (this.targetHalfFov != this.scene.halfFov) {
+            if (this.halfFovFrames <= 1) {
+                this.scene.setHalfFov(this.targetHalfFov);
+                this.halfFovFrames = 0;
                 return;
             }
-            int delta = this.lastSpeed - this.scene.halfFov;
-            delta /= this.speedFrames;
+            int delta = this.targetHalfFov - this.scene.halfFov;
+            delta /= this.halfFovFrames;
             this.scene.setHalfFov(this.scene.halfFov + delta);
-            this.speedFrames--;
+            this.halfFovFrames--;
         }
     }
 
@@ -360,20 +360,20 @@ public final class ChaseCamera extends GameObject {
     }
 
     /**
-     * Moves distance toward targetSpeed in proportion to dt over the time left. A gap of 10 with
-     * speedTime 1000 and dt 100 covers 1. Once speedTime is at or below dt it lands exactly. The
-     * gap times dt is an int product, so a very large gap or dt can overflow.
+     * Moves damping toward targetDamping in proportion to dt over the time left. A gap of 10 with
+     * dampingTime 1000 and dt 100 covers 1. Once dampingTime is at or below dt it lands exactly.
+     * The gap times dt is an int product, so a very large gap or dt can overflow.
      */
-    private void updateDistance(int dt) {
-        if (this.targetSpeed != this.distance) {
-            if (this.speedTime <= dt) {
-                setDistance(this.targetSpeed);
+    private void updateDamping(int dt) {
+        if (this.targetDamping != this.damping) {
+            if (this.dampingTime <= dt) {
+                setDamping(this.targetDamping);
                 return;
             }
-            int delta = (this.targetSpeed - this.distance) * dt;
-            delta /= this.speedTime;
-            setDistance(this.distance + delta);
-            this.speedTime -= dt;
+            int delta = (this.targetDamping - this.damping) * dt;
+            delta /= this.dampingTime;
+            setDamping(this.damping + delta);
+            this.dampingTime -= dt;
         }
     }
 
@@ -414,76 +414,76 @@ public final class ChaseCamera extends GameObject {
      * keeps bit 8 set during a turn.
      */
     public final void setCamFlag(int f) {
-        this.flags3 |= f;
+        this.camFlags |= f;
     }
 
     private void clearCamFlag(int f) {
-        this.flags3 &= ~f;
+        this.camFlags &= ~f;
     }
 
     private boolean hasCamFlag(int f) {
-        return (this.flags3 & f) != 0;
+        return (this.camFlags & f) != 0;
     }
 
     /**
-     * maxStep, distance squared over 4, is the spring stiffness, and distance is the damping, in
+     * stiffness, damping squared over 4, is the spring stiffness, and damping is the damping, in
      * smoothTo and computeDamping. Damping squared equals four times stiffness, so the spring is
-     * critically damped. A distance of 4 gives a maxStep of 4.
+     * critically damped. A damping of 4 gives a stiffness of 4.
      */
-    private void setDistance(int dist) {
-        this.distance = dist;
-        int halfDist = FixedMath.mul(this.distance, this.distance);
-        this.maxStep = halfDist >> 2;
+    private void setDamping(int dist) {
+        this.damping = dist;
+        int halfDist = FixedMath.mul(this.damping, this.damping);
+        this.stiffness = halfDist >> 2;
     }
 
     /**
-     * Both values drive the distance ramp in updateDistance: speed is its goal and time its
+     * Both values drive the damping ramp in updateDamping: damping is its goal and time its
      * remaining span.
      */
-    public final void setSpeed(int speed, int time) {
-        this.targetSpeed = speed;
-        this.speedTime = time;
+    public final void setDampingTarget(int damping, int time) {
+        this.targetDamping = damping;
+        this.dampingTime = time;
     }
 
     /**
      * Anchors to the target's own localPos and targetPos objects, not copies, so the anchor
      * follows the target as it moves. up is copied into desiredPos.
      */
-    private void beginTransition(GameObject t, FixedMath up, int pullBack, int pullHeight) {
-        beginTransitionTo(t, t.localPos, t.targetPos, up, pullBack, pullHeight);
+    private void beginTransition(GameObject t, FixedMath up, int pullBack, int pullPitch) {
+        beginTransitionTo(t, t.localPos, t.targetPos, up, pullBack, pullPitch);
     }
 
-    private void beginTransitionTo(GameObject t, FixedMath up, FixedMath deltaRot, FixedMath posOffset, int pullBack, int pullHeight) {
+    private void beginTransitionTo(GameObject t, FixedMath up, FixedMath deltaRot, FixedMath posOffset, int pullBack, int pullPitch) {
         this.mode = 3;
         this.target = t;
         this.anchorPos = up;
-        this.anchorUp = deltaRot;
+        this.anchorRot = deltaRot;
         this.desiredPos.set(posOffset);
         this.pullBack = pullBack;
-        this.pullHeight = pullHeight;
+        this.pullPitch = pullPitch;
     }
 
     /**
      * Order matters here. enterMode runs before the mode routine so target and anchors exist. The
-     * distance ramps run before the routine so damping uses this frame's stiffness. snapNext is
-     * cleared last so a snap lasts exactly one frame.
+     * field of view and damping ramps run before the routine so damping uses this frame's
+     * stiffness. snapNext is cleared last so a snap lasts exactly one frame.
      */
     public final void setDuration(int dt) {
         if (this.mode != this.lastMode) {
             enterMode(this.mode);
         }
         if (this.transitioning) {
-            // During a target change the spring is held at DEFAULT_DIST.
-            setDistance(DEFAULT_DIST);
-            this.targetSpeed = DEFAULT_DIST;
+            // During a target change the spring is held at TRANSITION_DAMPING.
+            setDamping(TRANSITION_DAMPING);
+            this.targetDamping = TRANSITION_DAMPING;
         } else {
             // This is reset every frame, so each frame closes dt/1000 of the remaining gap to
-            // DEFAULT_SPEED rather than following a fixed ramp. With dt 50 that is 5 percent of
+            // DEFAULT_DAMPING rather than following a fixed ramp. With dt 50 that is 5 percent of
             // the gap per frame.
-            setSpeed(DEFAULT_SPEED, 1000);
+            setDampingTarget(DEFAULT_DAMPING, 1000);
         }
-        updateSpeed();
-        updateDistance(dt);
+        updateHalfFov();
+        updateDamping(dt);
         switch (this.mode) {
             case 1: {
                 updateFollow();
@@ -542,11 +542,11 @@ public final class ChaseCamera extends GameObject {
                 break;
             }
         }
-        // orientation is the yaw direction turned a quarter turn in the x-z plane: x takes z, and
-        // z takes minus x.
-        FixedMath.yawToVector(this.scene.targetPos.y, this.orientationTemp);
-        this.orientation.x = this.orientationTemp.z;
-        this.orientation.z = -this.orientationTemp.x;
+        // axisZ is the yaw direction, and axisX is it turned a quarter turn in the x-z plane: x
+        // takes z, and z takes minus x.
+        FixedMath.yawToVector(this.scene.targetPos.y, this.axisZ);
+        this.axisX.x = this.axisZ.z;
+        this.axisX.z = -this.axisZ.x;
         if (this.transitioning) {
             this.transitionTime -= dt;
             if (this.transitionTime < 0) {
@@ -579,37 +579,37 @@ public final class ChaseCamera extends GameObject {
 
     /**
      * Moves lookAt. In mode 3 it is desiredPos placed in the anchor's frame. In the follow and
-     * offset views it springs toward cameraPos, or on a snap jumps there and drops the spring
+     * offset views it springs toward pivot, or on a snap jumps there and drops the spring
      * velocity.
      */
     private void updateCamera(int dt) {
         if (this.mode == 3) {
-            FixedMath.transform(this.anchorPos, this.anchorUp, this.desiredPos, this.lookAt);
+            FixedMath.transform(this.anchorPos, this.anchorRot, this.desiredPos, this.lookAt);
             return;
         }
         if (this.mode == 1) {
             if (this.snapNext) {
-                this.lookAt.set(this.cameraPos);
+                this.lookAt.set(this.pivot);
                 this.springVel.set(0, 0, 0);
             } else {
-                smoothTo(this.cameraPos, this.lookAt, dt);
+                smoothTo(this.pivot, this.lookAt, dt);
             }
             return;
         }
         if (this.mode == 2 || this.mode == 5 || this.mode == 4 || this.mode == 7) {
-            smoothTo(this.cameraPos, this.lookAt, dt);
+            smoothTo(this.pivot, this.lookAt, dt);
         }
     }
 
     /**
-     * Mode 3 places the eye pullBack from lookAt, with anchorUp.y as yaw and pullHeight as pitch.
-     * pullBack 3 with pullHeight -30 puts it 1.5 above lookAt and about 2.6 back across the
+     * Mode 3 places the eye pullBack from lookAt, with anchorRot.y as yaw and pullPitch as pitch.
+     * pullBack 3 with pullPitch -30 puts it 1.5 above lookAt and about 2.6 back across the
      * ground. Other modes add fixed offsets, and modes not listed leave out untouched.
      */
     private void computeCameraPos(FixedMath out) {
         if (this.mode == 3) {
-            int azAngle = this.anchorUp.y;
-            int altAngle = this.pullHeight;
+            int azAngle = this.anchorRot.y;
+            int altAngle = this.pullPitch;
             azAngle = FixedMath.toAngleIndex(azAngle);
             int sa = FixedMath.sin(azAngle);
             int ca = FixedMath.cos(azAngle);
@@ -625,44 +625,44 @@ public final class ChaseCamera extends GameObject {
             return;
         }
         if (this.mode == 1) {
-            out.x = this.cameraPos.x;
+            out.x = this.pivot.x;
             if (this.cameraMode == 1) {
-                out.y = this.cameraPos.y + EYE_OFFSET_Y;
-                out.z = this.cameraPos.z + EYE_OFFSET_Z;
+                out.y = this.pivot.y + EYE_OFFSET_Y;
+                out.z = this.pivot.z + EYE_OFFSET_Z;
                 return;
             }
             if (this.cameraMode == 3) {
-                out.y = this.cameraPos.y + EYE_OFFSET_Y;
-                out.z = this.cameraPos.z + EYE_OFFSET_Z;
+                out.y = this.pivot.y + EYE_OFFSET_Y;
+                out.z = this.pivot.z + EYE_OFFSET_Z;
                 return;
             }
-            out.y = this.cameraPos.y + SIDE_OFFSET;
+            out.y = this.pivot.y + SIDE_OFFSET;
             this.heightOffset = HEIGHT_OFFSET;
-            out.z = this.cameraPos.z + this.heightOffset;
+            out.z = this.pivot.z + this.heightOffset;
             return;
         }
         if (this.mode == 2) {
             out.x = this.lookAt.x;
-            out.y = this.cameraPos.y + SHOULDER_X;
+            out.y = this.pivot.y + SHOULDER_Y;
             out.z = this.lookAt.z + SHOULDER_Z;
         } else if (this.mode == 4) {
             out.x = this.lookAt.x;
-            out.y = this.cameraPos.y + TOP_X;
+            out.y = this.pivot.y + TOP_Y;
             out.z = this.lookAt.z + TOP_Z;
         } else if (this.mode == 5) {
             out.x = this.lookAt.x;
-            out.y = this.cameraPos.y + SIDE_X;
+            out.y = this.pivot.y + SIDE_Y;
             out.z = this.lookAt.z + SIDE_Z;
         } else if (this.mode == 7) {
             int scaled = FixedMath.mul(AIM_OFFSET, 5);
             out.x = this.lookAt.x + REAR_OFFSET;
-            out.y = this.cameraPos.y + scaled;
-            out.z = this.lookAt.z + AIM_HEIGHT;
+            out.y = this.pivot.y + scaled;
+            out.z = this.lookAt.z + AIM_Z;
         }
     }
 
     /**
-     * Follow view. cameraMode picks the pivot in cameraPos, the distance and the pitch. The
+     * Follow view. cameraMode picks the pivot, the distance and the pitch. The
      * current scene pose is captured into outputState, setOffset stores the new pivot, and
      * blendState turns it into targetState for applyOutput.
      */
@@ -672,37 +672,37 @@ public final class ChaseCamera extends GameObject {
         FixedMath lookPt = Game.obtainVector("CameraUtil.java");
         if (this.cameraMode == 1) {
             dist = FOLLOW_DIST;
-            pitch = SIDE_OFFSET_NEG;
+            pitch = FOLLOW_PITCH;
             if (Game.isDogType(((GameObject)this.target).sequence)) {
                 if (((DogActor) this.target).countMatches(9) != 0) {
                     lookPt.set(0, FixedMath.fromFloat(2.5F), FixedMath.fromFloat(1.5F));
-                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
+                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
                     dist -= FixedMath.fromFloat(1.5F);
                 } else if (Game.petState.code == 0) {
-                    lookPt.set(0, LOOK_OFFSET_X << 1, FixedMath.fromFloat(0.5F));
-                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
+                    lookPt.set(0, LOOK_OFFSET_Y << 1, FixedMath.fromFloat(0.5F));
+                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
                 } else {
-                    lookPt.set(0, LOOK_OFFSET_X, FixedMath.fromFloat(1.5F));
-                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
+                    lookPt.set(0, LOOK_OFFSET_Y, FixedMath.fromFloat(1.5F));
+                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
                     if (Game.gameState == 9 && Game.isKeyDown(262656)) {
                         dist += FixedMath.fromFloat(1.5F);
                     }
                     if (Game.progress.active) {
-                        pitch = SIDE_OFFSET_NEG << 2;
+                        pitch = FOLLOW_PITCH << 2;
                     }
                 }
             } else {
-                lookPt.set(0, LOOK_OFFSET_X, FixedMath.fromFloat(0.5F));
-                FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
+                lookPt.set(0, LOOK_OFFSET_Y, FixedMath.fromFloat(0.5F));
+                FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
             }
         } else if (this.cameraMode == 2) {
-            this.cameraPos.set(this.target.localPos);
+            this.pivot.set(this.target.localPos);
             dist = CHASE_DIST_A;
             pitch = CHASE_PITCH_A;
         } else if (this.cameraMode == 0) {
-            this.cameraPos.set(this.target.localPos);
+            this.pivot.set(this.target.localPos);
             if (Game.isDogType(((GameObject)this.target).sequence)) {
-                this.cameraPos.x += FixedMath.fromInt(5);
+                this.pivot.x += FixedMath.fromInt(5);
                 dist = PULL_BACK_DIST;
             } else {
                 dist = PULL_BACK_DIST;
@@ -717,9 +717,9 @@ public final class ChaseCamera extends GameObject {
                 pitch /= 2;
             }
         } else if (this.cameraMode == 4) {
-            this.cameraPos.set(this.target.localPos);
-            this.cameraPos.x += FixedMath.fromInt(5);
-            this.cameraPos.z = 0;
+            this.pivot.set(this.target.localPos);
+            this.pivot.x += FixedMath.fromInt(5);
+            this.pivot.z = 0;
             // Distance blends with the target's depth inside the minigame's range
             int frac = FixedMath.div(this.target.localPos.z - Minigame.MIN_Z, Minigame.MAX_Z - Minigame.MIN_Z);
             pitch = CHASE_PITCH_B;
@@ -730,7 +730,7 @@ public final class ChaseCamera extends GameObject {
             dist = d1 + d2;
         } else if (this.cameraMode == 3) {
             lookPt.set(0, 0, FixedMath.fromFloat(0.0F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.cameraPos);
+            FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
             dist = CHASE_DIST_A;
             pitch = CHASE_PITCH_A;
         }
@@ -750,7 +750,7 @@ public final class ChaseCamera extends GameObject {
         }
         this.outputState[5] = this.scene.nearDist;
         this.outputState[6] = this.scene.farDist;
-        setOffset(this.cameraPos, dist, pitch);
+        setOffset(this.pivot, dist, pitch);
         this.targetState[5] = FixedMath.fromFloat(1.0F);
         this.targetState[6] = FixedMath.fromFloat(129.0F);
         this.targetState[7] = this.scene.halfFov;
@@ -846,7 +846,7 @@ public final class ChaseCamera extends GameObject {
                     }
                 }
             }
-            clampRange(this.cameraState, this.minAngles, this.maxAngles);
+            clampRange(this.cameraState, this.minPivot, this.maxPivot);
             blendState(this.cameraState, this.targetState, false, null, null);
         }
         // Bit 8 chooses how applyOutput lags the eye.
@@ -863,7 +863,7 @@ public final class ChaseCamera extends GameObject {
      * Needs target and both anchors; if any of them is null, the frame leaves the scene untouched.
      */
     private void updateAnchored(int dt) {
-        if (this.target == null || this.anchorPos == null || this.anchorUp == null) {
+        if (this.target == null || this.anchorPos == null || this.anchorRot == null) {
             return;
         }
         updateCamera(dt);
@@ -956,7 +956,7 @@ public final class ChaseCamera extends GameObject {
     }
 
     public final void resetVectors() {
-        this.smoothOffset.set(0, 0, 0);
+        this.eyeVel.set(0, 0, 0);
         this.springVel.set(0, 0, 0);
     }
 
@@ -976,9 +976,9 @@ public final class ChaseCamera extends GameObject {
         return FixedMath.div(factor, sum);
     }
 
-    public final void setVectors(int x1, int y1, int z1, int x2, int y2, int z2) {
-        this.minAngles.set(x1, y1, z1);
-        this.maxAngles.set(x2, y2, z2);
+    public final void setPivotLimits(int x1, int y1, int z1, int x2, int y2, int z2) {
+        this.minPivot.set(x1, y1, z1);
+        this.maxPivot.set(x2, y2, z2);
     }
 
     private boolean isTransitioning() {
@@ -1233,8 +1233,8 @@ public final class ChaseCamera extends GameObject {
 
     private void updateShoulder() {
         FixedMath eye = Game.obtainVector("CameraUtil.java");
-        eye.set(0, FOCUS_X, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.cameraPos);
+        eye.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
+        FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
         int angle = FixedMath.div(this.target.localPos.y, FixedMath.fromInt(2));
         this.lookAt.set(this.target.localPos.x + FixedMath.fromInt(4), angle, this.target.localPos.z);
         eye.set(this.lookAt.x, FixedMath.fromInt(15), this.lookAt.z + FixedMath.fromInt(15));
@@ -1245,8 +1245,8 @@ public final class ChaseCamera extends GameObject {
 
     private void updateAim() {
         FixedMath eye = Game.obtainVector("CameraUtil.java");
-        eye.set(0, FOCUS_X, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.cameraPos);
+        eye.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
+        FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
         eye.set(this.cameraState[0], this.cameraState[1] + FixedMath.fromInt(10), this.cameraState[2] + FixedMath.fromInt(13));
         this.lookAt.set(this.target.localPos.x - FixedMath.fromInt(2), this.target.localPos.y >> 1, this.target.localPos.z);
         this.scene.lookAt(eye, this.lookAt);
@@ -1326,7 +1326,7 @@ public final class ChaseCamera extends GameObject {
                 beginTransition(player, up, FixedMath.fromFloat(3.0F), FixedMath.fromInt(-30));
                 Game.releaseVector(up);
             } else {
-                beginTransition(this.target, this.desiredPos, this.pullBack, this.pullHeight);
+                beginTransition(this.target, this.desiredPos, this.pullBack, this.pullPitch);
             }
         } else if (this.mode == 1) {
             if (this.target == null) {
@@ -1341,13 +1341,13 @@ public final class ChaseCamera extends GameObject {
     }
 
     /**
-     * A critically damped spring moving current toward desired, with smoothOffset as its velocity.
+     * A critically damped spring moving current toward desired, with eyeVel as its velocity.
      * Within 0.3 it lands and stops. Without bit 1, or on a snap, it jumps straight there. Returns
      * the step length over the error when the step is shorter, else 65536.
      */
     private int computeDamping(FixedMath desired, FixedMath current, int dt) {
         int weight = 65536;
-        boolean smooth = (this.flags3 & 1) != 0;
+        boolean smooth = (this.camFlags & 1) != 0;
         if (smooth && !this.snapNext) {
             FixedMath diff = Game.obtainVector("CameraUtil.java");
             diff.set(desired);
@@ -1356,20 +1356,20 @@ public final class ChaseCamera extends GameObject {
             int threshold = FixedMath.fromFloat(0.3F);
             if (err <= threshold) {
                 current.set(desired);
-                this.smoothOffset.set(0, 0, 0);
+                this.eyeVel.set(0, 0, 0);
                 Game.releaseVector(diff);
             } else {
                 FixedMath scratch = Game.obtainVector("CameraUtil.java");
                 // dt << 6 is dt * 64, so a dt of 1000 scales by 64000, just under 65536.
                 int dtScaled = dt << 6;
                 scratch.set(diff);
-                scratch.scale(this.maxStep);
-                diff.set(this.smoothOffset);
-                diff.scale(this.distance);
+                scratch.scale(this.stiffness);
+                diff.set(this.eyeVel);
+                diff.scale(this.damping);
                 scratch.sub(diff);
                 scratch.scale(dtScaled);
-                this.smoothOffset.add(scratch);
-                diff.set(this.smoothOffset);
+                this.eyeVel.add(scratch);
+                diff.set(this.eyeVel);
                 diff.scale(dtScaled);
                 current.add(diff);
                 int newErr = diff.length();
@@ -1380,7 +1380,7 @@ public final class ChaseCamera extends GameObject {
                 Game.releaseVector(diff);
             }
         } else {
-            this.smoothOffset.set(0, 0, 0);
+            this.eyeVel.set(0, 0, 0);
             current.set(desired);
         }
         return weight;
@@ -1391,17 +1391,17 @@ public final class ChaseCamera extends GameObject {
      * startPos. Velocity is updated first and the position step uses the new value.
      */
     private void smoothTo(FixedMath startPos, FixedMath targetPos, int dt) {
-        boolean smooth = (this.flags3 & 1) != 0;
+        boolean smooth = (this.camFlags & 1) != 0;
         if (smooth && !this.snapNext) {
             FixedMath diff = Game.obtainVector("CameraUtil.java");
             diff.set(startPos);
             diff.sub(targetPos);
-            int ax = FixedMath.mul(diff.x, this.maxStep);
-            int ay = FixedMath.mul(diff.y, this.maxStep);
-            int az = FixedMath.mul(diff.z, this.maxStep);
-            ax -= FixedMath.mul(this.springVel.x, this.distance);
-            ay -= FixedMath.mul(this.springVel.y, this.distance);
-            az -= FixedMath.mul(this.springVel.z, this.distance);
+            int ax = FixedMath.mul(diff.x, this.stiffness);
+            int ay = FixedMath.mul(diff.y, this.stiffness);
+            int az = FixedMath.mul(diff.z, this.stiffness);
+            ax -= FixedMath.mul(this.springVel.x, this.damping);
+            ay -= FixedMath.mul(this.springVel.y, this.damping);
+            az -= FixedMath.mul(this.springVel.z, this.damping);
             ax = FixedMath.mul(ax, dt << 6);
             ay = FixedMath.mul(ay, dt << 6);
             az = FixedMath.mul(az, dt << 6);

@@ -1308,10 +1308,10 @@ public final class Game extends Canvas implements Runnable, DogListener
         int dy = (isKeyDown(4098) ? step : 0) - (isKeyDown(65) ? step : 0);
         FixedMath pos = obj.localPos;
         FixedMath v = obtainVector("Game");
-        v.set(chaseCam.orientation);
+        v.set(chaseCam.axisX);
         v.scale(dx);
         pos.add(v);
-        v.set(chaseCam.orientationTemp);
+        v.set(chaseCam.axisZ);
         v.scale(dy);
         pos.add(v);
         pos.y = Pointer.HOLD_Y;

@@ -203,12 +203,12 @@ public final class Pointer
                 if(Game.chaseCam.lockMode != 0)  {
     				FixedMath cursorWorld = Game.obtainVector("GameObj_Menu_Hand.java");
     				cursorWorld.set(this.getBody());
-    				cursorWorld.subPlanar(Game.chaseCam.cameraPos, 0);
+    				cursorWorld.subPlanar(Game.chaseCam.pivot, 0);
     				// With a locked chase camera, a cursor farther than 0.2 units from the pivot
     				// is pulled 10% toward it each frame, keeping its height.
     				if(cursorWorld.length() > FixedMath.fromFloat(0.2f)) {
     					cursorWorld.scale(FixedMath.fromFloat(0.9f));
-    					cursorWorld.addPlanar(Game.chaseCam.cameraPos, 0);
+    					cursorWorld.addPlanar(Game.chaseCam.pivot, 0);
     					cursorWorld.y = this.getBody().y;
     					moveTo(cursorWorld);
     				}
@@ -237,7 +237,7 @@ public final class Pointer
 					FixedMath fromCenter = Game.obtainVector("GameObj_Menu_Hand.java");
 					fromCenter.set(this.getBody());
 					fromCenter.sub(aimCenter);
-					FixedMath sideAxis = Game.chaseCam.orientation;
+					FixedMath sideAxis = Game.chaseCam.axisX;
 					FixedMath lateral = Game.obtainVector("GameObj_Menu_Hand.java");
 					lateral.set(fromCenter.x, 0, fromCenter.z);
 					Game.releaseVector(fromCenter);
@@ -380,7 +380,7 @@ public final class Pointer
 			// STEP_GAIN * dt >> 10 is about 2 units per second; with dt 50 the step is 2 * 50 /
 			// 1024, about 0.1 units.
 			int horizontalStep = (STEP_GAIN * dt) >> 10;
-			cachedDelta.set(Game.chaseCam.orientation);
+			cachedDelta.set(Game.chaseCam.axisX);
 			cachedDelta.scale(signX < 0 ? -horizontalStep : horizontalStep);
 			// Only x and z change, so steering stays on the ground plane.
 			getBody().x += cachedDelta.x;
@@ -388,7 +388,7 @@ public final class Pointer
 		}
 		if (signY != 0) {
 			int verticalStep = (STEP_GAIN * dt) >> 10;
-			cachedDelta.set(Game.chaseCam.orientationTemp);
+			cachedDelta.set(Game.chaseCam.axisZ);
 			cachedDelta.scale(signY < 0 ? -verticalStep : verticalStep);
 			getBody().x += cachedDelta.x;
 			getBody().z += cachedDelta.z;
@@ -879,7 +879,7 @@ public final class Pointer
 					extent = ((MIN_SPEED + dynamic) * dt) >> 10;
 				}
 				if (directionX != 0) {
-					FixedMath unit = Game.chaseCam.orientation;
+					FixedMath unit = Game.chaseCam.axisX;
 					FixedMath cached = Game.obtainVector("GameObj_Menu_Hand.java");
 					cached.set(unit);
 					cached.scale(directionX < 0 ? -extent : extent);
@@ -892,7 +892,7 @@ public final class Pointer
 					Game.releaseVector(cached);
 				}
 				if (directionY != 0) {
-					FixedMath unit = Game.chaseCam.orientationTemp;
+					FixedMath unit = Game.chaseCam.axisZ;
 					FixedMath cached = Game.obtainVector("GameObj_Menu_Hand.java");
 					cached.set(unit);
 					cached.scale(directionY < 0 ? -extent : extent);
@@ -958,7 +958,7 @@ public final class Pointer
 				this.getBody().z = getDog().localPos.z;
 				this.getBody().x = getDog().localPos.x;
 
-				FixedMath normalX = Game.chaseCam.orientation;
+				FixedMath normalX = Game.chaseCam.axisX;
 
 				FixedMath finalPos = this.getBody();
 				// The body starts at the dog and is shifted along the camera's X axis by

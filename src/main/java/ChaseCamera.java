@@ -149,16 +149,15 @@ public final class ChaseCamera extends GameObject {
      * than 2 and 17 keep whatever pitch and distance cameraState already holds.
      */
     private void updateDriveCam() {
-        DogActor d = (DogActor) this.target;
-        FixedMath eye = Game.obtainVector("CameraUtil.java");
-        if (d.countMatches(9) != 0) {
-            eye.set(0, FixedMath.fromFloat(1.8F), FixedMath.fromFloat(0.8F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
+        FixedMath offset = Game.obtainVector("CameraUtil.java");
+        if (((DogActor) this.target).countMatches(9) != 0) {
+            offset.set(0, FixedMath.fromFloat(1.8F), FixedMath.fromFloat(0.8F));
+            FixedMath.transform(this.target.localPos, this.target.targetPos, offset, this.pivot);
         } else {
-            eye.set(0, FixedMath.fromFloat(1.0F), FixedMath.fromFloat(1.0F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
+            offset.set(0, FixedMath.fromFloat(1.0F), FixedMath.fromFloat(1.0F));
+            FixedMath.transform(this.target.localPos, this.target.targetPos, offset, this.pivot);
         }
-        Game.releaseVector(eye);
+        Game.releaseVector(offset);
         this.cameraState[4] = this.scene.targetPos.y;
         if (DogScreen.gameStage == 2) {
             setOffset(this.pivot, DRIVE_DIST, DRIVE_PITCH);
@@ -300,12 +299,12 @@ public final class ChaseCamera extends GameObject {
     /**
      * Turns yaw one speed step per held key (per press from 30 up) into angleResult. It returns 1
      * for key 128, -1 for key 32 and 0 for neither. Key 32 is tested second, so it decides the
-     * return when both are held. Level types rejected by isFixedMode force yaw 0, and gameState 9
+     * return when both are held. Level types rejected by canRotate force yaw 0, and gameState 9
      * passes the angle through unchanged.
      */
     private int rotateAngle(int angle, int speed, boolean snap) {
         int result;
-        if (!isFixedMode(Game.grid.sceneType)) {
+        if (!canRotate(Game.grid.sceneType)) {
             this.angleResult = 0;
             return 0;
         }
@@ -393,8 +392,8 @@ public final class ChaseCamera extends GameObject {
     /**
      * Level types 3, 4, 6, 7, 8 and 11 return false, and rotateAngle then pins yaw to 0.
      */
-    private static boolean isFixedMode(int m) {
-        switch (m) {
+    private static boolean canRotate(int sceneType) {
+        switch (sceneType) {
             case 3:
             case 4:
             case 6:
@@ -432,8 +431,7 @@ public final class ChaseCamera extends GameObject {
      */
     private void setDamping(int dist) {
         this.damping = dist;
-        int halfDist = FixedMath.mul(this.damping, this.damping);
-        this.stiffness = halfDist >> 2;
+        this.stiffness = FixedMath.mul(this.damping, this.damping) >> 2;
     }
 
     /**
@@ -447,18 +445,18 @@ public final class ChaseCamera extends GameObject {
 
     /**
      * Anchors to the target's own localPos and targetPos objects, not copies, so the anchor
-     * follows the target as it moves. up is copied into desiredPos.
+     * follows the target as it moves. offset is copied into desiredPos.
      */
-    private void beginTransition(GameObject t, FixedMath up, int pullBack, int pullPitch) {
-        beginTransitionTo(t, t.localPos, t.targetPos, up, pullBack, pullPitch);
+    private void beginTransition(GameObject t, FixedMath offset, int pullBack, int pullPitch) {
+        beginTransitionTo(t, t.localPos, t.targetPos, offset, pullBack, pullPitch);
     }
 
-    private void beginTransitionTo(GameObject t, FixedMath up, FixedMath deltaRot, FixedMath posOffset, int pullBack, int pullPitch) {
+    private void beginTransitionTo(GameObject t, FixedMath pos, FixedMath rot, FixedMath offset, int pullBack, int pullPitch) {
         this.mode = 3;
         this.target = t;
-        this.anchorPos = up;
-        this.anchorRot = deltaRot;
-        this.desiredPos.set(posOffset);
+        this.anchorPos = pos;
+        this.anchorRot = rot;
+        this.desiredPos.set(offset);
         this.pullBack = pullBack;
         this.pullPitch = pullPitch;
     }
@@ -617,8 +615,7 @@ public final class ChaseCamera extends GameObject {
             int se = FixedMath.sin(altAngle);
             int ce = FixedMath.cos(altAngle);
             out.set(this.lookAt);
-            int offZ = FixedMath.mul(this.pullBack, se);
-            out.y -= offZ;
+            out.y -= FixedMath.mul(this.pullBack, se);
             int proj = FixedMath.mul(this.pullBack, ce);
             out.x -= FixedMath.mul(proj, sa);
             out.z -= FixedMath.mul(proj, ca);
@@ -654,9 +651,8 @@ public final class ChaseCamera extends GameObject {
             out.y = this.pivot.y + SIDE_Y;
             out.z = this.lookAt.z + SIDE_Z;
         } else if (this.mode == 7) {
-            int scaled = FixedMath.mul(AIM_OFFSET, 5);
             out.x = this.lookAt.x + REAR_OFFSET;
-            out.y = this.pivot.y + scaled;
+            out.y = this.pivot.y + FixedMath.mul(AIM_OFFSET, 5);
             out.z = this.lookAt.z + AIM_Z;
         }
     }
@@ -673,7 +669,7 @@ public final class ChaseCamera extends GameObject {
         if (this.cameraMode == 1) {
             dist = FOLLOW_DIST;
             pitch = FOLLOW_PITCH;
-            if (Game.isDogType(((GameObject)this.target).sequence)) {
+            if (Game.isDogType(this.target.sequence)) {
                 if (((DogActor) this.target).countMatches(9) != 0) {
                     lookPt.set(0, FixedMath.fromFloat(2.5F), FixedMath.fromFloat(1.5F));
                     FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
@@ -701,7 +697,7 @@ public final class ChaseCamera extends GameObject {
             pitch = CHASE_PITCH_A;
         } else if (this.cameraMode == 0) {
             this.pivot.set(this.target.localPos);
-            if (Game.isDogType(((GameObject)this.target).sequence)) {
+            if (Game.isDogType(this.target.sequence)) {
                 this.pivot.x += FixedMath.fromInt(5);
                 dist = PULL_BACK_DIST;
             } else {
@@ -777,9 +773,7 @@ public final class ChaseCamera extends GameObject {
                     int vel = 3 * this.swingVel * this.swingStep;
                     vel = FixedMath.fromInt(vel);
                     vel /= this.swingSteps;
-                    int[] array = this.cameraState;
-                    int n = 4;
-                    array[n] += vel;
+                    this.cameraState[4] += vel;
                     this.snapNext = true;
                 }
             }
@@ -791,8 +785,7 @@ public final class ChaseCamera extends GameObject {
             if (this.swingDir != 0) {
                 setCamFlag(4);
             } else {
-                int rotMap = FixedMath.snapAngle(this.outputState[4]);
-                this.cameraState[4] = rotMap;
+                this.cameraState[4] = FixedMath.snapAngle(this.outputState[4]);
                 setCamFlag(4);
             }
             if (hasCamFlag(4)) {
@@ -826,13 +819,9 @@ public final class ChaseCamera extends GameObject {
                         if (this.swingDir <= 0 || this.swingStep != 0) {
                             int smoothed = computeSmoothAngle(this.swingStep, this.swingSteps);
                             if (this.cameraState[4] < this.lastAngle) {
-                                int[] array2 = this.cameraState;
-                                int n2 = 4;
-                                array2[n2] += smoothed;
+                                this.cameraState[4] += smoothed;
                             } else {
-                                int[] array3 = this.cameraState;
-                                int n3 = 4;
-                                array3[n3] -= smoothed;
+                                this.cameraState[4] -= smoothed;
                             }
                         }
                     } else {
@@ -879,15 +868,15 @@ public final class ChaseCamera extends GameObject {
         eye.set(desired);
         eye.translate(0, 65536, 0);
         // A copy of the target's rotation is turned round to face back at it; pitch is capped
-        FixedMath tgtPt = off;
-        tgtPt.set(this.target.targetPos);
-        tgtPt.x = -tgtPt.x + FixedMath.fromInt(-10);
-        if (tgtPt.x > -15360) {
-            tgtPt.x = -15360;
+        FixedMath angles = off;
+        angles.set(this.target.targetPos);
+        angles.x = -angles.x + FixedMath.fromInt(-10);
+        if (angles.x > -15360) {
+            angles.x = -15360;
         }
-        tgtPt.y += FixedMath.fromFloat(180.0F);
-        tgtPt.z = -tgtPt.z;
-        this.scene.setEyeAndTarget(eye, tgtPt);
+        angles.y += FixedMath.fromFloat(180.0F);
+        angles.z = -angles.z;
+        this.scene.setEyeAndTarget(eye, angles);
         this.lastMode = 3;
         Game.releaseVector(off);
         Game.releaseVector(desired);
@@ -911,26 +900,26 @@ public final class ChaseCamera extends GameObject {
             // The entry's rotation turns this down vector into the view direction, and the camera
             // looks one step along it.
             tmp.set(0, FixedMath.fromFloat(-1.0F), 0);
-            FixedMath updated = Game.obtainVector("CameraUtil.java");
-            FixedMath.rotate(q, tmp, updated);
+            FixedMath dir = Game.obtainVector("CameraUtil.java");
+            FixedMath.rotate(q, tmp, dir);
             Game.releaseVector(tmp);
             Game.releaseMatrix(q);
             GameObject.tmpVecA.set(pos);
-            GameObject.tmpVecA.add(updated);
+            GameObject.tmpVecA.add(dir);
             this.scene.lookAt(pos, GameObject.tmpVecA);
             this.lastMode = 6;
             // On the final entry the view ray is dropped to height Pointer.HOLD_Y, and the pointer
             // is sent to the hit point when there is one.
             if (this.pathIndex >= this.pathLength - 1) {
                 FixedMath hit = Game.obtainVector("CameraUtil.java");
-                if (FixedMath.rayToPlane(pos, updated, hit, Pointer.HOLD_Y)) {
+                if (FixedMath.rayToPlane(pos, dir, hit, Pointer.HOLD_Y)) {
                     Pointer ptr = Game.pointer;
                     ptr.moveTo(hit);
                     ptr.placed = true;
                 }
                 Game.releaseVector(hit);
             }
-            Game.releaseVector(updated);
+            Game.releaseVector(dir);
             Game.releaseVector(pos);
             ++this.pathIndex;
         }
@@ -966,11 +955,10 @@ public final class ChaseCamera extends GameObject {
         int sum = 0;
         for (int i = 1; i <= total; ++i) {
             int folded = 4096 * (i + offset) / (total + offset);
-            int val = FixedMath.cos(folded);
-            sum += 65536 - val;
+            sum += 65536 - FixedMath.cos(folded);
         }
-        int target = 4096 * (idx + offset) / (total + offset);
-        int factor = FixedMath.cos(target);
+        int angle = 4096 * (idx + offset) / (total + offset);
+        int factor = FixedMath.cos(angle);
         factor = 65536 - factor;
         factor *= 90;
         return FixedMath.div(factor, sum);
@@ -1090,32 +1078,28 @@ public final class ChaseCamera extends GameObject {
                 case 0: {
                     if (hi != null && hi.z > 0 && to[2] > hi.z) {
                         clamped = true;
-                        int diff = hi.z - to[2];
-                        pos.z = diff;
+                        pos.z = hi.z - to[2];
                     }
                     break;
                 }
                 case 5898240: {
                     if (hi != null && hi.x > 0 && to[0] > hi.x) {
                         clamped = true;
-                        int diff = hi.x - to[0];
-                        pos.x = diff;
+                        pos.x = hi.x - to[0];
                     }
                     break;
                 }
                 case 11796480: {
                     if (lo != null && lo.z < 0 && to[2] < lo.z) {
                         clamped = true;
-                        int diff = lo.z - to[2];
-                        pos.z = diff;
+                        pos.z = lo.z - to[2];
                     }
                     break;
                 }
                 case 17694720: {
                     if (lo != null && lo.x < 0 && to[0] < lo.x) {
                         clamped = true;
-                        int diff = lo.x - to[0];
-                        pos.x = diff;
+                        pos.x = lo.x - to[0];
                     }
                     break;
                 }
@@ -1164,15 +1148,9 @@ public final class ChaseCamera extends GameObject {
                 System.arraycopy(this.targetState, 0, this.outputState, 0, 8);
                 camNow.store(this.outputState, 0);
                 camNow.subtractArray(this.targetState, 0);
-                int[] array = this.cameraState;
-                int n = 0;
-                array[n] += camNow.x;
-                int[] array2 = this.cameraState;
-                int n2 = 1;
-                array2[n2] += camNow.y;
-                int[] array3 = this.cameraState;
-                int n3 = 2;
-                array3[n3] += camNow.z;
+                this.cameraState[0] += camNow.x;
+                this.cameraState[1] += camNow.y;
+                this.cameraState[2] += camNow.z;
             } else {
                 // Otherwise pitch and yaw are rebuilt from the lagged eye toward the pivot, so the
                 // view still centres on it.
@@ -1202,13 +1180,12 @@ public final class ChaseCamera extends GameObject {
      * 1100 it keeps half, and at 100 it takes the target outright. A snap copies the target at
      * once.
      */
-    private void blendFrom(int[] dest, int[] src) {
+    private void blendFrom(int[] desired, int[] current) {
         if (this.snapNext) {
-            System.arraycopy(dest, 0, src, 0, 8);
+            System.arraycopy(desired, 0, current, 0, 8);
             return;
         }
-        int clamped = FixedMath.div(this.transitionTime - 100, 2000);
-        blendOffsets(src, dest, src, clamped);
+        blendOffsets(current, desired, current, FixedMath.div(this.transitionTime - 100, 2000));
     }
 
     /**
@@ -1225,8 +1202,7 @@ public final class ChaseCamera extends GameObject {
      * The pose is constant; only lookAt.x follows the target.
      */
     private void updateTopDown() {
-        FixedMath cp = target.localPos;
-        this.lookAt.set(cp.x, 0, 0);
+        this.lookAt.set(target.localPos.x, 0, 0);
         this.scene.setCamera(FixedMath.fromFloat(-151.0F), FixedMath.fromFloat(6.8999996F), FixedMath.fromFloat(10.349999F), FixedMath.fromInt(-33), FixedMath.fromInt(12), FixedMath.fromInt(0));
         this.lastMode = 10;
     }
@@ -1235,8 +1211,7 @@ public final class ChaseCamera extends GameObject {
         FixedMath eye = Game.obtainVector("CameraUtil.java");
         eye.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
         FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
-        int angle = FixedMath.div(this.target.localPos.y, FixedMath.fromInt(2));
-        this.lookAt.set(this.target.localPos.x + FixedMath.fromInt(4), angle, this.target.localPos.z);
+        this.lookAt.set(this.target.localPos.x + FixedMath.fromInt(4), FixedMath.div(this.target.localPos.y, FixedMath.fromInt(2)), this.target.localPos.z);
         eye.set(this.lookAt.x, FixedMath.fromInt(15), this.lookAt.z + FixedMath.fromInt(15));
         this.scene.lookAt(eye, this.lookAt);
         this.lastMode = 12;
@@ -1261,23 +1236,23 @@ public final class ChaseCamera extends GameObject {
     private void updateSpecial() {
         switch (this.subMode) {
             case 4: {
+                FixedMath orbit = Game.obtainVector("CameraUtil.java");
                 FixedMath eye = Game.obtainVector("CameraUtil.java");
-                FixedMath delta = Game.obtainVector("CameraUtil.java");
-                eye.x = FixedMath.mul(this.cameraState[5], FixedMath.sin(FixedMath.toAngleIndex(this.orbitAngle)));
-                eye.z = FixedMath.mul(this.cameraState[5], FixedMath.cos(FixedMath.toAngleIndex(this.orbitAngle)));
-                delta.x = this.cameraState[0] + eye.x;
-                delta.y = this.cameraState[1] + FixedMath.fromFloat(1.5F);
-                delta.z = this.cameraState[2] + eye.z;
+                orbit.x = FixedMath.mul(this.cameraState[5], FixedMath.sin(FixedMath.toAngleIndex(this.orbitAngle)));
+                orbit.z = FixedMath.mul(this.cameraState[5], FixedMath.cos(FixedMath.toAngleIndex(this.orbitAngle)));
+                eye.x = this.cameraState[0] + orbit.x;
+                eye.y = this.cameraState[1] + FixedMath.fromFloat(1.5F);
+                eye.z = this.cameraState[2] + orbit.z;
                 this.orbitAngle += FixedMath.fromFloat(1.0F);
                 if (this.orbitAngle >= FixedMath.fromInt(360)) {
                     this.orbitAngle = FixedMath.fromInt(0);
                 }
-                FixedMath lookDir = Game.obtainVector("CameraUtil.java");
-                lookDir.set(this.cameraState[3] + FixedMath.fromInt(10), this.orbitAngle - FixedMath.fromInt(10), FixedMath.fromInt(0));
-                this.scene.setEyeAndTarget(delta, lookDir);
+                FixedMath angles = Game.obtainVector("CameraUtil.java");
+                angles.set(this.cameraState[3] + FixedMath.fromInt(10), this.orbitAngle - FixedMath.fromInt(10), FixedMath.fromInt(0));
+                this.scene.setEyeAndTarget(eye, angles);
+                Game.releaseVector(orbit);
                 Game.releaseVector(eye);
-                Game.releaseVector(delta);
-                Game.releaseVector(lookDir);
+                Game.releaseVector(angles);
                 break;
             }
             case 3: {
@@ -1290,23 +1265,23 @@ public final class ChaseCamera extends GameObject {
                 break;
             }
             case 2: {
+                FixedMath orbit = Game.obtainVector("CameraUtil.java");
                 FixedMath eye = Game.obtainVector("CameraUtil.java");
-                FixedMath delta = Game.obtainVector("CameraUtil.java");
-                eye.x = FixedMath.mul(this.cameraState[5], FixedMath.sin(FixedMath.toAngleIndex(this.orbitAngle)));
-                eye.z = FixedMath.mul(this.cameraState[5], FixedMath.cos(FixedMath.toAngleIndex(this.orbitAngle)));
-                delta.x = this.cameraState[0] + eye.x;
-                delta.y = this.cameraState[1] + FixedMath.fromFloat(1.5F);
-                delta.z = this.cameraState[2] + eye.z;
+                orbit.x = FixedMath.mul(this.cameraState[5], FixedMath.sin(FixedMath.toAngleIndex(this.orbitAngle)));
+                orbit.z = FixedMath.mul(this.cameraState[5], FixedMath.cos(FixedMath.toAngleIndex(this.orbitAngle)));
+                eye.x = this.cameraState[0] + orbit.x;
+                eye.y = this.cameraState[1] + FixedMath.fromFloat(1.5F);
+                eye.z = this.cameraState[2] + orbit.z;
                 this.orbitAngle += FixedMath.fromFloat(1.0F);
                 if (this.orbitAngle >= FixedMath.fromInt(360)) {
                     this.orbitAngle = FixedMath.fromInt(0);
                 }
-                FixedMath lookDir = Game.obtainVector("CameraUtil.java");
-                lookDir.set(this.cameraState[3] + FixedMath.fromInt(10), this.orbitAngle - FixedMath.fromInt(10), FixedMath.fromInt(0));
-                this.scene.setEyeAndTarget(delta, lookDir);
+                FixedMath angles = Game.obtainVector("CameraUtil.java");
+                angles.set(this.cameraState[3] + FixedMath.fromInt(10), this.orbitAngle - FixedMath.fromInt(10), FixedMath.fromInt(0));
+                this.scene.setEyeAndTarget(eye, angles);
+                Game.releaseVector(orbit);
                 Game.releaseVector(eye);
-                Game.releaseVector(delta);
-                Game.releaseVector(lookDir);
+                Game.releaseVector(angles);
             }
         }
         this.lastMode = 14;
@@ -1320,10 +1295,9 @@ public final class ChaseCamera extends GameObject {
         this.mode = newMode;
         if (this.mode == 3) {
             if (this.target == null) {
-                DogActor player = Game.player;
                 FixedMath up = Game.obtainVector("CameraUtil.java");
                 up.set(0, FixedMath.fromFloat(1.0F), 0);
-                beginTransition(player, up, FixedMath.fromFloat(3.0F), FixedMath.fromInt(-30));
+                beginTransition(Game.player, up, FixedMath.fromFloat(3.0F), FixedMath.fromInt(-30));
                 Game.releaseVector(up);
             } else {
                 beginTransition(this.target, this.desiredPos, this.pullBack, this.pullPitch);
@@ -1387,15 +1361,15 @@ public final class ChaseCamera extends GameObject {
     }
 
     /**
-     * The same spring applied per axis, with springVel as velocity, moving targetPos toward
-     * startPos. Velocity is updated first and the position step uses the new value.
+     * The same spring applied per axis, with springVel as velocity, moving current toward
+     * desired. Velocity is updated first and the position step uses the new value.
      */
-    private void smoothTo(FixedMath startPos, FixedMath targetPos, int dt) {
+    private void smoothTo(FixedMath desired, FixedMath current, int dt) {
         boolean smooth = (this.camFlags & 1) != 0;
         if (smooth && !this.snapNext) {
             FixedMath diff = Game.obtainVector("CameraUtil.java");
-            diff.set(startPos);
-            diff.sub(targetPos);
+            diff.set(desired);
+            diff.sub(current);
             int ax = FixedMath.mul(diff.x, this.stiffness);
             int ay = FixedMath.mul(diff.y, this.stiffness);
             int az = FixedMath.mul(diff.z, this.stiffness);
@@ -1408,13 +1382,13 @@ public final class ChaseCamera extends GameObject {
             this.springVel.x += ax;
             this.springVel.y += ay;
             this.springVel.z += az;
-            targetPos.x += FixedMath.mul(this.springVel.x, dt << 6);
-            targetPos.y += FixedMath.mul(this.springVel.y, dt << 6);
-            targetPos.z += FixedMath.mul(this.springVel.z, dt << 6);
+            current.x += FixedMath.mul(this.springVel.x, dt << 6);
+            current.y += FixedMath.mul(this.springVel.y, dt << 6);
+            current.z += FixedMath.mul(this.springVel.z, dt << 6);
             Game.releaseVector(diff);
         } else {
             this.springVel.set(0, 0, 0);
-            targetPos.set(startPos);
+            current.set(desired);
         }
     }
 }

@@ -151,15 +151,14 @@ public final class Rope extends Hero
         // This is the number of whole segments that hang straight down from the root height. If
         // the root is below ground or shorter than one segment, it is zero.
         int segsToPlace = localPos.y < 0 ? 0 : localPos.y / segmentLength;
-        int i, axis;
+        int i, height;
 
         // Hanging points step down one segment length at a time below the root. The loop is capped
         // at the array size when the root is very high.
         for (i = 0; i < min(segsToPlace, ROPE_SEGMENTS); i++)
         {
             segments[i].set(localPos);
-            axis = localPos.y - segmentLength * (i + 1);
-            segments[i].y = axis;
+            segments[i].y = localPos.y - segmentLength * (i + 1);
         }
 
         // place remaining at ground level
@@ -168,15 +167,15 @@ public final class Rope extends Hero
         // This starts at segsToPlace, so the loop is skipped when segsToPlace is ten or more.
         for (int j = segsToPlace; j < ROPE_SEGMENTS; j++)
         {
-            axis = last.y;
-            int remaining = segmentLength;
+            height = last.y;
+            int reach = segmentLength;
 
             // A raised anchor shortens the horizontal reach so the segment keeps its length on the
             // slant: reach = sqrt(L*L - h*h).
-            if (axis != 0)
+            if (height != 0)
             {
-                remaining = FixedMath.mul(segmentLength, segmentLength);
-                remaining = FixedMath.sqrt(remaining - FixedMath.mul(axis, axis));
+                reach = FixedMath.mul(segmentLength, segmentLength);
+                reach = FixedMath.sqrt(reach - FixedMath.mul(height, height));
             }
 
             segments[j].y = 0;
@@ -185,8 +184,8 @@ public final class Rope extends Hero
             int seed = Game.randomRange(0, 4096);
             int cosVal = FixedMath.cos(seed);
             int sinVal = FixedMath.sin(seed);
-            segments[j].x = last.x + FixedMath.mul(remaining, sinVal);
-            segments[j].z = last.z + FixedMath.mul(remaining, cosVal);
+            segments[j].x = last.x + FixedMath.mul(reach, sinVal);
+            segments[j].z = last.z + FixedMath.mul(reach, cosVal);
             last = segments[j];
         }
 
@@ -263,7 +262,7 @@ public final class Rope extends Hero
     private void simulateRope()
     {
         FixedMath prevJoint = Game.obtainVector("GameObj_Rope.java");
-        FixedMath orthogonal = Game.obtainVector("GameObj_Rope.java");
+        FixedMath nextJoint = Game.obtainVector("GameObj_Rope.java");
         FixedMath force = Game.obtainVector("GameObj_Rope.java");
         FixedMath scratch = Game.obtainVector("GameObj_Rope.java");
 
@@ -283,9 +282,9 @@ public final class Rope extends Hero
 
                 if (i != ROPE_SEGMENTS)
                 {
-                    orthogonal.set(segments[i - 1]);
-                    orthogonal.sub(segments[i]);
-                    force.sub(orthogonal);
+                    nextJoint.set(segments[i - 1]);
+                    nextJoint.sub(segments[i]);
+                    force.sub(nextJoint);
                     // This averages the pull from the previous joint and the next joint, which
                     // smooths kinks.
                     force.scale(FixedMath.fromFloat(0.5F));
@@ -293,8 +292,8 @@ public final class Rope extends Hero
 
                 if (segments[i - 1].y > 0)
                 {
-                    // Points above ground get a constant downward pull. Line 271 clamps them at
-                    // ground level.
+                    // Points above ground get a constant downward pull. The check below clamps
+                    // them at ground level.
                     force.y -= FixedMath.fromFloat(0.2F);
                 }
 
@@ -320,7 +319,7 @@ public final class Rope extends Hero
 
             // The vectors are returned to the pool only inside this branch.
             Game.releaseVector(prevJoint);
-            Game.releaseVector(orthogonal);
+            Game.releaseVector(nextJoint);
             Game.releaseVector(force);
             Game.releaseVector(scratch);
         }
@@ -414,14 +413,14 @@ public final class Rope extends Hero
         segments[ROPE_SEGMENTS - 1].set(localPos);
         setLocalPos(temp);
 
-        FixedMath tmpPair;
+        FixedMath frontElement;
         int lastIdx = ROPE_SEGMENTS - 2;
         for (int i = 0; lastIdx > i; i++, lastIdx--)
         {
-            tmpPair = segments[i];
+            frontElement = segments[i];
             FixedMath backElement = segments[lastIdx];
-            temp.set(tmpPair);
-            tmpPair.set(backElement);
+            temp.set(frontElement);
+            frontElement.set(backElement);
             backElement.set(temp);
         }
 
@@ -540,9 +539,9 @@ public final class Rope extends Hero
 
     private void updateVertices()
     {
-        FixedMath hero = Game.camera.eyePos;
+        FixedMath eye = Game.camera.eyePos;
         FixedMath perp = Game.obtainVector("GameObj_Rope.java");
-        perp.set(hero);
+        perp.set(eye);
         perp.sub(localPos);
         FixedMath dir = Game.obtainVector("GameObj_Rope.java");
         dir.set(localPos);
@@ -580,7 +579,7 @@ public final class Rope extends Hero
 
         for (int i = 0; i < ROPE_SEGMENTS; i++)
         {
-            perp.set(hero);
+            perp.set(eye);
             perp.sub(segments[i]);
             perp.reduce();
 
@@ -617,7 +616,7 @@ public final class Rope extends Hero
         }
 
         stripVA.set(0, stripVerts.length / 3, stripVerts);
-        ((MeshPart)mesh).vertices.setPositions(stripVA, 1.0F / 256.0F, null);
+        mesh.vertices.setPositions(stripVA, 1.0F / 256.0F, null);
 
         Game.releaseVector(perp);
         Game.releaseVector(dir);
@@ -637,7 +636,7 @@ public final class Rope extends Hero
         // The strip has two vertices for each of the 11 points, 22 in all.
         stripLengths[0] = (ROPE_SEGMENTS + 1) * 2;
         mesh.indices = new TriangleStripArray(0, stripLengths);
-        ((MeshPart)mesh).vertices = new VertexBuffer();
+        mesh.vertices = new VertexBuffer();
         byte[] texCoords = new byte[stripLengths[0] * 2];
         int v = 0;
 
@@ -654,7 +653,7 @@ public final class Rope extends Hero
         VertexArray texCoordArray = new VertexArray(stripLengths[0],
                 2, 1);
         texCoordArray.set(0, stripLengths[0], texCoords);
-        ((MeshPart)mesh).vertices.setTexCoords(0,
+        mesh.vertices.setTexCoords(0,
                 texCoordArray, 1.0F, null);
         stripVerts = new short[stripLengths[0] * 3];
         stripVA = new VertexArray(stripLengths[0], 3, 2);

@@ -26,7 +26,7 @@ public final class Rope extends Hero
      */
     public int segmentLength;
     public int maxStretch;
-    public int collisionThreshold;
+    public int reachThreshold;
     public boolean initialized;
     /**
      * Bit set of STATE_ATTACHED and STATE_STRETCHED; the simulation branches on which bits are
@@ -53,7 +53,7 @@ public final class Rope extends Hero
 
     public void setLimits(int threshold, int stretch)
     {
-        collisionThreshold = threshold;
+        reachThreshold = threshold;
         maxStretch = stretch;
     }
 
@@ -230,10 +230,10 @@ public final class Rope extends Hero
 
         // This branch applies when the tip is within reach. Four relaxation passes per frame let
         // the chain settle. Beyond reach, the chain is laid out in a straight line instead.
-        if (FixedMath.abs(diff.x) < collisionThreshold &&
-                FixedMath.abs(diff.y) < collisionThreshold &&
-                FixedMath.abs(diff.z) < collisionThreshold &&
-                diff.length() < collisionThreshold)
+        if (FixedMath.abs(diff.x) < reachThreshold &&
+                FixedMath.abs(diff.y) < reachThreshold &&
+                FixedMath.abs(diff.z) < reachThreshold &&
+                diff.length() < reachThreshold)
         {
 
             simulateRope();
@@ -437,10 +437,10 @@ public final class Rope extends Hero
             diff.set(localPos);
             diff.sub(getTip());
 
-            if (FixedMath.abs(diff.x) < collisionThreshold &&
-                    FixedMath.abs(diff.y) < collisionThreshold &&
-                    FixedMath.abs(diff.z) < collisionThreshold &&
-                    diff.length() < collisionThreshold)
+            if (FixedMath.abs(diff.x) < reachThreshold &&
+                    FixedMath.abs(diff.y) < reachThreshold &&
+                    FixedMath.abs(diff.z) < reachThreshold &&
+                    diff.length() < reachThreshold)
             {
 
                 simulateRope();
@@ -535,7 +535,7 @@ public final class Rope extends Hero
         mesh.renderPart(Game.graphics3D, GameObject.transform);
     }
 
-    public int damping;
+    public int halfWidth;
 
     private void updateVertices()
     {
@@ -557,11 +557,11 @@ public final class Rope extends Hero
         side.cross(dir);
         side.normalize();
 
-        // The side offset is scaled to the damping value, which sets half the rope's visible
+        // The side offset is scaled to the halfWidth value, which sets half the rope's visible
         // width.
-        side.x = FixedMath.mul(side.x, damping);
-        side.y = FixedMath.mul(side.y, damping);
-        side.z = FixedMath.mul(side.z, damping);
+        side.x = FixedMath.mul(side.x, halfWidth);
+        side.y = FixedMath.mul(side.y, halfWidth);
+        side.z = FixedMath.mul(side.z, halfWidth);
         int vi = 0;
         // The first pair of vertices sits at the root, so vertex positions are relative to
         // localPos, the translation used in updateAnim.
@@ -595,9 +595,9 @@ public final class Rope extends Hero
             side.cross(dir);
             side.normalize();
 
-            side.x = FixedMath.mul(side.x, damping);
-            side.y = FixedMath.mul(side.y, damping);
-            side.z = FixedMath.mul(side.z, damping);
+            side.x = FixedMath.mul(side.x, halfWidth);
+            side.y = FixedMath.mul(side.y, halfWidth);
+            side.z = FixedMath.mul(side.z, halfWidth);
             perp.set(segments[i]);
             perp.sub(side);
             perp.sub(localPos);
@@ -625,7 +625,7 @@ public final class Rope extends Hero
 
     public void reloadAnim()
     {
-        damping = FixedMath.fromFloat(0.05F);
+        halfWidth = FixedMath.fromFloat(0.05F);
         segmentLength = FixedMath.fromFloat(0.25F);
         // The reach threshold is twice the full rope length; maxStretch is three times it.
         setLimits(segmentLength * (ROPE_SEGMENTS) << 1,

@@ -142,7 +142,7 @@ public class PetTest {
         assertTrue(rope.segments[9].x == Game.minigame.ball.localPos.x && rope.segments[9].z == Game.minigame.ball.localPos.z);
         step.set(rope.localPos);
         step.sub(rope.getTip());
-        assertTrue(step.length() < rope.collisionThreshold);
+        assertTrue(step.length() < rope.reachThreshold);
         for (int i = 0; i < 10; i++) {
             assertTrue(rope.segments[i].y >= 0);
         }

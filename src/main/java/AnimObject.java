@@ -128,7 +128,7 @@ public class AnimObject extends GameObject
 		// Must run before blendOffset is overwritten, since computeMatrices reads rotating and
 		// targetAngle.
 		computeMatrices(newPos, posTemp);
-		FixedMath.multiply(newPos, posTemp, tmpMatrixA);
+		FixedMath.buildMatrix(newPos, posTemp, tmpMatrixA);
 		
 		if (rotating)
 			blendOffset = targetAngle;
@@ -177,7 +177,7 @@ public class AnimObject extends GameObject
 			if (Game.grid.isWalkable(tmpVecA.x, tmpVecA.z))
 				localPos.set(tmpVecA);
 
-			FixedMath.setValue(targetPos, targetAngle);
+			FixedMath.setYaw(targetPos, targetAngle);
 		}
 		else
 			blendOffset = 0;
@@ -209,7 +209,7 @@ public class AnimObject extends GameObject
 		if (Game.camera.isSphereVisible(newPos, mesh.radius))
 		{
 			Graphics3D g3d = Game.graphics3D;
-			FixedMath.multiply(newPos, posTemp, tmpMatrixA);
+			FixedMath.buildMatrix(newPos, posTemp, tmpMatrixA);
 			
 			if (matrix != null)
 				FixedMath.multiply(tmpMatrixA, matrix);
@@ -276,9 +276,9 @@ public class AnimObject extends GameObject
 
 		if (len != 0)
 		{
-			lastAngle = FixedMath.toDegrees(FixedMath.atan2(tempVecB.x, len));
+			lastAngle = FixedMath.toDegrees(FixedMath.asinIndexOf(tempVecB.x, len));
 			if (tempVecB.z < 0) {
-				// atan2 gives the angle from the forward axis; a negative z folds it into the back
+				// asinIndexOf gives the angle from the forward axis; a negative z folds it into the back
 				// half.
 				lastAngle = FixedMath.fromInt(180) - lastAngle;
 			}
@@ -307,7 +307,7 @@ public class AnimObject extends GameObject
 		FixedMath objDir = Game.obtainVector("GameAnimObject.java");
 		
 		computeMatrices(objPos, objDir);
-		FixedMath.multiply(objPos, objDir, tmpMatrixA);
+		FixedMath.buildMatrix(objPos, objDir, tmpMatrixA);
 		
 		Game.releaseVector(objPos);
 		Game.releaseVector(objDir);
@@ -338,7 +338,7 @@ public class AnimObject extends GameObject
 
 		if (rotating)
 		{
-			FixedMath.setValue(posTemp, targetAngle);
+			FixedMath.setYaw(posTemp, targetAngle);
 			oldPos.add(tempVec);
 		}
 	}

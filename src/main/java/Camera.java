@@ -94,12 +94,12 @@ public final class Camera
         angle = FixedMath.div(delta.x, angle);
         FixedMath vec;
         (vec = Game.obtainVector("GL3DCamera.java")).z = 0;
-        vec.y = FixedMath.atan(angle);
+        vec.y = FixedMath.asin(angle);
         int dist = FixedMath.sqrt(
                 FixedMath.mul(delta.y, delta.y) + horizontalSq);
-        vec.x = FixedMath.atan(FixedMath.div(delta.y, dist));
+        vec.x = FixedMath.asin(FixedMath.div(delta.y, dist));
 
-        // The atan of a sine ratio only covers ±90 degrees, so a positive z adds 180 degrees to
+        // The arcsine only covers ±90 degrees, so a positive z adds 180 degrees to
         // reach the back half.
         if (delta.z > 0)
         {

@@ -753,7 +753,7 @@ public final class DogActor extends AnimObject {
 
             if (fromFound && boneFound && tipFound) {
                 from.add(bonePos);
-                FixedMath.moveBy(from, to);
+                FixedMath.halve(from, to);
                 from.set(tipPos);
                 found = true;
             }
@@ -770,7 +770,7 @@ public final class DogActor extends AnimObject {
 
             if (fromFound && boneFound) {
                 bonePos.add(from);
-                FixedMath.moveBy(bonePos, to);
+                FixedMath.halve(bonePos, to);
                 found = true;
             }
 
@@ -1083,9 +1083,9 @@ public final class DogActor extends AnimObject {
         }
 
         int[] yawMatrix = Game.acquireMatrix();
-        FixedMath.fillFirst(yawMatrix, yaw);
+        FixedMath.setRotationY(yawMatrix, yaw);
         int[] pitchMatrix = Game.acquireMatrix();
-        FixedMath.fillSecond(pitchMatrix, pitch);
+        FixedMath.setRotationX(pitchMatrix, pitch);
         FixedMath.multiply(pitchMatrix, yawMatrix);
         super.anim.setMatrixOverride(5, pitchMatrix, true);
         Game.releaseMatrix(yawMatrix);

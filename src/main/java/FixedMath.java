@@ -185,14 +185,14 @@ public final class FixedMath
 		return neg ? -i : i;
 	}
 
-	// Callers pass a sine ratio and rely on +-90 degrees: this is arcsine, in fixed degrees.
-	public static int atan(int ratio)
+	// arcsine of a 16.16 sine ratio, in fixed degrees (-90..90)
+	public static int asin(int ratio)
 	{
 		return (int) (((long) asinIndex(ratio) * DEG_PER_INDEX) >> 16);
 	}
 
-	// arcsine of a/b as an angle index (-1024..1024), as atan above
-	public static int atan2(int a, int b)
+	// arcsine of a/b as an angle index (-1024..1024), as asin above
+	public static int asinIndexOf(int a, int b)
 	{
 		int i = asinIndex(div(a, b));
 		return i < 0 ? -((-i + 32768) >> 16) : (i + 32768) >> 16;
@@ -223,7 +223,7 @@ public final class FixedMath
 		int h = hypot(v.x, 0, v.z);
 		if (h == 0)
 			return 0;
-		int a = atan(div(v.x, h));
+		int a = asin(div(v.x, h));
 		return v.z < 0 ? (180 << 16) - a : a;
 	}
 
@@ -231,12 +231,12 @@ public final class FixedMath
 	public static void toAngles(FixedMath v, FixedMath out)
 	{
 		int len = v.length();
-		out.x = len == 0 ? 0 : atan(div(-v.y, len));
+		out.x = len == 0 ? 0 : asin(div(-v.y, len));
 		out.y = yawOf(v);
 		out.z = 0;
 	}
 
-	public static void setValue(FixedMath angles, int yaw)
+	public static void setYaw(FixedMath angles, int yaw)
 	{
 		angles.y = yaw;
 	}
@@ -314,21 +314,21 @@ public final class FixedMath
 	}
 
 	// m = rotation about Y by yaw
-	public static void fillFirst(int[] m, int yaw)
+	public static void setRotationY(int[] m, int yaw)
 	{
 		setIdentity(m);
 		rotateY(m, yaw);
 	}
 
 	// m = rotation about X by pitch
-	public static void fillSecond(int[] m, int pitch)
+	public static void setRotationX(int[] m, int pitch)
 	{
 		setIdentity(m);
 		rotateX(m, pitch);
 	}
 
 	// object matrix T(pos) * Ry(yaw) * Rx(pitch) * Rz(roll)
-	public static void multiply(FixedMath pos, FixedMath angles, int[] m)
+	public static void buildMatrix(FixedMath pos, FixedMath angles, int[] m)
 	{
 		setIdentity(m);
 		rotateY(m, angles.y);
@@ -337,10 +337,10 @@ public final class FixedMath
 		setTranslation(m, pos.x, pos.y, pos.z);
 	}
 
-	// world -> object: the inverse of multiply(pos, angles, m)
+	// world -> object: the inverse of buildMatrix(pos, angles, m)
 	public static void buildBasis(FixedMath pos, FixedMath angles, int[] m)
 	{
-		multiply(pos, angles, m);
+		buildMatrix(pos, angles, m);
 		invert(m);
 	}
 
@@ -446,7 +446,7 @@ public final class FixedMath
 	// out = pos + R(angles) * local
 	public static void transform(FixedMath pos, FixedMath angles, FixedMath local, FixedMath out)
 	{
-		multiply(pos, angles, MAT);
+		buildMatrix(pos, angles, MAT);
 		transformPoint(MAT, local, out);
 	}
 
@@ -463,7 +463,7 @@ public final class FixedMath
 
 	// Rotation keys are quaternions x, y, z in 1.15; with count 3 the w is implied (w >= 0).
 	// Only m0..8 are written.
-	public static void loadVec(int[] m, short[] src, int off, int count)
+	public static void loadRotation(int[] m, short[] src, int off, int count)
 	{
 		long x = src[off], y = src[off + 1], z = src[off + 2];
 		long w = count > 3 ? src[off + 3] : isqrt((1L << 30) - x * x - y * y - z * z);
@@ -514,7 +514,7 @@ public final class FixedMath
 	}
 
 	// b = a / 2: a holds the sum of two points, b gets their midpoint
-	public static void moveBy(FixedMath a, FixedMath b)
+	public static void halve(FixedMath a, FixedMath b)
 	{
 		b.set(a.x >> 1, a.y >> 1, a.z >> 1);
 	}

@@ -238,7 +238,7 @@ public class Hero extends GameObject {
             Game.releaseVector(toCamera);
          }
 
-         FixedMath.multiply(this.localPos, this.targetPos, GameObject.tmpMatrixA);
+         FixedMath.buildMatrix(this.localPos, this.targetPos, GameObject.tmpMatrixA);
          if(matrix != null) {
             FixedMath.multiply(GameObject.tmpMatrixA, matrix);
          }
@@ -276,7 +276,7 @@ public class Hero extends GameObject {
             Graphics3D g3d = Game.graphics3D;
             FixedMath direction;
             (direction = Game.obtainVector("GameStaticObject.java")).set(0, this.targetPos.y, 0);
-            FixedMath.multiply(this.localPos, direction, GameObject.tmpMatrixA);
+            FixedMath.buildMatrix(this.localPos, direction, GameObject.tmpMatrixA);
             Game.releaseVector(direction);
             if(this.sequence == 202) {
                FixedMath.setScale(GameObject.tmpMatrixB, FixedMath.fromFloat(0.6F), FixedMath.fromFloat(1.0F), FixedMath.fromFloat(0.6F));

@@ -360,7 +360,7 @@ public final class Rope extends Hero
             int total = FixedMath.sqrt(
                     horizontalSq +
                             FixedMath.mul(delta.y, delta.y));
-            int angle = total == 0 ? 0 : FixedMath.atan(
+            int angle = total == 0 ? 0 : FixedMath.asin(
                     FixedMath.div(horizontal, total));
             // This removes a tenth of the tilt angle each call, so the rope droops gradually
             // instead of snapping down.

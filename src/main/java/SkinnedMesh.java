@@ -81,7 +81,7 @@ public final class SkinnedMesh extends MeshPart
 		int k1 = m1 + this.frameProgress * frameStride + 3;
 
 		int vs = 3;
-		FixedMath.loadVec(bmat[0], kf, k1, vs);
+		FixedMath.loadRotation(bmat[0], kf, k1, vs);
 
 		FixedMath.setTranslation(bmat[0],
 				kf[k0 + 0] << 8, kf[k0 + 1] << 8, kf[k0 + 2] << 8);
@@ -104,7 +104,7 @@ public final class SkinnedMesh extends MeshPart
 		for (b1 = 1; b1 < boneCount; ++b1)
 		{
 			int stride = b1 * 3;
-			FixedMath.loadVec(t, kf, k1 + stride, vs);
+			FixedMath.loadRotation(t, kf, k1 + stride, vs);
 
 			FixedMath.setTranslation(t, boneData[b0 + 1], boneData[b0 + 2], boneData[b0 + 3]);
 

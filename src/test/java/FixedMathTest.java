@@ -33,12 +33,12 @@ public class FixedMathTest
 	}
 
 	@Test
-	public void atanOfSineRatioIsArcsine()
+	public void asinOfSineRatio()
 	{
-		assertEquals(FixedMath.fromInt(90), FixedMath.atan(ONE));
-		assertEquals(FixedMath.fromInt(-30), FixedMath.atan(-ONE / 2), 40);
-		// atan2 gives an index: asin(1 / sqrt 2) = 45 degrees = 512
-		assertEquals(512, FixedMath.atan2(46341, ONE));
+		assertEquals(FixedMath.fromInt(90), FixedMath.asin(ONE));
+		assertEquals(FixedMath.fromInt(-30), FixedMath.asin(-ONE / 2), 40);
+		// asinIndexOf gives an index: asin(1 / sqrt 2) = 45 degrees = 512
+		assertEquals(512, FixedMath.asinIndexOf(46341, ONE));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class FixedMathTest
 		FixedMath pos = new FixedMath(FixedMath.fromInt(3), FixedMath.fromInt(1), FixedMath.fromInt(-2));
 		FixedMath angles = new FixedMath(FixedMath.fromInt(45), FixedMath.fromInt(90), 0);
 		int[] m = new int[12];
-		FixedMath.multiply(pos, angles, m);
+		FixedMath.buildMatrix(pos, angles, m);
 
 		// yaw 90 turns the forward axis +z onto +x; pitch 45 tilts it down
 		FixedMath p = new FixedMath(0, 0, ONE), w = new FixedMath();

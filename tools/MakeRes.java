@@ -275,8 +275,8 @@ public class MakeRes {
 
     /**
      * /res/e, entry 0 (the entry is the scene number PathGrid.load finds in "/res/s0_e"): int
-     * count, then per object int type, localPos x y z and targetPos x y z (16.16; targetPos holds
-     * the angles, y the heading), int extraLen and the extra bytes (item 53: int variant), and
+     * count, then per object int type, localPos x y z and angles x y z (16.16; y the heading),
+     * int extraLen and the extra bytes (item 53: int variant), and
      * last int 0 (no groups of four extra ints).
      */
     /** The outing (scene 3, play-bar slot 4): the panel that play-bar item 6 places at the hand. */

@@ -52,12 +52,12 @@ public class AnimObject extends GameObject
 
 		try
 		{
-			// Any failure here, including a bad cast or index, leaves anim null and updateAnim
+			// Any failure here, including a bad cast or index, leaves anim null and renderModel
 			// then does nothing.
-			anim = (SkinnedMesh)Game.meshes[sequence];
+			anim = (SkinnedMesh)Game.meshes[type];
 			
 			// Mesh 230 takes the alternate bone data; every other mesh shares the default set.
-			anim.boneData = (sequence != 230) ? Game.defaultBones : Game.altBones;
+			anim.boneData = (type != 230) ? Game.defaultBones : Game.altBones;
 			
 			anim.allocateBuffers(visible);
 		}
@@ -67,7 +67,7 @@ public class AnimObject extends GameObject
 		
 		try
 		{
-			if (Game.isDogType(sequence))
+			if (Game.isDogType(type))
 			{
 				frameTable = Game.frameTableData;
 				frameCount = frameTable.length;
@@ -78,11 +78,11 @@ public class AnimObject extends GameObject
 		}
 	}
 
-	public void setDuration(int d) 
+	public void update(int d) 
 	{
 		if (!isPaused())
 		{
-			// Clamped to at least 1 because updateAnim divides by duration.
+			// Clamped to at least 1 because renderModel divides by duration.
 			duration = d > 0 ? d : 1;
 			
 			anim.looping = looping;
@@ -112,7 +112,7 @@ public class AnimObject extends GameObject
 			return;
 	}
 
-	public void updateAnim(int[] matrix) 
+	public void renderModel(int[] matrix) 
 	{
 		if (!isActive() || anim == null)
 			return;
@@ -168,7 +168,7 @@ public class AnimObject extends GameObject
 			FixedMath.transformPoint(tmpMatrixB, tmpVecA, tempVec);
 			tempVec.y = 0;
 
-			targetPos.set(posTemp);
+			angles.set(posTemp);
 			tmpVecA.set(newPos);
 			tmpVecA.add(tempVec);
 			
@@ -177,7 +177,7 @@ public class AnimObject extends GameObject
 			if (Game.grid.isWalkable(tmpVecA.x, tmpVecA.z))
 				localPos.set(tmpVecA);
 
-			FixedMath.setYaw(targetPos, targetAngle);
+			FixedMath.setYaw(angles, targetAngle);
 		}
 		else
 			blendOffset = 0;
@@ -194,7 +194,7 @@ public class AnimObject extends GameObject
 		pos.y = 0;
 	}
 
-	public final void renderMesh(int[] matrix) 
+	public final void renderShadow(int[] matrix) 
 	{
 		// Chase camera mode 11 (fixed view) suppresses this pass entirely.
 		if (Game.chaseCam.mode == 11 || !isActive() || mesh == null)
@@ -203,7 +203,7 @@ public class AnimObject extends GameObject
 		FixedMath newPos = Game.obtainVector("GameAnimObject.java");
 		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
 		
-		posTemp.set(targetPos);
+		posTemp.set(angles);
 		resetVec(newPos);
 		
 		if (Game.camera.isSphereVisible(newPos, mesh.radius))
@@ -334,7 +334,7 @@ public class AnimObject extends GameObject
 	public final void computeMatrices(FixedMath oldPos, FixedMath posTemp) 
 	{
 		oldPos.set(localPos);
-		posTemp.set(targetPos);
+		posTemp.set(angles);
 
 		if (rotating)
 		{

@@ -118,10 +118,10 @@ public final class ChaseCamera extends GameObject {
     public final void renderAnim(Graphics g) {
     }
 
-    public final void updateAnim(int[] d) {
+    public final void renderModel(int[] d) {
     }
 
-    public final void renderMesh(int[] d) {
+    public final void renderShadow(int[] d) {
     }
 
     /**
@@ -152,10 +152,10 @@ public final class ChaseCamera extends GameObject {
         FixedMath offset = Game.obtainVector("CameraUtil.java");
         if (((DogActor) this.target).countMatches(9) != 0) {
             offset.set(0, FixedMath.fromFloat(1.8F), FixedMath.fromFloat(0.8F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, offset, this.pivot);
+            FixedMath.transform(this.target.localPos, this.target.angles, offset, this.pivot);
         } else {
             offset.set(0, FixedMath.fromFloat(1.0F), FixedMath.fromFloat(1.0F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, offset, this.pivot);
+            FixedMath.transform(this.target.localPos, this.target.angles, offset, this.pivot);
         }
         Game.releaseVector(offset);
         this.cameraState[4] = this.scene.targetPos.y;
@@ -195,7 +195,7 @@ public final class ChaseCamera extends GameObject {
     private void updateBehindCam(int dt) {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.pivot);
+        FixedMath.transform(this.target.localPos, this.target.angles, tgtPt, this.pivot);
         this.lookAt.set(this.pivot);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
@@ -210,7 +210,7 @@ public final class ChaseCamera extends GameObject {
     private void updateSideCam(int dt) {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(0, REAR_Y, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.pivot);
+        FixedMath.transform(this.target.localPos, this.target.angles, tgtPt, this.pivot);
         this.lookAt.set(this.pivot);
         FixedMath desired = Game.obtainVector("CameraUtil.java");
         computeCameraPos(desired);
@@ -225,7 +225,7 @@ public final class ChaseCamera extends GameObject {
     private void updateRearCam(int dt) {
         FixedMath tgtPt = Game.obtainVector("CameraUtil.java");
         tgtPt.set(FIXED_X, FIXED_Y, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, tgtPt, this.pivot);
+        FixedMath.transform(this.target.localPos, this.target.angles, tgtPt, this.pivot);
         this.lookAt.set(this.pivot);
         // The rear view aims 3 units along x past the pivot.
         this.lookAt.translate(FixedMath.fromFloat(3.0F), 0, 0);
@@ -448,7 +448,7 @@ public final class ChaseCamera extends GameObject {
      * follows the target as it moves. offset is copied into desiredPos.
      */
     private void beginTransition(GameObject t, FixedMath offset, int pullBack, int pullPitch) {
-        beginTransitionTo(t, t.localPos, t.targetPos, offset, pullBack, pullPitch);
+        beginTransitionTo(t, t.localPos, t.angles, offset, pullBack, pullPitch);
     }
 
     private void beginTransitionTo(GameObject t, FixedMath pos, FixedMath rot, FixedMath offset, int pullBack, int pullPitch) {
@@ -466,7 +466,7 @@ public final class ChaseCamera extends GameObject {
      * field of view and damping ramps run before the routine so damping uses this frame's
      * stiffness. snapNext is cleared last so a snap lasts exactly one frame.
      */
-    public final void setDuration(int dt) {
+    public final void update(int dt) {
         if (this.mode != this.lastMode) {
             enterMode(this.mode);
         }
@@ -669,17 +669,17 @@ public final class ChaseCamera extends GameObject {
         if (this.cameraMode == 1) {
             dist = FOLLOW_DIST;
             pitch = FOLLOW_PITCH;
-            if (Game.isDogType(this.target.sequence)) {
+            if (Game.isDogType(this.target.type)) {
                 if (((DogActor) this.target).countMatches(9) != 0) {
                     lookPt.set(0, FixedMath.fromFloat(2.5F), FixedMath.fromFloat(1.5F));
-                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
+                    FixedMath.transform(this.target.localPos, this.target.angles, lookPt, this.pivot);
                     dist -= FixedMath.fromFloat(1.5F);
                 } else if (Game.petState.code == 0) {
                     lookPt.set(0, LOOK_OFFSET_Y << 1, FixedMath.fromFloat(0.5F));
-                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
+                    FixedMath.transform(this.target.localPos, this.target.angles, lookPt, this.pivot);
                 } else {
                     lookPt.set(0, LOOK_OFFSET_Y, FixedMath.fromFloat(1.5F));
-                    FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
+                    FixedMath.transform(this.target.localPos, this.target.angles, lookPt, this.pivot);
                     if (Game.gameState == 9 && Game.isKeyDown(262656)) {
                         dist += FixedMath.fromFloat(1.5F);
                     }
@@ -689,7 +689,7 @@ public final class ChaseCamera extends GameObject {
                 }
             } else {
                 lookPt.set(0, LOOK_OFFSET_Y, FixedMath.fromFloat(0.5F));
-                FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
+                FixedMath.transform(this.target.localPos, this.target.angles, lookPt, this.pivot);
             }
         } else if (this.cameraMode == 2) {
             this.pivot.set(this.target.localPos);
@@ -697,7 +697,7 @@ public final class ChaseCamera extends GameObject {
             pitch = CHASE_PITCH_A;
         } else if (this.cameraMode == 0) {
             this.pivot.set(this.target.localPos);
-            if (Game.isDogType(this.target.sequence)) {
+            if (Game.isDogType(this.target.type)) {
                 this.pivot.x += FixedMath.fromInt(5);
                 dist = PULL_BACK_DIST;
             } else {
@@ -726,7 +726,7 @@ public final class ChaseCamera extends GameObject {
             dist = d1 + d2;
         } else if (this.cameraMode == 3) {
             lookPt.set(0, 0, FixedMath.fromFloat(0.0F));
-            FixedMath.transform(this.target.localPos, this.target.targetPos, lookPt, this.pivot);
+            FixedMath.transform(this.target.localPos, this.target.angles, lookPt, this.pivot);
             dist = CHASE_DIST_A;
             pitch = CHASE_PITCH_A;
         }
@@ -864,12 +864,12 @@ public final class ChaseCamera extends GameObject {
         // The eye ends up pullBack behind the target in the target's own frame, lifted by 65536.
         FixedMath off = Game.obtainVector("CameraUtil.java");
         off.set(0, 0, -this.pullBack);
-        FixedMath.transform(this.target.localPos, this.target.targetPos, off, desired);
+        FixedMath.transform(this.target.localPos, this.target.angles, off, desired);
         eye.set(desired);
         eye.translate(0, 65536, 0);
         // A copy of the target's rotation is turned round to face back at it; pitch is capped
         FixedMath angles = off;
-        angles.set(this.target.targetPos);
+        angles.set(this.target.angles);
         angles.x = -angles.x + FixedMath.fromInt(-10);
         if (angles.x > -15360) {
             angles.x = -15360;
@@ -1210,7 +1210,7 @@ public final class ChaseCamera extends GameObject {
     private void updateShoulder() {
         FixedMath eye = Game.obtainVector("CameraUtil.java");
         eye.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
+        FixedMath.transform(this.target.localPos, this.target.angles, eye, this.pivot);
         this.lookAt.set(this.target.localPos.x + FixedMath.fromInt(4), FixedMath.div(this.target.localPos.y, FixedMath.fromInt(2)), this.target.localPos.z);
         eye.set(this.lookAt.x, FixedMath.fromInt(15), this.lookAt.z + FixedMath.fromInt(15));
         this.scene.lookAt(eye, this.lookAt);
@@ -1221,7 +1221,7 @@ public final class ChaseCamera extends GameObject {
     private void updateAim() {
         FixedMath eye = Game.obtainVector("CameraUtil.java");
         eye.set(0, FOCUS_Y, FixedMath.fromFloat(0.5F));
-        FixedMath.transform(this.target.localPos, this.target.targetPos, eye, this.pivot);
+        FixedMath.transform(this.target.localPos, this.target.angles, eye, this.pivot);
         eye.set(this.cameraState[0], this.cameraState[1] + FixedMath.fromInt(10), this.cameraState[2] + FixedMath.fromInt(13));
         this.lookAt.set(this.target.localPos.x - FixedMath.fromInt(2), this.target.localPos.y >> 1, this.target.localPos.z);
         this.scene.lookAt(eye, this.lookAt);

@@ -30,7 +30,7 @@ public final class DogActor extends AnimObject {
     }
 
     public DogActor() {
-        sequence = 229;
+        type = 229;
         shadowReady = false;
         variant = 16777215;
         needsRefresh = false;
@@ -44,7 +44,7 @@ public final class DogActor extends AnimObject {
         this.visible = true;
         cooldown = 0;
         dragLevel = 0;
-        // currentState -1 means no state yet. setDuration then enters the rest state.
+        // currentState -1 means no state yet. update() then enters the rest state.
         currentState = -1;
         skipFirstMatch = false;
     }
@@ -377,12 +377,12 @@ public final class DogActor extends AnimObject {
             pointCount /= 2;
         }
 
-        // The spline starts at the current position. Its start tangent comes from targetPos.y, the
-        // same value setDuration writes back from the path tangent, so the curve continues the
+        // The spline starts at the current position. Its start tangent comes from angles.y, the
+        // same value update() writes back from the path tangent, so the curve continues the
         // current heading.
         if (pointCount >= 1) {
             FixedMath startTangent = Game.obtainVector("GameObj_Dog.java");
-            FixedMath.yawToVector(targetPos.y, startTangent);
+            FixedMath.yawToVector(angles.y, startTangent);
 
             if (moveMode != 2) {
                 // The + binds tighter than <<, so this copies (pointCount + 1) * 2 ints. For
@@ -396,7 +396,7 @@ public final class DogActor extends AnimObject {
             buildSpline(pointCount + 1, pathBuffer, startTangent, endTangent, FixedMath.fromInt(10));
             pathProgress = 0;
             // The walk state is only queued here. It is consumed by advanceState, which
-            // setDuration calls right after rebuildPath.
+            // update() calls right after rebuildPath.
             setTargetState(idleState, -1);
             Game.releaseVector(startTangent);
         }
@@ -409,7 +409,7 @@ public final class DogActor extends AnimObject {
         changeFrame(currentState);
     }
 
-    public void setDuration(int delta) {
+    public void update(int delta) {
         hintSprite.advance(delta);
 
         if (currentState < 0) {
@@ -445,7 +445,7 @@ public final class DogActor extends AnimObject {
             }
         }
 
-        super.setDuration(delta);
+        super.update(delta);
 
         if (pathProgress >= 0) {
             int speed = speedForState(currentState);
@@ -462,7 +462,7 @@ public final class DogActor extends AnimObject {
 
                 FixedMath tangent = Game.obtainVector("GameObj_Dog.java");
                 samplePathAt(pathProgress, localPos, tangent);
-                targetPos.y = FixedMath.yawOf(tangent);
+                angles.y = FixedMath.yawOf(tangent);
                 Game.releaseVector(tangent);
 
                 if (speed < 0) {
@@ -508,7 +508,7 @@ public final class DogActor extends AnimObject {
             // The remainder is carried over, so the adjustment happens once per full 400 ms even
             // with uneven deltas.
             if (stepTimer >= 400) {
-                Game.adjustPosition(localPos, targetPos);
+                Game.adjustPosition(localPos, angles);
                 stepTimer -= 400;
             }
 
@@ -544,7 +544,7 @@ public final class DogActor extends AnimObject {
                     bodySprite.init(5, 1, true, false, false, true, true);
                 }
 
-                // startPoint is still at the origin until updateAnim has placed it. The shadow
+                // startPoint is still at the origin until renderModel has placed it. The shadow
                 // position is computed once and then kept until cooldown runs out.
                 if (!startPoint.isAt(0, 0, 0)) {
                     FixedMath screen = Game.obtainVector("GameObj_Dog.java");
@@ -621,12 +621,12 @@ public final class DogActor extends AnimObject {
         return speed / 10;
     }
 
-    public void updateAnim(int[] matrix) {
+    public void renderModel(int[] matrix) {
         if (isHidden() || super.anim == null) {
             return;
         }
 
-        super.updateAnim(matrix);
+        super.renderModel(matrix);
 
         if (updated) {
             updateBonePoints(startPoint, endPoint, 0);
@@ -641,7 +641,7 @@ public final class DogActor extends AnimObject {
     public Appearance alternateAppearance = null;
 
     public void useAppearance() {
-        int formIndex = formIndexOf(sequence);
+        int formIndex = formIndexOf(type);
 
         // Each form owns 6 slots: a (normal, alternate) pair per variant. For example, form 230
         // with variant 2 uses slots 10 and 11.
@@ -670,7 +670,7 @@ public final class DogActor extends AnimObject {
         normalAppearance = Game.appearances[normalSlot];
 
         // With no alternate loaded, both references point at the normal appearance, so the
-        // switching in setDuration has no visible effect.
+        // switching in update() has no visible effect.
         if (Game.appearances[alternateSlot] != null) {
             alternateAppearance = Game.appearances[alternateSlot];
         } else {
@@ -709,7 +709,7 @@ public final class DogActor extends AnimObject {
             super.anim.setOutputFlag(0, true);
         }
 
-        int meshIndex = Game.getShadowMeshIndex(sequence);
+        int meshIndex = Game.getShadowMeshIndex(type);
         mesh = Game.meshes[meshIndex];
         hitRange = 20 * Game.screenWidth / 176;
     }
@@ -961,7 +961,7 @@ public final class DogActor extends AnimObject {
         FixedMath offset = Game.obtainVector("GameObj_Dog.java");
         offset.set(0, 0, OFFSET_Z);
         // This is a point OFFSET_Z ahead in the dog's frame, flattened to y = 0.
-        FixedMath.transform(localPos, targetPos, offset, result);
+        FixedMath.transform(localPos, angles, offset, result);
         result.y = 0;
         Game.releaseVector(offset);
     }
@@ -971,7 +971,7 @@ public final class DogActor extends AnimObject {
     public void computeEndPoint(FixedMath result) {
         FixedMath offset = Game.obtainVector("GameObj_Dog.java");
         offset.set(0, OFFSET_Y, OFFSET_Z);
-        FixedMath.transform(localPos, targetPos, offset, result);
+        FixedMath.transform(localPos, angles, offset, result);
         Game.releaseVector(offset);
     }
 

@@ -894,14 +894,14 @@ public final class Game extends Canvas implements Runnable, DogListener
         dogScreen.updateBars(dt);
         grid.updateWithValue(dt);
         grid.setValueAll(dt);
-        player.setDuration(dt);
+        player.update(dt);
         player.updateObj(dt);
         if (gameState == 8) {
             updateRopeGame();
         }
-        pointer.setDuration(dt);
+        pointer.update(dt);
         pointer.updateObj(dt);
-        rope.setDuration(dt);
+        rope.update(dt);
         rope.updateObj(dt);
         if (gameState == 0 && rope.isActive()) {
             // a rope left in free play settles on the floor
@@ -917,7 +917,7 @@ public final class Game extends Canvas implements Runnable, DogListener
                 changeGameState(0);
             }
         }
-        chaseCam.setDuration(dt);
+        chaseCam.update(dt);
         progress.update(dt);
         // the window closes once its action's last step is done
         if (!progress.isBusy()) {
@@ -937,12 +937,12 @@ public final class Game extends Canvas implements Runnable, DogListener
         graphics3D.bindTarget(gfx);
         graphics3D.setCamera(camera3D, null);
         grid.applyToAllNodes(camera.viewMatrix);
-        player.updateAnim(camera.viewMatrix);
+        player.renderModel(camera.viewMatrix);
         grid.applyToAllLists(camera.viewMatrix);
         grid.applyToOtherNodes(camera.viewMatrix);
         grid.applyToLockedNodes(camera.viewMatrix);
-        rope.updateAnim(camera.viewMatrix);
-        player.renderMesh(camera.viewMatrix);
+        rope.renderModel(camera.viewMatrix);
+        player.renderShadow(camera.viewMatrix);
         graphics3D.releaseTarget();
         gfx.setClip(0, 0, screenWidth, screenHeight);
         grid.paintNodes(gfx);
@@ -1404,7 +1404,7 @@ public final class Game extends Canvas implements Runnable, DogListener
     private static Hero getCharacter(int n)
     {
         for (int i = 0; grid != null && grid.nodes != null && i < grid.nodeCount; ++i) {
-            if (grid.nodes[i] != null && isHeroType(grid.nodes[i].sequence) && n-- == 0) {
+            if (grid.nodes[i] != null && isHeroType(grid.nodes[i].type) && n-- == 0) {
                 return (Hero)grid.nodes[i];
             }
         }
@@ -1417,11 +1417,11 @@ public final class Game extends Canvas implements Runnable, DogListener
         return player;
     }
 
-    /** The first scene object of type (its sequence), or null. */
+    /** The first scene object of the given type, or null. */
     public static GameObject findObject(int type)
     {
         for (int i = 0; grid != null && grid.nodes != null && i < grid.nodeCount; ++i) {
-            if (grid.nodes[i] != null && grid.nodes[i].sequence == type) {
+            if (grid.nodes[i] != null && grid.nodes[i].type == type) {
                 return grid.nodes[i];
             }
         }

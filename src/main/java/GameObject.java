@@ -6,39 +6,39 @@ public abstract class GameObject
 	public static Transform transform = new Transform();
 
 	public FixedMath localPos = new FixedMath();
-	public FixedMath targetPos = new FixedMath();
+	public FixedMath angles = new FixedMath();
 
-	public FixedMath worldPos = new FixedMath();
+	public FixedMath screenPos = new FixedMath();
 
-	// bit flags: 1 disabled, 2 paused, 4 world position computed, 8 solid, 16 hidden, 32 no update
+	// bit flags: 1 disabled, 2 paused, 4 screen position computed, 8 solid, 16 hidden, 32 no update
 	private int flags = 0;
 	public int hitRange = -1;
-	public int sequence = 0;
+	public int type = 0;
 	
 	public void onDispose(){}
 	public void activate() {}
 	public void dispose() {}
 	public abstract void onStart();
 	public abstract void reloadAnim();
-	public abstract void setDuration(int d);
+	public abstract void update(int d);
 
 	public GameObject parent;
 	
 	public abstract void renderAnim(Graphics graphics);
-	public abstract void updateAnim(int[] matrix);
-	public abstract void renderMesh(int[] matrix);
+	public abstract void renderModel(int[] matrix);
+	public abstract void renderShadow(int[] matrix);
 	
-	public FixedMath getWorldPos()
+	public FixedMath getScreenPos()
 	{
 		// This skips the update when the flag is set and updates when it is clear.
-		if (!isWorldDirty())
-			updateWorldPos();
-		return worldPos;
+		if (!isScreenPosValid())
+			updateScreenPos();
+		return screenPos;
 	}
 
 	public void updateObj(int timeDiff) 
 	{
-		// Clearing bit 4 each update makes the next getWorldPos reproject the position.
+		// Clearing bit 4 each update makes the next getScreenPos reproject the position.
 		this.setFlag(4, false);
 	}
 	
@@ -65,7 +65,7 @@ public abstract class GameObject
 		}
 	}
 	
-	public final boolean isWorldDirty()
+	public final boolean isScreenPosValid()
 	{
 		return this.hasFlag(4);
 	}
@@ -143,9 +143,9 @@ public abstract class GameObject
 		localPos.set(v);
 	}
 	
-	public final void setTargetPos(FixedMath v)
+	public final void setAngles(FixedMath v)
 	{
-		targetPos.set(v);
+		angles.set(v);
 	}
 
 	public static boolean isStatic() 
@@ -156,7 +156,7 @@ public abstract class GameObject
 	public abstract boolean isLocked();
 	public boolean isInteractive() { return false; }
 
-	public final void updateWorldPos()
+	public final void updateScreenPos()
 	{
 		if (this.hasFlag(4) == false)
 		{
@@ -164,7 +164,7 @@ public abstract class GameObject
 			FixedMath pos = Game.obtainVector("GameObject.java");
 			
 			this.adjustPosition(pos);
-			cam.projectPoint(pos, worldPos);
+			cam.projectPoint(pos, screenPos);
 			
 			this.setFlag(4, true);
 			
@@ -195,23 +195,23 @@ public abstract class GameObject
 		objPos = Game.obtainVector("GameObject.java");
 		
 		this.adjustPosition(objPos);
-		// Projects afresh every call rather than using the cached world position, and leaves bit 4
+		// Projects afresh every call rather than using the cached screen position, and leaves bit 4
 		// unchanged.
-		Game.camera.projectPoint(objPos, worldPos);
+		Game.camera.projectPoint(objPos, screenPos);
 		
 		Game.releaseVector(objPos);
 		
 		objPos = Game.obtainVector("GameObject.java");
 		
-		objPos.x = worldPos.x - x;
-		objPos.y = worldPos.y - y;
+		objPos.x = screenPos.x - x;
+		objPos.y = screenPos.y - y;
 		objPos.z = 0;		
 		
 		// hit range is given for a 176 pixel wide screen
 		e = FixedMath.fromInt((hitRange + radius) * Game.screenWidth / 176);
 		
 		// Square test first to avoid the length computation; z 0 marks a point behind the eye.
-		if (worldPos.z != 0 && FixedMath.abs(objPos.x) < e && FixedMath.abs(objPos.y) < e)
+		if (screenPos.z != 0 && FixedMath.abs(objPos.x) < e && FixedMath.abs(objPos.y) < e)
 		{
 			dist = objPos.length();
 			

@@ -64,7 +64,7 @@ public class Hero extends GameObject {
    public void renderAnim(Graphics graphics) {
       if(!this.isHidden()) {
          if(!this.isActive()) {
-            if(Game.isHeroType(this.sequence)) {
+            if(Game.isHeroType(this.type)) {
                if(this.limbLeft.isEnabledFlag() || this.limbRight.isEnabledFlag() || this.head.isEnabledFlag()) {
                   Game.pointer.setActive(false);
                }
@@ -160,14 +160,14 @@ public class Hero extends GameObject {
             return;
          }
 
-         if(this.sequence == 57) {
-            FixedMath worldPos = this.getWorldPos();
+         if(this.type == 57) {
+            FixedMath worldPos = this.getScreenPos();
             this.ring.draw(graphics, worldPos.x >> 16, worldPos.y >> 16);
             if(this.hasFlag(512)) {
                graphics.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                this.ringOverlay.draw(graphics, this.screenX, this.screenY);
             }
-         } else if(this.sequence == 53 && this.labelTimer > 0 && (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21)) {
+         } else if(this.type == 53 && this.labelTimer > 0 && (Game.gameState == 0 || Game.gameState == 8 || Game.gameState == 21)) {
             int textId;
             switch(this.variant) {
             case 0:
@@ -225,20 +225,20 @@ public class Hero extends GameObject {
 
    }
 
-   public void updateAnim(int[] matrix) {
-      if(!this.isHidden() && this.isActive() && this.mesh != null && (!Game.usesEnergy(this.sequence) || this.hasEnergy()) && Game.camera.isSphereVisible(this.localPos, this.mesh.radius)) {
+   public void renderModel(int[] matrix) {
+      if(!this.isHidden() && this.isActive() && this.mesh != null && (!Game.usesEnergy(this.type) || this.hasEnergy()) && Game.camera.isSphereVisible(this.localPos, this.mesh.radius)) {
          Graphics3D g3d = Game.graphics3D;
          // A billboard's heading is recomputed every frame so it faces the camera.
-         if(Game.isBillboard(this.sequence)) {
+         if(Game.isBillboard(this.type)) {
             // Turn towards the camera
             FixedMath toCamera;
             (toCamera = Game.obtainVector("GameStaticObject.java")).set(Game.camera.eyePos);
             toCamera.sub(this.localPos);
-            FixedMath.toAngles(toCamera, this.targetPos);
+            FixedMath.toAngles(toCamera, this.angles);
             Game.releaseVector(toCamera);
          }
 
-         FixedMath.buildMatrix(this.localPos, this.targetPos, GameObject.tmpMatrixA);
+         FixedMath.buildMatrix(this.localPos, this.angles, GameObject.tmpMatrixA);
          if(matrix != null) {
             FixedMath.multiply(GameObject.tmpMatrixA, matrix);
          }
@@ -253,19 +253,19 @@ public class Hero extends GameObject {
          FixedMath.toTransform(GameObject.tmpMatrixA, GameObject.transform);
          // Depth test and write are turned off for this one draw and turned back on right after
          // it. Otherwise the shared mesh would keep the changed state for other objects.
-         if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
+         if(Game.depthOverride && Game.ignoresDepth(this.type)) {
             this.mesh.setDepthFlags(false, false);
          }
 
          this.mesh.renderPart(g3d, GameObject.transform);
-         if(Game.depthOverride && Game.ignoresDepth(this.sequence)) {
+         if(Game.depthOverride && Game.ignoresDepth(this.type)) {
             this.mesh.setDepthFlags(true, true);
          }
       }
 
    }
 
-   public final void renderMesh(int[] matrix) {
+   public final void renderShadow(int[] matrix) {
       if(this.isActive() && this.shadowMesh != null) {
          // The shadow is drawn at ground level by zeroing y for the moment. y is put back after
          // drawing, whether or not the object was visible. Objects already at or below the ground
@@ -275,18 +275,18 @@ public class Hero extends GameObject {
          if(savedHeight > 0 && Game.camera.isSphereVisible(this.localPos, this.shadowMesh.radius)) {
             Graphics3D g3d = Game.graphics3D;
             FixedMath direction;
-            (direction = Game.obtainVector("GameStaticObject.java")).set(0, this.targetPos.y, 0);
+            (direction = Game.obtainVector("GameStaticObject.java")).set(0, this.angles.y, 0);
             FixedMath.buildMatrix(this.localPos, direction, GameObject.tmpMatrixA);
             Game.releaseVector(direction);
-            if(this.sequence == 202) {
+            if(this.type == 202) {
                FixedMath.setScale(GameObject.tmpMatrixB, FixedMath.fromFloat(0.6F), FixedMath.fromFloat(1.0F), FixedMath.fromFloat(0.6F));
                FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
             }
 
-            if(this.sequence == 184) {
+            if(this.type == 184) {
                FixedMath.setScale(GameObject.tmpMatrixB, FixedMath.fromFloat(1.3F), FixedMath.fromFloat(1.0F), FixedMath.fromFloat(0.6F));
                FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB, 0);
-               // For sequence 184 the shadow is stretched and then moved by 1.0 along x, which
+               // For type 184 the shadow is stretched and then moved by 1.0 along x, which
                // matches the 0.7 x-offset used in adjustPosition().
                FixedMath.translate(GameObject.tmpMatrixB, FixedMath.fromFloat(1.0F), 0, 0);
                FixedMath.multiply(GameObject.tmpMatrixA, GameObject.tmpMatrixB);
@@ -307,12 +307,12 @@ public class Hero extends GameObject {
 
    public void reloadAnim() {
       this.mesh = null;
-      if(this.sequence != 223 && this.sequence != 224) {
+      if(this.type != 223 && this.type != 224) {
          try {
             // An out-of-range sequence index throws here and is caught below. shadowMesh is left as
             // it was when there is no shadow mesh.
-            this.mesh = Game.meshes[this.sequence];
-            int shadowIndex = Game.getShadowMeshIndex(this.sequence);
+            this.mesh = Game.meshes[this.type];
+            int shadowIndex = Game.getShadowMeshIndex(this.type);
             if(shadowIndex >= 0) {
                this.shadowMesh = Game.meshes[shadowIndex];
             }
@@ -326,15 +326,15 @@ public class Hero extends GameObject {
 
          this.height = DEFAULT_HEIGHT;
          this.hitRange = 10;
-         if(this.sequence == 201) {
+         if(this.type == 201) {
             this.height = TOY_HEIGHT;
             this.hitRange = 15;
-         } else if(this.sequence == 184) {
+         } else if(this.type == 184) {
             this.height = HEIGHT_184;
             this.hitRange = 15;
-         } else if(this.sequence == 202) {
+         } else if(this.type == 202) {
             this.setSolid(true);
-         } else if(this.sequence == 57) {
+         } else if(this.type == 57) {
             this.height = FixedMath.fromFloat(10.0F);
             this.hitRange = 10;
             this.cooldown = 0;
@@ -342,17 +342,17 @@ public class Hero extends GameObject {
             this.setSolid(true);
             this.ring = new AnimPlayer();
             this.ringOverlay = new AnimPlayer();
-         } else if(this.sequence == 53) {
+         } else if(this.type == 53) {
             this.height = ITEM_HEIGHT;
             this.hitRange = 20;
-         } else if(this.sequence == 186) {
+         } else if(this.type == 186) {
             this.setSolid(true);
-         } else if(this.sequence == 130) {
+         } else if(this.type == 130) {
             this.setSolid(true);
          }
 
          // Character setup comes last, so its hitRange of 20 replaces any value chosen above.
-         if(Game.isHeroType(this.sequence)) {
+         if(Game.isHeroType(this.type)) {
             this.messageTimer = 0;
             this.mode = 0;
             this.targetX = 0;
@@ -364,8 +364,8 @@ public class Hero extends GameObject {
 
    }
 
-   public void setDuration(int elapsed) {
-      if(Game.usesEnergy(this.sequence)) {
+   public void update(int elapsed) {
+      if(Game.usesEnergy(this.type)) {
          if(!this.hasEnergy()) {
             return;
          }
@@ -387,7 +387,7 @@ public class Hero extends GameObject {
          Game.releaseVector(step);
       }
 
-      if(this.sequence == 57) {
+      if(this.type == 57) {
          if(this.isActive()) {
             if(this.cooldown != 0) {
                this.cooldown -= elapsed;
@@ -425,14 +425,14 @@ public class Hero extends GameObject {
             return;
          }
       } else {
-         if(this.sequence == 53) {
+         if(this.type == 53) {
             if(!this.hasFlag(2048)) {
                FixedMath localOffset = Game.obtainVector("GameStaticObject.java");
                // The pickup point sits 6 units along the object's local z axis, turned by its
                // heading. It is computed once and cached in pickupPoint, with flag 2048 marking it as
                // done.
                localOffset.set(0, 0, -FixedMath.fromInt(6));
-               FixedMath.transform(this.localPos, this.targetPos, localOffset, this.pickupPoint);
+               FixedMath.transform(this.localPos, this.angles, localOffset, this.pickupPoint);
                this.setFlag(2048, true);
                Game.releaseVector(localOffset);
             }
@@ -468,7 +468,7 @@ public class Hero extends GameObject {
             return;
          }
 
-         if(Game.isHeroType(this.sequence)) {
+         if(Game.isHeroType(this.type)) {
             if(this.mode == 6) {
                // The key press is only taken after the box has shown for at least one frame, so
                // the press that opened it does not close it at once.
@@ -487,13 +487,13 @@ public class Hero extends GameObject {
                }
 
                // head is dereferenced without a null check, so loadSprites() must run before
-               // setDuration() for characters.
+               // update() for characters.
                if(this.head.sequence != null) {
                   this.head.advance(elapsed);
                }
 
                Game.releaseVector(screenPos);
-               if(this.sequence == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished()) {
+               if(this.type == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished()) {
                   Game.chaseCam.setMode(1);
                   Game.chaseCam.setTarget(0, Game.pointer, true);
                   this.limbLeft.clearFlag(8);
@@ -518,9 +518,9 @@ public class Hero extends GameObject {
 
             Game.releaseVector(screenPos);
             this.limbRight.advance(elapsed);
-            // The scene ends when sequence 187's left-limb animation finishes, or when the
+            // The scene ends when type 187's left-limb animation finishes, or when the
             // right-limb animation finishes in mode 2.
-            if(this.sequence == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished() || this.mode == 2 && this.limbRight.isEnabledFlag() && this.limbRight.isFinished()) {
+            if(this.type == 187 && this.limbLeft.isEnabledFlag() && this.limbLeft.isFinished() || this.mode == 2 && this.limbRight.isEnabledFlag() && this.limbRight.isFinished()) {
                Game.playSound(11, 1);
                Game.chaseCam.setMode(1);
                Game.chaseCam.setTarget(0, Game.pointer, true);
@@ -537,26 +537,26 @@ public class Hero extends GameObject {
 
    public void activate() {
       if(this.isActive()) {
-         if(this.sequence == 184) {
+         if(this.type == 184) {
             Game.grid.overlay.enable();
             return;
          }
 
-         if(this.sequence == 201) {
+         if(this.type == 201) {
             Game.scriptedStage.timer = 0;
             Game.scriptedStage.scripted = true;
             Game.scriptedStage.partner.clearPath();
             Game.scriptedStage.partner.halt();
             Game.scriptedStage.effect.init(9, 1, true, false, false, true, true);
             Game.scriptedStage.marker.setLocalPos(Game.scriptedStage.markerPosition);
-            Game.scriptedStage.marker.targetPos.x = Game.scriptedStage.markerHeading;
+            Game.scriptedStage.marker.angles.x = Game.scriptedStage.markerHeading;
             Game.scriptedStage.phase = 2;
             Game.player.resetMove();
             Game.player.setTargetState(5, -1);
             return;
          }
 
-         if(this.sequence == 57) {
+         if(this.type == 57) {
             // From chapter 13 on, using this object deactivates it and stops its ring.
             if(Game.progress.stage >= 13) {
                this.setActive(false);
@@ -567,7 +567,7 @@ public class Hero extends GameObject {
             return;
          }
 
-         if(this.sequence == 53) {
+         if(this.type == 53) {
             if(Game.gameState == 0 || Game.gameState == 21 || Game.gameState == 8) {
                DogActor player;
                (player = Game.player).idleState = 55;
@@ -582,7 +582,7 @@ public class Hero extends GameObject {
             return;
          }
 
-         if(Game.isHeroType(this.sequence)) {
+         if(Game.isHeroType(this.type)) {
             Game.setInputState(0, 1);
             if(this.mode == 6 && this.messageType == 6 || this.mode == 0) {
                // In mode 0, the counter only advances from chapter 52 on. In mode 6 with
@@ -652,20 +652,20 @@ public class Hero extends GameObject {
 
    public final void onDispose() {
       if(this.isActive()) {
-         if(this.sequence == 57) {
+         if(this.type == 57) {
             // The ring effect only restarts when no cooldown is running. Every call resets the
-            // cooldown to 200, which setDuration() counts down.
+            // cooldown to 200, which update() counts down.
             if(this.cooldown == 0) {
                this.ring.init(0, 1, true, true, true, true, false);
             }
 
             this.cooldown = 200;
-         } else if(this.sequence == 53) {
+         } else if(this.type == 53) {
             if(2 == this.variant) {
                Game.playSound(30, 1);
             }
 
-            // labelTimer > 0 makes renderAnim() show the item label until setDuration() counts it back down.
+            // labelTimer > 0 makes renderAnim() show the item label until update() counts it back down.
             this.labelTimer = 1;
          }
 
@@ -673,14 +673,14 @@ public class Hero extends GameObject {
    }
 
    public final void loadSprites() {
-      if(this.sequence == 57) {
+      if(this.type == 57) {
          this.ring.sequence = Game.animSequences[25];
          this.ring.init(0, 1, true, true, true, false, false);
          this.ringOverlay.sequence = Game.animSequences[29];
          this.ringOverlay.init(19, 1, false, false, false, true, true);
       }
 
-      if(Game.isHeroType(this.sequence)) {
+      if(Game.isHeroType(this.type)) {
          if(this.limbLeft == null) {
             this.limbLeft = new AnimPlayer();
          }
@@ -710,14 +710,14 @@ public class Hero extends GameObject {
 
    public void adjustPosition(FixedMath result) {
       result.set(this.localPos);
-      if(this.sequence == 184) {
+      if(this.type == 184) {
          result.x += FixedMath.fromFloat(0.7F);
       }
 
    }
 
    public final boolean checkHit(int pointerX, int pointerY, int tolerance) {
-      if(this.sequence == 53 && Game.selectedTool != null && Game.selectedTool.type == 4 && Game.scriptedStage.phase == 1) {
+      if(this.type == 53 && Game.selectedTool != null && Game.selectedTool.type == 4 && Game.scriptedStage.phase == 1) {
          if(!this.isActive()) {
             // lastHitDist is -1 whenever no hit is reported.
             GameObject.lastHitDist = -1;
@@ -725,9 +725,9 @@ public class Hero extends GameObject {
          } else {
             FixedMath position = Game.obtainVector("GameStaticObject.java");
             this.adjustPosition(position);
-            Game.camera.projectPoint(position, this.worldPos);
+            Game.camera.projectPoint(position, this.screenPos);
             Game.releaseVector(position);
-            int distance = FixedMath.abs(this.worldPos.x - pointerX);
+            int distance = FixedMath.abs(this.screenPos.x - pointerX);
             // The hit test uses only horizontal distance. The half-width is scaled from the
             // 176-pixel design width and compared in fixed point.
             if(FixedMath.fromInt((this.hitRange + tolerance) * Game.screenWidth / 176 / 2) >= distance) {
@@ -748,7 +748,7 @@ public class Hero extends GameObject {
          return false;
       } else {
          int id;
-         return (id = this.sequence) == 199 || id == 200 || id == 184 || id == 201 || id == 170 || id == 202 || id == 57 || id == 53 || Game.isHeroType(this.sequence);
+         return (id = this.type) == 199 || id == 200 || id == 184 || id == 201 || id == 170 || id == 202 || id == 57 || id == 53 || Game.isHeroType(this.type);
       }
    }
 
@@ -756,7 +756,7 @@ public class Hero extends GameObject {
       FixedMath localOffset;
       (localOffset = Game.obtainVector("GameStaticObject.java")).set(0, 0, this.height);
       // Places the object height units in front of the player along the player's facing direction.
-      FixedMath.transform(Game.player.localPos, Game.player.targetPos, localOffset, this.localPos);
+      FixedMath.transform(Game.player.localPos, Game.player.angles, localOffset, this.localPos);
       Game.releaseVector(localOffset);
    }
 

@@ -102,7 +102,7 @@ public final class PathGrid {
                     case 1:  nodes[k] = new Hero(); break;
                     default: nodes[k] = new Hero(); break;
                 }
-                nodes[k].sequence = type;
+                nodes[k].type = type;
 
                 // 局部坐标
                 nodes[k].localPos.x = Game.readInt(dis);
@@ -110,9 +110,9 @@ public final class PathGrid {
                 nodes[k].localPos.z = Game.readInt(dis);
 
                 // 目标坐标
-                nodes[k].targetPos.x = Game.readInt(dis);
-                nodes[k].targetPos.y = Game.readInt(dis);
-                nodes[k].targetPos.z = Game.readInt(dis);
+                nodes[k].angles.x = Game.readInt(dis);
+                nodes[k].angles.y = Game.readInt(dis);
+                nodes[k].angles.z = Game.readInt(dis);
 
                 int extraLen = Game.readInt(dis);
 
@@ -349,7 +349,7 @@ public final class PathGrid {
     private static void applyToList(int[] matrix, GameObject head) {
         GameObject curr = head;
         while (curr != null) {
-            curr.renderMesh(matrix);
+            curr.renderShadow(matrix);
             curr = curr.parent;
         }
     }
@@ -429,7 +429,7 @@ public final class PathGrid {
 
         // 目标对象类型为 53 时绘制附加动画
         if (Game.progress.target != null
-                && Game.progress.target.sequence == 53) {
+                && Game.progress.target.type == 53) {
             Game.progress.inRange = Game.progress.computeTarget(Game.progress.point);
             if (Game.progress.inRange) {
                 g.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
@@ -442,14 +442,14 @@ public final class PathGrid {
     /** 对所有对象应用状态 */
     public final void applyToAllNodes(int[] matrix) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].updateAnim(matrix);
+            nodes[i].renderModel(matrix);
         }
     }
 
     /** 更新所有对象，然后重设格子尺寸；场景 3 同时更新覆盖动画 */
     public final void updateWithValue(int dt) {
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].setDuration(dt);
+            nodes[i].update(dt);
         }
         // The cell size and centring are recomputed on every tick.
         applyScale();

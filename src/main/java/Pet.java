@@ -188,7 +188,7 @@ public final class Pet {
 
     private void drawPointer(Graphics g) {
         // Type 53 targets never get a pointer drawn.
-        if (active && (target == null || target.sequence != 53)) {
+        if (active && (target == null || target.type != 53)) {
             inRange = computeTarget(point);
             if (inRange) {
                 if (targetMode == 5 || (targetMode == 4

@@ -92,11 +92,11 @@ public final class Pointer
 	public final void onStart() {
 	}
 
-	public final void updateAnim(int[] out) {
+	public final void renderModel(int[] out) {
 
 	}
 
-	public final void renderMesh(int[] snapshot) {
+	public final void renderShadow(int[] snapshot) {
 
 	}
 
@@ -112,7 +112,7 @@ public final class Pointer
 		return Game.player;
 	}
 
-	public final FixedMath getWorldPos() {
+	public final FixedMath getScreenPos() {
 		return this.handPos;
 	}
 
@@ -134,7 +134,7 @@ public final class Pointer
 	 *
 	 * @param dt delta time in milliseconds since the last update.
 	 */
-	public final void setDuration(int dt) {
+	public final void update(int dt) {
 		if (isPaused()) {
 			return;
 		}
@@ -357,7 +357,7 @@ public final class Pointer
 		if (this.isActive()) {
 			desired = Game.findObject(hand.x, hand.y, 10);
 		}
-		if ((desired != null && Game.isDogType(desired.sequence))) {
+		if ((desired != null && Game.isDogType(desired.type))) {
 			desired = null;
 		}
 		if (desired == null) {
@@ -365,14 +365,14 @@ public final class Pointer
 		}
 		int signX = 0;
 		int signY = 0;
-		if (desired.getWorldPos().x < hand.x - epsilon) {
+		if (desired.getScreenPos().x < hand.x - epsilon) {
 			signX = -1;
-		} else if (desired.getWorldPos().x > hand.x + epsilon) {
+		} else if (desired.getScreenPos().x > hand.x + epsilon) {
 			signX = 1;
 		}
-		if (desired.getWorldPos().y < hand.y - epsilon) {
+		if (desired.getScreenPos().y < hand.y - epsilon) {
 			signY = -1;
-		} else if (desired.getWorldPos().y > hand.y + epsilon) {
+		} else if (desired.getScreenPos().y > hand.y + epsilon) {
 			signY = 1;
 		}
 		FixedMath cachedDelta = Game.obtainVector("GameObj_Menu_Hand.java");
@@ -409,7 +409,7 @@ public final class Pointer
 		this.target = Game.findObject(hand.x, hand.y, interactRadius);
 		// While the ball is in play an object of sequence 0x35 under the hand is ignored, so the
 		// search falls through to the ball's own projected position.
-		if (ballInPlay && this.target != null && this.target.sequence == 0x35) {
+		if (ballInPlay && this.target != null && this.target.type == 0x35) {
 			this.target = null;
 		}
 		if (this.target == null) {
@@ -424,14 +424,14 @@ public final class Pointer
 			this.target = Game.findObject(screenPos.x, screenPos.y, (20 * Game.screenWidth) / 176);
 			Game.releaseVector(cached);
 			Game.releaseVector(screenPos);
-			if (this.target == null || this.target.sequence != 0x35) {
+			if (this.target == null || this.target.type != 0x35) {
 				this.target = null;
 			}
 		}
 		if (this.target != null) {
 			this.target.onDispose();
 			if (Game.controlState == 2 && Game.isKeyPressed(262656)) {
-				int seq = this.target.sequence;
+				int seq = this.target.type;
 				this.target.activate();
 				// Activating a 0x35 object ends the frame here, so the hand is not attracted or
 				// moved after it.
@@ -523,10 +523,10 @@ public final class Pointer
 			this.lastDy = keyY;
 		}
 		if (this.target != null && this.target.isInteractive()) {
-			if (this.target.sequence == 0x35
+			if (this.target.type == 0x35
 					&& (Game.gameState == 0 || Game.gameState == 21 || Game.gameState == 8)) {
 				animId = 13;
-			} else if (this.target.sequence == 57) {
+			} else if (this.target.type == 57) {
 				animId = 12;
 			} else {
 				animId = 8;
@@ -539,7 +539,7 @@ public final class Pointer
 			touchPressed = true;
 			screen.handlePointer(this.getHandX() >> 16, this.getHandY() >> 16);
 			if (this.target != null) {
-				if (this.target.sequence == 57) {
+				if (this.target.type == 57) {
 					if (Game.progress.stage > 12) {
 						Hero hero = (Hero) this.target;
 						hero.activate();
@@ -553,22 +553,22 @@ public final class Pointer
 							this.sprite.loops = 2;
 						}
 					}
-				} else if (this.target.sequence == 199) {
+				} else if (this.target.type == 199) {
 					if (Game.gameState == 0) {
 						Game.waterSelected = false;
 						Game.changeGameState(3);
 					}
-				} else if (this.target.sequence == 200) {
+				} else if (this.target.type == 200) {
 					if (Game.gameState == 0) {
 						Game.waterSelected = true;
 						Game.changeGameState(3);
 					}
-				} else if (this.target.sequence == 201) {
+				} else if (this.target.type == 201) {
 					// Only acted on while the target's y position is exactly 0.
 					if (this.target.localPos.y == 0 && Game.gameState == 0) {
 						Game.changeGameState(6);
 					}
-				} else if (this.target.sequence == 202) {
+				} else if (this.target.type == 202) {
 					if (Game.gameState == 0) {
 						Game.changeGameState(19);
 					}
@@ -834,7 +834,7 @@ public final class Pointer
 			}
 		}
 		if (Game.controlState == 2 && Game.isKeyPressed(262656) && this.target != null) {
-			if (!Game.isDogType(this.target.sequence)) {
+			if (!Game.isDogType(this.target.type)) {
 				this.target.activate();
 			}
 		}

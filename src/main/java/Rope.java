@@ -40,7 +40,7 @@ public final class Rope extends Hero
 
     public Rope()
     {
-        sequence = 239;
+        type = 239;
         segments = new FixedMath[ROPE_SEGMENTS];
         initialized = false;
         flags = 0;
@@ -478,7 +478,7 @@ public final class Rope extends Hero
         }
     }
 
-    public void setDuration(int dt)
+    public void update(int dt)
     {
         switch (Game.gameState)
         {
@@ -507,10 +507,10 @@ public final class Rope extends Hero
 
     public void renderAnim(Graphics g)
     {
-        // Rope segment rendering is driven by updateAnim
+        // Rope segment rendering is driven by renderModel
     }
 
-    public void updateAnim(int[] parentMatrix)
+    public void renderModel(int[] parentMatrix)
     {
         if (!isActive())
         {
@@ -564,7 +564,7 @@ public final class Rope extends Hero
         side.z = FixedMath.mul(side.z, halfWidth);
         int vi = 0;
         // The first pair of vertices sits at the root, so vertex positions are relative to
-        // localPos, the translation used in updateAnim.
+        // localPos, the translation used in renderModel.
         perp.set(-side.x, -side.y, -side.z);
 
         stripVerts[vi++] = (short) (perp.x >> 8);

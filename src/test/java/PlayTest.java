@@ -98,8 +98,8 @@ public class PlayTest {
         HandTest.play();
         Hero item = Game.grid.findTypedNode(0);
         assertNotNull(item);
-        assertEquals(53, item.sequence);
-        assertTrue(Game.isHeroType(Game.grid.heroNodes.sequence));
+        assertEquals(53, item.type);
+        assertTrue(Game.isHeroType(Game.grid.heroNodes.type));
     }
 
     @Test

@@ -14,7 +14,7 @@ public class AnimObject extends GameObject
 	public int frameCount;
 	
 	public boolean looping;
-	public boolean visible;
+	public boolean boneOutputs;
 	
 	public boolean rotating;
 	public boolean animating;
@@ -36,7 +36,7 @@ public class AnimObject extends GameObject
 		looping = false;
 		rotating = false;
 		animating = false;
-		visible = false;
+		boneOutputs = false;
 		mesh = null;
 		updated = false;
 	}
@@ -59,7 +59,7 @@ public class AnimObject extends GameObject
 			// Mesh 230 takes the alternate bone data; every other mesh shares the default set.
 			anim.boneData = (type != 230) ? Game.defaultBones : Game.altBones;
 			
-			anim.allocateBuffers(visible);
+			anim.allocateBuffers(boneOutputs);
 		}
 		catch (Exception ex) 
 		{
@@ -125,9 +125,9 @@ public class AnimObject extends GameObject
 		FixedMath newPos = Game.obtainVector("GameAnimObject.java");
 		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
 
-		// Must run before blendOffset is overwritten, since computeMatrices reads rotating and
+		// Must run before blendOffset is overwritten, since computePlacement reads rotating and
 		// targetAngle.
-		computeMatrices(newPos, posTemp);
+		computePlacement(newPos, posTemp);
 		FixedMath.buildMatrix(newPos, posTemp, tmpMatrixA);
 		
 		if (rotating)
@@ -188,7 +188,7 @@ public class AnimObject extends GameObject
 		updated = true;
 	}
 
-	public void resetVec(FixedMath pos) 
+	public void getShadowPos(FixedMath pos) 
 	{
 		pos.set(localPos);
 		pos.y = 0;
@@ -204,7 +204,7 @@ public class AnimObject extends GameObject
 		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
 		
 		posTemp.set(angles);
-		resetVec(newPos);
+		getShadowPos(newPos);
 		
 		if (Game.camera.isSphereVisible(newPos, mesh.radius))
 		{
@@ -306,7 +306,7 @@ public class AnimObject extends GameObject
 		FixedMath objPos = Game.obtainVector("GameAnimObject.java");
 		FixedMath objDir = Game.obtainVector("GameAnimObject.java");
 		
-		computeMatrices(objPos, objDir);
+		computePlacement(objPos, objDir);
 		FixedMath.buildMatrix(objPos, objDir, tmpMatrixA);
 		
 		Game.releaseVector(objPos);
@@ -331,7 +331,7 @@ public class AnimObject extends GameObject
 		return true;
 	}
 
-	public final void computeMatrices(FixedMath oldPos, FixedMath posTemp) 
+	public final void computePlacement(FixedMath oldPos, FixedMath posTemp) 
 	{
 		oldPos.set(localPos);
 		posTemp.set(angles);

@@ -816,10 +816,6 @@ public final class AnimSequence
         return width;
     }
     
-    public final int getTextWidth(final byte[] array) {
-        return this.measureText(array);
-    }
-    
     /**
      * Counts newline bytes plus one; null gives -1 and an empty string gives 1.
      */

@@ -41,7 +41,7 @@ public final class DogActor extends AnimObject {
         pathProgress = -1;
         stepTimer = 0;
         bubbleShown = false;
-        this.visible = true;
+        this.boneOutputs = true;
         cooldown = 0;
         dragLevel = 0;
         // currentState -1 means no state yet. update() then enters the rest state.
@@ -705,7 +705,7 @@ public final class DogActor extends AnimObject {
         } catch (Exception ignored) {
         }
 
-        if (super.visible) {
+        if (super.boneOutputs) {
             super.anim.setOutputFlag(0, true);
         }
 
@@ -957,7 +957,7 @@ public final class DogActor extends AnimObject {
 
     public int terrainType;
 
-    public void resetVec(FixedMath result) {
+    public void getShadowPos(FixedMath result) {
         FixedMath offset = Game.obtainVector("GameObj_Dog.java");
         offset.set(0, 0, OFFSET_Z);
         // This is a point OFFSET_Z ahead in the dog's frame, flattened to y = 0.
@@ -1012,7 +1012,7 @@ public final class DogActor extends AnimObject {
             FixedMath.extractTranslation(boneMatrix, bonePoint);
             FixedMath position = Game.obtainVector("GameObj_Dog.java");
             FixedMath rotation = Game.obtainVector("GameObj_Dog.java");
-            computeMatrices(position, rotation);
+            computePlacement(position, rotation);
             FixedMath world = Game.obtainVector("GameObj_Dog.java");
             FixedMath.transform(position, rotation, bonePoint, world);
             Game.releaseVector(position);

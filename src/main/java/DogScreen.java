@@ -502,7 +502,7 @@ public final class DogScreen {
                                 }
                                 currentText = Game.getText(4, 7);
                                 System.out.println(new StringBuffer().append("\n****************** Game.s_width : ").append(Game.screenWidth).toString());
-                                int badgeX = Game.screenWidth + Game.font.getTextWidth(currentText) - 16 >> 1;
+                                int badgeX = Game.screenWidth + Game.font.measureText(currentText) - 16 >> 1;
                                 System.out.println(new StringBuffer().append("\n****************** Game.m_font.GetStringWidth(s_tempString) - 16>>1 : ").append(badgeX).toString());
                                 Game.gfx.drawImage(newBadge, Game.screenWidth - 40, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
                             }
@@ -662,7 +662,7 @@ public final class DogScreen {
                                     }
                                 }
                                 currentText = Game.getText(4, 7);
-                                Game.gfx.drawImage(newBadge, Game.screenWidth + Game.font.getTextWidth(currentText) - 16 >> 1, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
+                                Game.gfx.drawImage(newBadge, Game.screenWidth + Game.font.measureText(currentText) - 16 >> 1, menuY + textOffset + lineHeight - 3 + Game.font.getBaseHeight() / 2, 20);
                             }
                             if (Game.cheatEnabled) {
                                 Game.drawText(Game.gfx, cheatLabel, 0, 0, 20, 3);
@@ -2893,7 +2893,7 @@ public final class DogScreen {
     public final int[] getHitBox(int index) {
         if (index == 8) {
             byte[] bytes = Game.getText(4, 52);
-            int w = Game.font.getTextWidth(bytes) + 3;
+            int w = Game.font.measureText(bytes) + 3;
             DogScreen.hitBox[0] = this.iconX;
             DogScreen.hitBox[2] = Game.viewTop + Game.viewHeight - Game.screenHeight / 15 - 3;
             DogScreen.hitBox[1] = this.iconX + this.iconWidth + w;
@@ -2934,7 +2934,7 @@ public final class DogScreen {
         this.iconY = Game.viewTop + Game.viewHeight + 4 * Game.screenWidth / 240;
         boolean hover = 8 == this.selectedItem;
         byte[] menuText = Game.getText(4, 52);
-        int textWidth = Game.font.getTextWidth(menuText);
+        int textWidth = Game.font.measureText(menuText);
         int barWidth = this.iconWidth + textWidth;
         int barX = Game.screenWidth - barWidth >> 1;
         int barY = this.iconY + (hover ? this.iconPad : 0);

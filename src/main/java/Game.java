@@ -1765,7 +1765,7 @@ public final class Game extends Canvas implements Runnable, DogListener
         for (int i = 0; i < mesh.uvs.length; ++i) {
             mesh.uvs[i] = in.readShort();
         }
-        mesh.tris0 = xyz;
+        mesh.positions = xyz;
         VertexArray positions = new VertexArray(n, 3, 2);
         positions.set(0, n, xyz);
         VertexArray texCoords = new VertexArray(n, 2, 2);

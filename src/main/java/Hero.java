@@ -206,7 +206,7 @@ public class Hero extends GameObject {
                int labelX = cursorPos.x >> 16;
                int labelY = cursorPos.y >> 16;
                byte[] text = Game.getText(2, textId);
-               int textWidth = Game.font.getTextWidth(text);
+               int textWidth = Game.font.measureText(text);
                graphics.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                int labelWidth = textWidth * 5 / 4 + 6;
                // Keep the label inside the clip area

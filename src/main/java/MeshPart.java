@@ -18,7 +18,7 @@ public class MeshPart
 	public static int hitV = 0;
 
 	public short[] faceIndices;
-	public short[] tris0;
+	public short[] positions;
 	public short[] uvs;
 	public int vertexCount;
 	public int radius;
@@ -33,7 +33,7 @@ public class MeshPart
 		vertices = null;
 		indices = null;
 		appearance = null;
-		tris0 = null;
+		positions = null;
 		uvs = null;
 		faceIndices = null;
 		vertexCount = 0;

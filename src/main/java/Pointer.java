@@ -275,7 +275,7 @@ public final class Pointer
 			int hintHeight = Game.font.getBaseHeight() * 5 / 4 + 3;
 			// The label box is the text scaled by 5/4 plus 6 pixels wide; text 40 pixels wide
 			// gives a 56-pixel box.
-			int hintWidth = Game.font.getTextWidth(this.hintText) * 5 / 4 + 3 + 3;
+			int hintWidth = Game.font.measureText(this.hintText) * 5 / 4 + 3 + 3;
 			// A box that would run past the right edge is shifted left so it ends one pixel inside
 			// the screen.
 			int drawX = (renderX + hintWidth > Game.screenWidth) ? Game.screenWidth - hintWidth - 1 : renderX;
@@ -1012,7 +1012,7 @@ public final class Pointer
 				FixedMath rayDir = Game.obtainVector("GameObj_Menu_Hand.java");
 
 				// express the camera ray in the dog's frame before testing it
-				dog.computeMatrices(rayOrigin, rayDir);
+				dog.computePlacement(rayOrigin, rayDir);
 
 				FixedMath.buildBasis(rayOrigin, rayDir, matrix);
 

@@ -31,7 +31,7 @@ public final class SkinnedMesh extends MeshPart
 		boneMatrices = null;
 		vertices = null;
 		vertexArray = null;
-		tris0 = null;
+		positions = null;
 		boneData = null;
 		frameCount = 0;
 		keyPositions = null;
@@ -148,7 +148,7 @@ public final class SkinnedMesh extends MeshPart
 
 		final int vc = this.vertexCount;
 
-		final short[] src = this.tris0;
+		final short[] src = this.positions;
 		final short[] dst = this.vertices;
 
 		final byte[] idx = this.boneIndices;

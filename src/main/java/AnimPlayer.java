@@ -107,7 +107,7 @@ public final class AnimPlayer
 		return false;
 	}
 
-	public final void init(int seqIndex, int loops, boolean firstSeq, boolean playing, boolean next, boolean enabled, boolean loop)
+	public final void init(int seqIndex, int loops, boolean running, boolean countCycles, boolean holdLast, boolean enabled, boolean loop)
 	{
 		this.seqIndex = seqIndex;
 		this.loops = loops;
@@ -115,17 +115,17 @@ public final class AnimPlayer
 		this.frame = 0;
 		this.elapsed = 0;
 
-		if (firstSeq)
+		if (running)
 			clearFlag(1);
 		else
 			setFlag(1);
 
-		if (playing)
+		if (countCycles)
 			setFlag(2);
 		else
 			clearFlag(2);
 
-		if (next)
+		if (holdLast)
 			setFlag(4);
 		else
 			clearFlag(4);

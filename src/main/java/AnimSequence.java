@@ -21,7 +21,7 @@ public final class AnimSequence
     public byte[] glyphHeights;
     public byte[] partCounts;
     public short[] partStart;
-    public byte[] frames;
+    public byte[] entryRects;
     public byte[] partData;
     public byte[] frameCounts;
     public short[] frameStart;
@@ -124,9 +124,9 @@ public final class AnimSequence
                 }
                 // A second 4-byte block per entry follows. getEntryWidth and getEntryHeight read
                 // its bytes 2 and 3.
-                this.frames = new byte[entryCount <<= 2];
+                this.entryRects = new byte[entryCount <<= 2];
                 for (int k = 0; k < entryCount; ++k) {
-                    this.frames[k] = array[pos++];
+                    this.entryRects[k] = array[pos++];
                 }
             }
             final int frameTotal;
@@ -287,7 +287,7 @@ public final class AnimSequence
         else {
             // decodePixels reads currentPalette, so it is switched for the loop and restored
             // afterwards.
-            final int currentPalette = this.currentPalette;
+            final int savedPalette = this.currentPalette;
             this.currentPalette = palette;
             System.gc();
             for (int i = first; i <= last; ++i) {
@@ -318,7 +318,7 @@ public final class AnimSequence
                 }
             }
             System.gc();
-            this.currentPalette = currentPalette;
+            this.currentPalette = savedPalette;
         }
         System.gc();
     }
@@ -331,11 +331,11 @@ public final class AnimSequence
     }
     
     public final int getEntryWidth(final int entry) {
-        return this.frames[(entry << 2) + 2] & 0xFF;
+        return this.entryRects[(entry << 2) + 2] & 0xFF;
     }
     
     public final int getEntryHeight(final int entry) {
-        return this.frames[(entry << 2) + 3] & 0xFF;
+        return this.entryRects[(entry << 2) + 3] & 0xFF;
     }
     
     /**
@@ -766,46 +766,46 @@ public final class AnimSequence
     }
     
     /**
-     * Strings are zero-terminated. Counts bytes up to the first 0 or the array end.
+     * Strings are zero-terminated. Counts bytes up to the first 0 or the end of the array.
      */
-    public static int lengthFrom(final byte[] array, final int start) {
+    public static int lengthFrom(final byte[] text, final int start) {
         int length = 0;
-        for (int i = start; i < array.length && array[i] != 0; ++i) {
+        for (int i = start; i < text.length && text[i] != 0; ++i) {
             ++length;
         }
         return length;
     }
     
     /**
-     * array must have room for both strings plus a terminator. Returns the new length.
+     * text must have room for both strings plus a terminator. Returns the new length.
      */
-    public static int appendString(final byte[] array, final byte[] array2) {
-        final int lengthFrom = lengthFrom(array, 0);
-        final int lengthFrom2 = lengthFrom(array2, 0);
-        System.arraycopy(array2, 0, array, lengthFrom, lengthFrom2);
-        array[lengthFrom + lengthFrom2] = 0;
-        return lengthFrom + lengthFrom2;
+    public static int appendString(final byte[] text, final byte[] suffix) {
+        final int length = lengthFrom(text, 0);
+        final int suffixLength = lengthFrom(suffix, 0);
+        System.arraycopy(suffix, 0, text, length, suffixLength);
+        text[length + suffixLength] = 0;
+        return length + suffixLength;
     }
     
     /**
-     * array needs two free bytes past its text. Returns the new length.
+     * text needs two free bytes past its end. Returns the new length.
      */
-    public static int appendChar(final byte[] array, final int ch) {
-        int lengthFrom = lengthFrom(array, 0);
-        array[lengthFrom++] = (byte)ch;
-        array[lengthFrom] = 0;
-        return lengthFrom;
+    public static int appendChar(final byte[] text, final int ch) {
+        int length = lengthFrom(text, 0);
+        text[length++] = (byte)ch;
+        text[length] = 0;
+        return length;
     }
     
     /**
      * Width up to the next space, newline or terminator. Each character adds letterSpacing,
      * including the last.
      */
-    private int measureWord(final byte[] array, final int start) {
+    private int measureWord(final byte[] text, final int start) {
         int width = 0;
-        for (int lengthFrom = lengthFrom(array, start), i = 0; i < lengthFrom; ++i) {
+        for (int length = lengthFrom(text, start), i = 0; i < length; ++i) {
             final int ch;
-            if ((ch = readUnsignedByte(array, start + i)) == 32) {
+            if ((ch = readUnsignedByte(text, start + i)) == 32) {
                 break;
             }
             if (ch == 10) {
@@ -819,13 +819,13 @@ public final class AnimSequence
     /**
      * Counts newline bytes plus one; null gives -1 and an empty string gives 1.
      */
-    public static int countLines(final byte[] array) {
-        if (array == null) {
+    public static int countLines(final byte[] text) {
+        if (text == null) {
             return -1;
         }
         int lines = 1;
-        for (int lengthFrom = lengthFrom(array, 0), i = 0; i < lengthFrom; ++i) {
-            if (array[i] == 10) {
+        for (int length = lengthFrom(text, 0), i = 0; i < length; ++i) {
+            if (text[i] == 10) {
                 ++lines;
             }
         }
@@ -833,40 +833,40 @@ public final class AnimSequence
     }
     
     /**
-     * Counts lines when wrapped to maxWidth. It writes newline bytes into array where it breaks,
+     * Counts lines when wrapped to maxWidth. It writes newline bytes into text where it breaks,
      * so later drawing follows the same breaks.
      */
-    public final int countWrappedLines(final byte[] array, final int maxWidth) {
+    public final int countWrappedLines(final byte[] text, final int maxWidth) {
         int lines = 0;
         int lineWidth = 0;
         int firstWord = 1;
-        for (int lengthFrom = lengthFrom(array, 0), i = 0; i < lengthFrom; ++i) {
-            if (array[i] == 10) {
+        for (int length = lengthFrom(text, 0), i = 0; i < length; ++i) {
+            if (text[i] == 10) {
                 ++lines;
                 firstWord = 1;
                 lineWidth = 0;
             }
             else {
-                for (; array[i] == 32; ++i) {}
+                for (; text[i] == 32; ++i) {}
                 if (firstWord != 0) {
-                    lineWidth = this.measureWord(array, i);
+                    lineWidth = this.measureWord(text, i);
                     firstWord = 0;
                 }
                 else {
-                    final int measureWord;
+                    final int wordWidth;
                     // A word joins the line if it fits with one word gap. The first word of a line
                     // is kept however wide it is.
-                    if (lineWidth + (measureWord = this.measureWord(array, i)) + this.wordSpacing <= maxWidth) {
-                        lineWidth += measureWord + this.wordSpacing;
+                    if (lineWidth + (wordWidth = this.measureWord(text, i)) + this.wordSpacing <= maxWidth) {
+                        lineWidth += wordWidth + this.wordSpacing;
                     }
                     else {
                         // break the line at the preceding space
                         ++lines;
-                        lineWidth = measureWord;
-                        array[i - 1] = 10;
+                        lineWidth = wordWidth;
+                        text[i - 1] = 10;
                     }
                 }
-                while (i < lengthFrom && array[i] != 32 && array[i] != 10) {
+                while (i < length && text[i] != 32 && text[i] != 10) {
                     ++i;
                 }
                 // the loop's own step then lands on the space or newline that ended the word
@@ -882,17 +882,17 @@ public final class AnimSequence
     /**
      * Sets maxLineWidth, textHeight and lineWidths for the current range and returns maxLineWidth.
      */
-    public final int measureText(final byte[] array) {
+    public final int measureText(final byte[] text) {
         AnimSequence.maxLineWidth = 0;
         AnimSequence.textHeight = (this.glyphHeights[0] & 0xFF);
         int width = 0;
-        final int length = lengthFrom(array, 0);
+        final int length = lengthFrom(text, 0);
         final int start = AnimSequence.rangeStart >= 0 ? AnimSequence.rangeStart : 0;
         final int end = AnimSequence.rangeEnd >= 0 ? AnimSequence.rangeEnd : length;
         int line = 0;
         for (int i = start; i < end; ++i) {
             final int ch;
-            if ((ch = readUnsignedByte(array, i)) == 32 || ch == 95) {
+            if ((ch = readUnsignedByte(text, i)) == 32 || ch == 95) {
                 width += (this.glyphWidths[0] & 0xFF) + this.partData[1];
             }
             else {
@@ -921,7 +921,7 @@ public final class AnimSequence
                         continue;
                     }
                     ++i;
-                    glyph = readUnsignedByte(array, i);
+                    glyph = readUnsignedByte(text, i);
                 }
                 if (glyph == 117) {
                     glyph = 117;
@@ -947,39 +947,39 @@ public final class AnimSequence
      * Draws text at x, y. Anchor uses the Graphics anchor bits; control codes 1 and 2 each consume
      * the following byte.
      */
-    public final void drawText(final Graphics graphics, final byte[] array, int x, final int y, final int anchor) {
+    public final void drawText(final Graphics graphics, final byte[] text, int x, final int y, final int anchor) {
         // The pen starts above y by the dy of part 0.
         int penY = y - this.partData[2];
         final int left = x;
         int line = 0;
         // 0x2B covers HCENTER, VCENTER, RIGHT and BOTTOM, the anchors that need the text measured.
         if ((anchor & 0x2B) != 0x0) {
-            this.measureText(array);
-            if ((anchor & 0x8) != 0x0) {
+            this.measureText(text);
+            if ((anchor & Graphics.RIGHT) != 0x0) {
                 // A right anchor shifts every line by the widest line, so lines stay left-aligned
                 // with each other.
                 x -= AnimSequence.maxLineWidth;
             }
-            else if ((anchor & 0x1) != 0x0) {
+            else if ((anchor & Graphics.HCENTER) != 0x0) {
                 // A centre anchor centres each line by its own width. Later lines take theirs at
                 // each newline.
                 x -= AnimSequence.lineWidths[line++] >> 1;
             }
-            if ((anchor & 0x20) != 0x0) {
+            if ((anchor & Graphics.BOTTOM) != 0x0) {
                 penY -= AnimSequence.textHeight;
             }
-            else if ((anchor & 0x2) != 0x0) {
+            else if ((anchor & Graphics.VCENTER) != 0x0) {
                 penY -= AnimSequence.textHeight >> 1;
             }
         }
         int penX = x;
         final int savedPalette = this.currentPalette;
-        final int length = lengthFrom(array, 0);
+        final int length = lengthFrom(text, 0);
         final int start = AnimSequence.rangeStart >= 0 ? AnimSequence.rangeStart : 0;
         final int end = AnimSequence.rangeEnd >= 0 ? AnimSequence.rangeEnd : length;
         for (int i = start; i < end; ++i) {
             final int ch;
-            if ((ch = readUnsignedByte(array, i)) == 32 || ch == 95) {
+            if ((ch = readUnsignedByte(text, i)) == 32 || ch == 95) {
                 penX += (this.glyphWidths[0] & 0xFF) + this.partData[1];
             }
             else {
@@ -989,7 +989,7 @@ public final class AnimSequence
                 }
                 else {
                     if (ch == 10) {
-                        if ((anchor & 0x1) != 0x0) {
+                        if ((anchor & Graphics.HCENTER) != 0x0) {
                             x = left - (AnimSequence.lineWidths[line++] >> 1);
                         }
                         penX = x;
@@ -1000,13 +1000,13 @@ public final class AnimSequence
                         ++i;
                         // The palette change lasts for the rest of the text; the previous palette
                         // is restored at the end.
-                        this.currentPalette = readUnsignedByte(array, i);
+                        this.currentPalette = readUnsignedByte(text, i);
                         continue;
                     }
                     if (ch != 2) {
                         continue;
                     }
-                    glyph = readUnsignedByte(array, ++i);
+                    glyph = readUnsignedByte(text, ++i);
                 }
                 final int part = this.partData[glyph << 2] & 0xFF;
                 // characters are the parts of entry 0

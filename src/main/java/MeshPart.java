@@ -68,7 +68,7 @@ public class MeshPart
 		}
 	}
 
-	public short[] tmpIdx = new short[9];
+	public short[] triangle = new short[9];
 
 	static public void setupAppearance(Appearance app, int materialIndex)
 	{
@@ -83,10 +83,10 @@ public class MeshPart
 		}
 		catch (Exception ex)
 		{
-			tex.setFiltering(208, 210);
+			tex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 		}
 		
-		tex.setBlending(228);
+		tex.setBlending(Texture2D.FUNC_REPLACE);
 		
 		// Material flag 2 turns on alpha blending with a 0.7 alpha threshold.
 		if (materialIndex >= 0 && (Game.materialFlags[materialIndex] & 2) != 0)
@@ -100,7 +100,7 @@ public class MeshPart
 			
 			try
 			{
-				mode.setBlending(64);
+				mode.setBlending(CompositingMode.ALPHA);
 				mode.setAlphaThreshold(0.7f);
 				app.setCompositingMode(mode);
 			}
@@ -114,7 +114,7 @@ public class MeshPart
 		if ((poly = app.getPolygonMode()) == null)
 			poly = new PolygonMode();
 	
-		poly.setShading(164);
+		poly.setShading(PolygonMode.SHADE_FLAT);
 		poly.setLocalCameraLightingEnable(false);
 		
 		boolean perspective = false;
@@ -132,7 +132,7 @@ public class MeshPart
 		app.setPolygonMode(poly);
 	}
 	
-	public final boolean intersectFaces(short[] verticesShort, short[] vertices, FixedMath p1, FixedMath p2) 
+	public final boolean intersectFaces(short[] rayVertices, short[] vertices, FixedMath origin, FixedMath dir) 
 	{
 		int index;
 		int hitFace = -1;
@@ -145,8 +145,8 @@ public class MeshPart
 
 		// Builds a matrix placing the ray origin and direction into a local frame, so the ray runs
 		// along z from the origin.
-		tempVecA.set(p1);
-		FixedMath.normalize(p2, tempVecB);
+		tempVecA.set(origin);
+		FixedMath.normalize(dir, tempVecB);
 		FixedMath.buildRayMatrix(tempVecA, tempVecB, tempMatrix);
 		
 		boolean result = false;
@@ -177,14 +177,13 @@ public class MeshPart
 			return false;
 		}
 		
-		short[] dest = verticesShort;
-		short[] indices = faceIndices;
+		short[] faces = faceIndices;
 		
-		int i = 0, j = 0, count = indices.length;
+		int i = 0, j = 0, count = faces.length;
 		
-		// verticesShort is overwritten with ray-space positions and must hold three entries per
+		// rayVertices is overwritten with ray-space positions and must hold three entries per
 		// vertex.
-		FixedMath.transformVerts(tempMatrix, vertices, verticesShort);
+		FixedMath.transformVerts(tempMatrix, vertices, rayVertices);
 		
 		Game.releaseMatrix(tempMatrix);
 		
@@ -195,15 +194,15 @@ public class MeshPart
 			
 			for (int k = 0; k < 3; k++)
 			{
-				index = indices[i + k] * 3;
-				tmpIdx[j++] = dest[index++];
-				tmpIdx[j++] = dest[index++];
-				tmpIdx[j++] = dest[index];
+				index = faces[i + k] * 3;
+				triangle[j++] = rayVertices[index++];
+				triangle[j++] = rayVertices[index++];
+				triangle[j++] = rayVertices[index];
 			}
 			
 			// Only hits strictly in front of the ray count; equal distances keep the first face
 			// found.
-			if (FixedMath.hitTriangle(tmpIdx, 0, 0, 1) && (dist = FixedMath.hitDist) > 0 && dist < minDist)
+			if (FixedMath.hitTriangle(triangle, 0, 0, 1) && (dist = FixedMath.hitDist) > 0 && dist < minDist)
 			{
 				minDist = dist;
 
@@ -219,17 +218,17 @@ public class MeshPart
 			int a, b, c;
 			
 			// interpolate the texture coordinates at the hit point
-			a = uvs[(indices[hitFace + 0] << 1) + 0];
-            b = uvs[(indices[hitFace + 1] << 1) + 0];
-            c = uvs[(indices[hitFace + 2] << 1) + 0];
+			a = uvs[(faces[hitFace + 0] << 1) + 0];
+            b = uvs[(faces[hitFace + 1] << 1) + 0];
+            c = uvs[(faces[hitFace + 2] << 1) + 0];
             
             // Barycentric weights are 16.16 fixed point, summing to 65536; the third vertex gets
             // the remainder. The long products avoid overflow before the shift by 8.
             hitU = (int)((a * (long)uFinal + b * (long)vFinal + c * (long)(65536 - uFinal - vFinal)) >> 8);
             
-            a = uvs[(indices[hitFace + 0] << 1) + 1];
-            b = uvs[(indices[hitFace + 1] << 1) + 1];
-            c = uvs[(indices[hitFace + 2] << 1) + 1];
+            a = uvs[(faces[hitFace + 0] << 1) + 1];
+            b = uvs[(faces[hitFace + 1] << 1) + 1];
+            c = uvs[(faces[hitFace + 2] << 1) + 1];
             
             hitV =	(int)((a * (long)uFinal + b * (long)vFinal + c * (long)(65536 - uFinal - vFinal)) >> 8);
             

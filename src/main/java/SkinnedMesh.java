@@ -74,11 +74,11 @@ public final class SkinnedMesh extends MeshPart
 		int[] t = Game.acquireMatrix();
 
 		short[] kf = this.keyPositions;
-		int m1 = this.frameOffsets[this.frameIndex];
+		int seqStart = this.frameOffsets[this.frameIndex];
 		// Each frame holds a root translation (3 shorts) followed by 3 shorts per bone, which is
 		// why frameStride is boneCount * 3 + 3.
-		int k0 = m1 + this.frameProgress * frameStride + 0;
-		int k1 = m1 + this.frameProgress * frameStride + 3;
+		int k0 = seqStart + this.frameProgress * frameStride + 0;
+		int k1 = seqStart + this.frameProgress * frameStride + 3;
 
 		int vs = 3;
 		FixedMath.loadRotation(bmat[0], kf, k1, vs);
@@ -103,8 +103,8 @@ public final class SkinnedMesh extends MeshPart
 		int b1;
 		for (b1 = 1; b1 < boneCount; ++b1)
 		{
-			int stride = b1 * 3;
-			FixedMath.loadRotation(t, kf, k1 + stride, vs);
+			int keyOffset = b1 * 3;
+			FixedMath.loadRotation(t, kf, k1 + keyOffset, vs);
 
 			FixedMath.setTranslation(t, boneData[b0 + 1], boneData[b0 + 2], boneData[b0 + 3]);
 
@@ -331,11 +331,11 @@ public final class SkinnedMesh extends MeshPart
 	 * The playback position is reset only when the sequence actually changes, so calling this
 	 * again with the current sequence keeps the animation going.
 	 */
-	public final void setFrameReset(int dir, int unused)
+	public final void setFrameReset(int sequence, int unused)
 	{
-		if (frameIndex != dir)
+		if (frameIndex != sequence)
 		{
-			frameIndex = dir;
+			frameIndex = sequence;
 			this.frameProgress = 0;
 		}
 	}

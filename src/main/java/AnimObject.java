@@ -21,7 +21,7 @@ public class AnimObject extends GameObject
 	public boolean frameChanged;
 	
 	public int targetAngle;
-	public FixedMath tempVec = new FixedMath();
+	public FixedMath rootOffset = new FixedMath();
 	
 	public int[] frameTable = null;
 	
@@ -123,12 +123,12 @@ public class AnimObject extends GameObject
 			return;
 		
 		FixedMath newPos = Game.obtainVector("GameAnimObject.java");
-		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
+		FixedMath rotation = Game.obtainVector("GameAnimObject.java");
 
 		// Must run before blendOffset is overwritten, since computePlacement reads rotating and
 		// targetAngle.
-		computePlacement(newPos, posTemp);
-		FixedMath.buildMatrix(newPos, posTemp, tmpMatrixA);
+		computePlacement(newPos, rotation);
+		FixedMath.buildMatrix(newPos, rotation, tmpMatrixA);
 		
 		if (rotating)
 			blendOffset = targetAngle;
@@ -151,7 +151,7 @@ public class AnimObject extends GameObject
 		if (animating)
 		{
 			int angle;
-			transformBone(tempVec, 0);
+			transformBone(rootOffset, 0);
 
 			angle = blendOffset;
 			targetAngle = lastAngle;
@@ -164,13 +164,13 @@ public class AnimObject extends GameObject
 			// rotate the root bone offset into object space, ignoring height
 			FixedMath.setTranslation(tmpMatrixB, 0, 0, 0);
 			
-			tmpVecA.set(tempVec);
-			FixedMath.transformPoint(tmpMatrixB, tmpVecA, tempVec);
-			tempVec.y = 0;
+			tmpVecA.set(rootOffset);
+			FixedMath.transformPoint(tmpMatrixB, tmpVecA, rootOffset);
+			rootOffset.y = 0;
 
-			angles.set(posTemp);
+			angles.set(rotation);
 			tmpVecA.set(newPos);
-			tmpVecA.add(tempVec);
+			tmpVecA.add(rootOffset);
 			
 			// The root bone motion is applied to localPos only when the new ground position is
 			// walkable.
@@ -183,7 +183,7 @@ public class AnimObject extends GameObject
 			blendOffset = 0;
 		
 		Game.releaseVector(newPos);
-		Game.releaseVector(posTemp);
+		Game.releaseVector(rotation);
 		
 		updated = true;
 	}
@@ -201,15 +201,15 @@ public class AnimObject extends GameObject
 			return;
 		
 		FixedMath newPos = Game.obtainVector("GameAnimObject.java");
-		FixedMath posTemp = Game.obtainVector("GameAnimObject.java");
+		FixedMath rotation = Game.obtainVector("GameAnimObject.java");
 		
-		posTemp.set(angles);
+		rotation.set(angles);
 		getShadowPos(newPos);
 		
 		if (Game.camera.isSphereVisible(newPos, mesh.radius))
 		{
 			Graphics3D g3d = Game.graphics3D;
-			FixedMath.buildMatrix(newPos, posTemp, tmpMatrixA);
+			FixedMath.buildMatrix(newPos, rotation, tmpMatrixA);
 			
 			if (matrix != null)
 				FixedMath.multiply(tmpMatrixA, matrix);
@@ -225,12 +225,12 @@ public class AnimObject extends GameObject
 		}
 		
 		Game.releaseVector(newPos);
-		Game.releaseVector(posTemp);
+		Game.releaseVector(rotation);
 	}
 
-	public final boolean checkBounds(FixedMath p1, FixedMath p2) 
+	public final boolean checkBounds(FixedMath origin, FixedMath dir) 
 	{
-		return anim.intersectFaces(Game.rayVertices, anim.vertices, p1, p2);
+		return anim.intersectFaces(Game.rayVertices, anim.vertices, origin, dir);
 	}
 
 	public final void applyFrameTables(int offset) 
@@ -254,16 +254,16 @@ public class AnimObject extends GameObject
 	 * Leaves the bone translation in result and the heading in the static lastAngle; lastAngle
 	 * keeps its old value when the forward axis is vertical.
 	 */
-	public static void computeAngle(int[] m1, int[] m2, int mOffset, FixedMath result) 
+	public static void computeAngle(int[] boneMatrix, int[] boneData, int offset, FixedMath result) 
 	{
-		FixedMath.extractTranslation(m1, result);
+		FixedMath.extractTranslation(boneMatrix, result);
 		
 		int[] matrix = Game.acquireMatrix();
 		FixedMath tempVecA = Game.obtainVector("GameAnimObject.java");
 		FixedMath tempVecB = Game.obtainVector("GameAnimObject.java");
 
-		System.arraycopy(m1, 0, matrix, 0, 12);
-		FixedMath.multiply(matrix, m2, mOffset);
+		System.arraycopy(boneMatrix, 0, matrix, 0, 12);
+		FixedMath.multiply(matrix, boneData, offset);
 		
 		FixedMath.setTranslation(matrix, 0, 0, 0);
 		
@@ -304,13 +304,13 @@ public class AnimObject extends GameObject
 		FixedMath.extractTranslation(boneMatrix, tmpVecA);
 		
 		FixedMath objPos = Game.obtainVector("GameAnimObject.java");
-		FixedMath objDir = Game.obtainVector("GameAnimObject.java");
+		FixedMath objAngles = Game.obtainVector("GameAnimObject.java");
 		
-		computePlacement(objPos, objDir);
-		FixedMath.buildMatrix(objPos, objDir, tmpMatrixA);
+		computePlacement(objPos, objAngles);
+		FixedMath.buildMatrix(objPos, objAngles, tmpMatrixA);
 		
 		Game.releaseVector(objPos);
-		Game.releaseVector(objDir);
+		Game.releaseVector(objAngles);
 		
 		FixedMath.transformPoint(tmpMatrixA, tmpVecA, pos);
 		
@@ -331,15 +331,15 @@ public class AnimObject extends GameObject
 		return true;
 	}
 
-	public final void computePlacement(FixedMath oldPos, FixedMath posTemp) 
+	public final void computePlacement(FixedMath pos, FixedMath rotation) 
 	{
-		oldPos.set(localPos);
-		posTemp.set(angles);
+		pos.set(localPos);
+		rotation.set(angles);
 
 		if (rotating)
 		{
-			FixedMath.setYaw(posTemp, targetAngle);
-			oldPos.add(tempVec);
+			FixedMath.setYaw(rotation, targetAngle);
+			pos.add(rootOffset);
 		}
 	}
 

@@ -182,7 +182,7 @@ public abstract class GameObject
 
 	public boolean checkHit(int x, int y, int radius) 
 	{
-		int e, dist;
+		int range, dist;
 		
 		if (!isInteractive() || !isActive())
 		{
@@ -208,14 +208,14 @@ public abstract class GameObject
 		objPos.z = 0;		
 		
 		// hit range is given for a 176 pixel wide screen
-		e = FixedMath.fromInt((hitRange + radius) * Game.screenWidth / 176);
+		range = FixedMath.fromInt((hitRange + radius) * Game.screenWidth / 176);
 		
 		// Square test first to avoid the length computation; z 0 marks a point behind the eye.
-		if (screenPos.z != 0 && FixedMath.abs(objPos.x) < e && FixedMath.abs(objPos.y) < e)
+		if (screenPos.z != 0 && FixedMath.abs(objPos.x) < range && FixedMath.abs(objPos.y) < range)
 		{
 			dist = objPos.length();
 			
-			if (objPos.length() < e)
+			if (objPos.length() < range)
 			{
 				lastHitDist = dist;
 				Game.releaseVector(objPos);

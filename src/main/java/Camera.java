@@ -15,7 +15,7 @@ public final class Camera
     /** Eye position. */
     public FixedMath eyePos = new FixedMath();
     /** Camera rotation angles. */
-    public FixedMath targetPos = new FixedMath();
+    public FixedMath angles = new FixedMath();
     /** Half field-of-view angle. */
     public int halfFov;
 
@@ -39,7 +39,7 @@ public final class Camera
 
     // --- Space conversion ---
     public FixedMath eyeWorld = new FixedMath();
-    public FixedMath targetWorld = new FixedMath();
+    public FixedMath worldAngles = new FixedMath();
     public static FixedMath[] clipVerts = new FixedMath[2];
     public FixedMath[] screenVerts = new FixedMath[32];
 
@@ -52,7 +52,7 @@ public final class Camera
         this.fovY = FixedMath.toFloat(this.halfFov << 1);
         this.viewDirty = true;
         eyePos.set(0, FixedMath.fromInt(8), FixedMath.fromInt(20));
-        targetPos.set(
+        angles.set(
                 -FixedMath.fromInt(37), 0, 0);
         FixedMath.setIdentity(viewMatrix);
         FixedMath.setIdentity(invViewMatrix);
@@ -111,7 +111,7 @@ public final class Camera
         }
 
         Game.releaseVector(delta);
-        setEyeAndTarget(eye, vec);
+        setEyeAndAngles(eye, vec);
         Game.releaseVector(vec);
     }
 
@@ -136,7 +136,7 @@ public final class Camera
         }
 
         eyeWorld.set(eyePos);
-        targetWorld.set(targetPos);
+        worldAngles.set(angles);
     }
 
     public final void projectPoint(FixedMath in, FixedMath out)
@@ -168,26 +168,26 @@ public final class Camera
     /**
      * Sets eye position and rotation.
      * @param eye eye position
-     * @param target rotation angles
+     * @param rotation rotation angles
      */
-    public final void setEyeAndTarget(FixedMath eye, FixedMath target)
+    public final void setEyeAndAngles(FixedMath eye, FixedMath rotation)
     {
         eyePos.set(eye);
-        targetPos.set(target);
+        angles.set(rotation);
         viewDirty = true;
         eyeWorld.set(eyePos);
-        targetWorld.set(targetPos);
+        worldAngles.set(angles);
     }
 
     public final void setCamera(
             int eyeX, int eyeY, int eyeZ,
-            int targetX, int targetY, int targetZ)
+            int angleX, int angleY, int angleZ)
     {
         eyePos.set(eyeX, eyeY, eyeZ);
-        targetPos.set(targetX, targetY, targetZ);
+        angles.set(angleX, angleY, angleZ);
         viewDirty = true;
         eyeWorld.set(eyePos);
-        targetWorld.set(targetPos);
+        worldAngles.set(angles);
     }
 
     private void updateMatrices()
@@ -196,12 +196,12 @@ public final class Camera
         {
             // Roll is forced to zero on every rebuild, so the z rotation applied next has no
             // effect.
-            targetPos.z = 0;
+            angles.z = 0;
 
             FixedMath.setIdentity(viewMatrix);
-            FixedMath.rotateZ(viewMatrix, -targetPos.z);
-            FixedMath.rotateX(viewMatrix, -targetPos.x);
-            FixedMath.rotateY(viewMatrix, -targetPos.y);
+            FixedMath.rotateZ(viewMatrix, -angles.z);
+            FixedMath.rotateX(viewMatrix, -angles.x);
+            FixedMath.rotateY(viewMatrix, -angles.y);
 
             FixedMath rotatedEye = Game.obtainVector("GL3DCamera.java");
             FixedMath.transformPoint(viewMatrix, eyePos, rotatedEye);
@@ -212,9 +212,9 @@ public final class Camera
 
             // The inverse view matrix holds rotation only. screenToWorld adds eyePos separately.
             FixedMath.setIdentity(invViewMatrix);
-            FixedMath.rotateY(invViewMatrix, targetPos.y);
-            FixedMath.rotateX(invViewMatrix, targetPos.x);
-            FixedMath.rotateZ(invViewMatrix, targetPos.z);
+            FixedMath.rotateY(invViewMatrix, angles.y);
+            FixedMath.rotateX(invViewMatrix, angles.x);
+            FixedMath.rotateZ(invViewMatrix, angles.z);
 
             int lookAngle = FixedMath.toAngleIndex(halfFov);
             projectionScale = FixedMath.div(

@@ -158,7 +158,7 @@ public final class ChaseCamera extends GameObject {
             FixedMath.transform(this.target.localPos, this.target.angles, offset, this.pivot);
         }
         Game.releaseVector(offset);
-        this.cameraState[4] = this.scene.targetPos.y;
+        this.cameraState[4] = this.scene.angles.y;
         if (DogScreen.gameStage == 2) {
             setOffset(this.pivot, DRIVE_DIST, DRIVE_PITCH);
         } else if (DogScreen.gameStage == 17) {
@@ -176,8 +176,8 @@ public final class ChaseCamera extends GameObject {
         // on screen.
         this.scene.eyePos.store(this.outputState, 0);
         this.outputState[7] = this.scene.halfFov;
-        this.outputState[3] = this.scene.targetPos.x;
-        this.outputState[4] = this.scene.targetPos.y;
+        this.outputState[3] = this.scene.angles.x;
+        this.outputState[4] = this.scene.angles.y;
         this.outputState[5] = this.scene.nearDist;
         this.outputState[6] = this.scene.farDist;
         // This runs after the yaw update, so the eye it builds already uses the new yaw.
@@ -444,7 +444,7 @@ public final class ChaseCamera extends GameObject {
     }
 
     /**
-     * Anchors to the target's own localPos and targetPos objects, not copies, so the anchor
+     * Anchors to the target's own localPos and angles objects, not copies, so the anchor
      * follows the target as it moves. offset is copied into desiredPos.
      */
     private void beginTransition(GameObject t, FixedMath offset, int pullBack, int pullPitch) {
@@ -542,7 +542,7 @@ public final class ChaseCamera extends GameObject {
         }
         // axisZ is the yaw direction, and axisX is it turned a quarter turn in the x-z plane: x
         // takes z, and z takes minus x.
-        FixedMath.yawToVector(this.scene.targetPos.y, this.axisZ);
+        FixedMath.yawToVector(this.scene.angles.y, this.axisZ);
         this.axisX.x = this.axisZ.z;
         this.axisX.z = -this.axisZ.x;
         if (this.transitioning) {
@@ -736,13 +736,13 @@ public final class ChaseCamera extends GameObject {
         Game.releaseVector(lookPt);
         this.scene.eyePos.store(this.outputState, 0);
         this.outputState[7] = this.scene.halfFov;
-        this.outputState[3] = this.scene.targetPos.x;
+        this.outputState[3] = this.scene.angles.x;
         // The override applies to one frame only.
         if (this.overrideAngle) {
             this.outputState[4] = this.overrideValue;
             this.overrideAngle = false;
         } else {
-            this.outputState[4] = this.scene.targetPos.y;
+            this.outputState[4] = this.scene.angles.y;
         }
         this.outputState[5] = this.scene.nearDist;
         this.outputState[6] = this.scene.farDist;
@@ -811,7 +811,7 @@ public final class ChaseCamera extends GameObject {
                 }
             }
             if (this.swingDir != 0) {
-                this.cameraState[4] = this.scene.targetPos.y;
+                this.cameraState[4] = this.scene.angles.y;
                 this.cameraState[4] = FixedMath.unwrapAngle(this.lastAngle, this.cameraState[4]);
                 this.snapNext = true;
                 if (this.swingDir > 0 && this.swingStep < this.swingSteps || this.swingDir < 0 && this.swingStep >= 0) {
@@ -876,7 +876,7 @@ public final class ChaseCamera extends GameObject {
         }
         angles.y += FixedMath.fromFloat(180.0F);
         angles.z = -angles.z;
-        this.scene.setEyeAndTarget(eye, angles);
+        this.scene.setEyeAndAngles(eye, angles);
         this.lastMode = 3;
         Game.releaseVector(off);
         Game.releaseVector(desired);
@@ -1249,7 +1249,7 @@ public final class ChaseCamera extends GameObject {
                 }
                 FixedMath angles = Game.obtainVector("CameraUtil.java");
                 angles.set(this.cameraState[3] + FixedMath.fromInt(10), this.orbitAngle - FixedMath.fromInt(10), FixedMath.fromInt(0));
-                this.scene.setEyeAndTarget(eye, angles);
+                this.scene.setEyeAndAngles(eye, angles);
                 Game.releaseVector(orbit);
                 Game.releaseVector(eye);
                 Game.releaseVector(angles);
@@ -1278,7 +1278,7 @@ public final class ChaseCamera extends GameObject {
                 }
                 FixedMath angles = Game.obtainVector("CameraUtil.java");
                 angles.set(this.cameraState[3] + FixedMath.fromInt(10), this.orbitAngle - FixedMath.fromInt(10), FixedMath.fromInt(0));
-                this.scene.setEyeAndTarget(eye, angles);
+                this.scene.setEyeAndAngles(eye, angles);
                 Game.releaseVector(orbit);
                 Game.releaseVector(eye);
                 Game.releaseVector(angles);

@@ -161,8 +161,8 @@ public class Hero extends GameObject {
          }
 
          if(this.type == 57) {
-            FixedMath worldPos = this.getScreenPos();
-            this.ring.draw(graphics, worldPos.x >> 16, worldPos.y >> 16);
+            FixedMath pos = this.getScreenPos();
+            this.ring.draw(graphics, pos.x >> 16, pos.y >> 16);
             if(this.hasFlag(512)) {
                graphics.setClip(Game.viewLeft, Game.viewTop, Game.viewWidth, Game.viewHeight);
                this.ringOverlay.draw(graphics, this.screenX, this.screenY);

@@ -892,8 +892,8 @@ public final class Game extends Canvas implements Runnable, DogListener
         touchPressed = false;
         DogScreen.tickDecay();
         dogScreen.updateBars(dt);
-        grid.updateWithValue(dt);
-        grid.setValueAll(dt);
+        grid.updateNodes(dt);
+        grid.updateObjNodes(dt);
         player.update(dt);
         player.updateObj(dt);
         if (gameState == 8) {
@@ -936,11 +936,11 @@ public final class Game extends Canvas implements Runnable, DogListener
         gfx.fillRect(viewLeft, viewTop, viewWidth, viewHeight);
         graphics3D.bindTarget(gfx);
         graphics3D.setCamera(camera3D, null);
-        grid.applyToAllNodes(camera.viewMatrix);
+        grid.renderModels(camera.viewMatrix);
         player.renderModel(camera.viewMatrix);
-        grid.applyToAllLists(camera.viewMatrix);
-        grid.applyToOtherNodes(camera.viewMatrix);
-        grid.applyToLockedNodes(camera.viewMatrix);
+        grid.renderShadows(camera.viewMatrix);
+        grid.renderOtherShadows(camera.viewMatrix);
+        grid.renderLockedShadows(camera.viewMatrix);
         rope.renderModel(camera.viewMatrix);
         player.renderShadow(camera.viewMatrix);
         graphics3D.releaseTarget();

@@ -345,8 +345,8 @@ public final class PathGrid {
         }
     }
 
-    /** 对链表中每个节点应用状态 */
-    private static void applyToList(int[] matrix, GameObject head) {
+    /** 渲染链表中每个节点的影子 */
+    private static void renderListShadows(int[] matrix, GameObject head) {
         GameObject curr = head;
         while (curr != null) {
             curr.renderShadow(matrix);
@@ -354,20 +354,20 @@ public final class PathGrid {
         }
     }
 
-    public final void applyToLockedNodes(int[] matrix) {
-        applyToList(matrix, lockedNodes);
+    public final void renderLockedShadows(int[] matrix) {
+        renderListShadows(matrix, lockedNodes);
     }
 
-    public final void applyToOtherNodes(int[] matrix) {
-        applyToList(matrix, otherNodes);
+    public final void renderOtherShadows(int[] matrix) {
+        renderListShadows(matrix, otherNodes);
     }
 
-    /** 对 hero/chest/fruit/passive 链表应用状态 */
-    public final void applyToAllLists(int[] matrix) {
-        applyToList(matrix, heroNodes);
-        applyToList(matrix, chestNodes);
-        applyToList(matrix, fruitNodes);
-        applyToList(matrix, passiveNodes);
+    /** 渲染 hero/chest/fruit/passive 链表的影子 */
+    public final void renderShadows(int[] matrix) {
+        renderListShadows(matrix, heroNodes);
+        renderListShadows(matrix, chestNodes);
+        renderListShadows(matrix, fruitNodes);
+        renderListShadows(matrix, passiveNodes);
     }
 
     // ===================== 场景渲染 =====================
@@ -439,15 +439,15 @@ public final class PathGrid {
         }
     }
 
-    /** 对所有对象应用状态 */
-    public final void applyToAllNodes(int[] matrix) {
+    /** 渲染所有对象的模型 */
+    public final void renderModels(int[] matrix) {
         for (int i = 0; i < nodeCount; i++) {
             nodes[i].renderModel(matrix);
         }
     }
 
     /** 更新所有对象，然后重设格子尺寸；场景 3 同时更新覆盖动画 */
-    public final void updateWithValue(int dt) {
+    public final void updateNodes(int dt) {
         for (int i = 0; i < nodeCount; i++) {
             nodes[i].update(dt);
         }
@@ -458,8 +458,8 @@ public final class PathGrid {
         }
     }
 
-    /** 对所有对象设置数值 */
-    public final void setValueAll(int dt) {
+    /** 对所有对象调用 updateObj */
+    public final void updateObjNodes(int dt) {
         for (int i = 0; i < nodeCount; i++) {
             nodes[i].updateObj(dt);
         }

@@ -188,9 +188,9 @@ public final class DogActor extends AnimObject {
         }
 
         // 1) direct transition from -> to
-        int pick0 = findMatchIndex(fromFlags, toIndex, 1);
-        if (pick0 != -1) {
-            transitionIndices[0] = pick0;
+        int directIndex = findMatchIndex(fromFlags, toIndex, 1);
+        if (directIndex != -1) {
+            transitionIndices[0] = directIndex;
             return 1;
         }
 
@@ -202,10 +202,10 @@ public final class DogActor extends AnimObject {
 
             if (xIndex != fromFlags) continue;
 
-            int pick2 = findMatchIndex(AnimObject.getFrameFlags(frameTable[i]), toIndex, 1);
-            if (pick2 != -1) {
+            int secondIndex = findMatchIndex(AnimObject.getFrameFlags(frameTable[i]), toIndex, 1);
+            if (secondIndex != -1) {
                 transitionIndices[0] = i;
-                transitionIndices[1] = pick2;
+                transitionIndices[1] = secondIndex;
                 return 2;
             }
         }
